@@ -1,0 +1,9 @@
+package com.ellavio.aisri.data.api
+
+/**
+ * One dated sample value of a [DynMetric].
+ */
+data class DynSample(
+    val date: String,
+    val value: Double,
+)

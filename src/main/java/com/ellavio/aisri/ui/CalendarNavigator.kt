@@ -1,0 +1,12 @@
+package com.ellavio.aisri.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavHostController
+
+/**
+ * The same lambda is reused across recompositions while rootNav is unchanged.
+ */
+@Composable
+private fun rememberCalendarNavigator(rootNav: NavHostController): () -> Unit =
+    remember(rootNav) { { rootNav.navigate("calendar") } }

@@ -1,0 +1,15 @@
+package com.ellavio.aisri.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.ellavio.aisri.ui.screens.UploadScreen
+
+internal class UploadRouteContent(private val nav: NavHostController) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        // Only the back action is wired; UploadBack shares this route's NavHostController.
+        UploadScreen(onBack = UploadBack(nav))
+    }
+}

@@ -1,0 +1,19 @@
+package com.ellavio.aisri.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import com.ellavio.aisri.data.Session
+import com.ellavio.aisri.data.api.ApiClient
+
+private suspend fun disconnectCorosAction(
+    note: MutableState<String>,
+    busy: MutableState<Boolean>,
+    refresh: MutableState<Int>
+) {
+    // With no session token, no request is sent and this counts as failure.
+    val ok = Session.token?.let { ApiClient.disconnectCoros(it) } ?: false
+    note.value = if (ok) "COROS disconnected." else "Couldn't disconnect."
+    // Busy is cleared and refresh bumped whether or not the disconnect succeeded.
+    busy.value = false
+    refresh.value++
+}

@@ -1,0 +1,6 @@
+package com.ellavio.aisri.ui.screens
+
+/**
+ * Only forwards to onLogRun and adds no behaviour of its own.
+ */
+private fun EmptyRecordsLogAction(onLogRun: () -> Unit) = onLogRun.invoke()

@@ -1,0 +1,8 @@
+package com.ellavio.aisri.ui.screens
+
+private object GoalHeaderRaceLabel : (String) -> CharSequence {
+    /**
+     * Only the first character is uppercased, so "half marathon" becomes "Half marathon".
+     */
+    override fun invoke(it: String) = it.replaceFirstChar { c -> c.uppercase() }
+}

@@ -1,0 +1,9 @@
+package com.ellavio.aisri.ui.screens
+
+private object GoalProgressRaceLabel : (String) -> CharSequence {
+    /**
+     * Uppercases only the first character: "marathon" becomes "Marathon"; an empty string stays
+     * empty.
+     */
+    override fun invoke(it: String) = it.replaceFirstChar { c -> c.uppercase() }
+}

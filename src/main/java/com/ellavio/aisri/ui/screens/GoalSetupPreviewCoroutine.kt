@@ -1,0 +1,37 @@
+package com.ellavio.aisri.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.ellavio.aisri.data.Session
+import com.ellavio.aisri.data.api.ApiClient
+import com.ellavio.aisri.data.api.GoalProgress
+
+/**
+ * Fetches a feasibility preview for the entered race, target time and date,
+ * then clears the checking flag.
+ */
+private class GoalSetupPreviewCoroutine(
+    private val raceState: MutableState<String>,
+    private val hState: MutableState<String>,
+    private val mState: MutableState<String>,
+    private val sState: MutableState<String>,
+    private val yyyyState: MutableState<String>,
+    private val mmState: MutableState<String>,
+    private val ddState: MutableState<String>,
+    private val previewState: MutableState<GoalProgress?>,
+    private val checkingState: MutableState<Boolean>
+) : suspend () -> Unit {
+  override suspend fun invoke() {
+    val token = Session.token
+    // Without a token nothing is fetched and previewState keeps its value.
+    if (token != null)  {
+      val raceType = `GoalSetupScreen$lambda$1`(raceState)
+      val targetSeconds = `GoalSetupScreen$targetSeconds`(hState, mState, sState)
+      // The date fields must form a date before this runs; a null date throws here.
+      val targetDate = `GoalSetupScreen$targetDate`(yyyyState, mmState, ddState)!!
+      val progress = ApiClient.previewFeasibility(token, raceType, targetSeconds, targetDate)
+      `GoalSetupScreen$lambda$23`(previewState, progress)
+    }
+    // Outside the token check, so checkingState gets false even with no session.
+    `GoalSetupScreen$lambda$26`(checkingState, false)
+  }
+}

@@ -1,0 +1,8 @@
+package com.ellavio.aisri.ui.screens
+
+/**
+ * Stateless singleton that ignores the Long it is given.
+ */
+private object HomeScreenNoopLong : (Long) -> Unit {
+    override fun invoke(value: Long) { }
+}

@@ -1,0 +1,10 @@
+package com.ellavio.aisri.ui.screens
+
+/**
+ * Display data for one tile; value and band may be null.
+ */
+private data class MetricTile(
+    val infoKey: String, val name: String,
+    val value: String?, val unit: String,
+    val garminOnly: Boolean, val band: Band?,
+)

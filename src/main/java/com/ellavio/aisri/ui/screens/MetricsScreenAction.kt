@@ -1,0 +1,6 @@
+package com.ellavio.aisri.ui.screens
+
+/**
+ * Invoking this action has no effect; there is no state and nothing is reported.
+ */
+private object MetricsScreenAction : () -> Unit { override fun invoke() {} }

@@ -1,0 +1,14 @@
+package com.ellavio.aisri.ui.screens
+
+internal class NavigateToFollowing(
+    private val pid: String?,
+    private val onNavigate: (String) -> Unit,
+) : Function0<Unit> {
+    override fun invoke() {
+        val id = pid
+        // A null pid makes the tap do nothing; no route is built.
+        if (id != null) {
+            onNavigate("following/$id")
+        }
+    }
+}

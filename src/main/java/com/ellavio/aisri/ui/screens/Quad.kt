@@ -1,0 +1,11 @@
+package com.ellavio.aisri.ui.screens
+
+/**
+ * equals and copy cover all four fields.
+ */
+private data class Quad(
+    val tip: Tip,
+    val score: Int,
+    val assessed: Boolean,
+    val potential: Int,
+)

@@ -1,0 +1,10 @@
+package com.ellavio.aisri.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+internal class SetNewThreadTitle(private val titleState: MutableState<String>) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Stores the raw input. Trimming happens only when the thread is posted.
+        setNewThreadTitle(titleState, it)
+    }
+}

@@ -1,0 +1,12 @@
+package com.ellavio.aisri.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Callback that expands the map. Repeated calls leave it true.
+ */
+internal class ShowMapLambda(private val mapExpanded: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        mapExpanded.value = true
+    }
+}

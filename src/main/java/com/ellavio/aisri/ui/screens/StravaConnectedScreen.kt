@@ -1,0 +1,510 @@
+package com.ellavio.aisri.ui.screens
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.ellavio.aisri.data.Session
+import com.ellavio.aisri.data.api.ApiClient
+import com.ellavio.aisri.ui.components.EllavioCard
+import com.ellavio.aisri.ui.components.DetailTopBar
+import com.ellavio.aisri.ui.components.SectionLabel
+import com.ellavio.aisri.ui.theme.ellavioBg
+import com.ellavio.aisri.ui.theme.ellavioCyan
+import com.ellavio.aisri.ui.theme.ellavioGreen
+import com.ellavio.aisri.ui.theme.ellavioOrange
+import com.ellavio.aisri.ui.theme.ellavioPurple
+import com.ellavio.aisri.ui.theme.ellavioTextDim
+import com.ellavio.aisri.ui.theme.ellavioViolet
+import kotlinx.coroutines.launch
+
+// When false, the Unlink button stays visible but shows a "coming soon"
+// message instead of sending the unlink command.
+private const val WATCH_UNLINK_ENABLED = true
+
+private val AMBER = Color(0xFFF5A623)
+
+/**
+ * Lists each activity provider with its link state and connect or sync actions. Opening a connect
+ * link sends the user to the browser. The profile reload on resume picks up the new link state
+ * when they return.
+ */
+@Composable
+fun StravaConnectedScreen(
+    onBack: () -> Unit,
+    onOpenHealthImport: () -> Unit = {},
+    onOpenWatchPair: () -> Unit = {},
+) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var userId by remember { mutableStateOf<String?>(null) }
+    var stravaConnected by remember { mutableStateOf(false) }
+    var garminConnected by remember { mutableStateOf(false) }
+    var suuntoConnected by remember { mutableStateOf(false) }
+    var corosConnected by remember { mutableStateOf(false) }
+    var busy by remember { mutableStateOf(false) }
+    var note by remember { mutableStateOf<String?>(null) }
+    // This counter only acts as a key. Each increment reloads the profile and re-checks the watch.
+    var refreshTick by remember { mutableStateOf(0) }
+
+    // Re-load profile whenever the screen comes into view (first compose +
+    // after each refresh tick).
+    LaunchedEffect(refreshTick) {
+        // With no session token nothing loads. userId stays null, so every Connect tap falls
+        // through, and all providers show as not linked.
+        val t = Session.token ?: return@LaunchedEffect
+        // A failed profile call is swallowed. The flags keep their previous values instead of
+        // dropping to false, so a network error never shows a linked provider as unlinked.
+        runCatching {
+            val p = ApiClient.profile(t)
+            userId = p.id
+            stravaConnected = p.stravaConnected
+            garminConnected = p.garminConnected
+            suuntoConnected = p.suuntoConnected
+            corosConnected  = p.corosConnected
+        }
+    }
+
+    // Auto-refresh when the activity comes back into the foreground, e.g.
+    // after the user completes an OAuth flow in the browser.
+    val owner = androidx.lifecycle.compose.LocalLifecycleOwner.current
+    androidx.compose.runtime.DisposableEffect(owner) {
+        val obs = androidx.lifecycle.LifecycleEventObserver { _, ev ->
+            if (ev == androidx.lifecycle.Lifecycle.Event.ON_RESUME) {
+                // Adding the observer replays events up to the current state, so an
+                // already-resumed screen gets ON_RESUME at once and reloads a second time. Each
+                // bump also re-checks the watch, because the same counter feeds EllavioWatchSection.
+                refreshTick++
+            }
+        }
+        owner.lifecycle.addObserver(obs)
+        // The observer is removed when the screen leaves composition or the owner changes. Keying
+        // on owner makes a new owner get its own observer.
+        onDispose { owner.lifecycle.removeObserver(obs) }
+    }
+
+    Column(
+        modifier = Modifier.fillMaxSize().ellavioBg(),
+        verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,
+    ) {
+        DetailTopBar("Integrations", onBack)
+        // weight(1f) gives the scrolling column the height left under the top bar. verticalScroll
+        // needs that bounded height.
+        Column(
+            modifier = Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 18.dp),
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+        ) {
+            // The latest hint from a Connect tap is shown above every section and stays until
+            // another tap replaces it.
+            note?.let { EllavioCard(Modifier.fillMaxWidth()) {
+                Text(it, color = ellavioGreen, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            } }
+
+            // Watch sync section — rendered at the top.
+            EllavioWatchSection(
+                refreshCount = refreshTick,
+                onOpenWatchPair = onOpenWatchPair,
+                onRefresh = { refreshTick++ },
+            )
+
+            // Strava section
+            SectionLabel("Strava", color = ellavioCyan)
+            ProviderRow(
+                title      = "Strava",
+                connected  = stravaConnected,
+                key        = "strava",
+                actionLabel = if (stravaConnected) "Sync now" else "Connect",
+                onAction = {
+                    if (stravaConnected) {
+                        // One busy flag is shared by every ProviderRow and by the Suunto send
+                        // button. Setting it here disables the actions and Disconnect buttons of
+                        // all providers, not just Strava.
+                        busy = true
+                        scope.launch { /* backend force-pull trigger */ }
+                    } else {
+                        // Until the profile has loaded there is no id to put in the connect URL.
+                        // The tap then does nothing and no note is shown.
+                        val sub = userId ?: return@ProviderRow
+                        // If no app can handle ACTION_VIEW, the exception is swallowed. The note
+                        // below is still set, so the text does not confirm that the browser
+                        // opened.
+                        runCatching {
+                            ctx.startActivity(Intent(Intent.ACTION_VIEW,
+                                Uri.parse(ApiClient.stravaConnectUrl(sub))))
+                        }
+                        note = "Authorise ELLAVIO in the browser, then return here and pull to refresh."
+                    }
+                },
+                secondaryLabel = if (stravaConnected) "Disconnect" else null,
+                onSecondary = { busy = true; scope.launch { /* backend disconnect */ } },
+                busy = busy,
+            )
+            // Strava attribution badge, shown directly under the Strava row.
+            androidx.compose.foundation.Image(
+                painter = androidx.compose.ui.res.painterResource(
+                    com.ellavio.aisri.R.drawable.ic_strava_badge
+                ),
+                contentDescription = "Powered by Strava",
+                modifier = Modifier
+                    .height(18.dp)
+                    .padding(start = 4.dp),
+                contentScale = androidx.compose.ui.layout.ContentScale.Fit,
+            )
+
+            // ── Suunto section ───────────────────────────────────────────
+            SectionLabel("Suunto", color = ellavioCyan)
+            ProviderRow(
+                title      = "Suunto",
+                connected  = suuntoConnected,
+                key        = "suunto",
+                actionLabel = if (suuntoConnected) "Sync now" else "Connect",
+                onAction = {
+                    if (suuntoConnected) {
+                        busy = true
+                        scope.launch { /* backend force-pull trigger */ }
+                    } else {
+                        val sub = userId ?: return@ProviderRow
+                        runCatching {
+                            ctx.startActivity(Intent(Intent.ACTION_VIEW,
+                                Uri.parse(ApiClient.suuntoConnectUrl(sub))))
+                        }
+                        note = "Authorise ELLAVIO in the browser — you'll return here automatically."
+                    }
+                },
+                secondaryLabel = if (suuntoConnected) "Disconnect" else null,
+                onSecondary = { busy = true; scope.launch { /* backend disconnect */ } },
+                busy = busy,
+            )
+            androidx.compose.foundation.Image(
+                painter = androidx.compose.ui.res.painterResource(
+                    com.ellavio.aisri.R.drawable.ic_suunto_badge
+                ),
+                contentDescription = "Suunto",
+                modifier = Modifier
+                    .height(16.dp)
+                    .padding(start = 4.dp),
+                contentScale = androidx.compose.ui.layout.ContentScale.Fit,
+            )
+            // One-tap send-workout-to-watch — only shown when Suunto is linked.
+            if (suuntoConnected) {
+                // This button is only composed while Suunto is linked. It is disabled by the
+                // shared busy flag and shows "Sending…" while that flag is set.
+                Box(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clip(RoundedCornerShape(12.dp))
+                        .background(ellavioCyan)
+                        .clickable(enabled = !busy) {
+                            busy = true
+                            scope.launch { /* send today's workout */ }
+                        }
+                        .padding(vertical = 12.dp),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Text(
+                        if (busy) "Sending…" else "Send today's workout to your Suunto watch",
+                        color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold,
+                    )
+                }
+            }
+
+            // ── COROS section ────────────────────────────────────────────
+            SectionLabel("COROS", color = ellavioCyan)
+            ProviderRow(
+                title      = "COROS",
+                connected  = corosConnected,
+                key        = "coros",
+                actionLabel = if (corosConnected) "Sync now" else "Connect",
+                onAction = {
+                    if (corosConnected) {
+                        busy = true
+                        scope.launch { /* backend force-pull trigger */ }
+                    } else {
+                        val sub = userId ?: return@ProviderRow
+                        runCatching {
+                            ctx.startActivity(Intent(Intent.ACTION_VIEW,
+                                Uri.parse(ApiClient.corosConnectUrl(sub))))
+                        }
+                        note = "Sign in to COROS in the browser and tap Allow — you'll return here automatically."
+                    }
+                },
+                secondaryLabel = if (corosConnected) "Disconnect" else null,
+                onSecondary = { busy = true; scope.launch { /* backend disconnect */ } },
+                busy = busy,
+            )
+
+            // Health Connect — Samsung Health, Google Fit, OnePlus Health.
+            // Tapping opens the in-app importer screen.
+            SectionLabel("Other sources", color = ellavioCyan)
+            // The whole card is the tap target for the importer. The row inside has no action
+            // labels, so it draws no buttons of its own.
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clip(RoundedCornerShape(14.dp))
+                    .clickable { onOpenHealthImport() }
+            ) {
+                Column {
+                    // This row is always shown as not linked. Health Connect status is not read on
+                    // this screen.
+                    ProviderRow("Samsung Health & watches", false, "samsung_health",
+                        actionLabel = null, onAction = {},
+                        secondaryLabel = null, onSecondary = {}, busy = false)
+                    Text(
+                        "Tap to import runs from Samsung Health, Google Fit or OnePlus Health via Health Connect.",
+                        color = ellavioTextDim, fontSize = 11.sp,
+                    )
+                }
+            }
+            // Garmin — sync status only.
+            ProviderRow(
+                title      = "Garmin Connect",
+                connected  = garminConnected,
+                key        = "garmin",
+                actionLabel = null, onAction = {},
+                secondaryLabel = null, onSecondary = {}, busy = false,
+            )
+            // Apple Health always shows as not linked and has no actions.
+            ProviderRow("Apple Health", false, "watch",
+                actionLabel = null, onAction = {},
+                secondaryLabel = null, onSecondary = {}, busy = false)
+            Spacer(Modifier.height(8.dp))
+        }
+    }
+}
+
+// ── ELLAVIO Watch sync status ─────────────────────────────────────────────
+// Pings the paired WearOS node every time `refreshCount` increments and
+// shows whether the watch is reachable. Also acts as the entry-point
+// button for the in-app watch pairing flow.
+@Composable
+private fun EllavioWatchSection(
+    refreshCount: Int,
+    onOpenWatchPair: () -> Unit,
+    onRefresh: () -> Unit,
+) {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // The companion is created once and reused for every reachability check, ping and unlink in
+    // this section.
+    val companion = remember { WatchCompanion(ctx) }
+    // null means no check has finished yet. The badge, status text and pairing button all treat
+    // null separately from false.
+    var nodeReachable by remember { mutableStateOf<Boolean?>(null) }
+    var pinging by remember { mutableStateOf(false) }
+    var unlinking by remember { mutableStateOf(false) }
+    var note by remember { mutableStateOf<String?>(null) }
+
+    // Poll reachability whenever the parent triggers a refresh (onResume,
+    // post-pair). No periodic loop is started.
+    LaunchedEffect(refreshCount) {
+        // Changing refreshCount cancels a check still in progress and starts a new one. The badge
+        // keeps its last result until the new one arrives and never goes back to CHECKING.
+        nodeReachable = companion.hasReachableNode()
+    }
+
+    EllavioCard(Modifier.fillMaxWidth()) {
+        Text("APPLE WATCH (ANDROID PHONE)",
+            color = ellavioCyan, fontSize = 11.sp,
+            fontWeight = FontWeight.Bold, letterSpacing = 1.5.sp)
+        Spacer(Modifier.height(6.dp))
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(
+                Modifier
+                    .padding(end = 8.dp)
+                    .background(
+                        when (nodeReachable) {
+                            true  -> ellavioGreen
+                            false -> ellavioOrange
+                            null  -> ellavioTextDim
+                        },
+                        RoundedCornerShape(4.dp),
+                    )
+                    .padding(horizontal = 8.dp, vertical = 3.dp),
+            ) {
+                Text(
+                    when (nodeReachable) {
+                        true  -> "PAIRED"
+                        false -> "NOT REACHABLE"
+                        null  -> "CHECKING…"
+                    },
+                    color = Color.Black, fontSize = 9.sp, fontWeight = FontWeight.Bold,
+                )
+            }
+            Text(
+                when (nodeReachable) {
+                    true  -> "Tap-to-sync will trigger your watch directly."
+                    false -> "Paired watch isn't reachable right now."
+                    null  -> "Looking for paired wearables…"
+                },
+                color = ellavioTextDim, fontSize = 12.sp,
+            )
+        }
+        Spacer(Modifier.height(10.dp))
+
+        // Primary CTA — open onboarding flow
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(12.dp))
+                .background(Brush.horizontalGradient(listOf(ellavioCyan, ellavioViolet)))
+                .clickable { onOpenWatchPair() }
+                .padding(vertical = 12.dp),
+            contentAlignment = Alignment.Center,
+        ) {
+            // nodeReachable is a nullable Boolean, so both "not reachable" and "still checking"
+            // show the setup text.
+            Text(
+                if (nodeReachable == true) "Watch — view status"
+                else "Watch not yet paired — start setup",
+                color = Color.White, fontWeight = FontWeight.Bold, fontSize = 13.sp,
+            )
+        }
+
+        // Secondary buttons — Refresh, Ping, Unlink.
+        Row(
+            modifier = Modifier.padding(top = 8.dp).fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            TextButton(onClick = onRefresh) {
+                Text("Refresh", color = ellavioCyan, fontSize = 11.sp)
+            }
+            TextButton(onClick = {
+                pinging = true
+                scope.launch {
+                    // The note always reflects the most recent ping to finish. The label only
+                    // switches back once that ping has returned.
+                    val ok = companion.sendPing()
+                    note = if (ok) "Pong received. Watch app is alive."
+                           else "No pong. Watch not reachable or app not installed."
+                    pinging = false
+                }
+            }) {
+                Text(if (pinging) "Pinging…" else "Send ping",
+                    color = ellavioCyan, fontSize = 11.sp)
+            }
+            // While an unlink is in flight the button is disabled, so two sendUnlink calls cannot
+            // overlap.
+            TextButton(
+                onClick = {
+                    if (WATCH_UNLINK_ENABLED) {
+                        unlinking = true
+                        scope.launch {
+                            val ok = companion.sendUnlink()
+                            note = if (ok) "Forget-device command sent. Watch will sign out."
+                                   else "No paired watch reachable right now."
+                            unlinking = false
+                        }
+                    } else {
+                        // Show a clear message instead of silently doing nothing.
+                        note = "Unlink coming soon — watch app will return 'still_linked' verification once we wire the WearOS-side forget channel."
+                    }
+                },
+                enabled = !unlinking,
+            ) {
+                Text(
+                    when {
+                        // The in-flight label takes priority over the disabled-feature label. This
+                        // order only matters if WATCH_UNLINK_ENABLED changes while an unlink is
+                        // running.
+                        unlinking -> "Unlinking…"
+                        !WATCH_UNLINK_ENABLED -> "Unlink (soon)"
+                        else -> "Unlink device"
+                    },
+                    color = if (WATCH_UNLINK_ENABLED) Color(0xFFFFB062)
+                            else Color(0xFFFFB062).copy(alpha = 0.6f),
+                    fontSize = 11.sp,
+                )
+            }
+        }
+        // This note belongs to the watch section and is separate from the screen-level note shown
+        // at the top.
+        note?.let {
+            Text(it, color = ellavioTextDim, fontSize = 11.sp,
+                modifier = Modifier.padding(top = 4.dp))
+        }
+    }
+}
+
+/**
+ * A card with a status dot, the title, linked or not linked text, and up to two buttons. A null
+ * label leaves out that button, and busy disables both.
+ */
+@Composable
+private fun ProviderRow(
+    title: String,
+    connected: Boolean,
+    key: String,
+    actionLabel: String?,
+    onAction: () -> Unit,
+    secondaryLabel: String?,
+    onSecondary: () -> Unit,
+    busy: Boolean,
+) {
+    EllavioCard(Modifier.fillMaxWidth()) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // A 10 dp box with a 5 dp corner radius draws as a circle.
+            Box(Modifier.size(10.dp).background(
+                if (connected) ellavioGreen else ellavioTextDim,
+                RoundedCornerShape(5.dp)))
+            Spacer(Modifier.width(10.dp))
+            Column(Modifier.weight(1f)) {
+                Text(title.uppercase(), color = Color.White, fontSize = 14.sp,
+                    fontWeight = FontWeight.SemiBold)
+                Text(if (connected) "Linked" else "Not linked", color = ellavioTextDim, fontSize = 11.sp)
+            }
+            actionLabel?.let { lbl ->
+                Box(
+                    modifier = Modifier
+                        .padding(start = 6.dp)
+                        .clip(RoundedCornerShape(8.dp))
+                        .background(ellavioCyan)
+                        .clickable(enabled = !busy) { onAction() }
+                        .padding(horizontal = 10.dp, vertical = 6.dp)
+                ) { Text(lbl, color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
+            }
+            secondaryLabel?.let { lbl ->
+                Box(
+                    modifier = Modifier
+                        .padding(start = 6.dp)
+                        .clip(RoundedCornerShape(8.dp))
+                        .background(ellavioPurple.copy(alpha = 0.1f))
+                        .clickable(enabled = !busy) { onSecondary() }
+                        .padding(horizontal = 10.dp, vertical = 6.dp)
+                ) { Text(lbl, color = ellavioPurple, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
+            }
+        }
+    }
+}

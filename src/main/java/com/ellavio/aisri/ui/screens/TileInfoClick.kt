@@ -1,0 +1,11 @@
+package com.ellavio.aisri.ui.screens
+
+private class TileInfoClick(
+    private val onInfo: (String) -> Unit,
+    private val tile: MetricTile,
+) : () -> Unit {
+    override fun invoke() {
+        // Only the tile's infoKey is passed to onInfo, not the tile.
+        onInfo(tile.infoKey)
+    }
+}

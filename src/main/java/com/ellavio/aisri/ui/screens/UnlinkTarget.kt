@@ -1,0 +1,11 @@
+package com.ellavio.aisri.ui.screens
+
+import com.ellavio.aisri.data.api.PairedWatch
+
+/**
+ * What to unlink: All, or One holding the specific watch.
+ */
+private sealed class UnlinkTarget {
+    object All : UnlinkTarget()
+    data class One(val watch: PairedWatch) : UnlinkTarget()
+}

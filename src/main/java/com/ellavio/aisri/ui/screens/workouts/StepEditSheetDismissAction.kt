@@ -1,0 +1,11 @@
+package com.ellavio.aisri.ui.screens.workouts
+
+// LAMBDA: StepEditSheet/dismiss-onClick
+private class StepEditSheetDismissAction(private val onDismiss: () -> Unit) : () -> Unit {
+    /**
+     * Forwards dismiss directly; no field state is saved or cleared here.
+     */
+    override fun invoke() {
+        onDismiss()
+    }
+}
