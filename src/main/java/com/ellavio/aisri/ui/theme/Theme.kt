@@ -21,34 +21,34 @@ fun EllavioTheme(content: @Composable () -> Unit) {
     // defaults for roles not set here.
     val scheme = if (dark) {
         darkColorScheme(
-            primary = EllavioBlue,
+            primary = ellavioBlue,
             onPrimary = Color_White,
-            secondary = EllavioNavy,
-            onSecondary = EllavioText,
-            background = EllavioBg,
-            onBackground = EllavioText,
-            surface = EllavioSurface,
-            onSurface = EllavioText,
-            surfaceVariant = EllavioSurfaceAlt,
-            onSurfaceVariant = EllavioTextDim,
-            outline = EllavioOutline,
-            error = EllavioRed,
+            secondary = ellavioNavy,
+            onSecondary = ellavioText,
+            background = ellavioBg,
+            onBackground = ellavioText,
+            surface = ellavioSurface,
+            onSurface = ellavioText,
+            surfaceVariant = ellavioSurfaceAlt,
+            onSurfaceVariant = ellavioTextDim,
+            outline = ellavioOutline,
+            error = ellavioRed,
             onError = Color_White
         )
     } else {
         lightColorScheme(
-            primary = EllavioBlue,
+            primary = ellavioBlue,
             onPrimary = Color_White,
-            secondary = EllavioNavy,
-            onSecondary = EllavioText,
-            background = EllavioBg,
-            onBackground = EllavioText,
-            surface = EllavioSurface,
-            onSurface = EllavioText,
-            surfaceVariant = EllavioSurfaceAlt,
-            onSurfaceVariant = EllavioTextDim,
-            outline = EllavioOutline,
-            error = EllavioRed,
+            secondary = ellavioNavy,
+            onSecondary = ellavioText,
+            background = ellavioBg,
+            onBackground = ellavioText,
+            surface = ellavioSurface,
+            onSurface = ellavioText,
+            surfaceVariant = ellavioSurfaceAlt,
+            onSurfaceVariant = ellavioTextDim,
+            outline = ellavioOutline,
+            error = ellavioRed,
             onError = Color_White
         )
     }
@@ -62,8 +62,8 @@ fun EllavioTheme(content: @Composable () -> Unit) {
             // Requires the view's context to be the Activity itself; a wrapped context fails this
             // cast.
             val window = (view.context as Activity).window
-            window.statusBarColor = EllavioBg.toArgb()
-            window.navigationBarColor = EllavioBg.toArgb()
+            window.statusBarColor = ellavioBg.toArgb()
+            window.navigationBarColor = ellavioBg.toArgb()
             val insets = WindowCompat.getInsetsController(window, view)
             // True asks for dark icons on light bars, so icons turn dark only when the theme is
             // not dark.

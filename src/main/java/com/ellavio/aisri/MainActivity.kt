@@ -1,0 +1,23 @@
+package com.ellavio.aisri
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import com.ellavio.aisri.data.ForumStore
+import com.ellavio.aisri.data.Session
+import com.ellavio.aisri.data.api.ApiCache
+import com.ellavio.aisri.ui.EllavioApp
+import com.ellavio.aisri.ui.theme.EllavioTheme
+import com.ellavio.aisri.ui.theme.EllavioThemeState
+
+/** The app's one activity: runs the initialisers, then shows the navigation graph. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Session.init(applicationContext)
+        ApiCache.init(applicationContext)
+        EllavioThemeState.init(applicationContext)
+        ForumStore.init(applicationContext)
+        setContent { EllavioTheme { EllavioApp() } }
+    }
+}
