@@ -264,13 +264,13 @@ object HealthConnectManager {
 
             val morning = mornings[day]
             HealthDailySummary(
-                day = day,
+                date = day,
                 steps = steps,
-                activeCalories = kcal,
+                activeCaloriesKcal = kcal,
                 avgHeartRate = avgHr,
-                distanceMeters = distance,
-                sleepMinutes = morning?.sleepMin,
-                restingHr = morning?.rhrTrue,
+                distanceM = distance,
+                sleepMin = morning?.sleepMin,
+                rhrTrue = morning?.rhrTrue,
                 hrvRmssd = morning?.hrvRmssd,
                 sleepStages = morning?.sleepStages,
             )
@@ -306,7 +306,7 @@ object HealthConnectManager {
                     // Persisted route; a failing read counts as no route.
                     val routeResult = runCatching { session.exerciseRouteResult }.getOrNull()
                     // NoData and ConsentRequired both give an empty route. Only ConsentRequired
-                    // sets routeNeedsGrant.
+                    // sets routeConsentNeeded.
                     val route = if (routeResult is ExerciseRouteResult.Data) {
                         routeResult.exerciseRoute.route
                             .map { it.latitude to it.longitude }
@@ -322,18 +322,18 @@ object HealthConnectManager {
 
                     // A null or blank title falls back to a name derived from the exercise type.
                     HealthWorkout(
-                        startMillis = session.startTime.toEpochMilli(),
-                        endMillis = session.endTime.toEpochMilli(),
+                        startEpochMs = session.startTime.toEpochMilli(),
+                        endEpochMs = session.endTime.toEpochMilli(),
                         exerciseType = session.exerciseType,
                         title = session.title?.takeIf { it.isNotBlank() }
                             ?: exerciseTypeName(session.exerciseType),
-                        distanceMeters = distance,
-                        avgHeartRate = if (hrPoints.isEmpty()) null
+                        distanceM = distance,
+                        avgHr = if (hrPoints.isEmpty()) null
                             else hrPoints.map { it.beatsPerMinute }.average().toLong(),
-                        maxHeartRate = hrPoints.maxOfOrNull { it.beatsPerMinute },
+                        maxHr = hrPoints.maxOfOrNull { it.beatsPerMinute },
                         route = route,
-                        sessionId = session.metadata.id,
-                        routeNeedsGrant =
+                        recordId = session.metadata.id,
+                        routeConsentNeeded =
                             routeResult is ExerciseRouteResult.ConsentRequired,
                     )
                 }

@@ -1,13 +1,13 @@
 package com.ellavio.aisri.data
 
 import androidx.compose.ui.graphics.Color
-import com.ellavio.aisri.ui.theme.EllavioOrange
-import com.ellavio.aisri.ui.theme.PillarAlignment
-import com.ellavio.aisri.ui.theme.PillarBalance
-import com.ellavio.aisri.ui.theme.PillarMobility
-import com.ellavio.aisri.ui.theme.PillarRom
-import com.ellavio.aisri.ui.theme.PillarRunning
-import com.ellavio.aisri.ui.theme.PillarStrength
+import com.ellavio.aisri.ui.theme.ellavioOrangeLine
+import com.ellavio.aisri.ui.theme.pillarAlignment
+import com.ellavio.aisri.ui.theme.pillarBalance
+import com.ellavio.aisri.ui.theme.pillarMobility
+import com.ellavio.aisri.ui.theme.pillarRom
+import com.ellavio.aisri.ui.theme.pillarRunning
+import com.ellavio.aisri.ui.theme.pillarStrength
 
 /** Placeholder data mirroring the design. */
 object Mock {
@@ -18,12 +18,12 @@ object Mock {
     const val readiness = 84
 
     val pillars = listOf(
-        Pillar("Running", 82, PillarRunning),
-        Pillar("Strength", 71, PillarStrength),
-        Pillar("Balance", 90, PillarBalance),
-        Pillar("ROM", 68, PillarRom),
-        Pillar("Mobility", 74, PillarMobility),
-        Pillar("Alignment", 79, PillarAlignment),
+        Pillar("Running", 82, pillarRunning),
+        Pillar("Strength", 71, pillarStrength),
+        Pillar("Balance", 90, pillarBalance),
+        Pillar("ROM", 68, pillarRom),
+        Pillar("Mobility", 74, pillarMobility),
+        Pillar("Alignment", 79, pillarAlignment),
     )
 
     const val weekTarget = 45
@@ -75,9 +75,9 @@ object Mock {
     val todayWorkout = Workout(
         title = "Tempo Run", distance = "8 km", target = "4:45 /km", zone = "Zone 3–4",
         segments = listOf(
-            Segment("Warm-up", "1.5 km easy · Zone 1–2", PillarBalance),
-            Segment("Tempo block", "5 km @ 4:45/km · Zone 3–4", EllavioOrange),
-            Segment("Cool-down", "1.5 km easy · Zone 1", PillarRom),
+            Segment("Warm-up", "1.5 km easy · Zone 1–2", pillarBalance),
+            Segment("Tempo block", "5 km @ 4:45/km · Zone 3–4", ellavioOrangeLine),
+            Segment("Cool-down", "1.5 km easy · Zone 1", pillarRom),
         ),
     )
 

@@ -26,14 +26,15 @@ object Session {
     var token: String? = null
         private set
     private var currentMode: String = "athlete"
-    fun getMode(): String = currentMode
+    val mode: String get() = currentMode
     private const val KEY_WEEK_MON = "week_starts_monday"
     private var currentWeekStartsMonday: Boolean = true
-    fun getWeekStartsMonday(): Boolean = currentWeekStartsMonday
-    fun setWeekStartsMonday(v: Boolean) {
-        currentWeekStartsMonday = v
-        prefs?.edit()?.putBoolean(KEY_WEEK_MON, v)?.apply()
-    }
+    var weekStartsMonday: Boolean
+        get() = currentWeekStartsMonday
+        set(v) {
+            currentWeekStartsMonday = v
+            prefs?.edit()?.putBoolean(KEY_WEEK_MON, v)?.apply()
+        }
 
     /** Epoch-millis of the last Strava sync (0 = never). */
     var lastStravaSyncMs: Long
@@ -110,6 +111,10 @@ object Session {
     var pendingIntakeJson: String?
         get() = prefs?.getString("pending_intake", null)
         set(v) { prefs?.edit()?.putString("pending_intake", v)?.apply() }
+    /** The last AISRI assessment answers (JSON), kept on the device by SecureStore. */
+    var assessmentJson: String?
+        get() = prefs?.getString("aisri_assessment", null)
+        set(v) { prefs?.edit()?.putString("aisri_assessment", v)?.apply() }
     var pendingIntakeBound: Boolean
         get() = prefs?.getBoolean("pending_intake_bound", false) ?: false
         set(v) { prefs?.edit()?.putBoolean("pending_intake_bound", v)?.apply() }
@@ -134,4 +139,6 @@ object Session {
      * A blank token counts as logged out, the same as a null one.
      */
     val isLoggedIn: Boolean get() = !token.isNullOrBlank()
+    @JvmName("isLoggedInNow")
+    fun isLoggedIn(): Boolean = isLoggedIn
 }

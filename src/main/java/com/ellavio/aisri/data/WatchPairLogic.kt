@@ -55,7 +55,7 @@ object WatchPairLogic {
                 // Only whole seconds from 1 to 3600 are kept: "120" gives 120, while "0", "7200"
                 // or a date-form header gives null.
                 val seconds = retryAfter?.trim()?.toIntOrNull()?.takeIf { it in 1..3600 }
-                WatchClaimResult.RateLimited(retryAfterSecs = seconds)
+                WatchClaimResult.RateLimited(retryAfterSec = seconds)
             }
             code == "expired_or_invalid" || status == 404 ->
                 WatchClaimResult.ExpiredOrInvalid
@@ -77,7 +77,7 @@ object WatchPairLogic {
             status in 200..299 -> {
                 // A null or non-JSON body still yields an empty list here, because longs() accepts
                 // a null receiver.
-                if (all) WatchUnlinkResult.AllUnlinked(unlinked = obj.longs("unlinked"))
+                if (all) WatchUnlinkResult.AllUnlinked(ids = obj.longs("unlinked"))
                 else WatchUnlinkResult.Unlinked(
                     alreadyUnlinked = obj?.optBoolean("already_unlinked", false) ?: false,
                     alsoUnlinked = obj.longs("also_unlinked"),
@@ -200,8 +200,8 @@ object WatchPairLogic {
         return MyWatchStatus(
             connected = connected,
             count = if (watchesArr != null) watches.size else obj.optInt("count", 0),
-            lastLinkedAt = obj.str("linked_at"),
-            lastSeen = obj.str("last_seen_at"),
+            linkedAt = obj.str("linked_at"),
+            lastSeenAt = obj.str("last_seen_at"),
             watches = watches,
         )
     }

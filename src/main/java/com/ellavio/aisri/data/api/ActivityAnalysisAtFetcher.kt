@@ -43,9 +43,9 @@ class ActivityAnalysisAtFetcher(private val path: String, private val token: Str
             adaptation = aitems,
             tomorrowAction = t?.let { optStringOrNull(it, "action") },
             tomorrowReason = t?.let { optStringOrNull(it, "reason") },
-            workoutAccuracyPct = wa?.let { optIntOrNull(it, "overall_pct") },
-            workoutPacePct = wa?.let { optIntOrNull(it, "pace_pct") },
-            workoutDistancePct = wa?.let { optIntOrNull(it, "distance_pct") },
+            accuracyOverall = wa?.let { optIntOrNull(it, "overall_pct") },
+            accuracyPace = wa?.let { optIntOrNull(it, "pace_pct") },
+            accuracyDistance = wa?.let { optIntOrNull(it, "distance_pct") },
             plannedZoneLabel = wa?.let { optStringOrNull(it, "planned_zone_label") },
         )
     }

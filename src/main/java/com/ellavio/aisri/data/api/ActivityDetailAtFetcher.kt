@@ -14,14 +14,14 @@ class ActivityDetailAtFetcher(private val path: String, private val token: Strin
             distanceKm = j.optDouble("distance_km", 0.0), durationMin = j.optDouble("duration_min", 0.0),
             pace = optStringOrNull(j, "pace"), avgHr = optDoubleOrNull(j, "avg_hr"),
             maxHr = optDoubleOrNull(j, "max_hr"),
-            cadenceSpm = optDoubleOrNull(j, "cadence_spm"),
-            strideLengthCm = optDoubleOrNull(j, "stride_length_cm"),
-            verticalOscillationCm = optDoubleOrNull(j, "vertical_oscillation_cm"),
+            cadence = optDoubleOrNull(j, "cadence_spm"),
+            strideCm = optDoubleOrNull(j, "stride_length_cm"),
+            vertOscCm = optDoubleOrNull(j, "vertical_oscillation_cm"),
             gctMs = optDoubleOrNull(j, "gct_ms"),
             gctBalancePct = optDoubleOrNull(j, "gct_balance_pct"),
-            verticalRatioPct = optDoubleOrNull(j, "vertical_ratio_pct"),
-            elevationGainM = optDoubleOrNull(j, "elevation_gain_m"),
-            totalCalories = optDoubleOrNull(j, "total_calories"),
+            vertRatioPct = optDoubleOrNull(j, "vertical_ratio_pct"),
+            elevationM = optDoubleOrNull(j, "elevation_gain_m"),
+            calories = optDoubleOrNull(j, "total_calories"),
             polyline = j.optJSONObject("map")?.let {
                 // Same precedence as the activity list: summary_polyline first, then polyline.
                 optStringOrNull(it, "summary_polyline") ?: optStringOrNull(it, "polyline")

@@ -2,7 +2,7 @@ package com.ellavio.aisri.data.api
 
 import org.json.JSONObject
 
-internal suspend fun addPostComment(
+internal suspend fun addPostCommentIo(
     postId: String, text: String, token: String
 ): PostComment? {
     // Any request or JSON failure returns null instead of throwing.

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Request and parse failures propagate here. Only a missing history array yields an empty list.
  */
-internal suspend fun aisriHistory(limit: Int, token: String): List<AisriHistPoint> {
+internal suspend fun aisriHistoryIo(limit: Int, token: String): List<AisriHistPoint> {
     val body = ApiClient.request("GET", "/profile/aisri/history?limit=$limit", null, token)
     val arr = JSONObject(body).optJSONArray("history") ?: return emptyList()
     val out = ArrayList<AisriHistPoint>()

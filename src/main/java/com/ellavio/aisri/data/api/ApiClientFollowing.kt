@@ -2,7 +2,7 @@ package com.ellavio.aisri.data.api
 
 import org.json.JSONObject
 
-internal suspend fun ApiClient.following(
+internal suspend fun ApiClient.followingIo(
     userId: String,
     token: String
 ): List<AthleteRef> {

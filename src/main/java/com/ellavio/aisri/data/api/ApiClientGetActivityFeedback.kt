@@ -2,7 +2,7 @@ package com.ellavio.aisri.data.api
 
 import org.json.JSONObject
 
-internal suspend fun ApiClient.getActivityFeedback(
+internal suspend fun ApiClient.getActivityFeedbackIo(
     activityId: Long,
     token: String
 ): ApiClient.ActivityFeedback {
@@ -22,8 +22,8 @@ internal suspend fun ApiClient.getActivityFeedback(
         legHeaviness = optIntOrNull(obj, "leg_heaviness"),
         soreness = optIntOrNull(obj, "soreness"),
         breathingStrain = optIntOrNull(obj, "breathing_strain"),
-        sessionResponseLabel = optStringOrNull(obj, "session_response_label")
+        responseLabel = optStringOrNull(obj, "session_response_label")
             ?.takeIf { it.isNotBlank() },
-        estimatedRecoveryHours = optIntOrNull(obj, "estimated_recovery_hours")
+        recoveryHours = optIntOrNull(obj, "estimated_recovery_hours")
     )
 }

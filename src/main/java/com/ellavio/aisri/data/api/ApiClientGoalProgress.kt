@@ -12,7 +12,7 @@ import org.json.JSONObject
 // feasibility are best-effort: if either fails, the fields it supplies are
 // left null so whatever IS available can still be returned.
 
-internal suspend fun ApiClient.goalProgress(token: String): GoalProgress? {
+internal suspend fun ApiClient.goalProgressIo(token: String): GoalProgress? {
     // 1. Pull the goal + pace zones.  Without has_goal=true we have
     //    nothing to render and bail out.
     val pz = JSONObject(request("GET", "/profile/pace-zones", null, token))
@@ -71,17 +71,17 @@ internal suspend fun ApiClient.goalProgress(token: String): GoalProgress? {
     // missing.
     return GoalProgress(
         raceType                 = raceType,
-        targetTimeFormatted      = targetTimeFmt,
-        estCurrentTimeFormatted  = feas?.let { optStringOrNull(it, "est_current_time_formatted") },
-        achievableTimeFormatted  = feas?.let { optStringOrNull(it, "achievable_time_formatted") },
+        goalTime                 = targetTimeFmt,
+        currentTime              = feas?.let { optStringOrNull(it, "est_current_time_formatted") },
+        achievableTime           = feas?.let { optStringOrNull(it, "achievable_time_formatted") },
         improvementPct           = feas?.let { optDoubleOrNull(it, "improvement_needed_pct") },
-        weeksNeededForGoal       = feas?.let { optIntOrNull(it, "weeks_needed_for_goal") },
-        targetWeeksFromNow       = weeksToRace,
+        weeksNeeded              = feas?.let { optIntOrNull(it, "weeks_needed_for_goal") },
+        weeksToRace              = weeksToRace,
         verdict                  = feas?.let { optStringOrNull(it, "verdict") },
-        racePaceFormatted        = racePaceFmt,
-        vdot                     = vdot,
+        racePace                 = racePaceFmt,
+        currentVdot              = vdot,
         message                  = feas?.let { optStringOrNull(it, "message") },
-        warningMessages          = feas?.optJSONArray("limiters")?.let { arr ->
+        limiters                 = feas?.optJSONArray("limiters")?.let { arr ->
             (0 until arr.length()).map { arr.getString(it) }
         } ?: emptyList()
     )

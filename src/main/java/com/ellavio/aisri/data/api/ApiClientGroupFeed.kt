@@ -2,7 +2,7 @@ package com.ellavio.aisri.data.api
 
 import org.json.JSONObject
 
-suspend fun groupFeed(token: String): GroupFeed? {
+suspend fun groupFeedIo(token: String?): GroupFeed? {
     // Any request failure or non-JSON body yields null instead of throwing.
     val j = runCatching { JSONObject(ApiClient.request("GET", "/profile/group-feed", null, token)) }.getOrNull() ?: return null
     // Missing id or name become empty strings, and a missing member_count becomes 0.

@@ -2,7 +2,7 @@ package com.ellavio.aisri.data.api
 
 import org.json.JSONObject
 
-suspend fun heat(lat: Double?, lng: Double?, token: String): HeatInfo? {
+suspend fun heatIo(lat: Double?, lng: Double?, token: String): HeatInfo? {
     // Location is sent only when both coordinates are known; one alone is dropped.
     val q = if (lat != null && lng != null) "?lat=$lat&lng=$lng" else ""
     val j = runCatching { JSONObject(ApiClient.request("GET", "/profile/heat$q", null, token)) }.getOrNull() ?: return null

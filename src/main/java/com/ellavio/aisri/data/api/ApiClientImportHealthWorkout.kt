@@ -3,7 +3,7 @@ package com.ellavio.aisri.data.api
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun importHealthWorkout(
+suspend fun importHealthWorkoutIo(
     name: String,
     distanceM: Double,
     movingTimeS: Int,

@@ -3,7 +3,7 @@ package com.ellavio.aisri.data.api
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun inbox(limit: Int, token: String): Inbox {
+suspend fun inboxIo(limit: Int, token: String): Inbox {
     // Any failure returns an empty inbox with zero unread, never an exception.
     val j = runCatching { JSONObject(ApiClient.request("GET", "/profile/inbox?limit=$limit", null, token)) }.getOrNull() ?: return Inbox(emptyList(), 0)
     val arr = j.optJSONArray("events") ?: JSONArray()

@@ -2,7 +2,7 @@ package com.ellavio.aisri.data.api
 
 import org.json.JSONObject
 
-suspend fun joinChallenge(id: String, token: String): ChallengeJoinResult {
+suspend fun joinChallengeIo(id: String, token: String): ChallengeJoinResult {
     // An empty JSON object is still sent as the body.
     val j = JSONObject(ApiClient.request("POST", "/challenges/$id/join", JSONObject(), token))
     // "joined" is assumed true when the server omits it.

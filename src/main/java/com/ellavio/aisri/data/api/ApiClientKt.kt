@@ -21,3 +21,8 @@ internal fun JSONObject.optIntOrNull(key: String): Int? =
  */
 internal fun JSONObject.optDoubleOrNull(key: String): Double? =
     if (!has(key) || isNull(key)) null else optDouble(key).takeIf { !it.isNaN() }
+
+/** Two-argument forms of the helpers above, as the parsers call them (own JVM names: same signature). */
+@JvmName("optStringOrNull2") internal fun optStringOrNull(o: JSONObject, key: String): String? = o.optStringOrNull(key)
+@JvmName("optIntOrNull2") internal fun optIntOrNull(o: JSONObject, key: String): Int? = o.optIntOrNull(key)
+@JvmName("optDoubleOrNull2") internal fun optDoubleOrNull(o: JSONObject, key: String): Double? = o.optDoubleOrNull(key)

@@ -7,4 +7,4 @@ import kotlinx.coroutines.withContext
 /**
  * Both the blocking request and the parse run on Dispatchers.IO.
  */
-suspend fun ApiClient.myWatch(token: String,): MyWatchStatus = withContext(Dispatchers.IO) { WatchPairLogic.parseMyWatch(request("GET", "/coach-kura/my-watch", null, token)) }
+suspend fun ApiClient.myWatchIo(token: String,): MyWatchStatus = withContext(Dispatchers.IO) { WatchPairLogic.parseMyWatch(request("GET", "/coach-kura/my-watch", null, token)) }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun ApiClient.paceZones(token: String): PaceZones = withContext(Dispatchers.IO) {
+suspend fun ApiClient.paceZonesIo(token: String): PaceZones = withContext(Dispatchers.IO) {
     val o = JSONObject(request("GET", "/profile/pace-zones", null, token))
     val pz = o.optJSONObject("pace_zones")
     val zones = pz?.optJSONObject("zones")
@@ -33,6 +33,6 @@ suspend fun ApiClient.paceZones(token: String): PaceZones = withContext(Dispatch
         targetDate = o.optStringOrNull("target_date"),
         racePace = pz?.optStringOrNull("race_pace_formatted"),
         zones = zoneList,
-        paceTable = o.parsePaceTable(),
+        paceTable = parsePaceTable(o),
     )
 }

@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 // ------------------------------------------------------- Coach > Personal Bests ----
 
-suspend fun ApiClient.personalBests(token: String): List<PersonalBest> = withContext(Dispatchers.IO) {
+suspend fun ApiClient.personalBestsIo(token: String): List<PersonalBest> = withContext(Dispatchers.IO) {
     val o = JSONObject(request("GET", "/profile/personal-bests", null, token))
     val pbs = o.optJSONObject("personal_bests")
     val order = listOf(
@@ -31,7 +31,7 @@ suspend fun ApiClient.personalBests(token: String): List<PersonalBest> = withCon
     // extrapolated to the exact distance.
     if (base.all { it.time != null }) return@withContext base
     // If fetching recent runs fails, an empty list is used and the missing times stay null.
-    val runs = runCatching { activitiesList(token, days = 300) }.getOrElse { emptyList() }
+    val runs = runCatching { activitiesList(token, limit = 300) }.getOrElse { emptyList() }
     val targets = mapOf("5k" to 5.0, "10k" to 10.0, "half_marathon" to 21.0975, "marathon" to 42.195)
     base.map { pb ->
         val target = targets[pb.key] ?: return@map pb

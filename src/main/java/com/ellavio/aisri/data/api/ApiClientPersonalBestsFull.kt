@@ -14,7 +14,7 @@ import org.json.JSONObject
  *                    achievements[ {id,group,tier,title,detail,earned,progress,earned_date} ] }.
  * `null`-safe throughout — anything missing degrades to null / skipped.
  */
-suspend fun ApiClient.personalBestsFull(token: String): PersonalBestsReport = withContext(Dispatchers.IO) {
+suspend fun ApiClient.personalBestsFullIo(token: String): PersonalBestsReport = withContext(Dispatchers.IO) {
     val root = JSONObject(request("GET", "/athlete/personal-bests", null, token))
     // A missing personal_bests becomes an empty object, so every field below falls through to null
     // or empty.
@@ -23,8 +23,8 @@ suspend fun ApiClient.personalBestsFull(token: String): PersonalBestsReport = wi
     fun parseRun(o: JSONObject?): PbRun? {
         if (o == null) return null
         return PbRun(
-            distanceKm = o.optDoubleOrNull("dist_km"),
-            time = o.optStringOrNull("time_formatted"),
+            distKm = o.optDoubleOrNull("dist_km"),
+            timeFormatted = o.optStringOrNull("time_formatted"),
             pace = o.optStringOrNull("pace"),
             date = o.optStringOrNull("date"),
             name = o.optStringOrNull("name"),
@@ -47,9 +47,9 @@ suspend fun ApiClient.personalBestsFull(token: String): PersonalBestsReport = wi
         RaceRecord(
             key = key,
             label = label,
-            distanceLabel = dist,
-            time = actual?.optStringOrNull("time") ?: actual?.optStringOrNull("time_formatted"),
-            run = parseRun(actual?.optJSONObject("activity") ?: actual),
+            distLabel = dist,
+            actualTime = actual?.optStringOrNull("time") ?: actual?.optStringOrNull("time_formatted"),
+            actual = parseRun(actual?.optJSONObject("activity") ?: actual),
             projected = entry?.optStringOrNull("projected")
                 ?: entry?.optJSONObject("projected")?.optStringOrNull("time"),
         )
@@ -80,9 +80,9 @@ suspend fun ApiClient.personalBestsFull(token: String): PersonalBestsReport = wi
         totalActivities = pb.optIntOrNull("total_activities"),
         bestWeekKm = pb.optDoubleOrNull("best_week_km"),
         longestRun = parseRun(pb.optJSONObject("longest_run")),
-        fastestPaceRun = parseRun(fp?.optJSONObject("activity") ?: fp),
+        fastestPace = parseRun(fp?.optJSONObject("activity") ?: fp),
         // Without pace_per_km, fall back to the fastest run's own pace.
-        fastestPaceText = fp?.optStringOrNull("pace_per_km") ?: parseRun(fp?.optJSONObject("activity") ?: fp)?.pace,
+        fastestPaceLabel = fp?.optStringOrNull("pace_per_km") ?: parseRun(fp?.optJSONObject("activity") ?: fp)?.pace,
         races = races,
         achievements = achievements,
     )

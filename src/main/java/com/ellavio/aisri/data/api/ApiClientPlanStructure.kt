@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 // `/profile/plan/structure?date=` — this day's session fields plus the full session structure.
 // Rest days come back with `session.type == "rest"`: that collapses to `null`, never an empty plan.
-internal suspend fun planStructure(date: String?, token: String): PlanStructure? {
+internal suspend fun planStructureIo(date: String?, token: String): PlanStructure? {
     // Without a date there is no query string at all.
     val path = "/profile/plan/structure" + if (date != null) "?date=$date" else ""
     val root = JSONObject(ApiClient.request("GET", path, token = token))
@@ -37,7 +37,7 @@ internal suspend fun planStructure(date: String?, token: String): PlanStructure?
                             summary = step.optString("summary"),
                             paceLabel = step.optStringOrNull("pace_label"),
                             // The "continuous" sentinel means "no recovery" — never show it as text.
-                            recoverySummary = step.optStringOrNull("recovery_summary")
+                            recovery = step.optStringOrNull("recovery_summary")
                                 ?.takeIf { it.isNotBlank() && it != "continuous" },
                         )
                     )
@@ -50,13 +50,13 @@ internal suspend fun planStructure(date: String?, token: String): PlanStructure?
             title = structure.optString("title"),
             zoneLabel = structure.optStringOrNull("zone_label"),
             durationMin = structure.optInt("duration_min"),
-            kmLow = kmLow,
-            kmHigh = kmHigh,
+            kmLo = kmLow,
+            kmHi = kmHigh,
             paceLabel = structure.optStringOrNull("pace_label"),
             summary = structure.optStringOrNull("summary"),
             steps = steps,
-            sessionType = type,
-            sessionZone = sessionZone,
+            type = type,
+            zoneCode = sessionZone,
             provenance = provenance,
             summaryLine = session.optStringOrNull("summary_line"),
             estTotalKm = session.optDoubleOrNull("est_total_km"),
@@ -70,13 +70,13 @@ internal suspend fun planStructure(date: String?, token: String): PlanStructure?
         title = session.optStringOrNull("title") ?: session.optStringOrNull("label") ?: "Session",
         zoneLabel = session.optStringOrNull("zone_label"),
         durationMin = session.optInt("duration_min"),
-        kmLow = kmLow,
-        kmHigh = kmHigh,
+        kmLo = kmLow,
+        kmHi = kmHigh,
         paceLabel = null,
         summary = null,
         steps = emptyList(),
-        sessionType = type,
-        sessionZone = sessionZone,
+        type = type,
+        zoneCode = sessionZone,
         provenance = provenance,
         summaryLine = session.optStringOrNull("summary_line"),
         estTotalKm = session.optDoubleOrNull("est_total_km"),

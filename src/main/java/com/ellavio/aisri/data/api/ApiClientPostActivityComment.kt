@@ -2,7 +2,7 @@ package com.ellavio.aisri.data.api
 
 import org.json.JSONObject
 
-internal suspend fun postActivityComment(
+internal suspend fun postActivityCommentIo(
     body: String,
     activityId: Long,
     token: String,

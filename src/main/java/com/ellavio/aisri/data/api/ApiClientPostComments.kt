@@ -3,7 +3,7 @@ package com.ellavio.aisri.data.api
 import org.json.JSONObject
 
 // Comments on a feed post; any failure yields an empty list.
-internal suspend fun postComments(postId: String, token: String): List<PostComment> {
+internal suspend fun postCommentsIo(postId: String, token: String): List<PostComment> {
     val root = runCatching {
         JSONObject(ApiClient.request("GET", "/feed/posts/$postId/comments", token = token))
     }.getOrNull() ?: return emptyList()

@@ -3,7 +3,7 @@ package com.ellavio.aisri.data.api
 import org.json.JSONObject
 
 // Only "en" and "ta" are accepted; anything else, or a failure, yields null.
-internal suspend fun preferredLanguage(token: String): String? =
+internal suspend fun preferredLanguageIo(token: String): String? =
     runCatching {
         val root = JSONObject(ApiClient.request("GET", "/profile/details", token = token))
         // Trimmed and lowercased before the check, so " TA " yields "ta". Blank or unlisted values

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** Fetches the weekly schedule template. */
-suspend fun ApiClient.schedule(token: String): List<ScheduleDay> = withContext(Dispatchers.IO) {
+suspend fun ApiClient.scheduleIo(token: String): List<ScheduleDay> = withContext(Dispatchers.IO) {
     val raw = request("GET", "/profile/schedule", token = token)
     // Malformed JSON throws; a body without a schedule object gives an empty list.
     val sched = JSONObject(raw).optJSONObject("schedule") ?: return@withContext emptyList()

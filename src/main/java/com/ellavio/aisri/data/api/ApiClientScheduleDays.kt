@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** The weekly-schedule template collapsed to {run, strength, longRun} per weekday. */
-suspend fun ApiClient.scheduleDays(token: String): Map<String, Triple<Boolean, Boolean, Boolean>> =
+suspend fun ApiClient.scheduleDaysIo(token: String): Map<String, Triple<Boolean, Boolean, Boolean>> =
     withContext(Dispatchers.IO) {
         // Fetch or parse errors and a missing schedule all yield an empty map, so callers cannot
         // tell failure from no template.

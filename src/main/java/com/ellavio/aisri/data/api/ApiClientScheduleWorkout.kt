@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** Move a workout onto a date. */
-suspend fun ApiClient.scheduleWorkout(id: String, dateIso: String, token: String): Boolean =
+suspend fun ApiClient.scheduleWorkoutIo(id: String, dateIso: String, token: String): Boolean =
     withContext(Dispatchers.IO) {
         // Anything thrown by the request becomes false; the response body is never read.
         try {

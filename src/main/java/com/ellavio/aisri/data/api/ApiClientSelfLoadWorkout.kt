@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** The saved coach structure for one day, or null if that day has none. */
-suspend fun ApiClient.selfLoadWorkout(date: String, token: String): WaBuilderWorkout? =
+suspend fun ApiClient.selfLoadWorkoutIo(date: String, token: String): WaBuilderWorkout? =
     withContext(Dispatchers.IO) {
         // A failed fetch or unparsable body is treated like a day without a plan.
         val o = try {
@@ -36,14 +36,14 @@ suspend fun ApiClient.selfLoadWorkout(date: String, token: String): WaBuilderWor
                 val recIsDur = recMin0 != null && recKm0 == null
                 sets += WaBuilderSet(
                     reps = s.optInt("reps", 1),
-                    workValue = num(if (wkIsDur) durMin else distKm),
-                    workIsDuration = wkIsDur,
-                    effort = s.optString("effort"),
+                    value = num(if (wkIsDur) durMin else distKm),
+                    byTime = wkIsDur,
+                    effortZone = s.optString("effort"),
                     pace = s.optStringOrNull("pace").orEmpty(),
                     kind = s.optString("kind").ifBlank { "work" },
                     recValue = num(if (recIsDur) recMin0 else recKm0),
-                    recIsDuration = recIsDur)
+                    recByTime = recIsDur)
             }
         }
-        WaBuilderWorkout(warmUpKm = warm, coolDownKm = cool, notes = notes, sets = sets)
+        WaBuilderWorkout(warm = warm, cool = cool, notes = notes, sets = sets)
     }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** Save a distance run for a date. `zone` is included only when non-null. */
-suspend fun ApiClient.selfPickDistance(
+suspend fun ApiClient.selfPickDistanceIo(
     workoutType: String, label: String, distanceKm: Double, zone: String?,
     date: String, token: String,
 ): Boolean = withContext(Dispatchers.IO) {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // The goal post is a best-effort side effect; its failure is ignored.
-internal suspend fun CoroutineScope.submitIntake(answers: IntakeAnswers, token: String) {
+internal suspend fun CoroutineScope.submitIntakeIo(answers: IntakeAnswers, token: String) {
     // Unwrapped: an intake failure propagates and the goal post never runs.
     ApiClient.request("POST", "/profile/intake", ApiClient.intakeBody(answers), token)
     val raceType = answers.goal

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // Save pillar values; returns false if the request fails.
-internal suspend fun CoroutineScope.submitPillars(values: Map<String, Any>, token: String): Boolean {
+internal suspend fun CoroutineScope.submitPillarsIo(values: Map<String, Any>, token: String): Boolean {
     val body = JSONObject()
     for ((k, v) in values) body.put(k, v)
     return runCatching {

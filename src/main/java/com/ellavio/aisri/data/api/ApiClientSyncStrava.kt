@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // Strava sync. Returns the synced count, 0 on failure.
-internal suspend fun CoroutineScope.syncStrava(token: String): Int = runCatching {
+internal suspend fun CoroutineScope.syncStravaIo(token: String): Int = runCatching {
     val res = JSONObject(
         ApiClient.request(
             "POST",

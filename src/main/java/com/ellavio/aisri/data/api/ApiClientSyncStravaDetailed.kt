@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // Strava sync that returns the server's message verbatim, or null on failure.
-internal suspend fun CoroutineScope.syncStravaDetailed(token: String): String? = runCatching {
+internal suspend fun CoroutineScope.syncStravaDetailedIo(token: String): String? = runCatching {
     val res = JSONObject(
         ApiClient.request(
             "POST",

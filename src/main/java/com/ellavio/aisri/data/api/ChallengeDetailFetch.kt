@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** Challenge detail + leaderboard. */
-suspend fun ApiClient.challengeDetail(id: String, token: String): ChallengeDetail = withContext(Dispatchers.IO) {
+suspend fun ApiClient.challengeDetailIo(id: String, token: String): ChallengeDetail = withContext(Dispatchers.IO) {
     // Request and JSON errors propagate to the caller; this fetch has no null fallback.
     val o = JSONObject(ApiClient.request("GET", "/challenges/$id", null, token))
     val board = mutableListOf<ChallengeLeaderRow>()
@@ -20,5 +20,5 @@ suspend fun ApiClient.challengeDetail(id: String, token: String): ChallengeDetai
             completed = r.optBoolean("completed", false), isMe = r.optBoolean("is_me", false),
         ))
     }
-    ChallengeDetail(challenge = ApiClient.parseChallenge(o), leaderboard = board, basis = o.optStringOrNull("leaderboard_basis"))
+    ChallengeDetail(challenge = ApiClient.parseChallenge(o), leaderboard = board, leaderboardBasis = o.optStringOrNull("leaderboard_basis"))
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** All challenges returned by the server. */
-suspend fun ApiClient.challenges(token: String): List<Challenge> = withContext(Dispatchers.IO) {
+suspend fun ApiClient.challengesIo(token: String): List<Challenge> = withContext(Dispatchers.IO) {
     val o = JSONObject(ApiClient.request("GET", "/challenges", null, token))
     val list = mutableListOf<Challenge>()
     val arr = o.optJSONArray("challenges")

@@ -6,7 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Send one chat message with the recent history; returns the reply, or null on failure. */
-suspend fun ApiClient.chatMessage(history: List<Pair<String, String>>, message: String, token: String): String? = withContext(Dispatchers.IO) {
+suspend fun ApiClient.chatMessageIo(history: List<Pair<String, String>>, message: String, token: String): String? = withContext(Dispatchers.IO) {
     val hist = JSONArray()
     // Only the last 12 (role, content) pairs are sent, keeping their order.
     for ((role, content) in history.takeLast(12)) hist.put(JSONObject().put("role", role).put("content", content))

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** Fetch one athlete's calendar for a month; null if the request fails. */
-suspend fun ApiClient.coachAthleteCalendar(year: Int, month: Int, athleteId: String,
+suspend fun ApiClient.coachAthleteCalendarIo(year: Int, month: Int, athleteId: String,
                                            token: String): CoachCalendar? = withContext(Dispatchers.IO) {
     // Only the request and top-level parse return null on failure; a non-object plan or run entry
     // still throws.

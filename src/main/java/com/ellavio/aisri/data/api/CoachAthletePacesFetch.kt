@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** Fetch one athlete's pace zones, race equivalents and pace table; null if the request fails. */
-suspend fun ApiClient.coachAthletePaces(athleteId: String, token: String): CoachPaces? = withContext(Dispatchers.IO) {
+suspend fun ApiClient.coachAthletePacesIo(athleteId: String, token: String): CoachPaces? = withContext(Dispatchers.IO) {
     // Only request or top-level parse failures return null; a non-object entry still throws.
     val o = runCatching {
         JSONObject(ApiClient.request("GET", "/coach/athletes/$athleteId/paces", null, token))

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * `structure` object. Step recovery summaries that are blank or
  * "continuous" are dropped.
  */
-suspend fun coachAthletePlan(userId: String, token: String): PlanStructure? = withContext(Dispatchers.IO) {
+suspend fun coachAthletePlanIo(userId: String, token: String): PlanStructure? = withContext(Dispatchers.IO) {
     // Network failures and a body that isn't a JSON object both become null here.
     val body = runCatching {
         JSONObject(ApiClient.request("GET", "/coach-kura/athletes/$userId/plan/structure", null, token))
@@ -34,7 +34,7 @@ suspend fun coachAthletePlan(userId: String, token: String): PlanStructure? = wi
                     kind = st.optString("kind"),
                     summary = st.optString("summary"),
                     paceLabel = st.optStringOrNull("pace_label"),
-                    recoverySummary = recovery,
+                    recovery = recovery,
                 )
             )
         }

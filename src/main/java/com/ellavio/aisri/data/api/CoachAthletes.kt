@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** GET /coach-kura/athletes */
-suspend fun coachAthletes(token: String): List<CoachAthlete> = withContext(Dispatchers.IO) {
+suspend fun coachAthletesIo(token: String): List<CoachAthlete> = withContext(Dispatchers.IO) {
     // There is no runCatching here, so request and parse errors reach the caller.
     val body = ApiClient.request("GET", "/coach-kura/athletes", null, token)
     // A body without an athletes array gives an empty list rather than an error.

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  *
  * Returns true when the request succeeds, false on any error.
  */
-suspend fun coachClearAthletePlan(athleteId: String, date: String, token: String): Boolean = withContext(Dispatchers.IO) {
+suspend fun coachClearAthletePlanIo(athleteId: String, date: String, token: String): Boolean = withContext(Dispatchers.IO) {
     // The response body is ignored. Success means only that the request returned without throwing.
     runCatching {
         ApiClient.request("DELETE", "/coach/athletes/$athleteId/plan/$date", null, token)

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * `structure`, or when that structure isn't coach-authored (`kind` other
  * than "coach").
  */
-suspend fun coachLoadWorkout(athleteId: String, date: String, token: String): WaBuilderWorkout? = withContext(Dispatchers.IO) {
+suspend fun coachLoadWorkoutIo(athleteId: String, date: String, token: String): WaBuilderWorkout? = withContext(Dispatchers.IO) {
     val body = runCatching {
         JSONObject(ApiClient.request(
             "GET", "/coach-kura/athletes/$athleteId/plan/structure?date=$date",
@@ -46,18 +46,18 @@ suspend fun coachLoadWorkout(athleteId: String, date: String, token: String): Wa
             // recoveryByTime false.
             val recByTime = recTime != null && recDist == null
             sets.add(WaBuilderSet(
-                times = o.optInt("reps", 1),
-                work = (if (workByTime) workTime else workDist).formatNum(),
-                workByTime = workByTime,
-                difficulty = o.optString("effort"),
+                reps = o.optInt("reps", 1),
+                value = (if (workByTime) workTime else workDist).formatNum(),
+                byTime = workByTime,
+                effortZone = o.optString("effort"),
                 pace = o.optStringOrNull("pace") ?: "",
-                effortType = o.optString("kind").ifBlank { "work" },
-                recovery = (if (recByTime) recTime else recDist).formatNum(),
-                recoveryByTime = recByTime,
+                kind = o.optString("kind").ifBlank { "work" },
+                recValue = (if (recByTime) recTime else recDist).formatNum(),
+                recByTime = recByTime,
             ))
         }
     }
-    WaBuilderWorkout(warmUp = warmUp, coolDown = coolDown, notes = notes, sets = sets)
+    WaBuilderWorkout(warm = warmUp, cool = coolDown, notes = notes, sets = sets)
 }
 
 /** Whole numbers without a trailing ".0"; null becomes "". */

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** GET /coach-kura/my-notes */
-suspend fun coachNotes(token: String): List<CoachNote> = withContext(Dispatchers.IO) {
+suspend fun coachNotesIo(token: String): List<CoachNote> = withContext(Dispatchers.IO) {
     // Errors are not caught here and propagate to the caller.
     val body = ApiClient.request("GET", "/coach-kura/my-notes", null, token)
     // A missing notes array gives an empty list. An absent seen reads as false.

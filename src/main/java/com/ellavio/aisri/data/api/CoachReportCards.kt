@@ -19,11 +19,11 @@ fun parseCoachReportCards(raw: String): List<TeamCardRow> {
             name = o.optString("name"),
             engine = o.optIntOrNull("engine"),
             weekKm = o.optDoubleOrNull("week_km"),
-            ac = o.optDoubleOrNull("acwr"),
-            cons = o.optIntOrNull("consistency_pct"),
-            acc = o.optIntOrNull("accuracy_pct"),
-            runs = o.optIntOrNull("runs_this_week"),
-            flag = o.optStringOrNull("alert"),
+            acwr = o.optDoubleOrNull("acwr"),
+            consistencyPct = o.optIntOrNull("consistency_pct"),
+            accuracyPct = o.optIntOrNull("accuracy_pct"),
+            runsThisWeek = o.optIntOrNull("runs_this_week"),
+            alert = o.optStringOrNull("alert"),
         )
     }
     return out

@@ -2,7 +2,7 @@ package com.ellavio.aisri.data.api
 
 import org.json.JSONObject
 
-internal suspend fun coachSetAthletePlan(
+internal suspend fun coachSetAthletePlanIo(
     workoutType: String, label: String, distanceKm: Double?, durationMin: Int?, zone: String?, reason: String?,
     athleteId: String, date: String, token: String?,
 ): Boolean {

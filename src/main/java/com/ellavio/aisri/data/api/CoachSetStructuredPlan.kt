@@ -3,7 +3,7 @@ package com.ellavio.aisri.data.api
 import org.json.JSONObject
 
 /** Coach plans a STRUCTURED session for an athlete. */
-internal suspend fun coachSetStructuredPlan(
+internal suspend fun coachSetStructuredPlanIo(
     workoutType: String, label: String, structure: JSONObject,
     athleteId: String, date: String, token: String?,
 ): Boolean {

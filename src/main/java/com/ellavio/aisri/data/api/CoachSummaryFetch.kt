@@ -2,7 +2,7 @@ package com.ellavio.aisri.data.api
 
 import org.json.JSONObject
 
-internal suspend fun coachSummary(token: String?): CoachSummary {
+internal suspend fun coachSummaryIo(token: String?): CoachSummary {
     val j = JSONObject(ApiClient.request("GET", "/coach-kura/dashboard-summary", null, token))
     val inbox = j.optJSONObject("unhandled_inbox")
     // Each inbox key maps to its count. A missing inbox gives an empty map, and non-numeric values

@@ -2,7 +2,7 @@ package com.ellavio.aisri.data.api
 
 import org.json.JSONObject
 
-internal suspend fun communityFilters(token: String?): CommunityFilters {
+internal suspend fun communityFiltersIo(token: String?): CommunityFilters {
     // Any request or parse failure gives three empty lists instead of an error.
     val j = runCatching { JSONObject(ApiClient.request("GET", "/community/filters", null, token)) }.getOrNull()
         ?: return CommunityFilters(emptyList(), emptyList(), emptyList())

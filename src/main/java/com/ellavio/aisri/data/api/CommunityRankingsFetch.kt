@@ -4,7 +4,7 @@ import java.net.URLEncoder
 
 import org.json.JSONObject
 
-internal suspend fun communityRankings(
+internal suspend fun communityRankingsIo(
     tab: String,
     distance: String?,
     gender: String?,

@@ -2,7 +2,7 @@ package com.ellavio.aisri.data.api
 
 import org.json.JSONObject
 
-internal suspend fun createPost(
+internal suspend fun createPostIo(
     text: String?,
     photo: String?,
     sport: String?,

@@ -22,7 +22,7 @@ internal fun debriefLatestBlock(token: String): DebriefSummary? {
     if (!json.optBoolean("has_activity", false)) return null
     val form = json.optJSONObject("form")
     return DebriefSummary(
-        activityName = json.optStringOrNull("name"),
+        name = json.optStringOrNull("name"),
         distanceKm = json.optDoubleOrNull("distance_km"),
         formScore = form?.optIntOrNull("score"),
         formBand = form?.optStringOrNull("band"),

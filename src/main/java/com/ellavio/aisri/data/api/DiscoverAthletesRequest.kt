@@ -13,7 +13,7 @@ suspend fun discoverAthletesRequest(token: String): List<DiscoverAthlete> {
         out.add(DiscoverAthlete(
             userId = o.optString("user_id"),
             name = o.optStringOrNull("name") ?: "Athlete",
-            avatarUrl = o.optStringOrNull("avatar"),
+            avatar = o.optStringOrNull("avatar"),
             mutualCount = o.optInt("mutual_count", 0),
             isFollowing = o.optBoolean("is_following", false),
         ))

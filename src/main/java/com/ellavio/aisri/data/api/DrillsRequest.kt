@@ -15,9 +15,9 @@ suspend fun drillsRequest(token: String): List<Drill> {
         out.add(Drill(
             id = o.optString("id"), name = o.optString("name"),
             category = o.optString("category"),
-            defaultSets = o.optInt("default_sets", 0),
-            defaultRepsText = o.optString("default_reps_text"),
-            cue = o.optString("cue"), how = howTo))
+            sets = o.optInt("default_sets", 0),
+            repsText = o.optString("default_reps_text"),
+            cue = o.optString("cue"), howTo = howTo))
     }
     return out
 }

@@ -9,17 +9,17 @@ internal suspend fun fetchActivityWeatherAt(path: String, token: String): HeatIn
     val o = runCatching {
         JSONObject(ApiClient.request("GET", path, null, token))
     }.getOrNull() ?: return null
-    // note, source and warning are never filled from this response. A missing available flag reads
-    // as false.
+    // heatBand, paceAdjustPct and advice are never filled from this response. A missing available
+    // flag reads as false.
     return HeatInfo(
         available        = o.optBoolean("available", false),
         tempC            = o.optDoubleOrNull("temp_c"),
         humidityPct      = o.optIntOrNull("humidity_pct"),
         apparentTempC    = o.optDoubleOrNull("apparent_temp_c"),
         dewPointC        = o.optDoubleOrNull("dew_point_c"),
-        note             = null,
-        source           = null,
-        warning          = null,
+        heatBand         = null,
+        paceAdjustPct    = null,
+        advice           = null,
         locationLabel    = o.optStringOrNull("location_label"),
         windSpeedKph     = o.optDoubleOrNull("wind_speed_kph"),
         windDir          = o.optStringOrNull("wind_dir"),

@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 /** Splits + intervals for one activity. Best-effort: a failed request or
  *  unparsable response → null. */
-suspend fun ApiClient.runSplits(activityId: Long, token: String): RunSplits? = withContext(Dispatchers.IO) {
+suspend fun ApiClient.runSplitsIo(activityId: Long, token: String): RunSplits? = withContext(Dispatchers.IO) {
     // Request and top-level parse errors return null, but a non-object entry in either array still
     // throws below.
     val json = runCatching {
@@ -23,7 +23,7 @@ suspend fun ApiClient.runSplits(activityId: Long, token: String): RunSplits? = w
             time = o.optString("time"),
             timeS = o.optInt("time_s", 0),
             pace = o.optString("pace"),
-            paceSPerKm = o.optInt("pace_s_per_km", 0),
+            paceSec = o.optInt("pace_s_per_km", 0),
             avgHr = o.optIntOrNull("avg_hr"),
             hrZone = o.optIntOrNull("hr_zone"),
             cadenceSpm = o.optIntOrNull("cadence_spm"),
@@ -40,14 +40,14 @@ suspend fun ApiClient.runSplits(activityId: Long, token: String): RunSplits? = w
             timeS = o.optInt("time_s", 0),
             distanceKm = o.optDouble("distance_km", 0.0),
             pace = o.optString("pace"),
-            paceSPerKm = o.optInt("pace_s_per_km", 0),
+            paceSecPerKm = o.optInt("pace_s_per_km", 0),
         )
     }
     // hasSplits comes from the response, not from whether splits is empty.
     RunSplits(
         hasSplits = json.optBoolean("has_splits", false),
         totalTime = json.optStringOrNull("total_time"),
-        splitsNote = json.optStringOrNull("splits_note"),
+        note = json.optStringOrNull("splits_note"),
         splits = splits,
         intervals = intervals,
         isIntervalRun = json.optBoolean("is_interval_run", false),

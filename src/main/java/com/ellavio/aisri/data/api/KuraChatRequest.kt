@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal suspend fun kuraChat(message: String, token: String): ApiClient.KuraChatReply = withContext(Dispatchers.IO) {
+internal suspend fun kuraChatIo(message: String, token: String): ApiClient.KuraChatReply = withContext(Dispatchers.IO) {
     val response = ApiClient.request("POST", "/coach-kura/chat", JSONObject().put("message", message), token)
     val json = JSONObject(response)
     // Without a workout object, the label, zone and duration all stay null rather than taking
@@ -22,7 +22,7 @@ internal suspend fun kuraChat(message: String, token: String): ApiClient.KuraCha
         reply          = json.optString("reply"),
         workoutLabel   = workout?.optStringOrNull("label"),
         workoutZone    = workout?.optStringOrNull("zone"),
-        workoutDurMin  = workout?.optIntOrNull("duration_min"),
+        workoutDuration  = workout?.optIntOrNull("duration_min"),
         suggestions    = suggestions,
     )
 }

@@ -4,5 +4,5 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** We only need the id off the newest activity. */
-internal suspend fun latestActivityId(token: String): Long? =
+internal suspend fun latestActivityIdIo(token: String): Long? =
     withContext(Dispatchers.IO) { ApiClient.activitiesList(token, 1).firstOrNull()?.id }

@@ -28,10 +28,10 @@ internal object LeaderboardParser : (String) -> Leaderboard {
      */
     private fun parseEntry(json: JSONObject) = LeaderEntry(
         rank = json.optInt("rank"),
-        displayName = json.optString("display_name"),
+        name = json.optString("display_name"),
         isMe = json.optBoolean("is_me", false),
         totalKm = json.optDouble("total_km", 0.0),
-        activityCount = json.optInt("num_activities"),
+        activities = json.optInt("num_activities"),
         disciplineScore = json.optIntOrNull("discipline_score"),
         disciplineBand = json.optStringOrNull("discipline_band"),
         avatarUrl = json.optStringOrNull("avatar_url"),

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Log a manual race result as a personal best. Only [key] is sent, wrapped
  * in a "bests" map.
  */
-internal suspend fun logRaceResult(
+internal suspend fun logRaceResultIo(
     timeSeconds: Int, date: String?, key: String, token: String,
 ): String = withContext(Dispatchers.IO) {
     // JSONObject.put with a null date drops the key, leaving only time_seconds.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal suspend fun logReadiness(
+internal suspend fun logReadinessIo(
     subjectiveFeel: Int,
     sleepQuality: Int,
     hrvRmssd: Double?,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal suspend fun login(email: String, password: String): String = withContext(Dispatchers.IO) {
+internal suspend fun loginIo(email: String, password: String): String = withContext(Dispatchers.IO) {
     val body = JSONObject()
         .put("email", email)
         .put("password", password)

@@ -5,5 +5,5 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** Mark the inbox as seen (/profile/inbox/seen); false on any failure. */
-internal suspend fun markInboxSeen(token: String): Boolean =
+internal suspend fun markInboxSeenIo(token: String): Boolean =
     withContext(Dispatchers.IO) { runCatching { ApiClient.request("POST", "/profile/inbox/seen", JSONObject(), token); true }.getOrDefault(false) }

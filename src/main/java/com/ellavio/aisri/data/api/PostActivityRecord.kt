@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 /** Upload a GPS track → POST /profile/activities/record.
  *  `points` = (lat, lng, t) triples. Returns (activityId, duplicate) or null. */
-suspend fun ApiClient.recordActivity(
+suspend fun ApiClient.recordActivityIo(
     name: String,
     distanceM: Double,
     movingTimeS: Int,

@@ -42,18 +42,18 @@ internal class PreviewFeasibility(
         }.getOrNull()
 
         // A missing limiters array becomes an empty list, not null. The limiters array is read
-        // outside runCatching, so errors there propagate. coachNote is always null here.
+        // outside runCatching, so errors there propagate. racePace is always null here.
         return GoalProgress(
             raceType = raceType,
-            targetTimeFormatted = com.ellavio.aisri.data.api.ApiClient.secToHms(targetTimeSec),
-            currentEstimateFormatted = feasibility?.let { optStringOrNull(it, "est_current_time_formatted") },
-            goalAchievableTime = feasibility?.let { optStringOrNull(it, "achievable_time_formatted") },
-            improvementNeededPct = feasibility?.let { optDoubleOrNull(it, "improvement_needed_pct") },
-            aiEstimatedWeeks = feasibility?.let { optIntOrNull(it, "weeks_needed_for_goal") },
-            weeksRemaining = weeksRemaining,
+            goalTime = com.ellavio.aisri.data.api.ApiClient.secToHms(targetTimeSec),
+            currentTime = feasibility?.let { optStringOrNull(it, "est_current_time_formatted") },
+            achievableTime = feasibility?.let { optStringOrNull(it, "achievable_time_formatted") },
+            improvementPct = feasibility?.let { optDoubleOrNull(it, "improvement_needed_pct") },
+            weeksNeeded = feasibility?.let { optIntOrNull(it, "weeks_needed_for_goal") },
+            weeksToRace = weeksRemaining,
             verdict = feasibility?.let { optStringOrNull(it, "verdict") },
-            coachNote = null,
-            vdotCurrent = vdot,
+            racePace = null,
+            currentVdot = vdot,
             message = feasibility?.let { optStringOrNull(it, "message") },
             limiters = feasibility?.optJSONArray("limiters")?.let { arr ->
                 (0 until arr.length()).map { arr.getString(it) }

@@ -21,13 +21,13 @@ internal class ReadinessHistory(private val limit: Int, private val token: Strin
                 add(
                     ReadingPoint(
                         date = o.optString("date"),
-                        compositeScore = optIntOrNull(o, "composite_score"),
-                        readinessBand = optStringOrNull(o, "readiness_band"),
-                        hrvRmssd = optDoubleOrNull(o, "hrv_rmssd"),
+                        score = optIntOrNull(o, "composite_score"),
+                        band = optStringOrNull(o, "readiness_band"),
+                        hrv = optDoubleOrNull(o, "hrv_rmssd"),
                         rhr = optIntOrNull(o, "rhr"),
                         sleepHours = optDoubleOrNull(o, "sleep_hours"),
                         sleepQuality = optDoubleOrNull(o, "sleep_quality"),
-                        subjectiveFeel = optStringOrNull(o, "subjective_feel"),
+                        feel = optStringOrNull(o, "subjective_feel"),
                     ),
                 )
             }

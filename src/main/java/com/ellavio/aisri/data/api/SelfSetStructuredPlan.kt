@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun selfSetStructuredPlan(
+suspend fun selfSetStructuredPlanIo(
     workoutType: String, label: String, structure: JSONObject,
     date: String, token: String,
 ): Boolean = withContext(Dispatchers.IO) {

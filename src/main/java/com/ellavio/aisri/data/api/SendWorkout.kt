@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun sendWorkout(id: String, device: String, token: String): WorkoutSendResult =
+suspend fun sendWorkoutIo(id: String, device: String, token: String): WorkoutSendResult =
     withContext(Dispatchers.IO) {
         val body = JSONObject().put("device", device)
         // Nothing here is caught: request exceptions propagate, and a body that is not a JSON

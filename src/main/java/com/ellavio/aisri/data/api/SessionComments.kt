@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 // Comment thread for one of the athlete's sessions. The API may return a bare
 // JSON array or {"comments": [...]}; both are handled.
-suspend fun sessionComments(userId: String, date: String, token: String): List<SessionComment> =
+suspend fun sessionCommentsIo(userId: String, date: String, token: String): List<SessionComment> =
     withContext(Dispatchers.IO) {
         // A failed request returns an empty list, the same result as a session with no comments.
         val raw = runCatching {

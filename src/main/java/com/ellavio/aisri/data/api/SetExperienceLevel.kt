@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // Stored via the schedule endpoint.
-suspend fun setExperienceLevel(level: String, token: String): Boolean =
+suspend fun setExperienceLevelIo(level: String, token: String): Boolean =
     withContext(Dispatchers.IO) {
         // Only experience_level is posted to the schedule endpoint. Any exception gives false.
         runCatching {

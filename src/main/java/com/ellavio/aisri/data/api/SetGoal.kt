@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // Race, target time (seconds), and date.
-suspend fun setGoal(
+suspend fun setGoalIo(
     raceType: String, targetTimeSec: Int, targetDate: String, token: String,
 ): Boolean =
     withContext(Dispatchers.IO) {

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Each Triple is (run, strength, longRun). Only days present in the map are sent.
  */
-suspend fun setSchedule(dayPlan: Map<String, Triple<Boolean, Boolean, Boolean>>, token: String): Result<Unit> =
+suspend fun setScheduleIo(dayPlan: Map<String, Triple<Boolean, Boolean, Boolean>>, token: String): Result<Unit> =
     withContext(Dispatchers.IO) {
         val schedule = JSONObject()
         for ((day, p) in dayPlan) {

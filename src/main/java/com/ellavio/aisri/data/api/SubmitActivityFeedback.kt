@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // Post-run questionnaire answers; only the answered fields are sent.
-suspend fun submitActivityFeedback(
+suspend fun submitActivityFeedbackIo(
     activityId: Long, rpe: Int?, soreness: Int?,
     legHeaviness: Int?, breathingStrain: Int?, token: String,
 ): Boolean = withContext(Dispatchers.IO) {

@@ -41,7 +41,7 @@ internal object TodayPayloadParser : (String) -> TodayPayload {
             date = today.optString("date"),
             choices = choices,
             recommendedId = today.optStringOrNull("recommended_id"),
-            ready = ready,
+            hasPlan = ready,
         )
     }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject
     /**
      * POST daily health summaries to /profile/health/daily.
      */
-    internal suspend fun uploadHealthDaily(days: List<HealthDailySummary>, token: String): HealthDailyUploadResult = withContext(Dispatchers.IO) {
+    internal suspend fun uploadHealthDailyIo(days: List<HealthDailySummary>, token: String): HealthDailyUploadResult = withContext(Dispatchers.IO) {
         // Nothing is caught here, so a failed request or a reply that is not a JSON object throws
         // to the caller.
         val raw = ApiClient.request("POST", "/profile/health/daily", ApiClient.healthDailyBody(days), token)

@@ -6,7 +6,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-    internal suspend fun uploadPlan(token: String, fileName: String, bytes: ByteArray): Boolean = withContext(Dispatchers.IO) {
+    internal suspend fun uploadPlanIo(token: String, fileName: String, bytes: ByteArray): Boolean = withContext(Dispatchers.IO) {
         val boundary = "----ellavio" + System.nanoTime()
         val conn = (URL(ApiClient.BASE + "/coach/plan/upload").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
     /** Estimates VDOT and the pace table from a distance and a finishing time. */
-    internal suspend fun vdotCalc(distanceM: Int, timeS: Int, token: String): Pair<Double, List<PaceTableGroup>>? = withContext(Dispatchers.IO) {
+    internal suspend fun vdotCalcIo(distanceM: Int, timeS: Int, token: String): Pair<Double, List<PaceTableGroup>>? = withContext(Dispatchers.IO) {
         // A failed request or bad JSON gives null, the same result as a reply without "vdot", so
         // callers cannot tell the two apart.
         val j = runCatching {

@@ -28,7 +28,7 @@ object WeekPlanParser : (String) -> List<WeekDay> {
                 date = d.optString("date"),
                 hasWorkout = w != null,
                 label = w?.optString("label"),
-                shortDesc = w?.optString("short_desc")?.plus(info),
+                detail = w?.optString("short_desc")?.plus(info),
                 type = w?.optStringOrNull("type"),
                 completed = d.optBoolean("completed", false),
             )
