@@ -4,7 +4,6 @@ import com.ellavio.aisri.data.AppRelease
 import com.ellavio.aisri.data.HealthDailySummary
 import com.ellavio.aisri.data.WatchPairLogic
 import com.ellavio.aisri.data.WorkoutDayLogic
-import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -238,6 +237,10 @@ object ApiClient {
     // ---- Auth ----
     suspend fun login(email: String, password: String): String = loginIo(email, password)
 
+    suspend fun register(email: String, password: String, name: String?) {
+        registerIo(email, password, name)
+    }
+
     suspend fun forgotPassword(email: String) {
         withContext(Dispatchers.IO) { forgotPasswordIo(email) }
     }
@@ -379,6 +382,9 @@ object ApiClient {
     suspend fun syncStrava(token: String): Int = withContext(Dispatchers.IO) {
         syncStravaIo(token)
     }
+
+    /** Import recent Strava activities → the number imported (the same call as [syncStrava]). */
+    suspend fun importStravaActivities(token: String): Int = syncStrava(token)
 
     /** Sync Strava and return the backend's own message, or null. */
     suspend fun syncStravaDetailed(token: String): String? = withContext(Dispatchers.IO) {
@@ -608,7 +614,7 @@ object ApiClient {
         name: String,
         distanceM: Double,
         movingTimeS: Int,
-        startTimeIso: String,
+        startTimeIso: String?,
         points: List<Triple<Double, Double, Int>>,
         logDate: String? = null,
     ): Long? = recordActivity(token, name, distanceM, movingTimeS, startTimeIso, points, logDate)?.first
@@ -616,7 +622,7 @@ object ApiClient {
     /** Record any supported activity (Bearer) → (activityId, flag), or null.
      *  [rpe] is passed through only when the caller has one. */
     suspend fun recordActivity(
-        token: String, name: String, distanceM: Double, movingTimeS: Int, startTimeIso: String,
+        token: String, name: String, distanceM: Double, movingTimeS: Int, startTimeIso: String?,
         points: List<Triple<Double, Double, Int>>, logDate: String? = null, workoutType: String = "run",
         rpe: Int? = null,
     ): Pair<Long, Boolean>? = withContext(Dispatchers.IO) {
@@ -1047,7 +1053,7 @@ object ApiClient {
     // ---- Schedule ----
 
     /** Save a self-picked distance for a day's session. */
-    suspend fun selfPickDistance(token: String, date: String, workoutType: String, label: String, zone: String, distanceKm: Double): Boolean = withContext(Dispatchers.IO) {
+    suspend fun selfPickDistance(token: String, date: String, workoutType: String, label: String, zone: String?, distanceKm: Double): Boolean = withContext(Dispatchers.IO) {
         selfPickDistanceIo(workoutType, label, distanceKm, zone, date, token)
     }
 
@@ -1101,7 +1107,7 @@ object ApiClient {
         cacheFirst("/profile/activity-summary", onCached, ActivitySummaryParser) { request("GET", "/profile/activity-summary", null, token) }
 
     /** Readiness + recovery status for the Home recovery card. */
-    suspend fun recovery(token: String, onCached: ((Pair<Int?, String?>) -> Unit)? = null): Pair<Int?, String?> =
+    suspend fun recovery(token: String, onCached: ((Pair<Int, String>) -> Unit)? = null): Pair<Int, String> =
         cacheFirst("/profile/aisri/daily", onCached, RecoveryParser) { request("GET", "/profile/aisri/daily", null, token) }
 
     /** Readiness history, up to [limit] points. */

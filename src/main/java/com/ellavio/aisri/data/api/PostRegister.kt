@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 /** POST /auth/register {email, password[, name]}; the name is sent only when not blank. */
 @Throws(ApiException::class)
-suspend fun ApiClient.register(email: String, password: String, name: String? = null): Unit =
+suspend fun ApiClient.registerIo(email: String, password: String, name: String? = null): Unit =
     withContext(Dispatchers.IO) {
         val body = JSONObject()
             .put("email", email)

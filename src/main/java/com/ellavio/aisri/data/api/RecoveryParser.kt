@@ -2,9 +2,9 @@ package com.ellavio.aisri.data.api
 
 import org.json.JSONObject
 
-/** (composite, band) for RECOVERY. Null composite → "No check-in". */
-object RecoveryParser : (String) -> Pair<Int?, String?> {
-    override fun invoke(raw: String): Pair<Int?, String?> {
+/** (composite, band) for RECOVERY. Null composite → 0 and "No check-in". */
+object RecoveryParser : (String) -> Pair<Int, String> {
+    override fun invoke(raw: String): Pair<Int, String> {
         val json = JSONObject(raw)
         val score = json.optIntOrNull("composite_score")
         // Underscores become spaces and the first letter is capitalised, e.g. "very_low" → "Very
@@ -20,6 +20,6 @@ object RecoveryParser : (String) -> Pair<Int?, String?> {
             stale && !hasCheckin -> "${band ?: "Stale"} · update"
             else -> band ?: "Ready"
         }
-        return score to status
+        return (score ?: 0) to status
     }
 }

@@ -15,7 +15,7 @@ private suspend fun loadMetricDetail(
     runCatching {
         val p = ApiClient.profile(tok)
         val recompute: (List<CalendarActivity>) -> Unit = { acts ->
-            load.value = TrainingLoad.compute(acts, days = 365, maxHR = p.age)
+            load.value = TrainingLoad.compute(acts, days = 365, ageYears = p.age)
         }
         // Cached activities paint the series first and drop the loading flag.
         val acts = ApiClient.activities(tok, months = 13, onCached = {

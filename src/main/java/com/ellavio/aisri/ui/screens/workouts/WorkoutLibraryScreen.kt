@@ -105,11 +105,11 @@ fun WorkoutLibraryScreen(onBack: () -> Unit, onOpen: (String) -> Unit, onCreate:
                 token, scope = scope, sport = sport,
                 // level only applies to the official library
                 level = if (scope == "official") level else null,
-                target = target, search = null, sort = sort,
-                onProgress = { partial -> items = partial; phase = LibPhase.READY },
+                target = target, q = null, sort = sort,
+                onCached = { partial -> items = partial; phase = LibPhase.READY },
             )
         }.getOrNull()
-        // A full result replaces whatever partial list onProgress delivered.
+        // A full result replaces whatever partial list onCached delivered.
         if (fresh != null) { items = fresh; phase = LibPhase.READY }
         else if (items.isEmpty()) phase = LibPhase.ERROR   // keep stale list on a background refresh failure
     }
