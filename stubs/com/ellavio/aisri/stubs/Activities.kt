@@ -1,0 +1,8 @@
+/*
+ * Stand-in backend (see BackendServer.kt): Activities handlers.
+ */
+package com.ellavio.aisri.stubs
+
+object Activities {
+    fun register() {}
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in backend (see BackendServer.kt): challenges and races.
+ */
+package com.ellavio.aisri.stubs
+
+object Challenges {
+    fun register() {}
+    fun seed() {}
+}
