@@ -25,18 +25,18 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ellavio.aisri.data.api.PaceTableGroup
-import com.ellavio.aisri.ui.theme.EllavioBlue
-import com.ellavio.aisri.ui.theme.EllavioOutline
-import com.ellavio.aisri.ui.theme.EllavioSurface
-import com.ellavio.aisri.ui.theme.EllavioText
-import com.ellavio.aisri.ui.theme.EllavioTextMute
+import com.ellavio.aisri.ui.theme.ellavioBlue
+import com.ellavio.aisri.ui.theme.ellavioOutline
+import com.ellavio.aisri.ui.theme.ellavioSurface
+import com.ellavio.aisri.ui.theme.ellavioText
+import com.ellavio.aisri.ui.theme.ellavioTextMute
 import com.ellavio.aisri.ui.theme.EllavioThemeState
 
 /** Soft elevated card. */
 @Composable
 fun EllavioCard(
     modifier: Modifier = Modifier,
-    background: Color = EllavioSurface,
+    background: Color = ellavioSurface,
     corner: Int = 20,
     padding: PaddingValues = PaddingValues(16.dp),
     content: @Composable () -> Unit,
@@ -51,7 +51,7 @@ fun EllavioCard(
                 ambientColor = Color(0x1F0D1117), spotColor = Color(0x2E0D1117))
             .clip(shape)
             .background(background)
-            .border(1.dp, EllavioOutline, shape)
+            .border(1.dp, ellavioOutline, shape)
             .padding(padding),
     ) { content() }
 }
@@ -61,16 +61,16 @@ fun EllavioCard(
 fun LoadError(onRetry: () -> Unit, message: String = "Couldn't load.", modifier: Modifier = Modifier) {
     Column(modifier = modifier, verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally) {
-        Text(message, color = EllavioTextMute, fontSize = 14.sp)
+        Text(message, color = ellavioTextMute, fontSize = 14.sp)
         Spacer(Modifier.height(8.dp))
         // clickable is applied before padding, so the whole padded pill is the tap target, not
         // just the text.
         Box(
-            Modifier.clip(RoundedCornerShape(12.dp)).background(EllavioSurface)
-                .border(1.dp, EllavioOutline, RoundedCornerShape(12.dp))
+            Modifier.clip(RoundedCornerShape(12.dp)).background(ellavioSurface)
+                .border(1.dp, ellavioOutline, RoundedCornerShape(12.dp))
                 .clickable(onClick = onRetry)
                 .padding(horizontal = 18.dp, vertical = 10.dp),
-        ) { Text("Tap to retry", color = EllavioBlue, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
+        ) { Text("Tap to retry", color = ellavioBlue, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
     }
 }
 
@@ -88,7 +88,7 @@ fun PaceTableCard(group: PaceTableGroup) {
                     Text(
                         it,
                         modifier = Modifier.weight(1f),
-                        color = EllavioTextMute,
+                        color = ellavioTextMute,
                         fontSize = 11.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center,
                         softWrap = false, maxLines = 1,
                     )
@@ -98,7 +98,7 @@ fun PaceTableCard(group: PaceTableGroup) {
             // The divider goes only between rows, never above the first or below the last. With no
             // rows, only the header row shows.
             group.rows.forEachIndexed { i, row ->
-                if (i > 0) Box(Modifier.fillMaxWidth().height(1.dp).background(EllavioOutline.copy(alpha = 0.4f)))
+                if (i > 0) Box(Modifier.fillMaxWidth().height(1.dp).background(ellavioOutline.copy(alpha = 0.4f)))
                 Row(
                     Modifier.fillMaxWidth().padding(vertical = 7.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -106,7 +106,7 @@ fun PaceTableCard(group: PaceTableGroup) {
                     Text(
                         row.effort,
                         modifier = Modifier.weight(1.25f),
-                        color = EllavioText, fontSize = 12.sp, fontWeight = FontWeight.Bold,
+                        color = ellavioText, fontSize = 12.sp, fontWeight = FontWeight.Bold,
                         softWrap = false, maxLines = 1,
                     )
                     // Every cell takes weight 1f, so the cells share the width left after the
@@ -116,7 +116,7 @@ fun PaceTableCard(group: PaceTableGroup) {
                         Text(
                             it,
                             modifier = Modifier.weight(1f),
-                            color = EllavioBlue,
+                            color = ellavioBlue,
                             fontSize = 12.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center,
                             softWrap = false, maxLines = 1,
                         )
@@ -128,7 +128,7 @@ fun PaceTableCard(group: PaceTableGroup) {
 }
 
 @Composable
-fun SectionLabel(text: String, modifier: Modifier = Modifier, color: Color = EllavioTextMute) {
+fun SectionLabel(text: String, modifier: Modifier = Modifier, color: Color = ellavioTextMute) {
     // Kotlin's uppercase() uses the invariant root locale, so labels come out the same whatever
     // the device language.
     Text(

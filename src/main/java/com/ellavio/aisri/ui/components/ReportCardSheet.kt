@@ -43,25 +43,25 @@ import com.ellavio.aisri.data.Session
 import com.ellavio.aisri.data.api.ApiClient
 import com.ellavio.aisri.data.api.ReportCard
 import com.ellavio.aisri.data.api.ZonePct
-import com.ellavio.aisri.ui.theme.EllavioBlue
-import com.ellavio.aisri.ui.theme.EllavioCyan
-import com.ellavio.aisri.ui.theme.EllavioGreen
-import com.ellavio.aisri.ui.theme.EllavioOrange
-import com.ellavio.aisri.ui.theme.EllavioSurface
-import com.ellavio.aisri.ui.theme.EllavioSurfaceAlt
-import com.ellavio.aisri.ui.theme.EllavioText
-import com.ellavio.aisri.ui.theme.EllavioTextDim
-import com.ellavio.aisri.ui.theme.EllavioTextMute
-import com.ellavio.aisri.ui.theme.PillarMobility
+import com.ellavio.aisri.ui.theme.ellavioBlue
+import com.ellavio.aisri.ui.theme.ellavioCyan
+import com.ellavio.aisri.ui.theme.ellavioGreen
+import com.ellavio.aisri.ui.theme.ellavioOrange
+import com.ellavio.aisri.ui.theme.ellavioSurface
+import com.ellavio.aisri.ui.theme.ellavioSurfaceAlt
+import com.ellavio.aisri.ui.theme.ellavioText
+import com.ellavio.aisri.ui.theme.ellavioTextDim
+import com.ellavio.aisri.ui.theme.ellavioTextMute
+import com.ellavio.aisri.ui.theme.pillarMobility
 
 // Report card sheet: the TAEI engine summary with a period toggle and detail cards.
 
 private val ZONE_META = listOf(
-    Triple("easy", "Easy", EllavioGreen),
-    Triple("marathon", "Marathon", EllavioBlue),
-    Triple("threshold", "Threshold", EllavioOrange),
-    Triple("interval", "Interval", EllavioCyan),
-    Triple("repetition", "Repetition", PillarMobility),
+    Triple("easy", "Easy", ellavioGreen),
+    Triple("marathon", "Marathon", ellavioBlue),
+    Triple("threshold", "Threshold", ellavioOrange),
+    Triple("interval", "Interval", ellavioCyan),
+    Triple("repetition", "Repetition", pillarMobility),
 )
 /**
  * The first item of each pair is the period key sent to the API; the second is the button text.
@@ -93,7 +93,7 @@ fun ReportCardSheet(onDismiss: () -> Unit) {
         loading = false
     }
 
-    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState, containerColor = EllavioSurface) {
+    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState, containerColor = ellavioSurface) {
         // A local copy of the delegated state lets the null checks below smart-cast.
         val r = card
         Column(
@@ -103,28 +103,28 @@ fun ReportCardSheet(onDismiss: () -> Unit) {
         ) {
             // big engine summary
             Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-                Text("TAEI", color = EllavioTextMute, fontSize = 10.sp, fontWeight = FontWeight.Bold)
-                Text(r?.engine?.toString() ?: "—", color = EllavioBlue,
+                Text("TAEI", color = ellavioTextMute, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+                Text(r?.engine?.toString() ?: "—", color = ellavioBlue,
                     fontSize = 44.sp, fontWeight = FontWeight.Black)
                 r?.engineInsight?.let {
-                    Text(it, color = EllavioTextDim, fontSize = 12.sp, textAlign = TextAlign.Center,
+                    Text(it, color = ellavioTextDim, fontSize = 12.sp, textAlign = TextAlign.Center,
                         modifier = Modifier.padding(top = 2.dp))
                 }
             }
 
             // period toggle
             Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))
-                .background(EllavioSurfaceAlt)) {
+                .background(ellavioSurfaceAlt)) {
                 PERIODS.forEach { (k, label) ->
                     val active = k == period
                     Box(
                         Modifier.weight(1f).clip(RoundedCornerShape(12.dp))
-                            .background(if (active) EllavioBlue else Color.Transparent)
+                            .background(if (active) ellavioBlue else Color.Transparent)
                             .clickable { period = k }
                             .padding(vertical = 9.dp),
                         contentAlignment = Alignment.Center,
                     ) {
-                        Text(label, color = if (active) Color.White else EllavioTextDim,
+                        Text(label, color = if (active) Color.White else ellavioTextDim,
                             fontSize = 12.sp, fontWeight = FontWeight.Bold)
                     }
                 }
@@ -133,7 +133,7 @@ fun ReportCardSheet(onDismiss: () -> Unit) {
             // The placeholder shows only before the first card arrives. During a period switch the
             // old card stays visible until the new one replaces it.
             if (loading && r == null) {
-                Text("Reading your training…", color = EllavioTextMute, fontSize = 13.sp,
+                Text("Reading your training…", color = ellavioTextMute, fontSize = 13.sp,
                     modifier = Modifier.padding(vertical = 20.dp))
             }
 
@@ -155,23 +155,23 @@ fun ReportCardSheet(onDismiss: () -> Unit) {
 @Composable
 private fun Section1(r: ReportCard) {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Text("YOUR AEROBIC ENGINE", color = EllavioTextMute, fontSize = 10.sp,
+        Text("YOUR AEROBIC ENGINE", color = ellavioTextMute, fontSize = 10.sp,
             fontWeight = FontWeight.Bold)
         r.distributionInsight?.let {
-            Text(it, color = EllavioText, fontSize = 13.sp)
+            Text(it, color = ellavioText, fontSize = 13.sp)
         }
 
         Row(verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-            ZoneDonut(r.zonePcts, Modifier.size(118.dp))
+            ZoneDonut(r.zones, Modifier.size(118.dp))
             Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(5.dp)) {
                 ZONE_META.forEach { (key, label, color) ->
-                    val pct = r.zonePcts.firstOrNull { it.zone == key }
+                    val pct = r.zones.firstOrNull { it.zone == key }
                     Row(verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(7.dp)) {
                         Box(Modifier.size(9.dp).clip(RoundedCornerShape(3.dp)).background(color))
-                        Text(label, color = EllavioTextDim, fontSize = 11.sp, modifier = Modifier.weight(1f))
-                        Text(pct?.pct?.let { "$it%" } ?: "—", color = EllavioText,
+                        Text(label, color = ellavioTextDim, fontSize = 11.sp, modifier = Modifier.weight(1f))
+                        Text(pct?.pct?.let { "$it%" } ?: "—", color = ellavioText,
                             fontSize = 11.sp, fontWeight = FontWeight.Bold)
                     }
                 }
@@ -186,19 +186,19 @@ private fun Section1(r: ReportCard) {
 @Composable
 private fun Section2(r: ReportCard) {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Text("PERIODISATION", color = EllavioTextMute, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+        Text("PERIODISATION", color = ellavioTextMute, fontSize = 10.sp, fontWeight = FontWeight.Bold)
         Text(r.phaseInsight ?: "The periodisation model is adapting to your latest data.",
-            color = EllavioText, fontSize = 13.sp)
+            color = ellavioText, fontSize = 13.sp)
 
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             // A missing readiness value draws an empty ring labelled 0%, not a dash.
-            ProgressRing((r.readinessPct ?: 0) / 100f, EllavioOrange,
+            ProgressRing((r.readinessPct ?: 0) / 100f, ellavioOrange,
                 Modifier.size(84.dp), "${r.readinessPct ?: 0}%")
             Column(Modifier.fillMaxWidth()) {
-                Text("Readiness this week.", color = EllavioText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                Text("Readiness this week.", color = ellavioText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                 r.phaseSummary?.let {
                     Spacer(Modifier.height(4.dp))
-                    Text(it, color = EllavioTextDim, fontSize = 11.sp)
+                    Text(it, color = ellavioTextDim, fontSize = 11.sp)
                 }
             }
         }
@@ -211,10 +211,10 @@ private fun Section2(r: ReportCard) {
 @Composable
 private fun Section3(r: ReportCard) {
     Column {
-        Text("TIME IN ZONE", color = EllavioTextMute, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+        Text("TIME IN ZONE", color = ellavioTextMute, fontSize = 10.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(6.dp))
         ZONE_META.forEach { (key, label, color) ->
-            AccuracyBar(label, r.zonePcts.firstOrNull { it.zone == key }?.pct, color)
+            AccuracyBar(label, r.zones.firstOrNull { it.zone == key }?.pct, color)
         }
     }
 }
@@ -225,11 +225,11 @@ private fun Section3(r: ReportCard) {
 @Composable
 private fun Section4(r: ReportCard) {
     Column {
-        Text("YOUR NUMBERS", color = EllavioTextMute, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+        Text("YOUR NUMBERS", color = ellavioTextMute, fontSize = 10.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(6.dp))
         HistRow("TAEI", r.engine?.toString() ?: "—")
         ZONE_META.forEach { (key, label, _) ->
-            HistRow(label, r.zonePcts.firstOrNull { it.zone == key }?.pct?.let { "$it%" } ?: "—")
+            HistRow(label, r.zones.firstOrNull { it.zone == key }?.pct?.let { "$it%" } ?: "—")
         }
     }
 }
@@ -252,7 +252,7 @@ private fun ProgressRing(fraction: Float, color: Color, modifier: Modifier, cent
             // o'clock and running clockwise. A fraction of 0.75 sweeps 270°.
             drawArc(color, -90f, 360f * f, false, off, arc, style = stroke)
         }
-        Text(centre, color = EllavioText, fontSize = 17.sp, fontWeight = FontWeight.Black)
+        Text(centre, color = ellavioText, fontSize = 17.sp, fontWeight = FontWeight.Black)
     }
 }
 
@@ -293,8 +293,8 @@ private fun AccuracyBar(label: String, pct: Int?, color: Color) {
     val f by animateFloatAsState((pct ?: 0) / 100f, tween(900, easing = FastOutSlowInEasing), label = label)
     Column(Modifier.padding(vertical = 4.dp)) {
         Row {
-            Text(label, color = EllavioTextDim, fontSize = 12.sp, modifier = Modifier.weight(1f))
-            Text(pct?.let { "$it%" } ?: "—", color = EllavioText, fontSize = 12.sp,
+            Text(label, color = ellavioTextDim, fontSize = 12.sp, modifier = Modifier.weight(1f))
+            Text(pct?.let { "$it%" } ?: "—", color = ellavioText, fontSize = 12.sp,
                 fontWeight = FontWeight.Bold)
         }
         Spacer(Modifier.height(4.dp))
@@ -305,9 +305,9 @@ private fun AccuracyBar(label: String, pct: Int?, color: Color) {
 }
 
 @Composable
-private fun HistRow(label: String, value: String) {
+internal fun HistRow(label: String, value: String) {
     Row(Modifier.fillMaxWidth().padding(vertical = 5.dp)) {
-        Text(label, color = EllavioTextDim, fontSize = 13.sp, modifier = Modifier.weight(1f))
-        Text(value, color = EllavioText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Text(label, color = ellavioTextDim, fontSize = 13.sp, modifier = Modifier.weight(1f))
+        Text(value, color = ellavioText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Groups the fields shown together in one step, with title and intro.
  */
-private data class AStep(
+internal data class AStep(
     val title: String,
     val emoji: String,
     val weight: Int,

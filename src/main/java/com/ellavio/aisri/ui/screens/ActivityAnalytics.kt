@@ -35,15 +35,15 @@ import com.ellavio.aisri.ui.components.EllavioCard
 import com.ellavio.aisri.ui.components.EllavioIcon
 import com.ellavio.aisri.ui.components.InfoButton
 import com.ellavio.aisri.ui.components.SectionLabel
-import com.ellavio.aisri.ui.theme.EllavioBlue
-import com.ellavio.aisri.ui.theme.EllavioCyan
-import com.ellavio.aisri.ui.theme.EllavioGreen
-import com.ellavio.aisri.ui.theme.EllavioOrange
-import com.ellavio.aisri.ui.theme.EllavioRed
-import com.ellavio.aisri.ui.theme.EllavioText
-import com.ellavio.aisri.ui.theme.EllavioTextDim
-import com.ellavio.aisri.ui.theme.EllavioTextMute
-import com.ellavio.aisri.ui.theme.PillarMobility
+import com.ellavio.aisri.ui.theme.ellavioBlue
+import com.ellavio.aisri.ui.theme.ellavioCyan
+import com.ellavio.aisri.ui.theme.ellavioGreen
+import com.ellavio.aisri.ui.theme.ellavioOrange
+import com.ellavio.aisri.ui.theme.ellavioRed
+import com.ellavio.aisri.ui.theme.ellavioText
+import com.ellavio.aisri.ui.theme.ellavioTextDim
+import com.ellavio.aisri.ui.theme.ellavioTextMute
+import com.ellavio.aisri.ui.theme.pillarMobility
 
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
@@ -77,42 +77,42 @@ private fun bandFor(key: String, v: Double?): Band? {
     return when (key) {
         "cadence" -> when {
             // Excellent >=180, Good 170-179, Fair 160-169, Poor <160.
-            v < 160 -> Band("Poor", EllavioRed)
+            v < 160 -> Band("Poor", ellavioRed)
             // Lower bounds are inclusive: 170 is Good, 169.9 is Fair, 180 is Excellent.
-            v < 170 -> Band("Fair", EllavioOrange)
-            v < 180 -> Band("Good", EllavioGreen)
-            else -> Band("Excellent", PillarMobility)
+            v < 170 -> Band("Fair", ellavioOrange)
+            v < 180 -> Band("Good", ellavioGreen)
+            else -> Band("Excellent", pillarMobility)
         }
         // GCT: Excellent <230, Good 230-280, Fair 280-320, Poor >320 ms.
         "gct" -> when {
             // Upper bounds belong to the better band: 320 is Fair, 280 is Good, exactly 230 is
             // Good and 229.9 is Excellent.
-            v > 320 -> Band("Poor", EllavioRed)
-            v > 280 -> Band("Fair", EllavioOrange)
-            v >= 230 -> Band("Good", EllavioGreen)
-            else -> Band("Excellent", PillarMobility)
+            v > 320 -> Band("Poor", ellavioRed)
+            v > 280 -> Band("Fair", ellavioOrange)
+            v >= 230 -> Band("Good", ellavioGreen)
+            else -> Band("Excellent", pillarMobility)
         }
         // VO: Excellent <6, Good 6-8, Fair 8-10, Poor >10 cm.
         "vo" -> when {
             // 10 is Fair, 8 is Good, 6 is Good and 5.9 is Excellent.
-            v > 10 -> Band("Poor", EllavioRed)
-            v > 8 -> Band("Fair", EllavioOrange)
-            v >= 6 -> Band("Good", EllavioGreen)
-            else -> Band("Excellent", PillarMobility)
+            v > 10 -> Band("Poor", ellavioRed)
+            v > 8 -> Band("Fair", ellavioOrange)
+            v >= 6 -> Band("Good", ellavioGreen)
+            else -> Band("Excellent", pillarMobility)
         }
         // VR: Excellent <6, Good 6-8, Fair 8-10, Poor >10 %.
         "vr" -> when {
             // Same cut points as "vo": 10 is Fair, 8 is Good, 6 is Good.
-            v > 10 -> Band("Poor", EllavioRed)
-            v > 8 -> Band("Fair", EllavioOrange)
-            v >= 6 -> Band("Good", EllavioGreen)
-            else -> Band("Excellent", PillarMobility)
+            v > 10 -> Band("Poor", ellavioRed)
+            v > 8 -> Band("Fair", ellavioOrange)
+            v >= 6 -> Band("Good", ellavioGreen)
+            else -> Band("Excellent", pillarMobility)
         }
         "stride" -> when {
             // Stride has no Poor band; 160 and above counts as Long.
-            v < 100 -> Band("Short", EllavioOrange)
-            v < 160 -> Band("Good", EllavioGreen)
-            else -> Band("Long", PillarMobility)
+            v < 100 -> Band("Short", ellavioOrange)
+            v < 160 -> Band("Good", ellavioGreen)
+            else -> Band("Long", pillarMobility)
         }
         // GCT balance: 50/50 left/right is ideal; >2% deviation is Poor.
         "gctbal" -> {
@@ -120,9 +120,9 @@ private fun bandFor(key: String, v: Double?): Band? {
             // Exactly 1.0 is Balanced and 2.1 is Poor.
             val dev = abs(v - 50.0)
             when {
-                dev > 2.0 -> Band("Poor", EllavioRed)
-                dev > 1.0 -> Band("Fair", EllavioOrange)
-                else -> Band("Balanced", EllavioGreen)
+                dev > 2.0 -> Band("Poor", ellavioRed)
+                dev > 1.0 -> Band("Fair", ellavioOrange)
+                else -> Band("Balanced", ellavioGreen)
             }
         }
         else -> null
@@ -193,7 +193,7 @@ fun RouteMap(
                 // Drawn before the markers so the start and finish pins sit on top of the line.
                 Polyline(
                     points = latLngs,
-                    color = EllavioBlue,
+                    color = ellavioBlue,
                     width = 14f,
                 )
                 Marker(
@@ -212,7 +212,7 @@ fun RouteMap(
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Text(
                     "No GPS route for this activity",
-                    color = EllavioTextMute,
+                    color = ellavioTextMute,
                     fontSize = 12.sp,
                 )
             }
@@ -266,7 +266,7 @@ fun RouteMapDialog(polyline: String?, onDismiss: () -> Unit) {
                 ) {
                     Polyline(
                         points = latLngs,
-                        color = EllavioBlue,
+                        color = ellavioBlue,
                         width = 16f,
                         zIndex = 0f,
                     )
@@ -379,7 +379,7 @@ fun FormMetricsSection(d: ActivityDetail, onInfo: (String) -> Unit) {
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             EllavioIcon("readiness", size = 18.dp); Spacer(Modifier.size(7.dp))
-            SectionLabel("Running form & physiology", color = EllavioCyan)
+            SectionLabel("Running form & physiology", color = ellavioCyan)
         }
 
         // 2-column grid.
@@ -408,7 +408,7 @@ fun FormMetricsSection(d: ActivityDetail, onInfo: (String) -> Unit) {
             Text(
                 "Ground contact, vertical oscillation & ratio need a Garmin watch (FIT). " +
                     "They'll fill in automatically once you connect Garmin and a run uploads.",
-                color = EllavioTextMute,
+                color = ellavioTextMute,
                 fontSize = 11.sp,
             )
         }
@@ -427,7 +427,7 @@ private fun Tile(t: MetricTile, modifier: Modifier, onInfo: (String) -> Unit) {
             ) {
                 Text(
                     t.name,
-                    color = EllavioTextDim,
+                    color = ellavioTextDim,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -438,25 +438,25 @@ private fun Tile(t: MetricTile, modifier: Modifier, onInfo: (String) -> Unit) {
             // "No data".
             if (noData) {
                 Text(
-                    "—", color = EllavioTextMute, fontSize = 22.sp, fontWeight = FontWeight.Bold
+                    "—", color = ellavioTextMute, fontSize = 22.sp, fontWeight = FontWeight.Bold
                 )
                 if (t.garminOnly) {
-                    BandChip(Band("Connect Garmin", EllavioTextMute))
+                    BandChip(Band("Connect Garmin", ellavioTextMute))
                 } else {
-                    Text("No data", color = EllavioTextMute, fontSize = 11.sp)
+                    Text("No data", color = ellavioTextMute, fontSize = 11.sp)
                 }
             } else {
                 Row(verticalAlignment = Alignment.Bottom) {
                     Text(
                         t.value!!,
-                        color = EllavioText,
+                        color = ellavioText,
                         fontSize = 23.sp,
                         fontWeight = FontWeight.Bold,
                         letterSpacing = (-0.5).sp,
                     )
                     Text(
                         " ${t.unit}",
-                        color = EllavioTextMute,
+                        color = ellavioTextMute,
                         fontSize = 11.sp,
                         modifier = Modifier.padding(bottom = 3.dp),
                     )

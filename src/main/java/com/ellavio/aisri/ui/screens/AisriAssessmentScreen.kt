@@ -77,7 +77,7 @@ private val STEPS = listOf(
         AField("single_leg_stand_closed_right", "Single-leg stand, eyes CLOSED — RIGHT", "Cap at 30 s.", "seconds", R.drawable.assess_balance_closed),
     )),
     AStep("Range of Motion", "🧘", 12, pillarRom, "Measure each in centimetres.", listOf(
-        AField("sit_and_reach_cm", "Sit-and-reach", "Reach past your toes (cm). Negative if you can't reach.", "cm past toes", R.drawable.assess_sit_reach, decimal = true, signed = true),
+        AField("sit_and_reach_cm", "Sit-and-reach", "Reach past your toes (cm). Negative if you can't reach.", "cm past toes", R.drawable.assess_sit_reach, decimal = true, allowNeg = true),
         AField("shoulder_reach_gap_cm", "Shoulder reach (Apley scratch)", "Gap between fingertips behind back (cm). 0 = they touch.", "cm gap", R.drawable.assess_shoulder_reach, decimal = true),
         AField("ankle_knee_to_wall_cm", "Ankle knee-to-wall", "Knee touches wall without lifting heel. Distance toe-to-wall (cm).", "cm toe-to-wall", R.drawable.assess_ankle_wall, decimal = true),
     )),
@@ -90,7 +90,7 @@ private val STEPS = listOf(
  * Each pair's first element is the value stored in the payload and its second is the on-screen
  * label.
  */
-private val SQUAT_DEPTH = listOf(
+internal val SQUAT_DEPTH = listOf(
     "full" to "Full (hips below knees)",
     "parallel" to "Parallel (thighs flat)",
     "quarter" to "Quarter (above parallel)",
@@ -284,7 +284,7 @@ private fun AssessImage(@DrawableRes res: Int) {
 
 /** Build the payload. Per-side fields are kept separately.
  *  Blank fields are omitted; non-numeric values are dropped. */
-private fun buildPayload(values: Map<String, String>, squatDepth: String?): Map<String, Any> {
+internal fun buildPayload(values: Map<String, String>, squatDepth: String?): Map<String, Any> {
     val ints = setOf(
         "pushups_60s", "single_leg_squat_left", "single_leg_squat_right", "plank_seconds",
         "calf_raises_60s", "single_leg_stand_open_left", "single_leg_stand_open_right",

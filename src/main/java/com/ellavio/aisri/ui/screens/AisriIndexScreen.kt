@@ -38,18 +38,18 @@ import com.ellavio.aisri.ui.components.EllavioCard
 import com.ellavio.aisri.ui.components.EllavioIcon
 import com.ellavio.aisri.ui.components.PillarRing
 import com.ellavio.aisri.ui.components.SectionLabel
-import com.ellavio.aisri.ui.theme.EllavioBlue
-import com.ellavio.aisri.ui.theme.EllavioCyan
-import com.ellavio.aisri.ui.theme.EllavioText
-import com.ellavio.aisri.ui.theme.EllavioTextDim
-import com.ellavio.aisri.ui.theme.EllavioTextMute
-import com.ellavio.aisri.ui.theme.EllavioTrack
-import com.ellavio.aisri.ui.theme.PillarAlignment
-import com.ellavio.aisri.ui.theme.PillarBalance
-import com.ellavio.aisri.ui.theme.PillarMobility
-import com.ellavio.aisri.ui.theme.PillarRom
-import com.ellavio.aisri.ui.theme.PillarRunning
-import com.ellavio.aisri.ui.theme.PillarStrength
+import com.ellavio.aisri.ui.theme.ellavioBlue
+import com.ellavio.aisri.ui.theme.ellavioCyan
+import com.ellavio.aisri.ui.theme.ellavioText
+import com.ellavio.aisri.ui.theme.ellavioTextDim
+import com.ellavio.aisri.ui.theme.ellavioTextMute
+import com.ellavio.aisri.ui.theme.ellavioTrack
+import com.ellavio.aisri.ui.theme.pillarAlignment
+import com.ellavio.aisri.ui.theme.pillarBalance
+import com.ellavio.aisri.ui.theme.pillarMobility
+import com.ellavio.aisri.ui.theme.pillarRom
+import com.ellavio.aisri.ui.theme.pillarRunning
+import com.ellavio.aisri.ui.theme.pillarStrength
 import com.ellavio.aisri.ui.theme.ellavioBg
 import kotlin.math.round
 
@@ -86,11 +86,11 @@ fun AisriIndexScreen(
         // Header
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.AutoMirrored.Filled.ArrowBack, null, Modifier.size(24.dp).clickable(onClick = onBack),
-                tint = EllavioText)
+                tint = ellavioText)
             Spacer(Modifier.size(12.dp))
             EllavioIcon("aisri", size = 26.dp)
             Spacer(Modifier.size(8.dp))
-            Text("AISRI Index", color = EllavioText, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+            Text("AISRI Index", color = ellavioText, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         }
 
         // Ring + status
@@ -101,25 +101,25 @@ fun AisriIndexScreen(
             // Only the first letter is capitalized, so "moderate" shows as "Status: Moderate".
             Text(aisri.value?.status?.let { "Status: " + it.replaceFirstChar { c -> c.uppercase() } }
                 ?: "Composite of your six training pillars.",
-                color = EllavioTextMute, fontSize = 13.sp)
+                color = ellavioTextMute, fontSize = 13.sp)
         }
 
         // Assess CTA
-        Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(EllavioBlue)
+        Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(ellavioBlue)
             .clickable(onClick = onAssess).padding(vertical = 14.dp), contentAlignment = Alignment.Center) {
             // With two pillars unrated this reads "Assess my pillars (2 to go) →".
             Text(if (unrated.isNotEmpty()) "Assess my pillars (${unrated.size} to go) →"
             else "Re-assess my pillars →", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
         }
 
-        SectionLabel("Pillar breakdown", color = EllavioCyan)
-        Text("Tap a pillar to see how to improve it.", color = EllavioTextMute, fontSize = 12.sp)
+        SectionLabel("Pillar breakdown", color = ellavioCyan)
+        Text("Tap a pillar to see how to improve it.", color = ellavioTextMute, fontSize = 12.sp)
         // The insight key is the lowercased display name. "ROM" becomes "rom", which matches the
         // report keys in meta.
         pillars.forEach { p -> PillarBar(p, onClick = { onOpenInsight(p.name.lowercase()) }) }
 
         EllavioCard(Modifier.fillMaxWidth()) {
-            SectionLabel("What's driving it", color = EllavioCyan)
+            SectionLabel("What's driving it", color = ellavioCyan)
             Spacer(Modifier.height(8.dp))
             val sb = StringBuilder()
             // Highest score first, for example "Strength (72), Running (55) are assessed."
@@ -132,7 +132,7 @@ fun AisriIndexScreen(
             }
             // The text is blank only when there are no pillars at all, meaning no report or no
             // known keys. That covers a failed load as well as one in progress.
-            Text(sb.toString().ifBlank { "Loading your pillar breakdown…" }, color = EllavioTextDim, fontSize = 13.sp)
+            Text(sb.toString().ifBlank { "Loading your pillar breakdown…" }, color = ellavioTextDim, fontSize = 13.sp)
         }
         Spacer(Modifier.height(8.dp))
     }
@@ -144,12 +144,12 @@ private fun PillarBar(p: Pillar, onClick: () -> Unit) {
     val rated = p.score > 0
     Column(Modifier.clickable(onClick = onClick)) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-            Text(p.name, color = EllavioTextDim, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-            Text(if (rated) "${p.score}" else "Not assessed", color = if (rated) EllavioText else EllavioTextMute,
+            Text(p.name, color = ellavioTextDim, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            Text(if (rated) "${p.score}" else "Not assessed", color = if (rated) ellavioText else ellavioTextMute,
                 fontSize = 13.sp, fontWeight = FontWeight.Bold)
         }
         Spacer(Modifier.height(5.dp))
-        Box(Modifier.fillMaxWidth().height(8.dp).clip(RoundedCornerShape(4.dp)).background(EllavioTrack)) {
+        Box(Modifier.fillMaxWidth().height(8.dp).clip(RoundedCornerShape(4.dp)).background(ellavioTrack)) {
             // The fill width is score / 100, so 55 fills 55% of the track. This assumes scores
             // stay within 0..100.
             if (rated) Box(Modifier.fillMaxWidth(p.score / 100f).height(8.dp)
@@ -162,12 +162,12 @@ private fun PillarBar(p: Pillar, onClick: () -> Unit) {
 /** Maps the report's pillars to display pillars; unknown keys are skipped, missing scores count as 0. */
 private fun aisriPillarsList(report: AisriReport?): List<Pillar> {
     val meta = mapOf(
-        "running" to ("Running" to PillarRunning),
-        "strength" to ("Strength" to PillarStrength),
-        "balance" to ("Balance" to PillarBalance),
-        "rom" to ("ROM" to PillarRom),
-        "mobility" to ("Mobility" to PillarMobility),
-        "alignment" to ("Alignment" to PillarAlignment),
+        "running" to ("Running" to pillarRunning),
+        "strength" to ("Strength" to pillarStrength),
+        "balance" to ("Balance" to pillarBalance),
+        "rom" to ("ROM" to pillarRom),
+        "mobility" to ("Mobility" to pillarMobility),
+        "alignment" to ("Alignment" to pillarAlignment),
     )
     // Pillars keep the report's order, not the order of meta. A null score becomes 0, which the
     // screen shows as "Not assessed". kotlin.math.round rounds halves to even, so 72.5 gives 72

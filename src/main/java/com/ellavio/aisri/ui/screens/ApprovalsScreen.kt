@@ -31,9 +31,9 @@ import com.ellavio.aisri.ui.components.EllavioCard
 import com.ellavio.aisri.ui.components.EllavioIcon
 import com.ellavio.aisri.ui.components.DetailTopBar
 import com.ellavio.aisri.ui.components.SectionLabel
-import com.ellavio.aisri.ui.theme.EllavioCyan
-import com.ellavio.aisri.ui.theme.EllavioText
-import com.ellavio.aisri.ui.theme.EllavioTextMute
+import com.ellavio.aisri.ui.theme.ellavioCyan
+import com.ellavio.aisri.ui.theme.ellavioText
+import com.ellavio.aisri.ui.theme.ellavioTextMute
 import com.ellavio.aisri.ui.theme.ellavioBg
 
 @Composable
@@ -62,15 +62,15 @@ fun ApprovalsScreen(onBack: () -> Unit) {
             val s = summary
             Row(verticalAlignment = Alignment.CenterVertically) {
                 EllavioIcon("aisri", size = 16.dp); Spacer(Modifier.width(6.dp))
-                SectionLabel("Plan approvals", color = EllavioCyan)
+                SectionLabel("Plan approvals", color = ellavioCyan)
             }
             EllavioCard(Modifier.fillMaxWidth()) {
                 when {
                     // The null check must stay first so the branches below can read
                     // s.pendingApprovals.
-                    s == null -> Text(if (loaded) "Couldn't load approvals." else "Loading…", color = EllavioTextMute, fontSize = 14.sp)
-                    s.pendingApprovals == 0 -> Text("No pending plan approvals. You're all caught up.", color = EllavioTextMute, fontSize = 14.sp)
-                    else -> Text("${s.pendingApprovals} plan(s) awaiting your approval.", color = EllavioText, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                    s == null -> Text(if (loaded) "Couldn't load approvals." else "Loading…", color = ellavioTextMute, fontSize = 14.sp)
+                    s.pendingApprovals == 0 -> Text("No pending plan approvals. You're all caught up.", color = ellavioTextMute, fontSize = 14.sp)
+                    else -> Text("${s.pendingApprovals} plan(s) awaiting your approval.", color = ellavioText, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                 }
             }
             Spacer(Modifier.height(8.dp))

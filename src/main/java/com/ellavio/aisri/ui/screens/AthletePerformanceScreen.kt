@@ -34,10 +34,10 @@ import com.ellavio.aisri.ui.components.EllavioIcon
 import com.ellavio.aisri.ui.components.EllavioCard
 import com.ellavio.aisri.ui.components.DetailTopBar
 import com.ellavio.aisri.ui.components.SectionLabel
-import com.ellavio.aisri.ui.theme.EllavioCyan
-import com.ellavio.aisri.ui.theme.EllavioText
-import com.ellavio.aisri.ui.theme.EllavioTextDim
-import com.ellavio.aisri.ui.theme.EllavioTextMute
+import com.ellavio.aisri.ui.theme.ellavioCyan
+import com.ellavio.aisri.ui.theme.ellavioText
+import com.ellavio.aisri.ui.theme.ellavioTextDim
+import com.ellavio.aisri.ui.theme.ellavioTextMute
 import com.ellavio.aisri.ui.theme.ellavioBg
 
 @Composable
@@ -69,7 +69,7 @@ fun AthletePerformanceScreen(onBack: () -> Unit) {
             if (ath == null) {
                 Text(
                     if (loaded) "No athletes to show." else "Loading…",
-                    color = EllavioTextMute, fontSize = 14.sp,
+                    color = ellavioTextMute, fontSize = 14.sp,
                 )
             } else {
                 // Stat cells
@@ -77,7 +77,7 @@ fun AthletePerformanceScreen(onBack: () -> Unit) {
                     EllavioIcon("pace", size = 18.dp)
                     Spacer(Modifier.width(7.dp))
                     Text(
-                        "PERFORMANCE", color = EllavioCyan, fontSize = 11.sp,
+                        "PERFORMANCE", color = ellavioCyan, fontSize = 11.sp,
                         fontWeight = FontWeight.Bold, letterSpacing = 1.5.sp,
                     )
                 }
@@ -91,17 +91,17 @@ fun AthletePerformanceScreen(onBack: () -> Unit) {
                     // One decimal place in the default locale, e.g. 42.36 becomes "42.4".
                     Cell(
                         icon = "long", value = "%.1f".format(ath.weeklyKm), label = "km this week",
-                        color = EllavioText, modifier = Modifier.weight(1f).fillMaxHeight(),
+                        color = ellavioText, modifier = Modifier.weight(1f).fillMaxHeight(),
                     )
                     Cell(
                         icon = "run", value = ath.sessionsThisWeek.toString(), label = "sessions",
-                        color = EllavioText, modifier = Modifier.weight(1f).fillMaxHeight(),
+                        color = ellavioText, modifier = Modifier.weight(1f).fillMaxHeight(),
                     )
                     // Rounded to a whole percent, e.g. 12.4 becomes "12%". Null shows a dash.
                     val dec = ath.decouplingPct?.let { "%.0f%%".format(it) } ?: "—"
                     Cell(
                         icon = "pace", value = dec, label = "decoupling",
-                        color = EllavioCyan, modifier = Modifier.weight(1f).fillMaxHeight(),
+                        color = ellavioCyan, modifier = Modifier.weight(1f).fillMaxHeight(),
                     )
                 }
 
@@ -109,20 +109,20 @@ fun AthletePerformanceScreen(onBack: () -> Unit) {
                 EllavioCard(Modifier.fillMaxWidth()) {
                     Column {
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-                            Text("Form band", color = EllavioTextDim, fontSize = 13.sp)
-                            Text(ath.formBand ?: "—", color = EllavioText, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                            Text("Form band", color = ellavioTextDim, fontSize = 13.sp)
+                            Text(ath.formBand ?: "—", color = ellavioText, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                         }
                         Spacer(Modifier.height(6.dp))
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-                            Text("Volume trend", color = EllavioTextDim, fontSize = 13.sp)
-                            Text(ath.volumeTrend ?: "—", color = EllavioText, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                            Text("Volume trend", color = ellavioTextDim, fontSize = 13.sp)
+                            Text(ath.volumeTrend ?: "—", color = ellavioText, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                         }
                         Spacer(Modifier.height(6.dp))
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-                            Text("Last run", color = EllavioTextDim, fontSize = 13.sp)
+                            Text("Last run", color = ellavioTextDim, fontSize = 13.sp)
                             Text(
                                 ath.lastRunDaysAgo?.let { "$it days ago" } ?: "—",
-                                color = EllavioText, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+                                color = ellavioText, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
                             )
                         }
                     }
@@ -133,7 +133,7 @@ fun AthletePerformanceScreen(onBack: () -> Unit) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         EllavioIcon("readiness", size = 16.dp)
                         Spacer(Modifier.width(6.dp))
-                        SectionLabel("Flags", color = EllavioCyan)
+                        SectionLabel("Flags", color = ellavioCyan)
                     }
                     ath.flags.forEach { flag ->
                         EllavioCard(Modifier.fillMaxWidth()) {
@@ -146,7 +146,7 @@ fun AthletePerformanceScreen(onBack: () -> Unit) {
                                     color = flagColor(flag.level),
                                     fontSize = 11.sp, fontWeight = FontWeight.Bold,
                                 )
-                                Text(flag.msg, color = EllavioTextDim, fontSize = 13.sp)
+                                Text(flag.msg, color = ellavioTextDim, fontSize = 13.sp)
                             }
                         }
                     }
@@ -176,7 +176,7 @@ private fun Cell(
             EllavioIcon(icon, size = 18.dp)
             Spacer(Modifier.height(6.dp))
             Text(value, color = color, fontSize = 22.sp, fontWeight = FontWeight.Black)
-            Text(label, color = EllavioTextMute, fontSize = 11.sp)
+            Text(label, color = ellavioTextMute, fontSize = 11.sp)
         }
     }
 }

@@ -25,8 +25,8 @@ import com.ellavio.aisri.data.api.ApiClient
 import com.ellavio.aisri.ui.components.EllavioCard
 import com.ellavio.aisri.ui.components.DetailTopBar
 import com.ellavio.aisri.ui.components.SectionLabel
-import com.ellavio.aisri.ui.theme.EllavioCyan
-import com.ellavio.aisri.ui.theme.EllavioTextMute
+import com.ellavio.aisri.ui.theme.ellavioCyan
+import com.ellavio.aisri.ui.theme.ellavioTextMute
 import com.ellavio.aisri.ui.theme.ellavioBg
 
 // ── Body scan ───────────────────────────────────────────────────────────────
@@ -52,20 +52,20 @@ fun BodyScanScreen(onBack: () -> Unit) {
             Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 18.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
-            SectionLabel("Posture & movement", color = EllavioCyan)
+            SectionLabel("Posture & movement", color = ellavioCyan)
             // Three states: null means not yet known, false means no scans, true means at least
             // one.
             when (hasData.value) {
-                null -> Text("Loading…", color = EllavioTextMute, fontSize = 14.sp)
+                null -> Text("Loading…", color = ellavioTextMute, fontSize = 14.sp)
                 false -> EllavioCard(Modifier.fillMaxWidth()) {
                     Text("No posture scans yet", color = Color.White, fontWeight = FontWeight.Bold, fontSize = 14.sp)
                     Spacer(Modifier.height(4.dp))
-                    Text("Run a balance or stability check in the Akira app — it will appear here.", color = EllavioTextMute, fontSize = 12.sp, lineHeight = 18.sp)
+                    Text("Run a balance or stability check in the Akira app — it will appear here.", color = ellavioTextMute, fontSize = 12.sp, lineHeight = 18.sp)
                 }
                 true -> EllavioCard(Modifier.fillMaxWidth()) {
                     Text("Latest posture scan", color = Color.White, fontWeight = FontWeight.Bold, fontSize = 14.sp)
                     Spacer(Modifier.height(4.dp))
-                    Text("Review your latest scan in detail on the Akira app.", color = EllavioTextMute, fontSize = 12.sp, lineHeight = 18.sp)
+                    Text("Review your latest scan in detail on the Akira app.", color = ellavioTextMute, fontSize = 12.sp, lineHeight = 18.sp)
                 }
             }
             Spacer(Modifier.size(8.dp))

@@ -93,7 +93,7 @@ fun CoachInviteScreen(
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 EllavioIcon(id = "squad", size = 18.dp)
                 Spacer(Modifier.size(7.dp))
-                SectionLabel(text = "Grow your squad", accent = ellavioCyan)
+                SectionLabel(text = "Grow your squad", color = ellavioCyan)
             }
 
             SectionLabel(text = "Email address")

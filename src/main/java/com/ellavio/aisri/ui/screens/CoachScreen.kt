@@ -42,14 +42,14 @@ import androidx.compose.ui.unit.sp
 import com.ellavio.aisri.data.Session
 import com.ellavio.aisri.data.api.ApiClient
 import com.ellavio.aisri.ui.components.EllavioIcon
-import com.ellavio.aisri.ui.theme.EllavioBlue
-import com.ellavio.aisri.ui.theme.EllavioCyan
-import com.ellavio.aisri.ui.theme.EllavioOutline
-import com.ellavio.aisri.ui.theme.EllavioSurface
-import com.ellavio.aisri.ui.theme.EllavioSurfaceAlt
-import com.ellavio.aisri.ui.theme.EllavioText
-import com.ellavio.aisri.ui.theme.EllavioTextDim
-import com.ellavio.aisri.ui.theme.EllavioTextMute
+import com.ellavio.aisri.ui.theme.ellavioBlue
+import com.ellavio.aisri.ui.theme.ellavioCyan
+import com.ellavio.aisri.ui.theme.ellavioOutline
+import com.ellavio.aisri.ui.theme.ellavioSurface
+import com.ellavio.aisri.ui.theme.ellavioSurfaceAlt
+import com.ellavio.aisri.ui.theme.ellavioText
+import com.ellavio.aisri.ui.theme.ellavioTextDim
+import com.ellavio.aisri.ui.theme.ellavioTextMute
 import com.ellavio.aisri.ui.theme.ellavioBg
 
 import kotlinx.coroutines.CoroutineScope
@@ -68,17 +68,17 @@ fun CoachScreen(onBack: () -> Unit) {
     Column(Modifier.fillMaxSize().ellavioBg()) {
         Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.AutoMirrored.Filled.ArrowBack, null,
-                modifier = Modifier.size(24.dp).clickable(onClick = onBack), tint = EllavioText)
+                modifier = Modifier.size(24.dp).clickable(onClick = onBack), tint = ellavioText)
             Spacer(Modifier.size(12.dp))
             // RoundedCornerShape(50) means 50 percent of the size, so this 38dp box is a circle.
-            Box(Modifier.size(38.dp).clip(RoundedCornerShape(50)).background(EllavioSurfaceAlt), contentAlignment = Alignment.Center) {
+            Box(Modifier.size(38.dp).clip(RoundedCornerShape(50)).background(ellavioSurfaceAlt), contentAlignment = Alignment.Center) {
                 EllavioIcon(name = "aisri", size = 26.dp)
             }
             Spacer(Modifier.size(10.dp))
             Column {
-                Text("Coach Kura", color = EllavioText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Text("Coach Kura", color = ellavioText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 Text(if (sending.value) "typing…" else "Your running coach",
-                    color = if (sending.value) EllavioCyan else EllavioTextMute, fontSize = 12.sp)
+                    color = if (sending.value) ellavioCyan else ellavioTextMute, fontSize = 12.sp)
             }
         }
 
@@ -104,22 +104,22 @@ fun CoachScreen(onBack: () -> Unit) {
                 maxLines = 4,
                 shape = RoundedCornerShape(24.dp),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = EllavioText, unfocusedTextColor = EllavioText,
-                    focusedContainerColor = EllavioSurfaceAlt, unfocusedContainerColor = EllavioSurfaceAlt,
-                    cursorColor = EllavioBlue, focusedBorderColor = EllavioBlue, unfocusedBorderColor = EllavioOutline),
+                    focusedTextColor = ellavioText, unfocusedTextColor = ellavioText,
+                    focusedContainerColor = ellavioSurfaceAlt, unfocusedContainerColor = ellavioSurfaceAlt,
+                    cursorColor = ellavioBlue, focusedBorderColor = ellavioBlue, unfocusedBorderColor = ellavioOutline),
             )
             Spacer(Modifier.size(8.dp))
             // The background, the enabled flag and the icon tint all use the same condition, so
             // the button only looks active when a tap would send.
             Box(
                 Modifier.size(48.dp).clip(RoundedCornerShape(50))
-                    .background(if (input.value.isNotBlank() && !sending.value) EllavioBlue else EllavioSurfaceAlt)
+                    .background(if (input.value.isNotBlank() && !sending.value) ellavioBlue else ellavioSurfaceAlt)
                     .clickable(enabled = input.value.isNotBlank() && !sending.value) {
                         sendMessage(msgs, scope, input, sending, scroll)
                     },
                 contentAlignment = Alignment.Center) {
                 Icon(Icons.AutoMirrored.Filled.Send, "Send", modifier = Modifier.size(20.dp),
-                    tint = if (input.value.isNotBlank() && !sending.value) Color.White else EllavioTextMute)
+                    tint = if (input.value.isNotBlank() && !sending.value) Color.White else ellavioTextMute)
             }
         }
     }
@@ -173,9 +173,9 @@ private fun Bubble(text: String, fromCoach: Boolean) {
         Box(
             Modifier.widthIn(max = 300.dp)
                 .clip(RoundedCornerShape(18.dp))
-                .background(if (fromCoach) EllavioSurface else EllavioBlue)
+                .background(if (fromCoach) ellavioSurface else ellavioBlue)
                 .padding(horizontal = 14.dp, vertical = 10.dp),
             contentAlignment = Alignment.TopStart,
-        ) { Text(text, color = if (fromCoach) EllavioTextDim else Color.White, fontSize = 14.sp) }
+        ) { Text(text, color = if (fromCoach) ellavioTextDim else Color.White, fontSize = 14.sp) }
     }
 }

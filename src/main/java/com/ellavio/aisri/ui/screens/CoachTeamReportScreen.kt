@@ -37,15 +37,15 @@ import com.ellavio.aisri.data.api.ApiClient
 import com.ellavio.aisri.data.api.TeamCardRow
 import com.ellavio.aisri.ui.components.EllavioCard
 import com.ellavio.aisri.ui.components.DetailTopBar
-import com.ellavio.aisri.ui.theme.EllavioBlue
-import com.ellavio.aisri.ui.theme.EllavioCyan
-import com.ellavio.aisri.ui.theme.EllavioGreen
-import com.ellavio.aisri.ui.theme.EllavioOrange
-import com.ellavio.aisri.ui.theme.EllavioRed
-import com.ellavio.aisri.ui.theme.EllavioSurfaceAlt
-import com.ellavio.aisri.ui.theme.EllavioText
-import com.ellavio.aisri.ui.theme.EllavioTextDim
-import com.ellavio.aisri.ui.theme.EllavioTextMute
+import com.ellavio.aisri.ui.theme.ellavioBlue
+import com.ellavio.aisri.ui.theme.ellavioCyan
+import com.ellavio.aisri.ui.theme.ellavioGreen
+import com.ellavio.aisri.ui.theme.ellavioOrange
+import com.ellavio.aisri.ui.theme.ellavioRed
+import com.ellavio.aisri.ui.theme.ellavioSurfaceAlt
+import com.ellavio.aisri.ui.theme.ellavioText
+import com.ellavio.aisri.ui.theme.ellavioTextDim
+import com.ellavio.aisri.ui.theme.ellavioTextMute
 import com.ellavio.aisri.ui.theme.ellavioBg
 
 import java.util.Locale
@@ -77,7 +77,7 @@ fun CoachTeamReportScreen(onBack: () -> Unit, onOpenAthlete: (athleteId: String,
                 Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 16.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                Text("TAEI · load · consistency · accuracy — riskiest first.", color = EllavioTextDim, fontSize = 12.5.sp)
+                Text("TAEI · load · consistency · accuracy — riskiest first.", color = ellavioTextDim, fontSize = 12.5.sp)
 
                 // A local copy lets the delegated state be smart-cast to non-null below.
                 val list = rows
@@ -88,7 +88,7 @@ fun CoachTeamReportScreen(onBack: () -> Unit, onOpenAthlete: (athleteId: String,
                             EllavioCard(Modifier.fillMaxWidth()) {
                                 // The plural suffix moves between noun and verb: 1 gives "1
                                 // athlete needs", 3 gives "3 athletes need".
-                                Text("⚠ $alerts athlete${if (alerts != 1) "s" else ""} need${if (alerts != 1) "" else "s"} attention", color = EllavioOrange, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                                Text("⚠ $alerts athlete${if (alerts != 1) "s" else ""} need${if (alerts != 1) "" else "s"} attention", color = ellavioOrange, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                             }
                         }
                         // Cards are shown in the order the list holds; nothing here sorts them by
@@ -97,8 +97,8 @@ fun CoachTeamReportScreen(onBack: () -> Unit, onOpenAthlete: (athleteId: String,
                     }
                     // A null list once loading is done, and an empty list, both reach the else
                     // branch.
-                    list == null && !loaded -> Text("Reading the squad…", color = EllavioTextMute, fontSize = 13.sp)
-                    else -> Text("No athletes yet — invite athletes to your group.", color = EllavioTextMute, fontSize = 13.sp)
+                    list == null && !loaded -> Text("Reading the squad…", color = ellavioTextMute, fontSize = 13.sp)
+                    else -> Text("No athletes yet — invite athletes to your group.", color = ellavioTextMute, fontSize = 13.sp)
                 }
                 Spacer(Modifier.height(16.dp))
             }
@@ -111,10 +111,10 @@ private fun acwrColor(v: Double?): Color = when {
     // Checks run top-down, so 1.5 must be tested before 1.3: 1.6 is red, 1.4 orange, exactly 1.3
     // green, 0.7 blue.
     v == null -> Color(0xFF9AA3AF)
-    v > 1.5 -> EllavioRed
-    v > 1.3 -> EllavioOrange
-    v < 0.8 -> EllavioBlue
-    else -> EllavioGreen
+    v > 1.5 -> ellavioRed
+    v > 1.3 -> ellavioOrange
+    v < 0.8 -> ellavioBlue
+    else -> ellavioGreen
 }
 
 /**
@@ -130,25 +130,25 @@ private fun acwrMark(v: Double?): String = when {
 
 @Composable
 private fun AthleteCardRow(r: TeamCardRow, onClick: () -> Unit) {
-    EllavioCard(Modifier.fillMaxWidth().clickable(onClick = onClick), contentPadding = PaddingValues(14.dp)) {
+    EllavioCard(Modifier.fillMaxWidth().clickable(onClick = onClick), padding = PaddingValues(14.dp)) {
         Column {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.size(38.dp).clip(RoundedCornerShape(50)).background(EllavioSurfaceAlt), contentAlignment = Alignment.Center) {
+                Box(Modifier.size(38.dp).clip(RoundedCornerShape(50)).background(ellavioSurfaceAlt), contentAlignment = Alignment.Center) {
                     // An empty name shows '?'. Locale.ROOT keeps uppercasing independent of the
                     // device language.
-                    Text((r.name.firstOrNull() ?: '?').toString().uppercase(Locale.ROOT), color = EllavioText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                    Text((r.name.firstOrNull() ?: '?').toString().uppercase(Locale.ROOT), color = ellavioText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                 }
                 Spacer(Modifier.width(11.dp))
                 Column(Modifier.weight(1f)) {
-                    Text(r.name, color = EllavioText, fontSize = 14.5.sp, fontWeight = FontWeight.Bold)
+                    Text(r.name, color = ellavioText, fontSize = 14.5.sp, fontWeight = FontWeight.Bold)
                     // A null distance shows "0 km", and a null run count drops that part. For
                     // example, 12.345 and 4 give "12.3 km · 4 runs this week". %.1f uses the
                     // default locale, so the decimal mark may be a comma.
-                    Text("${r.weekKm?.let { "%.1f km".format(it) } ?: "0 km"}${r.runsThisWeek?.let { " · $it runs" } ?: ""} this week", color = EllavioTextMute, fontSize = 11.5.sp)
+                    Text("${r.weekKm?.let { "%.1f km".format(it) } ?: "0 km"}${r.runsThisWeek?.let { " · $it runs" } ?: ""} this week", color = ellavioTextMute, fontSize = 11.5.sp)
                 }
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text("${r.engine ?: "—"}", color = EllavioCyan, fontSize = 20.sp, fontWeight = FontWeight.Black)
-                    Text("TAEI", color = EllavioTextMute, fontSize = 8.5.sp, fontWeight = FontWeight.Bold)
+                    Text("${r.engine ?: "—"}", color = ellavioCyan, fontSize = 20.sp, fontWeight = FontWeight.Black)
+                    Text("TAEI", color = ellavioTextMute, fontSize = 8.5.sp, fontWeight = FontWeight.Bold)
                 }
             }
 
@@ -158,14 +158,14 @@ private fun AthleteCardRow(r: TeamCardRow, onClick: () -> Unit) {
                 Stat("${acwrMark(r.acwr)} ${r.acwr?.let { "%.2f".format(it) } ?: "—"}", "load", acwrColor(r.acwr))
                 // A null value counts as 100, so it is never highlighted. 69 turns orange, and 70
                 // does not.
-                Stat(r.consistencyPct?.let { "$it%" } ?: "—", "consistency", if ((r.consistencyPct ?: 100) < 70) EllavioOrange else EllavioText)
-                Stat(r.accuracyPct?.let { "$it%" } ?: "—", "accuracy", EllavioText)
+                Stat(r.consistencyPct?.let { "$it%" } ?: "—", "consistency", if ((r.consistencyPct ?: 100) < 70) ellavioOrange else ellavioText)
+                Stat(r.accuracyPct?.let { "$it%" } ?: "—", "accuracy", ellavioText)
             }
 
             r.alert?.let {
                 Spacer(Modifier.height(8.dp))
-                Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(9.dp)).background(EllavioOrange.copy(alpha = 0.12f)).padding(horizontal = 10.dp, vertical = 7.dp)) {
-                    Text(it, color = EllavioOrange, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(9.dp)).background(ellavioOrange.copy(alpha = 0.12f)).padding(horizontal = 10.dp, vertical = 7.dp)) {
+                    Text(it, color = ellavioOrange, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 }
             }
         }
@@ -176,6 +176,6 @@ private fun AthleteCardRow(r: TeamCardRow, onClick: () -> Unit) {
 private fun Stat(value: String, label: String, color: Color) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Text(value, color = color, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-        Text(label, color = EllavioTextMute, fontSize = 9.5.sp)
+        Text(label, color = ellavioTextMute, fontSize = 9.5.sp)
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Equality and hashing compare all four fields, including icon and tint.
  */
-private data class Feat(
+internal data class Feat(
     val label: String,
     val route: String,
     val icon: ImageVector,

@@ -37,12 +37,12 @@ import androidx.compose.ui.unit.sp
 
 import com.ellavio.aisri.data.api.ApiClient
 import com.ellavio.aisri.ui.components.SectionLabel
-import com.ellavio.aisri.ui.theme.EllavioCyan
-import com.ellavio.aisri.ui.theme.EllavioOrange
-import com.ellavio.aisri.ui.theme.EllavioOutline
-import com.ellavio.aisri.ui.theme.EllavioSurfaceAlt
-import com.ellavio.aisri.ui.theme.EllavioText
-import com.ellavio.aisri.ui.theme.EllavioTextDim
+import com.ellavio.aisri.ui.theme.ellavioCyan
+import com.ellavio.aisri.ui.theme.ellavioOrange
+import com.ellavio.aisri.ui.theme.ellavioOutline
+import com.ellavio.aisri.ui.theme.ellavioSurfaceAlt
+import com.ellavio.aisri.ui.theme.ellavioText
+import com.ellavio.aisri.ui.theme.ellavioTextDim
 import com.ellavio.aisri.ui.theme.ellavioBg
 
 import kotlinx.coroutines.launch
@@ -58,24 +58,24 @@ fun ForgotPasswordScreen(onBack: () -> Unit, onSent: () -> Unit) {
     val scope = rememberCoroutineScope()
 
     Box(Modifier.fillMaxSize().ellavioBg(), contentAlignment = Alignment.TopStart) {
-        Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = EllavioText,
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = ellavioText,
             modifier = Modifier.padding(18.dp).size(24.dp).clickable { onBack() }.align(Alignment.TopStart))
 
         Column(Modifier.fillMaxSize().padding(horizontal = 28.dp), Arrangement.Center,
             Alignment.CenterHorizontally) {
             // RoundedCornerShape(50) means 50 percent corners, which turns the 64 dp square into a
             // circle.
-            Box(Modifier.size(64.dp).clip(RoundedCornerShape(50)).background(EllavioSurfaceAlt),
+            Box(Modifier.size(64.dp).clip(RoundedCornerShape(50)).background(ellavioSurfaceAlt),
                 contentAlignment = Alignment.Center) {
-                Icon(Icons.Filled.Email, null, tint = EllavioCyan, modifier = Modifier.size(30.dp))
+                Icon(Icons.Filled.Email, null, tint = ellavioCyan, modifier = Modifier.size(30.dp))
             }
             Spacer(Modifier.height(20.dp))
-            SectionLabel("RESET ACCESS", color = EllavioCyan)
+            SectionLabel("RESET ACCESS", color = ellavioCyan)
             Spacer(Modifier.height(8.dp))
-            Text("Forgot password?", color = EllavioText, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+            Text("Forgot password?", color = ellavioText, fontSize = 24.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(8.dp))
             Text("Enter your email and we'll send you a link to reset your password.",
-                color = EllavioTextDim, fontSize = 14.sp)
+                color = ellavioTextDim, fontSize = 14.sp)
 
             Spacer(Modifier.height(24.dp))
             OutlinedTextField(
@@ -86,14 +86,14 @@ fun ForgotPasswordScreen(onBack: () -> Unit, onSent: () -> Unit) {
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                 shape = RoundedCornerShape(14.dp),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = EllavioText, unfocusedTextColor = EllavioText,
-                    focusedContainerColor = EllavioSurfaceAlt, unfocusedContainerColor = EllavioSurfaceAlt,
-                    cursorColor = EllavioCyan, focusedBorderColor = EllavioCyan, unfocusedBorderColor = EllavioOutline),
+                    focusedTextColor = ellavioText, unfocusedTextColor = ellavioText,
+                    focusedContainerColor = ellavioSurfaceAlt, unfocusedContainerColor = ellavioSurfaceAlt,
+                    cursorColor = ellavioCyan, focusedBorderColor = ellavioCyan, unfocusedBorderColor = ellavioOutline),
             )
 
             Spacer(Modifier.height(20.dp))
             Box(
-                Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(EllavioOrange)
+                Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(ellavioOrange)
                     .clickable(enabled = !sending && email.isNotBlank()) {
                         // Set before launching so the button disables at once and a second tap
                         // cannot start a duplicate request.

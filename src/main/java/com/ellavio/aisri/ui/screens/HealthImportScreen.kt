@@ -46,16 +46,16 @@ import com.ellavio.aisri.ui.components.EllavioIcon
 import com.ellavio.aisri.ui.components.EllavioCard
 import com.ellavio.aisri.ui.components.DetailTopBar
 import com.ellavio.aisri.ui.components.SectionLabel
-import com.ellavio.aisri.ui.theme.EllavioBlue
-import com.ellavio.aisri.ui.theme.EllavioCyan
-import com.ellavio.aisri.ui.theme.EllavioGreen
-import com.ellavio.aisri.ui.theme.EllavioOrange
-import com.ellavio.aisri.ui.theme.EllavioOutline
-import com.ellavio.aisri.ui.theme.EllavioRed
-import com.ellavio.aisri.ui.theme.EllavioSurfaceHi
-import com.ellavio.aisri.ui.theme.EllavioText
-import com.ellavio.aisri.ui.theme.EllavioTextDim
-import com.ellavio.aisri.ui.theme.EllavioTextMute
+import com.ellavio.aisri.ui.theme.ellavioBlue
+import com.ellavio.aisri.ui.theme.ellavioCyan
+import com.ellavio.aisri.ui.theme.ellavioGreen
+import com.ellavio.aisri.ui.theme.ellavioOrange
+import com.ellavio.aisri.ui.theme.ellavioOutline
+import com.ellavio.aisri.ui.theme.ellavioRed
+import com.ellavio.aisri.ui.theme.ellavioSurfaceHi
+import com.ellavio.aisri.ui.theme.ellavioText
+import com.ellavio.aisri.ui.theme.ellavioTextDim
+import com.ellavio.aisri.ui.theme.ellavioTextMute
 import com.ellavio.aisri.ui.theme.ellavioBg
 import kotlinx.coroutines.launch
 import java.time.Instant
@@ -201,14 +201,14 @@ fun HealthImportScreen(onBack: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
             // ── On-device: Health Connect ───────────────────────
-            SectionLabel("On-device (Health Connect)", accent = EllavioCyan)
+            SectionLabel("On-device (Health Connect)", color = ellavioCyan)
             EllavioCard(Modifier.fillMaxWidth()) {
                 Column {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         EllavioIcon("watch", size = 36.dp)
                         Spacer(Modifier.size(12.dp))
                         Column(Modifier.weight(1f)) {
-                            Text("Health Connect", color = EllavioText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                            Text("Health Connect", color = ellavioText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                             Text(
                                 text = when (hcAvailability) {
                                     // Exhaustive over the enum, so a new availability value fails
@@ -221,15 +221,15 @@ fun HealthImportScreen(onBack: () -> Unit) {
                                     HealthConnectAvailability.UNSUPPORTED ->
                                         "Not supported on this device"
                                 },
-                                color = EllavioTextDim, fontSize = 12.sp
+                                color = ellavioTextDim, fontSize = 12.sp
                             )
                         }
                     }
                     hcResult?.let {
-                        Text(it, color = EllavioGreen, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
+                        Text(it, color = ellavioGreen, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
                     }
                     hcDailyStatus?.let { (ok, msg) ->
-                        Text(msg, color = if (ok) EllavioGreen else EllavioRed, fontSize = 12.sp,
+                        Text(msg, color = if (ok) ellavioGreen else ellavioRed, fontSize = 12.sp,
                             modifier = Modifier.padding(top = 4.dp))
                     }
                     // Offered only after the base grant, through the same launcher, which rechecks
@@ -237,7 +237,7 @@ fun HealthImportScreen(onBack: () -> Unit) {
                     if (hcGranted && hcMorningMissing) {
                         Text(
                             "+ Allow sleep, resting HR & HRV for your Morning Check",
-                            color = EllavioBlue, fontSize = 12.sp,
+                            color = ellavioBlue, fontSize = 12.sp,
                             fontWeight = FontWeight.SemiBold,
                             modifier = Modifier.padding(top = 8.dp).clickable {
                                 hcPermLauncher.launch(HealthConnectManager.morningPermissions)
@@ -247,7 +247,7 @@ fun HealthImportScreen(onBack: () -> Unit) {
                     if (hcGranted && hcBackgroundMissing) {
                         Text(
                             "+ Sync automatically, even when ELLAVIO is closed",
-                            color = EllavioBlue, fontSize = 12.sp,
+                            color = ellavioBlue, fontSize = 12.sp,
                             fontWeight = FontWeight.SemiBold,
                             modifier = Modifier.padding(top = 8.dp).clickable {
                                 hcPermLauncher.launch(setOf(HealthConnectManager.backgroundPermission))
@@ -268,7 +268,7 @@ fun HealthImportScreen(onBack: () -> Unit) {
                                 last, System.currentTimeMillis(),
                                 android.text.format.DateUtils.MINUTE_IN_MILLIS)
                         else "Not synced yet"
-                        Text("$lastText · $freq", color = EllavioTextMute, fontSize = 11.sp,
+                        Text("$lastText · $freq", color = ellavioTextMute, fontSize = 11.sp,
                             modifier = Modifier.padding(top = 6.dp))
                         Spacer(Modifier.height(8.dp))
                         Row(
@@ -276,10 +276,10 @@ fun HealthImportScreen(onBack: () -> Unit) {
                             verticalAlignment = Alignment.CenterVertically
                         ) {
                             Column(Modifier.weight(1f)) {
-                                Text("Also send to Strava", color = EllavioText,
+                                Text("Also send to Strava", color = ellavioText,
                                     fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                                 Text("New watch workouts appear on Strava too (needs Strava connected)",
-                                    color = EllavioTextDim, fontSize = 11.sp)
+                                    color = ellavioTextDim, fontSize = 11.sp)
                             }
                             Switch(
                                 checked = hcToStrava,
@@ -288,9 +288,9 @@ fun HealthImportScreen(onBack: () -> Unit) {
                                     HealthSync.setSendToStrava(ctx, it)
                                 },
                                 colors = SwitchDefaults.colors(
-                                    checkedThumbColor = Color.White, checkedTrackColor = EllavioBlue,
-                                    uncheckedThumbColor = EllavioTextMute, uncheckedTrackColor = EllavioSurfaceHi,
-                                    uncheckedBorderColor = EllavioOutline
+                                    checkedThumbColor = Color.White, checkedTrackColor = ellavioBlue,
+                                    uncheckedThumbColor = ellavioTextMute, uncheckedTrackColor = ellavioSurfaceHi,
+                                    uncheckedBorderColor = ellavioOutline
                                 )
                             )
                         }
@@ -307,7 +307,7 @@ fun HealthImportScreen(onBack: () -> Unit) {
                             hcAvailability == HealthConnectAvailability.NOT_INSTALLED -> {
                                 Box(
                                     Modifier.weight(1f).clip(RoundedCornerShape(12.dp))
-                                        .background(EllavioBlue)
+                                        .background(ellavioBlue)
                                         .clickable {
                                             scope.launch {
                                                 // A failure to open the install page is swallowed so
@@ -325,7 +325,7 @@ fun HealthImportScreen(onBack: () -> Unit) {
                             !hcGranted -> {
                                 Box(
                                     Modifier.weight(1f).clip(RoundedCornerShape(12.dp))
-                                        .background(EllavioBlue)
+                                        .background(ellavioBlue)
                                         .clickable { hcPermLauncher.launch(HealthConnectManager.permissions) }
                                         .padding(vertical = 12.dp),
                                     contentAlignment = Alignment.Center
@@ -340,7 +340,7 @@ fun HealthImportScreen(onBack: () -> Unit) {
                                 if (routeQueue.isNotEmpty() && routePending == null) {
                                     Box(
                                         Modifier.weight(1f).clip(RoundedCornerShape(12.dp))
-                                            .background(EllavioBlue)
+                                            .background(ellavioBlue)
                                             .clickable {
                                                 // The queue can change between composition and the
                                                 // click, so it is checked again.
@@ -364,7 +364,7 @@ fun HealthImportScreen(onBack: () -> Unit) {
                                 }
                                 Box(
                                     Modifier.weight(1f).clip(RoundedCornerShape(12.dp))
-                                        .background(if (hcBusy) EllavioSurfaceHi else EllavioGreen)
+                                        .background(if (hcBusy) ellavioSurfaceHi else ellavioGreen)
                                         .clickable(enabled = !hcBusy) {
                                             // Set before launching so the clickable is disabled
                                             // and a second tap cannot start a parallel sync.
@@ -415,31 +415,31 @@ fun HealthImportScreen(onBack: () -> Unit) {
             }
 
             // ── Cloud-synced: Strava ────────────────────────────
-            SectionLabel("Cloud (Strava)", accent = EllavioCyan)
+            SectionLabel("Cloud (Strava)", color = ellavioCyan)
             EllavioCard(Modifier.fillMaxWidth()) { healthImportStravaNote() }
 
             importResult?.let { (ok, msg) ->
                 EllavioCard(Modifier.fillMaxWidth()) {
-                    Text(msg, color = if (ok) EllavioGreen else EllavioRed,
+                    Text(msg, color = if (ok) ellavioGreen else ellavioRed,
                          fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                 }
             }
 
-            SectionLabel("Data types", accent = EllavioCyan)
+            SectionLabel("Data types", color = ellavioCyan)
             hcSources.forEach { s ->
                 EllavioCard(Modifier.fillMaxWidth()) {
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
-                            Text(s.first, color = EllavioText, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                            Text(s.second, color = EllavioTextDim, fontSize = 12.sp)
+                            Text(s.first, color = ellavioText, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                            Text(s.second, color = ellavioTextDim, fontSize = 12.sp)
                         }
                         Switch(
                             checked = hcDataTypes[s.first] == true,
                             onCheckedChange = { hcDataTypes[s.first] = it },
                             colors = SwitchDefaults.colors(
-                                checkedThumbColor = Color.White, checkedTrackColor = EllavioBlue,
-                                uncheckedThumbColor = EllavioTextMute, uncheckedTrackColor = EllavioSurfaceHi,
-                                uncheckedBorderColor = EllavioOutline
+                                checkedThumbColor = Color.White, checkedTrackColor = ellavioBlue,
+                                uncheckedThumbColor = ellavioTextMute, uncheckedTrackColor = ellavioSurfaceHi,
+                                uncheckedBorderColor = ellavioOutline
                             )
                         )
                     }
@@ -448,7 +448,7 @@ fun HealthImportScreen(onBack: () -> Unit) {
             Spacer(Modifier.height(8.dp))
         }
         Box(
-            Modifier.fillMaxWidth().padding(18.dp).clip(RoundedCornerShape(16.dp)).background(EllavioOrange)
+            Modifier.fillMaxWidth().padding(18.dp).clip(RoundedCornerShape(16.dp)).background(ellavioOrange)
                 .clickable(enabled = !busy) {
                     busy = true
                     // The previous result is cleared first so a stale message does not remain

@@ -38,14 +38,14 @@ import com.ellavio.aisri.data.api.LeaderEntry
 import com.ellavio.aisri.data.api.Leaderboard
 import com.ellavio.aisri.ui.components.EllavioCard
 import com.ellavio.aisri.ui.components.DetailTopBar
-import com.ellavio.aisri.ui.theme.EllavioBlue
-import com.ellavio.aisri.ui.theme.EllavioNavy
-import com.ellavio.aisri.ui.theme.EllavioOutline
-import com.ellavio.aisri.ui.theme.EllavioSurfaceAlt
-import com.ellavio.aisri.ui.theme.EllavioText
-import com.ellavio.aisri.ui.theme.EllavioTextDim
-import com.ellavio.aisri.ui.theme.EllavioTextMute
-import com.ellavio.aisri.ui.theme.PillarMobility
+import com.ellavio.aisri.ui.theme.ellavioBlue
+import com.ellavio.aisri.ui.theme.ellavioNavy
+import com.ellavio.aisri.ui.theme.ellavioOutline
+import com.ellavio.aisri.ui.theme.ellavioSurfaceAlt
+import com.ellavio.aisri.ui.theme.ellavioText
+import com.ellavio.aisri.ui.theme.ellavioTextDim
+import com.ellavio.aisri.ui.theme.ellavioTextMute
+import com.ellavio.aisri.ui.theme.pillarMobility
 import com.ellavio.aisri.ui.theme.ellavioBg
 
 /** Period keys with their tab labels. */
@@ -119,20 +119,20 @@ fun LeaderboardScreen(onBack: () -> Unit) {
                 // screen during the refetch and this text shows only before the first result
                 // arrives.
                 loading && lb == null ->
-                    Text("Loading…", color = EllavioTextMute, fontSize = 14.sp)
+                    Text("Loading…", color = ellavioTextMute, fontSize = 14.sp)
                 lb == null || lb.entries.isEmpty() ->
-                    Text("No leaderboard for this period yet.", color = EllavioTextMute, fontSize = 14.sp)
+                    Text("No leaderboard for this period yet.", color = ellavioTextMute, fontSize = 14.sp)
                 else -> {
                     Text(
                         "${lb.periodLabel} · ${lb.totalAthletes} athletes",
-                        color = EllavioTextMute, fontSize = 13.sp,
+                        color = ellavioTextMute, fontSize = 13.sp,
                     )
                     lb.entries.forEach { LeaderRow(it, sort) }
                     // Pin the athlete's own row when it isn't among the listed entries.
                     val myRank = lb.myRank?.takeIf { lb.entries.none { entry -> entry.isMe } }
                     if (myRank != null) {
                         Spacer(Modifier.height(4.dp))
-                        Text("Your rank", color = EllavioTextMute, fontSize = 11.sp)
+                        Text("Your rank", color = ellavioTextMute, fontSize = 11.sp)
                         LeaderRow(myRank, sort)
                     }
                 }
@@ -148,20 +148,20 @@ private fun LeaderRow(e: LeaderEntry, sort: String) {
     val medal = when (e.rank) { 1 -> "🥇"; 2 -> "🥈"; 3 -> "🥉"; else -> "#${e.rank}" }
     EllavioCard(
         Modifier.fillMaxWidth(),
-        color = if (e.isMe) EllavioNavy else EllavioSurfaceAlt,
+        background = if (e.isMe) ellavioNavy else ellavioSurfaceAlt,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Rank slot.
             Box(Modifier.size(34.dp), contentAlignment = Alignment.Center) {
                 // Medal glyphs get the larger size; numeric ranks stay at 14sp to fit the 34dp
                 // slot.
-                Text(medal, color = EllavioText, fontSize = if (e.rank <= 3) 20.sp else 14.sp, fontWeight = FontWeight.Bold)
+                Text(medal, color = ellavioText, fontSize = if (e.rank <= 3) 20.sp else 14.sp, fontWeight = FontWeight.Bold)
             }
             Spacer(Modifier.size(10.dp))
             // Avatar initial.
             val initial = e.name.firstOrNull()?.toString()?.uppercase() ?: "?"
             Box(
-                Modifier.size(36.dp).clip(RoundedCornerShape(50)).background(EllavioBlue),
+                Modifier.size(36.dp).clip(RoundedCornerShape(50)).background(ellavioBlue),
                 contentAlignment = Alignment.Center,
             ) { Text(initial, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold) }
             Spacer(Modifier.size(10.dp))
@@ -169,11 +169,11 @@ private fun LeaderRow(e: LeaderEntry, sort: String) {
             Column(Modifier.weight(1f)) {
                 Text(
                     e.name + if (e.isMe) "  (you)" else "",
-                    color = EllavioText, fontSize = 14.sp, fontWeight = FontWeight.Bold,
+                    color = ellavioText, fontSize = 14.sp, fontWeight = FontWeight.Bold,
                 )
                 Text(
                     "${e.activities} activities" + (e.disciplineBand?.let { " · $it" } ?: ""),
-                    color = EllavioTextMute, fontSize = 12.sp,
+                    color = ellavioTextMute, fontSize = 12.sp,
                 )
             }
             // Headline number — discipline score or distance km.
@@ -181,13 +181,13 @@ private fun LeaderRow(e: LeaderEntry, sort: String) {
                 // Falls back to distance when the entry has no discipline score, even under the
                 // discipline metric.
                 if (sort == "discipline" && e.disciplineScore != null) {
-                    Text("${e.disciplineScore}", color = PillarMobility, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                    Text("score", color = EllavioTextMute, fontSize = 10.sp)
+                    Text("${e.disciplineScore}", color = pillarMobility, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                    Text("score", color = ellavioTextMute, fontSize = 10.sp)
                 } else {
                     // Rounds to one decimal in the default locale, e.g. 12.345 becomes "12.3", or
                     // "12,3" where comma is the decimal separator.
-                    Text("%.1f".format(e.totalKm), color = EllavioText, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                    Text("km", color = EllavioTextMute, fontSize = 10.sp)
+                    Text("%.1f".format(e.totalKm), color = ellavioText, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                    Text("km", color = ellavioTextMute, fontSize = 10.sp)
                 }
             }
         }
@@ -201,11 +201,11 @@ private fun Pill(label: String, on: Boolean, onClick: () -> Unit) {
     Box(
         Modifier
             .clip(RoundedCornerShape(50))
-            .background(if (on) EllavioBlue else EllavioSurfaceAlt)
-            .border(1.dp, if (on) EllavioBlue else EllavioOutline, RoundedCornerShape(50))
+            .background(if (on) ellavioBlue else ellavioSurfaceAlt)
+            .border(1.dp, if (on) ellavioBlue else ellavioOutline, RoundedCornerShape(50))
             .clickable { onClick() }
             .padding(horizontal = 16.dp, vertical = 8.dp),
     ) {
-        Text(label, color = if (on) Color.White else EllavioTextDim, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Text(label, color = if (on) Color.White else ellavioTextDim, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 }

@@ -3,7 +3,7 @@ package com.ellavio.aisri.ui.screens
 import androidx.compose.ui.graphics.Color
 
 /** Per-metric presentation spec: title, subtitle, tint, chart style and unit. */
-private data class MetricSpec(
+internal data class MetricSpec(
     val title: String,
     val sub: String,
     val tint: Color,

@@ -52,15 +52,15 @@ import com.ellavio.aisri.data.api.ApiClient
 import com.ellavio.aisri.ui.components.DetailTopBar
 import com.ellavio.aisri.ui.components.SectionLabel
 import com.ellavio.aisri.ui.components.EllavioCard
-import com.ellavio.aisri.ui.theme.EllavioBlue
-import com.ellavio.aisri.ui.theme.EllavioCyan
-import com.ellavio.aisri.ui.theme.EllavioGreen
-import com.ellavio.aisri.ui.theme.EllavioNavy
-import com.ellavio.aisri.ui.theme.EllavioOrange
-import com.ellavio.aisri.ui.theme.EllavioPurple
-import com.ellavio.aisri.ui.theme.EllavioRed
-import com.ellavio.aisri.ui.theme.EllavioText
-import com.ellavio.aisri.ui.theme.EllavioTextMute
+import com.ellavio.aisri.ui.theme.ellavioBlue
+import com.ellavio.aisri.ui.theme.ellavioCyan
+import com.ellavio.aisri.ui.theme.ellavioGreen
+import com.ellavio.aisri.ui.theme.ellavioNavy
+import com.ellavio.aisri.ui.theme.ellavioOrange
+import com.ellavio.aisri.ui.theme.ellavioPurple
+import com.ellavio.aisri.ui.theme.ellavioRed
+import com.ellavio.aisri.ui.theme.ellavioText
+import com.ellavio.aisri.ui.theme.ellavioTextMute
 import com.ellavio.aisri.ui.theme.ellavioBg
 
 /**
@@ -79,29 +79,29 @@ fun MoreScreen(onBack: () -> Unit, onNavigate: (String) -> Unit) {
             verticalArrangement = Arrangement.spacedBy(2.dp)
         ) {
             Section("Training", listOf(
-                Feat("Running form", "running_form", Icons.Filled.DirectionsRun, EllavioCyan),
-                Feat("Segments", "segments", Icons.Filled.Route, EllavioGreen),
+                Feat("Running form", "running_form", Icons.Filled.DirectionsRun, ellavioCyan),
+                Feat("Segments", "segments", Icons.Filled.Route, ellavioGreen),
             ), onNavigate)
             Section("Plan", listOf(
-                Feat("Calendar", "calendar", Icons.Filled.CalendarMonth, EllavioBlue),
-                Feat("Race goal", "goal_setup", Icons.Filled.Flag, EllavioOrange),
+                Feat("Calendar", "calendar", Icons.Filled.CalendarMonth, ellavioBlue),
+                Feat("Race goal", "goal_setup", Icons.Filled.Flag, ellavioOrange),
             ), onNavigate)
             Section("Community", listOf(
-                Feat("Rankings", "leaderboard", Icons.Filled.Leaderboard, EllavioOrange),
-                Feat("Challenges", "challenges", Icons.Filled.MilitaryTech, EllavioPurple),
-                Feat("Squad", "group", Icons.Filled.Groups, EllavioBlue),
+                Feat("Rankings", "leaderboard", Icons.Filled.Leaderboard, ellavioOrange),
+                Feat("Challenges", "challenges", Icons.Filled.MilitaryTech, ellavioPurple),
+                Feat("Squad", "group", Icons.Filled.Groups, ellavioBlue),
             ), onNavigate)
             Section("Settings", listOf(
-                Feat("Connected apps", "integrations", Icons.Filled.Link, EllavioGreen),
-                Feat("Import a run", "upload", Icons.Filled.UploadFile, EllavioBlue),
+                Feat("Connected apps", "integrations", Icons.Filled.Link, ellavioGreen),
+                Feat("Import a run", "upload", Icons.Filled.UploadFile, ellavioBlue),
             ), onNavigate)
             Preferences()
             if (isCoach) {
                 Section("Coach", listOf(
-                    Feat("Inbox", "coach_inbox", Icons.Filled.Inbox, EllavioBlue),
-                    Feat("Athletes", "coach_athletes", Icons.Filled.Group, EllavioGreen),
-                    Feat("Risk alerts", "coach_alerts", Icons.Filled.Warning, EllavioRed),
-                    Feat("Assign a plan", "coach_plan_upload", Icons.AutoMirrored.Filled.Assignment, EllavioBlue),
+                    Feat("Inbox", "coach_inbox", Icons.Filled.Inbox, ellavioBlue),
+                    Feat("Athletes", "coach_athletes", Icons.Filled.Group, ellavioGreen),
+                    Feat("Risk alerts", "coach_alerts", Icons.Filled.Warning, ellavioRed),
+                    Feat("Assign a plan", "coach_plan_upload", Icons.AutoMirrored.Filled.Assignment, ellavioBlue),
                 ), onNavigate)
             }
 
@@ -119,7 +119,7 @@ fun MoreScreen(onBack: () -> Unit, onNavigate: (String) -> Unit) {
             }
             if (isAdmin) {
                 Section("Diagnostics (founder only)", listOf(
-                    Feat("Watch test: planned workout (experimental)", "watch_test", Icons.Filled.Watch, EllavioOrange),
+                    Feat("Watch test: planned workout (experimental)", "watch_test", Icons.Filled.Watch, ellavioOrange),
                 ), onNavigate)
             }
             Spacer(Modifier.height(12.dp))
@@ -133,7 +133,7 @@ fun MoreScreen(onBack: () -> Unit, onNavigate: (String) -> Unit) {
 @Composable
 private fun Section(title: String, feats: List<Feat>, onNavigate: (String) -> Unit) {
     Spacer(Modifier.height(12.dp))
-    SectionLabel(title, color = EllavioCyan)
+    SectionLabel(title, color = ellavioCyan)
     Spacer(Modifier.height(4.dp))
     feats.forEachIndexed { i, f ->
         Row(
@@ -146,17 +146,17 @@ private fun Section(title: String, feats: List<Feat>, onNavigate: (String) -> Un
                 contentAlignment = Alignment.Center
             ) { Icon(f.icon, null, Modifier.size(21.dp), tint = f.tint) }
             Spacer(Modifier.size(14.dp))
-            Text(f.label, color = EllavioText, fontSize = 15.sp,
+            Text(f.label, color = ellavioText, fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
             Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null,
-                Modifier.size(20.dp), tint = EllavioTextMute)
+                Modifier.size(20.dp), tint = ellavioTextMute)
         }
         // Dividers go only between rows, so a list of n items draws n-1 lines and a one-item list
         // draws none.
         if (i < feats.size - 1) {
             // Start padding 52dp = 38dp icon tile + 14dp spacer, so the line lines up with the
             // label text. The padding sits before background, so the indent is left unpainted.
-            Box(Modifier.fillMaxWidth().height(1.dp).padding(start = 52.dp).background(EllavioNavy))
+            Box(Modifier.fillMaxWidth().height(1.dp).padding(start = 52.dp).background(ellavioNavy))
         }
     }
 }
@@ -164,22 +164,22 @@ private fun Section(title: String, feats: List<Feat>, onNavigate: (String) -> Un
 @Composable
 private fun Preferences() {
     Spacer(Modifier.height(12.dp))
-    SectionLabel("Preferences", color = EllavioCyan)
+    SectionLabel("Preferences", color = ellavioCyan)
     Spacer(Modifier.height(4.dp))
     // Seeded from Session once and then remembered. A change made to Session elsewhere while this
     // screen is shown won't be reflected here.
     var mon by remember { mutableStateOf(Session.weekStartsMonday) }
-    EllavioCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues(14.dp)) { Row(verticalAlignment = Alignment.CenterVertically) {
+    EllavioCard(Modifier.fillMaxWidth(), padding = PaddingValues(14.dp)) { Row(verticalAlignment = Alignment.CenterVertically) {
         Box(
             Modifier.size(38.dp).clip(RoundedCornerShape(11.dp))
-                .background(EllavioCyan.copy(0.14f)), contentAlignment = Alignment.Center
-        ) { Icon(Icons.Filled.CalendarMonth, null, Modifier.size(21.dp), tint = EllavioCyan) }
+                .background(ellavioCyan.copy(0.14f)), contentAlignment = Alignment.Center
+        ) { Icon(Icons.Filled.CalendarMonth, null, Modifier.size(21.dp), tint = ellavioCyan) }
         Spacer(Modifier.size(14.dp))
         Column(Modifier.weight(1f)) {
-            Text("Week starts on Monday", color = EllavioText, fontSize = 15.sp,
+            Text("Week starts on Monday", color = ellavioText, fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold)
             Text(if (mon) "Calendar weeks run Mon–Sun" else "Calendar weeks run Sun–Sat",
-                color = EllavioTextMute, fontSize = 12.sp)
+                color = ellavioTextMute, fontSize = 12.sp)
         }
         // Both values are written: local state refreshes the subtitle right away, and Session
         // keeps the choice.

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Data class: two options are equal only when all six fields match, color included.
  */
-private data class PaceOption(
+internal data class PaceOption(
     val id: String,
     val label: String,
     val sub: String,

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Equality compares all four fields, including color, not just week.
  */
-private data class PlanWeek(val week: Int, val phase: String, val mileage: Int, val color: Color)
+internal data class PlanWeek(val week: Int, val phase: String, val mileage: Int, val color: Color)

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 import com.ellavio.aisri.data.api.Race
-import com.ellavio.aisri.ui.theme.EllavioCyan
+import com.ellavio.aisri.ui.theme.ellavioCyan
 
 /**
  * Emits up to three same-styled labels into the caller's FlowRow. Each is skipped when blank, so a
@@ -20,7 +20,7 @@ fun FlowRowScope.RaceCardFlowRowContent(r: Race) {
     if (dateText.isNotBlank()) {
         Text(
             dateText,
-            color = EllavioCyan,
+            color = ellavioCyan,
             fontSize = 12.sp,
             fontWeight = FontWeight.SemiBold
         )
@@ -29,7 +29,7 @@ fun FlowRowScope.RaceCardFlowRowContent(r: Race) {
     if (r.distanceLabel.isNotBlank()) {
         Text(
             r.distanceLabel,
-            color = EllavioCyan,
+            color = ellavioCyan,
             fontSize = 12.sp,
             fontWeight = FontWeight.SemiBold
         )
@@ -40,7 +40,7 @@ fun FlowRowScope.RaceCardFlowRowContent(r: Race) {
     if (!cityBlock.isNullOrBlank()) {
         Text(
             cityBlock,
-            color = EllavioCyan,
+            color = ellavioCyan,
             fontSize = 12.sp,
             fontWeight = FontWeight.SemiBold
         )

@@ -98,7 +98,7 @@ fun RaceGoalScreen(onBack: () -> Unit) {
                         SectionLabel("Pace zones", color = ellavioCyan)
                     }
                     g.zones.forEach { z ->
-                        EllavioCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues(14.dp)) {
+                        EllavioCard(Modifier.fillMaxWidth(), padding = PaddingValues(14.dp)) {
                             Row(horizontalArrangement = Arrangement.SpaceBetween, modifier = Modifier.fillMaxWidth()) {
                                 Text(z.label, color = ellavioText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                                 Text("${z.pace}/km", color = ellavioCyan, fontSize = 14.sp, fontWeight = FontWeight.Bold)

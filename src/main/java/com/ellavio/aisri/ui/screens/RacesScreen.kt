@@ -45,10 +45,10 @@ import com.ellavio.aisri.ui.components.EllavioIcon
 import com.ellavio.aisri.ui.components.DetailTopBar
 import com.ellavio.aisri.ui.components.LoadError
 import com.ellavio.aisri.ui.components.Tag
-import com.ellavio.aisri.ui.theme.EllavioCyan
-import com.ellavio.aisri.ui.theme.EllavioOrange
-import com.ellavio.aisri.ui.theme.EllavioText
-import com.ellavio.aisri.ui.theme.EllavioTextMute
+import com.ellavio.aisri.ui.theme.ellavioCyan
+import com.ellavio.aisri.ui.theme.ellavioOrange
+import com.ellavio.aisri.ui.theme.ellavioText
+import com.ellavio.aisri.ui.theme.ellavioTextMute
 import com.ellavio.aisri.ui.theme.ellavioBg
 
 import java.time.LocalDate
@@ -67,7 +67,7 @@ private fun raceIconFor(badgeKey: String?): String = when (badgeKey) {
     else -> "trophy"
 }
 
-private fun fmtRaceDate(iso: String?): String {
+internal fun fmtRaceDate(iso: String?): String {
     // An empty result makes the tag list below drop the date tag entirely.
     if (iso.isNullOrBlank()) return ""
     return runCatching {
@@ -119,7 +119,7 @@ fun RacesScreen(onBack: () -> Unit) {
         ) {
             Text(
                 "Upcoming races near you. Mark the ones you're running so your squad knows who's on the start line.",
-                color = EllavioTextMute,
+                color = ellavioTextMute,
                 fontSize = 13.sp,
             )
 
@@ -127,7 +127,7 @@ fun RacesScreen(onBack: () -> Unit) {
             // existing cards stay visible, and a failed reload leaves them in place.
             if (loading && items == null) {
                 Spacer(Modifier.height(12.dp))
-                Text("Loading…", color = EllavioTextMute, fontSize = 14.sp)
+                Text("Loading…", color = ellavioTextMute, fontSize = 14.sp)
             } else if (error && items == null) {
                 Spacer(Modifier.height(24.dp))
                 LoadError({ reloadKey++ }, "Couldn't load races.", Modifier.fillMaxWidth())
@@ -138,7 +138,7 @@ fun RacesScreen(onBack: () -> Unit) {
                     Spacer(Modifier.height(8.dp))
                     Text(
                         "No races on the calendar yet — check back soon.",
-                        color = EllavioTextMute,
+                        color = ellavioTextMute,
                         fontSize = 14.sp,
                     )
                 }
@@ -197,15 +197,15 @@ private fun RaceCard(race: Race, joining: Boolean, onJoin: () -> Unit) {
                     modifier = Modifier
                         .size(46.dp)
                         .clip(RoundedCornerShape(50))
-                        .background(EllavioOrange.copy(alpha = 0.16f))
-                        .border(1.dp, EllavioOrange.copy(alpha = 0.35f), RoundedCornerShape(50)),
+                        .background(ellavioOrange.copy(alpha = 0.16f))
+                        .border(1.dp, ellavioOrange.copy(alpha = 0.35f), RoundedCornerShape(50)),
                     contentAlignment = Alignment.Center,
                 ) {
                     EllavioIcon(raceIconFor(race.badgeKey), size = 24.dp)
                 }
                 Spacer(Modifier.size(12.dp))
                 Column(Modifier.weight(1f)) {
-                    Text(race.title, color = EllavioText, fontSize = 16.sp, fontWeight = FontWeight.Bold, maxLines = 2)
+                    Text(race.title, color = ellavioText, fontSize = 16.sp, fontWeight = FontWeight.Bold, maxLines = 2)
                     Spacer(Modifier.height(4.dp))
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         // Blank or missing date, distance and location are dropped, so no empty
@@ -214,16 +214,16 @@ private fun RaceCard(race: Race, joining: Boolean, onJoin: () -> Unit) {
                             fmtRaceDate(race.raceDate).takeIf { it.isNotBlank() },
                             race.distanceLabel?.takeIf { it.isNotBlank() },
                             race.location?.takeIf { it.isNotBlank() },
-                        ).forEach { Tag(it, EllavioTextMute) }
+                        ).forEach { Tag(it, ellavioTextMute) }
                     }
                     if (!race.description.isNullOrBlank()) {
                         Spacer(Modifier.height(4.dp))
-                        Text(race.description, color = EllavioTextMute, fontSize = 12.sp, maxLines = 2)
+                        Text(race.description, color = ellavioTextMute, fontSize = 12.sp, maxLines = 2)
                     }
                 }
                 weeksTag(race.weeksUntil)?.let {
                     Spacer(Modifier.size(8.dp))
-                    Tag(it, EllavioCyan, EllavioCyan.copy(alpha = 0.14f))
+                    Tag(it, ellavioCyan, ellavioCyan.copy(alpha = 0.14f))
                 }
             }
 
@@ -233,12 +233,12 @@ private fun RaceCard(race: Race, joining: Boolean, onJoin: () -> Unit) {
             if (race.squadGoingCount > 0) {
                 Text(
                     "${race.squadGoingCount} from your squad going",
-                    color = EllavioCyan,
+                    color = ellavioCyan,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
             } else {
-                Text("${race.goingCount} going", color = EllavioTextMute, fontSize = 12.sp)
+                Text("${race.goingCount} going", color = ellavioTextMute, fontSize = 12.sp)
             }
 
             Spacer(Modifier.height(12.dp))
@@ -251,7 +251,7 @@ private fun RaceCard(race: Race, joining: Boolean, onJoin: () -> Unit) {
                 if (!race.registrationUrl.isNullOrBlank()) {
                     Text(
                         "Register",
-                        color = EllavioCyan,
+                        color = ellavioCyan,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.Bold,
                         modifier = Modifier.clickable {
@@ -276,7 +276,7 @@ private fun GoingButton(going: Boolean, joining: Boolean, onJoin: () -> Unit) {
         Box(
             modifier = Modifier
                 .clip(RoundedCornerShape(50))
-                .background(if (joining) EllavioOrange.copy(alpha = 0.6f) else EllavioOrange)
+                .background(if (joining) ellavioOrange.copy(alpha = 0.6f) else ellavioOrange)
                 .clickable(enabled = !joining, onClick = onJoin)
                 .padding(horizontal = 16.dp, vertical = 8.dp),
         ) {
@@ -291,13 +291,13 @@ private fun GoingButton(going: Boolean, joining: Boolean, onJoin: () -> Unit) {
         Box(
             modifier = Modifier
                 .clip(RoundedCornerShape(50))
-                .border(1.dp, EllavioOrange, RoundedCornerShape(50))
+                .border(1.dp, ellavioOrange, RoundedCornerShape(50))
                 .clickable(enabled = !joining, onClick = onJoin)
                 .padding(horizontal = 16.dp, vertical = 8.dp),
         ) {
             Text(
                 if (joining) "…" else "I'm going",
-                color = EllavioOrange,
+                color = ellavioOrange,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold,
             )

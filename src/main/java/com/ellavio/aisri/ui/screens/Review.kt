@@ -5,13 +5,13 @@ import com.ellavio.aisri.data.api.PersonalBest
 /**
  * The series lists take nullable entries, so a point may have no value.
  */
-private data class Review(
+internal data class Review(
     val fitnessNow: Int,
     val fitnessThen: Int,
-    val fitnessSeries: List<Float?>,
+    val fitnessSeries: List<Float>,
     val volNowWk: Int,
     val volThenWk: Int,
-    val volSeries: List<Float?>,
+    val volSeries: List<Float>,
     val engineNow: Int?,
     val totalKm: Int,
     val runs: Int,

@@ -1,7 +1,7 @@
 package com.ellavio.aisri.ui.screens
 
 import androidx.compose.runtime.Composable
-import com.ellavio.aisri.ui.theme.EllavioBlue
+import com.ellavio.aisri.ui.theme.ellavioBlue
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.compose.Marker
@@ -17,7 +17,7 @@ private fun RouteMapMarkers(
 ) {
     Polyline(
         points = latLngs,
-        color = EllavioBlue,
+        color = ellavioBlue,
         width = 16f
     )
     // With a single point, the Start and Finish markers sit at the same position.

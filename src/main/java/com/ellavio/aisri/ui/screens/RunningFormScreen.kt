@@ -1,6 +1,6 @@
 package com.ellavio.aisri.ui.screens
 
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -61,7 +61,7 @@ fun RunningFormScreen(cadence: Int = 162, onBack: () -> Unit) {
             Spacer(Modifier.height(4.dp))
             EllavioCard(Modifier.fillMaxWidth()) {
                 Column {
-                    SectionLabel("Average cadence", accent = ellavioCyan)
+                    SectionLabel("Average cadence", color = ellavioCyan)
                     Spacer(Modifier.height(6.dp))
                     Row(verticalAlignment = Alignment.Bottom) {
                         Text("$cadence", color = ellavioText, fontSize = 34.sp, fontWeight = FontWeight.Black)
@@ -82,7 +82,7 @@ fun RunningFormScreen(cadence: Int = 162, onBack: () -> Unit) {
             }
             EllavioCard(Modifier.fillMaxWidth()) {
                 Column {
-                    SectionLabel("Where the load lands", accent = ellavioCyan)
+                    SectionLabel("Where the load lands", color = ellavioCyan)
                     Spacer(Modifier.height(10.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         MuscleMap(

@@ -111,7 +111,7 @@ private fun DayRow(d: ScheduleDay) {
     // AM sessions come before PM ones, and blank entries are dropped, so a day whose entries are
     // all blank renders as rest.
     val sessions = (d.am + d.pm).filter { it.isNotBlank() }
-    EllavioCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues(14.dp)) {
+    EllavioCard(Modifier.fillMaxWidth(), padding = PaddingValues(14.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Day pill: navy when the day has sessions, soft surface otherwise.
             Box(Modifier.width(46.dp).clip(RoundedCornerShape(12.dp))

@@ -36,12 +36,12 @@ import com.ellavio.aisri.data.SegmentStore
 import com.ellavio.aisri.ui.components.EllavioCard
 import com.ellavio.aisri.ui.components.DetailTopBar
 import com.ellavio.aisri.ui.components.SectionLabel
-import com.ellavio.aisri.ui.theme.EllavioCyan
-import com.ellavio.aisri.ui.theme.EllavioGreen
-import com.ellavio.aisri.ui.theme.EllavioOrange
-import com.ellavio.aisri.ui.theme.EllavioText
-import com.ellavio.aisri.ui.theme.EllavioTextDim
-import com.ellavio.aisri.ui.theme.EllavioTextMute
+import com.ellavio.aisri.ui.theme.ellavioCyan
+import com.ellavio.aisri.ui.theme.ellavioGreen
+import com.ellavio.aisri.ui.theme.ellavioOrange
+import com.ellavio.aisri.ui.theme.ellavioText
+import com.ellavio.aisri.ui.theme.ellavioTextDim
+import com.ellavio.aisri.ui.theme.ellavioTextMute
 import com.ellavio.aisri.ui.theme.ellavioBg
 import kotlin.collections.emptyList
 import kotlin.text.take
@@ -58,13 +58,13 @@ fun SegmentsScreen(onBack: () -> Unit, onOpenSegment: (Long) -> Unit) {
         DetailTopBar("GPS segments", onBack)
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Spacer(Modifier.size(4.dp))
-            Text("Named stretches of road or trail from your own runs. Finish a run over the same start/end points and ELLAVIO logs your time automatically — no watch or subscription needed.", color = EllavioTextMute, fontSize = 12.sp)
+            Text("Named stretches of road or trail from your own runs. Finish a run over the same start/end points and ELLAVIO logs your time automatically — no watch or subscription needed.", color = ellavioTextMute, fontSize = 12.sp)
             if (segments.isEmpty()) {
                 Spacer(Modifier.size(8.dp))
-                Text("No segments yet. Save a run, then mark it as a segment from the run summary to start tracking a PR.", color = EllavioTextMute, fontSize = 13.sp)
+                Text("No segments yet. Save a run, then mark it as a segment from the run summary to start tracking a PR.", color = ellavioTextMute, fontSize = 13.sp)
             } else {
                 // Singular only for exactly one segment, so "1 segment" but "2 segments".
-                SectionLabel("${segments.size} segment${if (segments.size == 1) "" else "s"}", color = EllavioCyan)
+                SectionLabel("${segments.size} segment${if (segments.size == 1) "" else "s"}", color = ellavioCyan)
                 segments.forEach { SegmentRow(it, onOpenSegment) }
             }
             Spacer(Modifier.size(12.dp))
@@ -80,23 +80,23 @@ private fun SegmentRow(segment: Segment, onOpen: (Long) -> Unit) {
     EllavioCard(modifier = Modifier.fillMaxWidth().clickable { onOpen(segment.id) }, padding = PaddingValues(14.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
-                Text(segment.name, color = EllavioText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                Text(segment.name, color = ellavioText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                 // distanceM is in metres, so 1530 shows as "1.53 km"; format uses the default
                 // locale's decimal separator.
-                Text("%.2f km · %d effort%s".format(segment.distanceM / 1000.0, count, if (count == 1) "" else "s"), color = EllavioTextMute, fontSize = 12.sp)
+                Text("%.2f km · %d effort%s".format(segment.distanceM / 1000.0, count, if (count == 1) "" else "s"), color = ellavioTextMute, fontSize = 12.sp)
             }
             if (best != null) {
                 Column(horizontalAlignment = Alignment.End) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Icon(Icons.Filled.EmojiEvents, null, Modifier.size(14.dp), tint = EllavioOrange)
+                        Icon(Icons.Filled.EmojiEvents, null, Modifier.size(14.dp), tint = ellavioOrange)
                         Spacer(Modifier.size(4.dp))
-                        Text(fmtDur(best.durationS), color = EllavioGreen, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                        Text(fmtDur(best.durationS), color = ellavioGreen, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                     }
-                    Text("best time", color = EllavioTextMute, fontSize = 10.sp)
+                    Text("best time", color = ellavioTextMute, fontSize = 10.sp)
                 }
                 Spacer(Modifier.size(8.dp))
             }
-            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, Modifier.size(20.dp), tint = EllavioTextMute)
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, Modifier.size(20.dp), tint = ellavioTextMute)
         }
     }
 }
@@ -126,15 +126,15 @@ fun SegmentDetailScreen(segmentId: Long, onBack: () -> Unit) {
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // segment is null both before the effect finishes and for an unknown id, so this text
             // also shows briefly while loading.
-            if (segment == null) { Text("Segment not found.", color = EllavioTextMute, fontSize = 14.sp) }
+            if (segment == null) { Text("Segment not found.", color = ellavioTextMute, fontSize = 14.sp) }
             else {
                 EllavioCard(modifier = Modifier.fillMaxWidth()) {
                     // segment!! is needed because a delegated var cannot be smart-cast; the null
                     // check above guarantees it is set.
-                    Column { SectionLabel("Segment distance", color = EllavioCyan); Text("%.2f km".format(segment!!.distanceM / 1000.0), color = EllavioText, fontSize = 22.sp, fontWeight = FontWeight.Bold) }
+                    Column { SectionLabel("Segment distance", color = ellavioCyan); Text("%.2f km".format(segment!!.distanceM / 1000.0), color = ellavioText, fontSize = 22.sp, fontWeight = FontWeight.Bold) }
                 }
-                SectionLabel("Efforts · fastest first", color = EllavioCyan)
-                if (efforts.isEmpty()) Text("No efforts recorded yet.", color = EllavioTextMute, fontSize = 13.sp)
+                SectionLabel("Efforts · fastest first", color = ellavioCyan)
+                if (efforts.isEmpty()) Text("No efforts recorded yet.", color = ellavioTextMute, fontSize = 13.sp)
                 else efforts.forEachIndexed { i, e -> EffortRow(e, i == 0) }
             }
             Spacer(Modifier.size(12.dp))
@@ -146,14 +146,14 @@ fun SegmentDetailScreen(segmentId: Long, onBack: () -> Unit) {
 private fun EffortRow(effort: SegmentEffort, isBest: Boolean) {
     EllavioCard(modifier = Modifier.fillMaxWidth(), padding = PaddingValues(14.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            if (isBest) { Icon(Icons.Filled.EmojiEvents, null, Modifier.size(18.dp), tint = EllavioOrange); Spacer(Modifier.size(8.dp)) }
+            if (isBest) { Icon(Icons.Filled.EmojiEvents, null, Modifier.size(18.dp), tint = ellavioOrange); Spacer(Modifier.size(8.dp)) }
             Column(Modifier.weight(1f)) {
-                Text(effort.activityName, color = EllavioText, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text(effort.activityName, color = ellavioText, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 // Keeps the first 10 characters, the yyyy-MM-dd part of an ISO timestamp; a
                 // shorter string passes through whole.
-                Text(Dates.ddmmyyyy(effort.dateIso.take(10)), color = EllavioTextMute, fontSize = 11.sp)
+                Text(Dates.ddmmyyyy(effort.dateIso.take(10)), color = ellavioTextMute, fontSize = 11.sp)
             }
-            Text(fmtDur(effort.durationS), color = if (isBest) EllavioGreen else EllavioTextDim, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            Text(fmtDur(effort.durationS), color = if (isBest) ellavioGreen else ellavioTextDim, fontSize = 16.sp, fontWeight = FontWeight.Bold)
         }
     }
 }

@@ -17,9 +17,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.ellavio.aisri.ui.theme.EllavioOutline
-import com.ellavio.aisri.ui.theme.EllavioSurfaceAlt
-import com.ellavio.aisri.ui.theme.EllavioTextDim
+import com.ellavio.aisri.ui.theme.ellavioOutline
+import com.ellavio.aisri.ui.theme.ellavioSurfaceAlt
+import com.ellavio.aisri.ui.theme.ellavioTextDim
 
 /**
  * One pill-shaped chip per SQUAT_DEPTH entry; the chip whose slug equals squatDepth.value is drawn
@@ -36,10 +36,10 @@ internal class SquatDepthChips(
             Box(
                 Modifier
                     .clip(RoundedCornerShape(50))
-                    .background(if (selected) step.color else EllavioSurfaceAlt)
+                    .background(if (selected) step.color else ellavioSurfaceAlt)
                     .border(
                         1.dp,
-                        if (selected) step.color else EllavioOutline,
+                        if (selected) step.color else ellavioOutline,
                         RoundedCornerShape(50)
                     )
                     .clickable { squatDepth.value = slug }
@@ -48,7 +48,7 @@ internal class SquatDepthChips(
             ) {
                 Text(
                     label,
-                    color = if (selected) Color.White else EllavioTextDim,
+                    color = if (selected) Color.White else ellavioTextDim,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.SemiBold
                 )

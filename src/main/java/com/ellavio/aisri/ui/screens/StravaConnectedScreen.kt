@@ -47,13 +47,35 @@ import com.ellavio.aisri.ui.theme.ellavioGreen
 import com.ellavio.aisri.ui.theme.ellavioOrange
 import com.ellavio.aisri.ui.theme.ellavioPurple
 import com.ellavio.aisri.ui.theme.ellavioTextDim
-import com.ellavio.aisri.ui.theme.ellavioViolet
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.border
+import androidx.compose.ui.draw.alpha
+import com.ellavio.aisri.ui.components.EllavioIcon
+import com.ellavio.aisri.ui.theme.ellavioOutline
+import com.ellavio.aisri.ui.theme.ellavioText
+import com.ellavio.aisri.ui.theme.ellavioTextMute
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import com.ellavio.aisri.data.WatchPairLogic
+import com.ellavio.aisri.data.api.AuthExpiredException
+import com.ellavio.aisri.data.api.MyWatchStatus
+import com.ellavio.aisri.data.api.PairedWatch
+import com.ellavio.aisri.data.api.WatchUnlinkResult
+import com.ellavio.aisri.ui.theme.ellavioRed
+import com.ellavio.aisri.ui.theme.ellavioSurface
+import java.time.Instant
+import java.time.ZoneId
+import androidx.compose.runtime.MutableState
 
 // When false, the Unlink button stays visible but shows a "coming soon"
 // message instead of sending the unlink command.
 private const val WATCH_UNLINK_ENABLED = true
 
+// Sync-dot colour for a watch whose last sync is stale.
 private val AMBER = Color(0xFFF5A623)
 
 /**
@@ -379,7 +401,7 @@ private fun EllavioWatchSection(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
-                .background(Brush.horizontalGradient(listOf(ellavioCyan, ellavioViolet)))
+                .background(Brush.horizontalGradient(listOf(ellavioCyan, ellavioPurple)))
                 .clickable { onOpenWatchPair() }
                 .padding(vertical = 12.dp),
             contentAlignment = Alignment.Center,
@@ -506,5 +528,392 @@ private fun ProviderRow(
                 ) { Text(lbl, color = ellavioPurple, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
             }
         }
+    }
+}
+
+/**
+ * A null primary or secondary label leaves that button out entirely, so its callback can never
+ * fire.
+ */
+@Composable
+private fun IconProviderRow(
+    name: String, connected: Boolean, icon: String,
+    primary: String?, onPrimary: () -> Unit,
+    secondary: String?, onSecondary: () -> Unit,
+    busy: Boolean,
+) {
+    EllavioCard(Modifier.fillMaxWidth()) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            // The icon is half-transparent while disconnected.
+            EllavioIcon(icon, Modifier.alpha(if (connected) 1f else 0.5f), 36.dp)
+            Spacer(Modifier.size(12.dp))
+            // Weight takes the leftover width, pushing the buttons to the row's end.
+            Column(Modifier.weight(1f)) {
+                Text(name, color = ellavioText, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                Text(
+                    if (connected) "Connected · auto-sync on" else "Not connected",
+                    color = if (connected) ellavioGreen else ellavioTextMute, fontSize = 12.sp,
+                )
+            }
+            secondary?.let {
+                // The clip comes before clickable so the press ripple stays inside the rounded
+                // shape, and clickable comes before padding so the padded area is also tappable.
+                Box(Modifier.clip(RoundedCornerShape(10.dp)).border(1.dp, ellavioOutline, RoundedCornerShape(10.dp))
+                    .clickable(enabled = !busy) { onSecondary() }.padding(horizontal = 12.dp, vertical = 8.dp)) {
+                    Text(it, color = ellavioTextDim, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                }
+                // The gap exists only alongside a secondary button, so a lone primary sits flush
+                // at the end.
+                Spacer(Modifier.size(8.dp))
+            }
+            primary?.let {
+                Box(Modifier.clip(RoundedCornerShape(10.dp)).background(ellavioOrange)
+                    .clickable(enabled = !busy) { onPrimary() }.padding(horizontal = 16.dp, vertical = 8.dp)) {
+                    // While busy, only the primary label turns into an ellipsis, and both buttons
+                    // ignore taps; the secondary keeps its text.
+                    Text(if (busy) "…" else it, color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The "ELLAVIO watch app" section: the watch link status, pairing, and unlinking one
+ * watch or all of them.
+ *
+ * @param refresh Changing it re-runs the status check.
+ * @param onPair Called by the "Pair with code" and "Pair another watch" buttons.
+ * @param onChanged Handed to the unlink confirmation.
+ */
+@Composable
+private fun LinkedWatchSection(refresh: Int, onPair: () -> Unit, onChanged: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    var status by remember { mutableStateOf<MyWatchStatus?>(null) }
+    var statusFailed by remember { mutableStateOf(false) }
+    // Bumped by the "Retry" button in the degraded state below, re-running the check.
+    var statusRetry by remember { mutableStateOf(0) }
+    // Non-null opens the confirmation dialog; the value says whether it's unlinking
+    // one watch or all of them.
+    var unlinkTarget by remember { mutableStateOf<UnlinkTarget?>(null) }
+    var unlinking by remember { mutableStateOf(false) }
+    var unlinkError by remember { mutableStateOf<String?>(null) }
+    var unlinkNote by remember { mutableStateOf<String?>(null) }
+    // Whether the three-dot menu on the not-linked card is open.
+    var overflowOpen by remember { mutableStateOf(false) }
+
+    // Keyed on both values, so a new `refresh` from the caller or a local Retry each starts a
+    // fresh check. With no session token the check is skipped, and `status` stays as it was.
+    LaunchedEffect(refresh, statusRetry) {
+        val token = Session.token ?: return@LaunchedEffect
+        try {
+            status = ApiClient.myWatch(token)
+            statusFailed = false
+        } catch (_: AuthExpiredException) {
+            // An expired session is not shown as an error here.
+        } catch (_: Exception) {
+            // Only flag the failure if there's no prior status to stay looking at.
+            if (status == null) statusFailed = true
+        }
+    }
+
+    SectionLabel("ELLAVIO watch app", color = ellavioCyan)
+
+    // Copied into a local val because a delegated state property can't be smart-cast; the branches
+    // below rely on `current` being non-null.
+    val current = status
+    // Branch order matters. The failure card shows only while no status has ever loaded. A
+    // connected status comes before the generic non-null case, and anything left is the first load
+    // still running.
+    when {
+        current == null && statusFailed -> {
+            EllavioCard(Modifier.fillMaxWidth()) {
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    Text(
+                        "Couldn't check your watch link.",
+                        color = ellavioTextMute, fontSize = 12.5.sp,
+                        modifier = Modifier.weight(1f),
+                    )
+                    // Clearing `statusFailed` before bumping the key makes the section fall
+                    // through to the "CHECKING" card while the retry runs.
+                    SmallButton("Retry", filled = false, onClick = {
+                        statusFailed = false
+                        statusRetry++
+                    })
+                }
+            }
+        }
+        current != null && current.connected -> {
+            val now = Instant.now()
+            val zone = ZoneId.systemDefault()
+            // One card per linked watch, each with its sync line; with no watch list,
+            // a single generic card without it.
+            val watches: List<Pair<PairedWatch?, Boolean>> =
+                if (current.watches.isNotEmpty()) current.watches.map { it to true }
+                else listOf<Pair<PairedWatch?, Boolean>>(null to false)
+            for ((w, hasSeen) in watches) {
+                // A watch without its own link time falls back to the account-level `linkedAt`.
+                // The generic card, where `w` is null, always uses the account value.
+                val linked = WatchPairLogic.parseInstant(w?.linkedAt ?: current.linkedAt)
+                val seen = WatchPairLogic.parseInstant(w?.lastSeenAt)
+                EllavioCard(Modifier.fillMaxWidth()) {
+                    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                        EllavioIcon("watch", size = 36.dp)
+                        Spacer(Modifier.size(12.dp))
+                        Column(Modifier.weight(1f)) {
+                            Text(w?.deviceLabel ?: "Garmin / Wear OS watch",
+                                color = ellavioText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                            Text(
+                                linked?.let { "Linked ${WatchPairLogic.shortDate(it, zone, now)}" } ?: "Linked",
+                                color = ellavioGreen, fontSize = 12.sp,
+                            )
+                            if (hasSeen) {
+                                Row(verticalAlignment = Alignment.CenterVertically) {
+                                    val tint = when (WatchPairLogic.freshness(seen, now)) {
+                                        WatchPairLogic.Freshness.FRESH -> ellavioGreen
+                                        WatchPairLogic.Freshness.STALE -> AMBER
+                                        WatchPairLogic.Freshness.OLD -> ellavioTextMute
+                                    }
+                                    Box(Modifier.size(8.dp).clip(RoundedCornerShape(50)).background(tint))
+                                    Spacer(Modifier.size(6.dp))
+                                    // A watch that has never synced reads "Not synced yet". The
+                                    // dot colour still comes from `freshness` of a null instant.
+                                    Text(
+                                        if (seen == null) "Not synced yet"
+                                        else "Last synced ${WatchPairLogic.relativeAgo(seen, now)}",
+                                        color = ellavioTextDim, fontSize = 12.sp,
+                                    )
+                                }
+                            }
+                        }
+                        // Per-watch unlink needs a device id, so the placeholder card has no
+                        // Unlink button.
+                        if (w != null) {
+                            // Each way into the dialog clears the previous note and error and
+                            // closes the overflow menu. That way only the outcome of this unlink
+                            // is shown afterwards.
+                            SmallButton("Unlink", filled = false, onClick = {
+                                unlinkError = null
+                                unlinkNote = null
+                                overflowOpen = false
+                                unlinkTarget = UnlinkTarget.One(w)
+                            })
+                        }
+                    }
+                }
+            }
+            Row(
+                Modifier.fillMaxWidth(),
+                verticalAlignment = Alignment.Top,
+                horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
+            ) {
+                SmallButton("Unlink all watches", filled = false, onClick = {
+                    unlinkError = null
+                    unlinkNote = null
+                    overflowOpen = false
+                    unlinkTarget = UnlinkTarget.All
+                })
+                SmallButton("Pair another watch", filled = false, onClick = onPair)
+            }
+        }
+        // Status loaded but not connected. "Unlink all watches" is still offered here through the
+        // overflow menu.
+        current != null -> {
+            EllavioCard(Modifier.fillMaxWidth()) {
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    EllavioIcon("watch", modifier = Modifier.alpha(0.5f), size = 36.dp)
+                    Spacer(Modifier.size(12.dp))
+                    Column(Modifier.weight(1f)) {
+                        Text("Garmin (ELLAVIO app) or Wear OS watch",
+                            color = ellavioText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                        Text("Not linked", color = ellavioTextMute, fontSize = 12.sp)
+                    }
+                    SmallButton("Pair with code", filled = true, onClick = onPair)
+                    Box {
+                        Box(
+                            Modifier.padding(start = 4.dp).size(32.dp).clip(RoundedCornerShape(50))
+                                .clickable { overflowOpen = true },
+                            contentAlignment = Alignment.Center,
+                        ) {
+                            Icon(Icons.Filled.MoreVert, "More watch options", tint = ellavioTextDim)
+                        }
+                        DropdownMenu(
+                            expanded = overflowOpen,
+                            onDismissRequest = { overflowOpen = false },
+                        ) {
+                            DropdownMenuItem(
+                                text = { Text("Unlink all watches") },
+                                onClick = {
+                                    unlinkError = null
+                                    unlinkNote = null
+                                    overflowOpen = false
+                                    unlinkTarget = UnlinkTarget.All
+                                },
+                            )
+                        }
+                    }
+                }
+            }
+        }
+        else -> {
+            // Still waiting for the first status.
+            EllavioCard(Modifier.fillMaxWidth()) {
+                Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+                    Text("CHECKING", color = ellavioCyan, fontSize = 12.sp)
+                }
+            }
+        }
+    }
+
+    // The note and the error sit below the section, outside the card branches. They persist across
+    // status reloads until the next unlink attempt clears them.
+    unlinkNote?.let {
+        Text(it, color = ellavioGreen, fontSize = 12.5.sp, lineHeight = 17.sp)
+    }
+    unlinkError?.let {
+        Text(it, color = ellavioRed, fontSize = 12.5.sp, lineHeight = 17.sp)
+    }
+    unlinkTarget?.let { target ->
+        val all = target is UnlinkTarget.All
+        // Outside taps and back are ignored while a request is in flight. That keeps the dialog,
+        // and its disabled buttons, up until the call finishes.
+        AlertDialog(
+            onDismissRequest = { if (!unlinking) unlinkTarget = null },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        unlinking = true
+                        unlinkError = null
+                        scope.launch {
+                            try {
+                                // Returning here still runs the `finally` below, so `unlinking` is
+                                // reset. The dialog stays open because `unlinkTarget` is left set.
+                                val token = Session.token ?: return@launch
+                                // Unlinking one watch leaves the other listed watches linked, less
+                                // any the server unlinked together with it. Unlinking all counts as
+                                // 0 left, so its note never uses `remaining`.
+                                val remaining = when (target) {
+                                    UnlinkTarget.All -> {
+                                        ApiClient.unlinkAllWatches(token)
+                                        0
+                                    }
+                                    is UnlinkTarget.One -> ApiClient.unlinkWatch(token, target.watch.id).let { r ->
+                                        (status?.watches?.size ?: 1) - 1 - ((r as? WatchUnlinkResult.Unlinked)?.alsoUnlinked?.size ?: 0)
+                                    }
+                                }
+                                unlinkTarget = null
+                                unlinkNote = when {
+                                    target is UnlinkTarget.All -> "All watches unlinked"
+                                    // For example, 1 left reads "1 watch still connected" and 3
+                                    // left reads "3 watches still connected".
+                                    remaining > 0 ->
+                                        "Watch unlinked. $remaining watch${if (remaining == 1) "" else "es"} still connected."
+                                    else -> "Watch unlinked"
+                                }
+                                // Reached only when the unlink call returned without throwing. A
+                                // failure or an expired session never triggers it.
+                                onChanged()
+                            } catch (_: AuthExpiredException) {
+                            } catch (_: Exception) {
+                                // The dialog closes on failure so the error line below the section
+                                // is visible.
+                                unlinkTarget = null
+                                unlinkError = "Couldn't unlink the watch. Try again in a moment."
+                            } finally {
+                                unlinking = false
+                            }
+                        }
+                    },
+                    enabled = !unlinking,
+                ) {
+                    // The label switches to "Unlinking…" for either target while the request runs.
+                    Text(
+                        if (unlinking) "Unlinking…" else if (all) "Unlink all watches" else "Unlink",
+                        color = ellavioRed,
+                    )
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = { unlinkTarget = null }, enabled = !unlinking) {
+                    Text("Cancel")
+                }
+            },
+            title = { Text(if (all) "Unlink all watches?" else "Unlink this watch?") },
+            text = {
+                Text(
+                    if (all) "Every watch will stop sending runs and health data to ELLAVIO " +
+                        "and will ask to pair again."
+                    else "It will stop sending runs and health data to ELLAVIO and will ask to pair again."
+                )
+            },
+            containerColor = ellavioSurface,
+            titleContentColor = ellavioText,
+            textContentColor = ellavioTextDim,
+        )
+    }
+}
+
+// Read and write helpers for the watch section's state and the unlink target.
+
+private fun readWatchStatus(state: MutableState<MyWatchStatus?>) = state.value
+private fun readBoolean(state: MutableState<Boolean>) = state.value
+private fun writeBoolean(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readInt(state: MutableState<Int>) = state.value
+private fun writeInt(state: MutableState<Int>, value: Int) { state.value = value }
+private fun readUnlinkTarget(state: MutableState<UnlinkTarget?>) = state.value
+private fun readBoolean2(state: MutableState<Boolean>) = state.value
+private fun writeBoolean2(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readString(state: MutableState<String?>) = state.value
+private fun readString2(state: MutableState<String?>) = state.value
+private fun readBoolean3(state: MutableState<Boolean>) = state.value
+private fun writeBoolean3(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun writeString(state: MutableState<String?>, value: String?) { state.value = value }
+private fun writeString2(state: MutableState<String>, value: String) { state.value = value }
+/**
+ * This takes a non-null status, so it cannot be used to clear the state.
+ */
+private fun writeWatchStatus(state: MutableState<MyWatchStatus?>, value: MyWatchStatus) { state.value = value }
+private fun writeUnlinkTarget(state: MutableState<UnlinkTarget?>, value: UnlinkTarget?) { state.value = value }
+private fun writeString3(state: MutableState<String?>, value: String?) { state.value = value }
+private fun writeString4(state: MutableState<String?>, value: String?) { state.value = value }
+
+// Clears the pending messages and busy flag, then opens the confirmation for the given target.
+private fun ask(
+    pendingConfirm: MutableState<String?>,
+    feedback: MutableState<String?>,
+    busy: MutableState<Boolean>,
+    unlinkTarget: MutableState<UnlinkTarget?>,
+    step: UnlinkTarget,
+) {
+    // The earlier messages and busy flag are reset before the target is set, so a new confirmation
+    // never opens with a previous action's result or busy state.
+    writeString3(pendingConfirm, null)
+    writeString4(feedback, null)
+    writeBoolean3(busy, false)
+    writeUnlinkTarget(unlinkTarget, step)
+}
+
+@Composable
+private fun SmallButton(label: String, filled: Boolean, onClick: () -> Unit) {
+    // Modifier order matters here. clip comes first so the fill and the click ripple are cut to
+    // the 10.dp corners, and padding comes after clickable so the padded area is part of the touch
+    // target.
+    Box(
+        modifier = Modifier
+            .clip(RoundedCornerShape(10.dp))
+            .let { m ->
+                if (filled) m.background(ellavioOrange)
+                else m.border(1.dp, ellavioOutline, RoundedCornerShape(10.dp))
+            }
+            .clickable { onClick() }
+            .padding(horizontal = 12.dp, vertical = 8.dp),
+    ) {
+        Text(
+            label,
+            color = if (filled) Color.White else ellavioTextDim,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Bold,
+        )
     }
 }

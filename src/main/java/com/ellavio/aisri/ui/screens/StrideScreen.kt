@@ -33,13 +33,13 @@ import com.ellavio.aisri.ui.components.DetailTopBar
 import com.ellavio.aisri.ui.components.SectionLabel
 import com.ellavio.aisri.ui.components.Tag
 import com.ellavio.aisri.ui.theme.ellavioBg
-import com.ellavio.aisri.ui.theme.EllavioCyan
-import com.ellavio.aisri.ui.theme.EllavioGreen
-import com.ellavio.aisri.ui.theme.EllavioOrange
-import com.ellavio.aisri.ui.theme.EllavioRed
-import com.ellavio.aisri.ui.theme.EllavioText
-import com.ellavio.aisri.ui.theme.EllavioTextDim
-import com.ellavio.aisri.ui.theme.EllavioTextMute
+import com.ellavio.aisri.ui.theme.ellavioCyan
+import com.ellavio.aisri.ui.theme.ellavioGreen
+import com.ellavio.aisri.ui.theme.ellavioOrange
+import com.ellavio.aisri.ui.theme.ellavioRed
+import com.ellavio.aisri.ui.theme.ellavioText
+import com.ellavio.aisri.ui.theme.ellavioTextDim
+import com.ellavio.aisri.ui.theme.ellavioTextMute
 
 /** Running-form screen: lists the running-dynamics metrics with their status. */
 @Composable
@@ -66,12 +66,12 @@ fun StrideScreen(onBack: () -> Unit) {
             val d = dyn
             when {
                 d == null -> Text(if (loaded) "No running-form data yet." else "Loading…",
-                    color = EllavioTextMute, fontSize = 14.sp)
+                    color = ellavioTextMute, fontSize = 14.sp)
                 d.metrics.isEmpty() -> Text("No running-form data. Sync a watch with form metrics.",
-                    color = EllavioTextMute, fontSize = 14.sp)
+                    color = ellavioTextMute, fontSize = 14.sp)
                 else -> {
-                    SectionLabel("Running form", color = EllavioCyan)
-                    Text("${d.activityCount} runs · 90-day window", color = EllavioTextMute, fontSize = 13.sp)
+                    SectionLabel("Running form", color = ellavioCyan)
+                    Text("${d.activityCount} runs · 90-day window", color = ellavioTextMute, fontSize = 13.sp)
                     d.metrics.forEach { MetricRow(it) }
                 }
             }
@@ -85,31 +85,31 @@ private fun MetricRow(metric: DynMetric) {
     // A missing mean or empty samples shows "No data" whatever the status says. Any status other
     // than "good" or "critical", including null or unknown strings, falls to "Watch".
     val (badge, color) = if (metric.mean == null || metric.samples.isEmpty()) {
-        "No data" to EllavioTextMute
+        "No data" to ellavioTextMute
     } else when (metric.status) {
-        "good" -> "On track" to EllavioGreen
-        "critical" -> "Fix" to EllavioRed
-        else -> "Watch" to EllavioOrange
+        "good" -> "On track" to ellavioGreen
+        "critical" -> "Fix" to ellavioRed
+        else -> "Watch" to ellavioOrange
     }
     EllavioCard(Modifier.fillMaxWidth()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             EllavioIcon(strideGlyph(metric.label), size = 22.dp)
             Spacer(Modifier.size(12.dp))
             Column(Modifier.weight(1f)) {
-                Text(metric.label, color = EllavioTextDim, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                Text(metric.label, color = ellavioTextDim, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                 Row(verticalAlignment = Alignment.Bottom) {
                     // One decimal in the default locale, so 172.46 shows as "172.5". A null mean
                     // shows a dash.
                     Text(metric.mean?.let { "%.1f".format(it) } ?: "—",
-                        color = EllavioText, fontSize = 22.sp, fontWeight = FontWeight.Bold)
-                    Text(" ${metric.unit}", color = EllavioTextMute, fontSize = 12.sp,
+                        color = ellavioText, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                    Text(" ${metric.unit}", color = ellavioTextMute, fontSize = 12.sp,
                         modifier = Modifier.padding(bottom = 3.dp))
                 }
                 if (metric.targetLow != null && metric.targetHigh != null) {
                     // toInt() truncates, so a target of 170.9–185.6 shows as "170–185". This line
                     // appears only when both bounds are present.
                     Text("target ${metric.targetLow.toInt()}–${metric.targetHigh.toInt()} ${metric.unit}",
-                        color = EllavioTextMute, fontSize = 11.sp)
+                        color = ellavioTextMute, fontSize = 11.sp)
                 }
             }
             Tag(badge, color, color.copy(alpha = 0.15f))

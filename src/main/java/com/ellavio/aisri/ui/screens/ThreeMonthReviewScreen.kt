@@ -36,13 +36,13 @@ import com.ellavio.aisri.ui.components.DetailTopBar
 import com.ellavio.aisri.ui.components.RefBars
 import com.ellavio.aisri.ui.components.RefLineChart
 import com.ellavio.aisri.ui.components.SectionLabel
-import com.ellavio.aisri.ui.theme.EllavioBlue
-import com.ellavio.aisri.ui.theme.EllavioCyan
-import com.ellavio.aisri.ui.theme.EllavioGreen
-import com.ellavio.aisri.ui.theme.EllavioOrange
-import com.ellavio.aisri.ui.theme.EllavioText
-import com.ellavio.aisri.ui.theme.EllavioTextDim
-import com.ellavio.aisri.ui.theme.EllavioTextMute
+import com.ellavio.aisri.ui.theme.ellavioBlue
+import com.ellavio.aisri.ui.theme.ellavioCyan
+import com.ellavio.aisri.ui.theme.ellavioGreen
+import com.ellavio.aisri.ui.theme.ellavioOrange
+import com.ellavio.aisri.ui.theme.ellavioText
+import com.ellavio.aisri.ui.theme.ellavioTextDim
+import com.ellavio.aisri.ui.theme.ellavioTextMute
 import com.ellavio.aisri.ui.theme.ellavioBg
 import java.time.LocalDate
 import kotlin.math.roundToInt
@@ -136,7 +136,7 @@ fun ThreeMonthReviewScreen(onBack: () -> Unit, onOpenMetric: (String) -> Unit) {
                 volNowWk = volNow.roundToInt(), volThenWk = volThen.roundToInt(), volSeries = volSeries,
                 engineNow = vdot?.roundToInt(),
                 totalKm = totalKm.roundToInt(), runs = win.size, longestKm = longestKm,
-                biggestWeekKm = biggest.roundToInt(), form = formNow, pbs = pbs, narrative = sb.toString(),
+                biggestWeekKm = biggest.roundToInt(), formToday = formNow, pbs = pbs, narrative = sb.toString(),
             )
         }
         // This runs after success, after the early empty return, and after a caught failure, so
@@ -153,14 +153,14 @@ fun ThreeMonthReviewScreen(onBack: () -> Unit, onOpenMetric: (String) -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 Spacer(Modifier.height(2.dp))
-                Text("How you trained, and how you grew.", color = EllavioText, fontSize = 22.sp, fontWeight = FontWeight.Black)
-                Text("The last 90 days, read the way a coach would.", color = EllavioTextDim, fontSize = 13.sp)
+                Text("How you trained, and how you grew.", color = ellavioText, fontSize = 22.sp, fontWeight = FontWeight.Black)
+                Text("The last 90 days, read the way a coach would.", color = ellavioTextDim, fontSize = 13.sp)
 
                 when {
-                    loading -> Text("Reading your last 3 months…", color = EllavioTextMute, fontSize = 13.sp)
+                    loading -> Text("Reading your last 3 months…", color = ellavioTextMute, fontSize = 13.sp)
                     // A null review here means the load threw an exception, while empty means the
                     // history was too short. Both show the same message.
-                    review == null || empty -> Text("Not enough training history yet — sync a few weeks of runs and check back.", color = EllavioTextMute, fontSize = 13.sp)
+                    review == null || empty -> Text("Not enough training history yet — sync a few weeks of runs and check back.", color = ellavioTextMute, fontSize = 13.sp)
                     else -> {
                         // Delegated local state cannot be smart-cast, so !! is needed even though
                         // this branch already excludes null.
@@ -168,39 +168,39 @@ fun ThreeMonthReviewScreen(onBack: () -> Unit, onOpenMetric: (String) -> Unit) {
 
                         // Then → now growth cards, equal height.
                         Row(Modifier.fillMaxWidth().height(IntrinsicSize.Min), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                            GrowthCard("Fitness", r.fitnessThen, r.fitnessNow, EllavioBlue, Modifier.weight(1f).fillMaxHeight())
-                            GrowthCard("Weekly km", r.volThenWk, r.volNowWk, EllavioOrange, Modifier.weight(1f).fillMaxHeight())
+                            GrowthCard("Fitness", r.fitnessThen, r.fitnessNow, ellavioBlue, Modifier.weight(1f).fillMaxHeight())
+                            GrowthCard("Weekly km", r.volThenWk, r.volNowWk, ellavioOrange, Modifier.weight(1f).fillMaxHeight())
                             // The engine card appears only when the vdot call returned a value.
                             // Otherwise the two growth cards share the row.
-                            r.engineNow?.let { NowCard("TAEI", it, EllavioCyan, Modifier.weight(1f).fillMaxHeight()) }
+                            r.engineNow?.let { NowCard("TAEI", it, ellavioCyan, Modifier.weight(1f).fillMaxHeight()) }
                         }
 
                         // Fitness journey — 42-day engine across the window.
                         if (r.fitnessSeries.size >= 2) EllavioCard(Modifier.fillMaxWidth().clickableRow { onOpenMetric("fitness") }) {
                             Column {
-                                Text("Fitness journey", color = EllavioText, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                                Text("Your 42-day engine over 90 days", color = EllavioTextMute, fontSize = 11.sp)
+                                Text("Fitness journey", color = ellavioText, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                                Text("Your 42-day engine over 90 days", color = ellavioTextMute, fontSize = 11.sp)
                                 Spacer(Modifier.height(12.dp))
                                 // The line chart is shown only with at least two points, so there
                                 // is always a start and an end to draw.
-                                RefLineChart(r.fitnessSeries, EllavioBlue, Modifier.fillMaxWidth().height(150.dp), startLabel = "90 days ago", endLabel = "now")
+                                RefLineChart(r.fitnessSeries, ellavioBlue, Modifier.fillMaxWidth().height(150.dp), startLabel = "90 days ago", endLabel = "now")
                             }
                         }
 
                         // Volume progression — weekly km.
                         if (r.volSeries.any { it > 0f }) EllavioCard(Modifier.fillMaxWidth().clickableRow { onOpenMetric("volume") }) {
                             Column {
-                                Text("Volume progression", color = EllavioText, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                                Text("Weekly distance · one bar = one week", color = EllavioTextMute, fontSize = 11.sp)
+                                Text("Volume progression", color = ellavioText, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                                Text("Weekly distance · one bar = one week", color = ellavioTextMute, fontSize = 11.sp)
                                 Spacer(Modifier.height(12.dp))
-                                RefBars(r.volSeries, Modifier.fillMaxWidth().height(140.dp), EllavioOrange, listOf("12w", "6w", "now"), true)
+                                RefBars(r.volSeries, Modifier.fillMaxWidth().height(140.dp), ellavioOrange, listOf("12w", "6w", "now"), true)
                             }
                         }
 
                         // Milestones.
                         EllavioCard(Modifier.fillMaxWidth()) {
                             Column {
-                                Text("Milestones", color = EllavioText, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                                Text("Milestones", color = ellavioText, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                                 Spacer(Modifier.height(10.dp))
                                 MilestoneRow("Total distance", "${r.totalKm} km")
                                 MilestoneRow("Runs", r.runs.toString())
@@ -212,7 +212,7 @@ fun ThreeMonthReviewScreen(onBack: () -> Unit, onOpenMetric: (String) -> Unit) {
                         // Personal bests.
                         if (r.pbs.isNotEmpty()) EllavioCard(Modifier.fillMaxWidth()) {
                             Column {
-                                Text("Personal bests", color = EllavioText, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                                Text("Personal bests", color = ellavioText, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                                 Spacer(Modifier.height(10.dp))
                                 // At most four bests are shown. The list was already filtered to
                                 // entries with a time.
@@ -223,9 +223,9 @@ fun ThreeMonthReviewScreen(onBack: () -> Unit, onOpenMetric: (String) -> Unit) {
                         // Coach's read.
                         EllavioCard(Modifier.fillMaxWidth()) {
                             Column {
-                                SectionLabel("Coach's read", color = EllavioCyan)
+                                SectionLabel("Coach's read", color = ellavioCyan)
                                 Spacer(Modifier.height(6.dp))
-                                Text(r.narrative, color = EllavioTextDim, fontSize = 13.5.sp, lineHeight = 20.sp)
+                                Text(r.narrative, color = ellavioTextDim, fontSize = 13.5.sp, lineHeight = 20.sp)
                             }
                         }
                     }
@@ -247,12 +247,12 @@ private fun GrowthCard(label: String, then: Int, now: Int, tint: Color, modifier
     val d = now - then
     EllavioCard(modifier, padding = PaddingValues(14.dp)) {
         Column {
-            Text(label.uppercase(), color = EllavioTextMute, fontSize = 9.sp, fontWeight = FontWeight.Bold)
+            Text(label.uppercase(), color = ellavioTextMute, fontSize = 9.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(6.dp))
             Text("$now", color = tint, fontSize = 24.sp, fontWeight = FontWeight.Black)
             // A negative d already carries its minus sign, so a drop of 3 renders as "▼ -3".
             val arrow = if (d > 0) "▲ +$d" else if (d < 0) "▼ $d" else "= flat"
-            Text("$arrow vs 3 mo ago", color = if (d > 0) EllavioGreen else if (d < 0) EllavioOrange else EllavioTextMute, fontSize = 10.5.sp, fontWeight = FontWeight.Bold)
+            Text("$arrow vs 3 mo ago", color = if (d > 0) ellavioGreen else if (d < 0) ellavioOrange else ellavioTextMute, fontSize = 10.5.sp, fontWeight = FontWeight.Bold)
         }
     }
 }
@@ -260,10 +260,10 @@ private fun GrowthCard(label: String, then: Int, now: Int, tint: Color, modifier
 private fun NowCard(label: String, value: Int, tint: Color, modifier: Modifier) {
     EllavioCard(modifier, padding = PaddingValues(14.dp)) {
         Column {
-            Text(label.uppercase(), color = EllavioTextMute, fontSize = 9.sp, fontWeight = FontWeight.Bold)
+            Text(label.uppercase(), color = ellavioTextMute, fontSize = 9.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(6.dp))
             Text("$value", color = tint, fontSize = 24.sp, fontWeight = FontWeight.Black)
-            Text("capability now", color = EllavioTextMute, fontSize = 10.5.sp, fontWeight = FontWeight.Bold)
+            Text("capability now", color = ellavioTextMute, fontSize = 10.5.sp, fontWeight = FontWeight.Bold)
         }
     }
 }
@@ -271,7 +271,7 @@ private fun NowCard(label: String, value: Int, tint: Color, modifier: Modifier) 
 @Composable
 private fun MilestoneRow(label: String, value: String) {
     Row(Modifier.fillMaxWidth().padding(vertical = 7.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-        Text(label, color = EllavioTextDim, fontSize = 13.sp)
-        Text(value, color = EllavioText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Text(label, color = ellavioTextDim, fontSize = 13.sp)
+        Text(value, color = ellavioText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 }

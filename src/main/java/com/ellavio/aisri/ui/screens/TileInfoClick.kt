@@ -2,7 +2,7 @@ package com.ellavio.aisri.ui.screens
 
 private class TileInfoClick(
     private val onInfo: (String) -> Unit,
-    private val tile: MetricTile,
+    private val tile: InfoTile,
 ) : () -> Unit {
     override fun invoke() {
         // Only the tile's infoKey is passed to onInfo, not the tile.

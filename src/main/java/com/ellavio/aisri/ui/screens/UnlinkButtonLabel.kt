@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-import com.ellavio.aisri.ui.theme.EllavioRed
+import com.ellavio.aisri.ui.theme.ellavioRed
 
 @Composable
 private fun RowScope.UnlinkButtonLabel(
@@ -17,5 +17,5 @@ private fun RowScope.UnlinkButtonLabel(
                                 unlinking.value -> "Unlinking…"
                                 all -> "Unlink all"
                                 else -> "Unlink"
-                            }, color = EllavioRed,)
+                            }, color = ellavioRed,)
 }

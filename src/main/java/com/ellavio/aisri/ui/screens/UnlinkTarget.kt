@@ -5,7 +5,7 @@ import com.ellavio.aisri.data.api.PairedWatch
 /**
  * What to unlink: All, or One holding the specific watch.
  */
-private sealed class UnlinkTarget {
+internal sealed class UnlinkTarget {
     object All : UnlinkTarget()
     data class One(val watch: PairedWatch) : UnlinkTarget()
 }

@@ -98,37 +98,37 @@ fun UploadScreen(onBack: () -> Unit) {
 			verticalArrangement = Arrangement.spacedBy(14.dp), horizontalAlignment = Alignment.Start) {
 			Box(
 				Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp))
-					.background(EllavioSurfaceAlt)
-					.border(1.dp, if (busy) EllavioOutline else EllavioOrange, RoundedCornerShape(20.dp))
+					.background(ellavioSurfaceAlt)
+					.border(1.dp, if (busy) ellavioOutline else ellavioOrange, RoundedCornerShape(20.dp))
 					.clickable(enabled = !busy) { picker.launch("*/*") }
 					.padding(vertical = 34.dp), contentAlignment = Alignment.Center) {
 				Column(horizontalAlignment = Alignment.CenterHorizontally) {
 					EllavioIcon("run", null, 44.dp)
 					Spacer(Modifier.height(10.dp))
-					Text(if (busy) "Uploading…" else "Tap to choose a file", color = if (busy) EllavioText else EllavioOrange,
+					Text(if (busy) "Uploading…" else "Tap to choose a file", color = if (busy) ellavioText else ellavioOrange,
 						fontSize = 16.sp, fontWeight = FontWeight.Bold)
-					Text("Garmin .FIT keeps cadence & dynamics", color = EllavioTextDim, fontSize = 12.sp)
+					Text("Garmin .FIT keeps cadence & dynamics", color = ellavioTextDim, fontSize = 12.sp)
 				}
 			}
 			result?.let { (ok, msg) ->
 				EllavioCard(Modifier.fillMaxWidth()) { Row(verticalAlignment = Alignment.CenterVertically) {
 					Icon(if (ok) Icons.Filled.CheckCircle else Icons.Filled.CloudUpload, null, modifier = Modifier.size(20.dp),
-						tint = if (ok) EllavioGreen else EllavioRed); Spacer(Modifier.size(10.dp))
-					Text(msg, color = if (ok) EllavioGreen else EllavioRed, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+						tint = if (ok) ellavioGreen else ellavioRed); Spacer(Modifier.size(10.dp))
+					Text(msg, color = if (ok) ellavioGreen else ellavioRed, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
 				} }
 			}
 			EllavioCard(Modifier.fillMaxWidth()) {  }
-			SectionLabel("Recent activities", null, EllavioCyan)
+			SectionLabel("Recent activities", null, ellavioCyan)
 			if (recent.isNotEmpty()) {
 				for (a in recent) { EllavioCard(Modifier.fillMaxWidth()) { Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
 					EllavioIcon("run", null, 32.dp); Spacer(Modifier.size(12.dp))
-					Column(Modifier.weight(1f)) { Text(a.name, color = EllavioText, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+					Column(Modifier.weight(1f)) { Text(a.name, color = ellavioText, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
 						// For example, 5.234 km renders as "5.2 km". The pace segment is added
 						// only when pace is non-null.
-						Text("${Dates.ddmmyyyy(a.date)} · ${"%.1f".format(a.distanceKm)} km" + (a.pace?.let { " · $it" } ?: ""), color = EllavioTextDim, fontSize = 12.sp)
+						Text("${Dates.ddmmyyyy(a.date)} · ${"%.1f".format(a.distanceKm)} km" + (a.pace?.let { " · $it" } ?: ""), color = ellavioTextDim, fontSize = 12.sp)
 					}
 				} } }
-			} else Text("No activities yet — upload a file above.", color = EllavioTextMute, fontSize = 13.sp)
+			} else Text("No activities yet — upload a file above.", color = ellavioTextMute, fontSize = 13.sp)
 			Spacer(Modifier.height(8.dp))
 		}
 	}

@@ -52,8 +52,8 @@ import com.ellavio.aisri.data.api.AisriHistPoint
 import com.ellavio.aisri.data.api.ApiClient
 import com.ellavio.aisri.data.api.ReadingPoint
 import com.ellavio.aisri.ui.components.EllavioCard
-import com.ellavio.aisri.ui.theme.EllavioCyan
-import com.ellavio.aisri.ui.theme.EllavioTextMute
+import com.ellavio.aisri.ui.theme.ellavioCyan
+import com.ellavio.aisri.ui.theme.ellavioTextMute
 
 import java.time.LocalDate
 
@@ -148,12 +148,12 @@ fun VitalsTab() {
                 loaded && historyError != null -> Column {
                     Text(
                         "Couldn't load your check-in history ($historyError).",
-                        color = EllavioTextMute, fontSize = 14.sp,
+                        color = ellavioTextMute, fontSize = 14.sp,
                     )
                     Spacer(Modifier.height(8.dp))
                     Text(
                         "Try again",
-                        color = EllavioCyan, fontSize = 14.sp, fontWeight = FontWeight.Bold,
+                        color = ellavioCyan, fontSize = 14.sp, fontWeight = FontWeight.Bold,
                         modifier = Modifier
                             .clickable {
                                 // Clearing loaded first makes the card fall back to the onboarding
@@ -165,11 +165,11 @@ fun VitalsTab() {
                     )
                 }
                 loaded -> Column {
-                    Text("No vitals history yet.", color = EllavioTextMute, fontSize = 14.sp)
+                    Text("No vitals history yet.", color = ellavioTextMute, fontSize = 14.sp)
                     Spacer(Modifier.height(4.dp))
                     Text(
                         "Log your first sleep score to see your RHR, HRV, sleep and readiness trends.",
-                        color = EllavioTextMute, fontSize = 13.sp,
+                        color = ellavioTextMute, fontSize = 13.sp,
                     )
                 }
                 else -> Column {
@@ -177,7 +177,7 @@ fun VitalsTab() {
                     Spacer(Modifier.height(6.dp))
                     Text(
                         "Record your daily sleep scores manually for now. Automated Health Connect sync with your Wearable is coming soon.",
-                        color = EllavioTextMute, fontSize = 13.sp,
+                        color = ellavioTextMute, fontSize = 13.sp,
                     )
                 }
             }
@@ -259,7 +259,7 @@ fun VitalsTab() {
                         color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.width(86.dp),
                     )
-                    Text(hint, color = EllavioTextMute, fontSize = 12.sp, modifier = Modifier.weight(1f))
+                    Text(hint, color = ellavioTextMute, fontSize = 12.sp, modifier = Modifier.weight(1f))
                 }
             }
         }

@@ -57,16 +57,16 @@ import com.ellavio.aisri.data.api.WatchClaimResult
 import com.ellavio.aisri.ui.components.EllavioCard
 import com.ellavio.aisri.ui.components.DetailTopBar
 import com.ellavio.aisri.ui.components.SectionLabel
-import com.ellavio.aisri.ui.theme.EllavioBlue
-import com.ellavio.aisri.ui.theme.EllavioCyan
-import com.ellavio.aisri.ui.theme.EllavioGreen
-import com.ellavio.aisri.ui.theme.EllavioOutline
-import com.ellavio.aisri.ui.theme.EllavioRedText
-import com.ellavio.aisri.ui.theme.EllavioSurface
-import com.ellavio.aisri.ui.theme.EllavioSurfaceAlt
-import com.ellavio.aisri.ui.theme.EllavioText
-import com.ellavio.aisri.ui.theme.EllavioTextDim
-import com.ellavio.aisri.ui.theme.EllavioTextMute
+import com.ellavio.aisri.ui.theme.ellavioBlue
+import com.ellavio.aisri.ui.theme.ellavioCyan
+import com.ellavio.aisri.ui.theme.ellavioGreen
+import com.ellavio.aisri.ui.theme.ellavioOutline
+import com.ellavio.aisri.ui.theme.ellavioRedText
+import com.ellavio.aisri.ui.theme.ellavioSurface
+import com.ellavio.aisri.ui.theme.ellavioSurfaceAlt
+import com.ellavio.aisri.ui.theme.ellavioText
+import com.ellavio.aisri.ui.theme.ellavioTextDim
+import com.ellavio.aisri.ui.theme.ellavioTextMute
 import com.ellavio.aisri.ui.theme.ellavioBg
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -160,19 +160,19 @@ fun WatchSetupScreen(onBack: () -> Unit, onDone: () -> Unit = onBack) {
             } else {
                 // How to get the code from the watch.
                 EllavioCard(Modifier.fillMaxWidth()) {
-                    SectionLabel("How it works", Icons.Outlined.Watch, EllavioCyan)
+                    SectionLabel("How it works", Icons.Outlined.Watch, ellavioCyan)
                     PairStep("1", "On your watch, open ELLAVIO", "It shows a 6-digit link code.")
                     PairStep("2", "Enter the code below and tap Link watch", "Your workouts sync to it automatically.")
                 }
                 if (alreadyLinked.value) {
                     EllavioCard(Modifier.fillMaxWidth()) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Icon(Icons.Outlined.Watch, null, tint = EllavioCyan, modifier = Modifier.size(14.dp))
-                            Spacer(Modifier.size(6.dp)); Text(MSG_ALREADY, color = EllavioText, fontSize = 12.sp, lineHeight = 17.sp)
+                            Icon(Icons.Outlined.Watch, null, tint = ellavioCyan, modifier = Modifier.size(14.dp))
+                            Spacer(Modifier.size(6.dp)); Text(MSG_ALREADY, color = ellavioText, fontSize = 12.sp, lineHeight = 17.sp)
                         }
                     }
                 }
-                SectionLabel("Code on your watch", null, EllavioCyan)
+                SectionLabel("Code on your watch", null, ellavioCyan)
                 // Six digit boxes drawn in the decoration of a BasicTextField.
                 BasicTextField(
                     value = code.value,
@@ -203,10 +203,10 @@ fun WatchSetupScreen(onBack: () -> Unit, onDone: () -> Unit = onBack) {
                                 val active = index == digits.length && !busy.value
                                 Box(
                                     modifier = Modifier.width(46.dp).height(56.dp).clip(RoundedCornerShape(12.dp))
-                                        .background(EllavioSurfaceAlt)
+                                        .background(ellavioSurfaceAlt)
                                         .border(
                                             width = if (active) 2.dp else 1.dp,
-                                            color = if (active) EllavioBlue else EllavioOutline,
+                                            color = if (active) ellavioBlue else ellavioOutline,
                                             shape = RoundedCornerShape(12.dp)
                                         )
                                         .clickable {
@@ -217,7 +217,7 @@ fun WatchSetupScreen(onBack: () -> Unit, onDone: () -> Unit = onBack) {
                                         },
                                     contentAlignment = Alignment.Center
                                 ) {
-                                    Text(ch, color = EllavioText, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+                                    Text(ch, color = ellavioText, fontSize = 24.sp, fontWeight = FontWeight.Bold)
                                 }
                             }
                         }
@@ -226,7 +226,7 @@ fun WatchSetupScreen(onBack: () -> Unit, onDone: () -> Unit = onBack) {
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
                     Text(
                         "Paste code",
-                        color = EllavioBlue,
+                        color = ellavioBlue,
                         fontSize = 12.5.sp,
                         fontWeight = FontWeight.Bold,
                         modifier = Modifier
@@ -239,24 +239,24 @@ fun WatchSetupScreen(onBack: () -> Unit, onDone: () -> Unit = onBack) {
                             .padding(horizontal = 8.dp, vertical = 6.dp)
                     )
                 }
-                error.value?.let { Text(it, color = EllavioRedText, fontSize = 12.5.sp, lineHeight = 18.sp) }
-                if (signIn.value) Text("Sign in again ›", color = EllavioBlue, fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.clickable { })
+                error.value?.let { Text(it, color = ellavioRedText, fontSize = 12.5.sp, lineHeight = 18.sp) }
+                if (signIn.value) Text("Sign in again ›", color = ellavioBlue, fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.clickable { })
                 // Same conditions as the guard in linkWatch, so the button and the Done key agree.
                 val enabled = WatchPairLogic.isComplete(code.value.text) && !busy.value && !blocked
                 Box(
                     modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp))
-                        .background(if (enabled) EllavioBlue else EllavioSurface)
-                        .border(1.dp, if (enabled) EllavioBlue else EllavioOutline, RoundedCornerShape(14.dp))
+                        .background(if (enabled) ellavioBlue else ellavioSurface)
+                        .border(1.dp, if (enabled) ellavioBlue else ellavioOutline, RoundedCornerShape(14.dp))
                         .clickable(enabled = enabled) { link() }
                         .padding(vertical = 14.dp),
                     contentAlignment = Alignment.Center
                 ) {
                     Text(
                         if (busy.value) "Linking…" else if (blocked) "Try again in a few minutes" else "Link watch",
-                        color = if (enabled) Color.White else EllavioTextMute, fontSize = 15.sp, fontWeight = FontWeight.Bold
+                        color = if (enabled) Color.White else ellavioTextMute, fontSize = 15.sp, fontWeight = FontWeight.Bold
                     )
                 }
-                Text("No ELLAVIO app on your watch yet? Garmin: install ELLAVIO from the Connect IQ store. You can also link on a computer at watchlink.example/watch.", color = EllavioTextMute, fontSize = 11.5.sp, lineHeight = 16.sp)
+                Text("No ELLAVIO app on your watch yet? Garmin: install ELLAVIO from the Connect IQ store. You can also link on a computer at watchlink.example/watch.", color = ellavioTextMute, fontSize = 11.5.sp, lineHeight = 16.sp)
                 Spacer(Modifier.height(8.dp))
             }
         }
@@ -348,17 +348,17 @@ private fun LinkedCard(athlete: String?, onDone: () -> Unit) {
     EllavioCard(Modifier.fillMaxWidth()) {
         Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
             Box(
-                modifier = Modifier.size(56.dp).clip(RoundedCornerShape(50)).background(EllavioGreen),
+                modifier = Modifier.size(56.dp).clip(RoundedCornerShape(50)).background(ellavioGreen),
                 contentAlignment = Alignment.Center
             ) { Text("✓", color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Black) }
             Spacer(Modifier.height(12.dp))
             // A null athlete name reads "your account".
-            Text("Watch linked to ${athlete ?: "your account"}.", color = EllavioText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            Text("Watch linked to ${athlete ?: "your account"}.", color = ellavioText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(6.dp))
-            Text("Open ELLAVIO on the watch — today's workout loads automatically.", color = EllavioTextDim, fontSize = 13.sp, lineHeight = 18.sp)
+            Text("Open ELLAVIO on the watch — today's workout loads automatically.", color = ellavioTextDim, fontSize = 13.sp, lineHeight = 18.sp)
             Spacer(Modifier.height(16.dp))
             Box(
-                modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(EllavioBlue)
+                modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(ellavioBlue)
                     .clickable { onDone() }.padding(vertical = 13.dp),
                 contentAlignment = Alignment.Center
             ) { Text("Done", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold) }
@@ -370,13 +370,13 @@ private fun LinkedCard(athlete: String?, onDone: () -> Unit) {
 private fun PairStep(n: String, title: String, sub: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(
-            modifier = Modifier.size(30.dp).clip(RoundedCornerShape(50)).background(EllavioSurfaceAlt),
+            modifier = Modifier.size(30.dp).clip(RoundedCornerShape(50)).background(ellavioSurfaceAlt),
             contentAlignment = Alignment.Center
-        ) { Text(n, color = EllavioCyan, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
+        ) { Text(n, color = ellavioCyan, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
         Spacer(Modifier.size(12.dp))
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            Text(title, color = EllavioText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-            Text(sub, color = EllavioTextDim, fontSize = 12.sp)
+            Text(title, color = ellavioText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text(sub, color = ellavioTextDim, fontSize = 12.sp)
         }
     }
 }

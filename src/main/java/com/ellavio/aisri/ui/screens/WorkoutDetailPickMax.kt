@@ -11,6 +11,6 @@ private class WorkoutDetailPickMax(
 ) : Function0<Unit> {
     override fun invoke() {
         // Passes s.kmHi as the chosen distance; every other argument matches WorkoutDetailPickMin.
-        workoutDetailScreenPickDistance(scope, pickingKmState, effDate, reloadKeyState, s.kmHi, s)
+        pickDistance(scope, pickingKmState, effDate, reloadKeyState, s.kmHi ?: return, s)
     }
 }

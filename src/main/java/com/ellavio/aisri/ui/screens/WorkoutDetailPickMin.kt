@@ -11,6 +11,6 @@ private class WorkoutDetailPickMin(
 ) : Function0<Unit> {
     override fun invoke() {
         // Passes s.kmLo as the chosen distance; otherwise the same call as WorkoutDetailPickMax.
-        workoutDetailScreenPickDistance(scope, pickingKmState, effDate, reloadKeyState, s.kmLo, s)
+        pickDistance(scope, pickingKmState, effDate, reloadKeyState, s.kmLo ?: return, s)
     }
 }

@@ -48,13 +48,14 @@ import com.ellavio.aisri.ui.components.EllavioCard
 import com.ellavio.aisri.ui.components.EllavioIcon
 import com.ellavio.aisri.ui.components.DetailTopBar
 import com.ellavio.aisri.ui.components.SectionLabel
-import com.ellavio.aisri.ui.theme.EllavioBlue
-import com.ellavio.aisri.ui.theme.EllavioCyan
-import com.ellavio.aisri.ui.theme.EllavioOrange
-import com.ellavio.aisri.ui.theme.EllavioSurfaceAlt
-import com.ellavio.aisri.ui.theme.EllavioText
-import com.ellavio.aisri.ui.theme.EllavioTextDim
-import com.ellavio.aisri.ui.theme.EllavioTextMute
+import com.ellavio.aisri.ui.screens.workouts.isStrengthSport
+import com.ellavio.aisri.ui.theme.ellavioBlue
+import com.ellavio.aisri.ui.theme.ellavioCyan
+import com.ellavio.aisri.ui.theme.ellavioOrange
+import com.ellavio.aisri.ui.theme.ellavioSurfaceAlt
+import com.ellavio.aisri.ui.theme.ellavioText
+import com.ellavio.aisri.ui.theme.ellavioTextDim
+import com.ellavio.aisri.ui.theme.ellavioTextMute
 import com.ellavio.aisri.ui.theme.ellavioBg
 
 import java.time.LocalDate
@@ -121,7 +122,7 @@ fun WorkoutDetailScreen(
                 EllavioCard(Modifier.fillMaxWidth()) {
                     Text(
                         if (loaded.value) "No session scheduled today — rest up." else "Loading…",
-                        color = EllavioTextMute, fontSize = 14.sp,
+                        color = ellavioTextMute, fontSize = 14.sp,
                     )
                 }
             } else {
@@ -135,14 +136,14 @@ fun WorkoutDetailScreen(
                     else kmHi?.let { "${it.trimN()} km" } ?: "—"
                 EllavioCard(Modifier.fillMaxWidth()) {
                     Column {
-                        SectionLabel(planStructure.zoneLabel ?: "Recommended", accent = EllavioCyan)
+                        SectionLabel(planStructure.zoneLabel ?: "Recommended", color = ellavioCyan)
                         Spacer(Modifier.height(4.dp))
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             EllavioIcon(workoutGlyph(planStructure.title), size = 28.dp)
                             Spacer(Modifier.size(10.dp))
-                            Text(planStructure.title, color = EllavioText, fontWeight = FontWeight.Bold, fontSize = 24.sp)
+                            Text(planStructure.title, color = ellavioText, fontWeight = FontWeight.Bold, fontSize = 24.sp)
                         }
-                        planStructure.summary?.let { Text(it, color = EllavioTextDim, fontSize = 14.sp) }
+                        planStructure.summary?.let { Text(it, color = ellavioTextDim, fontSize = 14.sp) }
                         Spacer(Modifier.height(12.dp))
                         // The estimated total wins over durationMin; a durationMin of zero or less
                         // with no estimate shows "—".
@@ -170,11 +171,11 @@ fun WorkoutDetailScreen(
                             Box(
                                 modifier = Modifier.fillMaxWidth()
                                     .clip(RoundedCornerShape(10.dp))
-                                    .background(EllavioSurfaceAlt)
+                                    .background(ellavioSurfaceAlt)
                                     .padding(horizontal = 12.dp, vertical = 9.dp),
                             ) {
                                 Column {
-                                    Text(line, color = EllavioText, fontWeight = FontWeight.SemiBold, fontSize = 12.5.sp, lineHeight = 18.sp)
+                                    Text(line, color = ellavioText, fontWeight = FontWeight.SemiBold, fontSize = 12.5.sp, lineHeight = 18.sp)
                                     if (planStructure.estTotalKm != null || planStructure.estTotalMin != null) {
                                         Spacer(Modifier.height(3.dp))
                                         // E.g. 12.34 km and 95 min read "Est. total 12.3 km · ~1h
@@ -192,7 +193,7 @@ fun WorkoutDetailScreen(
                                             }
                                             append(" incl. recoveries")
                                         }
-                                        Text(est, color = EllavioTextMute, fontSize = 11.sp)
+                                        Text(est, color = ellavioTextMute, fontSize = 11.sp)
                                     }
                                 }
                             }
@@ -204,7 +205,7 @@ fun WorkoutDetailScreen(
                 if (kmLo != null && kmHi != null && kmLo != kmHi && planStructure.provenance != "coach") {
                     EllavioCard(Modifier.fillMaxWidth()) {
                         Column {
-                            SectionLabel("Choose today's distance", accent = EllavioCyan)
+                            SectionLabel("Choose today's distance", color = ellavioCyan)
                             Spacer(Modifier.height(8.dp))
                             Row(
                                 modifier = Modifier.height(IntrinsicSize.Min),
@@ -224,7 +225,7 @@ fun WorkoutDetailScreen(
                 // Strength days without steps list the prescription from the exercise bank.
                 if (planStructure.type == "strength" && planStructure.steps.isEmpty()) {
                     val bank = drills.value
-                    SectionLabel("Do these", accent = EllavioCyan)
+                    SectionLabel("Do these", color = ellavioCyan)
                     when {
                         // An empty card holds the place while the bank is loading or after a
                         // failed fetch.
@@ -240,29 +241,29 @@ fun WorkoutDetailScreen(
                     }
                 }
                 if (planStructure.steps.isNotEmpty()) {
-                    SectionLabel("Structure", accent = EllavioCyan)
+                    SectionLabel("Structure", color = ellavioCyan)
                     planStructure.steps.forEach { step ->
                         // A "6 × 300m" step fans out into 6 numbered reps; the recovery is
                         // shown once under the step.
                         val reps = repeatCount(step.summary)
-                        EllavioCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues(14.dp)) {
+                        EllavioCard(Modifier.fillMaxWidth(), padding = PaddingValues(14.dp)) {
                             Column {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     // The bar is shorter when rep lines follow, so it sits beside
                                     // the header only.
                                     Box(
                                         Modifier.width(5.dp).height(if (reps > 1) 26.dp else 40.dp)
-                                            .clip(RoundedCornerShape(3.dp)).background(EllavioBlue),
+                                            .clip(RoundedCornerShape(3.dp)).background(ellavioBlue),
                                     )
                                     Spacer(Modifier.size(14.dp))
                                     Column(Modifier.weight(1f)) {
                                         // Only the first letter is raised: "warmup" shows as
                                         // "Warmup".
-                                        Text(step.kind.replaceFirstChar { it.uppercase() }, color = EllavioText, fontWeight = FontWeight.Bold, fontSize = 15.sp)
-                                        Text(step.summary, color = EllavioTextMute, fontSize = 12.sp)
-                                        step.recovery?.let { Text("with $it", color = EllavioTextDim, fontSize = 11.sp) }
+                                        Text(step.kind.replaceFirstChar { it.uppercase() }, color = ellavioText, fontWeight = FontWeight.Bold, fontSize = 15.sp)
+                                        Text(step.summary, color = ellavioTextMute, fontSize = 12.sp)
+                                        step.recovery?.let { Text("with $it", color = ellavioTextDim, fontSize = 11.sp) }
                                     }
-                                    step.paceLabel?.let { Text(it, color = EllavioBlue, fontWeight = FontWeight.Bold, fontSize = 13.sp) }
+                                    step.paceLabel?.let { Text(it, color = ellavioBlue, fontWeight = FontWeight.Bold, fontSize = 13.sp) }
                                 }
                                 if (reps > 1) {
                                     // E.g. "6 × 300m @ CAP" gives "300m". A blank result falls
@@ -279,18 +280,18 @@ fun WorkoutDetailScreen(
                                         ) {
                                             Box(
                                                 Modifier.size(22.dp).clip(RoundedCornerShape(50))
-                                                    .background(if (n == reps) EllavioBlue else EllavioSurfaceAlt),
+                                                    .background(if (n == reps) ellavioBlue else ellavioSurfaceAlt),
                                                 contentAlignment = Alignment.Center,
                                             ) {
-                                                Text("$n", color = if (n == reps) Color.White else EllavioTextDim, fontWeight = FontWeight.Black, fontSize = 11.sp)
+                                                Text("$n", color = if (n == reps) Color.White else ellavioTextDim, fontWeight = FontWeight.Black, fontSize = 11.sp)
                                             }
                                             Spacer(Modifier.size(12.dp))
                                             Text(
                                                 per.ifBlank { "Rep $n" },
-                                                color = EllavioTextDim, fontSize = 13.sp, modifier = Modifier.weight(1f),
+                                                color = ellavioTextDim, fontSize = 13.sp, modifier = Modifier.weight(1f),
                                             )
                                             step.paceLabel?.let {
-                                                Text(it, color = EllavioText, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
+                                                Text(it, color = ellavioText, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
                                             }
                                         }
                                     }
@@ -298,7 +299,7 @@ fun WorkoutDetailScreen(
                                     if (reps > show) {
                                         // 34dp is the 22dp rep dot plus the 12dp spacer, so this
                                         // lines up with the rep text.
-                                        Text("+ ${reps - show} more", color = EllavioTextMute, fontSize = 11.sp, modifier = Modifier.padding(start = 34.dp, top = 2.dp))
+                                        Text("+ ${reps - show} more", color = ellavioTextMute, fontSize = 11.sp, modifier = Modifier.padding(start = 34.dp, top = 2.dp))
                                     }
                                 }
                             }
@@ -308,9 +309,9 @@ fun WorkoutDetailScreen(
                 planStructure.notes?.let {
                     EllavioCard(Modifier.fillMaxWidth()) {
                         Column {
-                            SectionLabel(WorkoutDayLogic.notesLabel(planStructure.provenance), accent = EllavioCyan)
+                            SectionLabel(WorkoutDayLogic.notesLabel(planStructure.provenance), color = ellavioCyan)
                             Spacer(Modifier.height(6.dp))
-                            Text(it, color = EllavioTextDim, fontSize = 13.sp, lineHeight = 19.sp)
+                            Text(it, color = ellavioTextDim, fontSize = 13.sp, lineHeight = 19.sp)
                         }
                     }
                 }
@@ -321,10 +322,10 @@ fun WorkoutDetailScreen(
         val launchPlan = plan.value
         // While the plan is still loading, canLog is false and the button starts the live workout.
         val canLog = launchPlan != null && onLogSession != null &&
-            isLoggableSessionType(launchPlan.type)
+            isStrengthSport(launchPlan.type ?: "strength")
         Box(
             modifier = Modifier.fillMaxWidth().padding(18.dp).clip(RoundedCornerShape(16.dp))
-                .background(EllavioOrange)
+                .background(ellavioOrange)
                 .clickable {
                     if (canLog) {
                         // canLog is only true when launchPlan and onLogSession are both non-null,
@@ -354,7 +355,7 @@ fun WorkoutDetailScreen(
 }
 
 /** Take one of the two recommended distances for the day, then reload the plan. */
-private fun pickDistance(
+internal fun pickDistance(
     scope: CoroutineScope,
     pickingKm: MutableState<Double?>,
     effDate: String,
@@ -392,7 +393,7 @@ private fun Double.trimN(): String {
 private fun DistanceChoice(km: String, tag: String, busy: Boolean, modifier: Modifier, onPick: () -> Unit) {
     Box(
         modifier = modifier.clip(RoundedCornerShape(14.dp))
-            .background(EllavioSurfaceAlt)
+            .background(ellavioSurfaceAlt)
             .clickable(enabled = !busy, onClick = onPick)
             .padding(vertical = 14.dp),
     ) {
@@ -400,8 +401,8 @@ private fun DistanceChoice(km: String, tag: String, busy: Boolean, modifier: Mod
             modifier = Modifier.fillMaxWidth(),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            Text(if (busy) "…" else km, color = EllavioText, fontWeight = FontWeight.Black, fontSize = 18.sp)
-            Text(tag, color = EllavioTextMute, fontSize = 11.sp)
+            Text(if (busy) "…" else km, color = ellavioText, fontWeight = FontWeight.Black, fontSize = 18.sp)
+            Text(tag, color = ellavioTextMute, fontSize = 11.sp)
         }
     }
 }
@@ -413,15 +414,38 @@ private fun Pill(
     modifier: Modifier,
     icon: String? = null,
 ) {
-    EllavioCard(modifier = modifier, color = EllavioSurfaceAlt, cornerDp = 14,
-        contentPadding = PaddingValues(10.dp)) {
+    EllavioCard(modifier = modifier, background = ellavioSurfaceAlt, corner = 14,
+        padding = PaddingValues(10.dp)) {
         Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
             icon?.let {
                 EllavioIcon(it, size = 18.dp)
                 Spacer(Modifier.height(2.dp))
             }
-            Text(value, color = EllavioText, fontWeight = FontWeight.Bold, fontSize = 15.sp)
-            Text(label, color = EllavioTextMute, fontSize = 11.sp)
+            Text(value, color = ellavioText, fontWeight = FontWeight.Bold, fontSize = 15.sp)
+            Text(label, color = ellavioTextMute, fontSize = 11.sp)
+        }
+    }
+}
+
+/** The strength-day prescription: the bank's strength drills (all drills if it has none), at most six. */
+private fun prescribeStrength(bank: List<Drill>): List<Drill> =
+    bank.filter { it.category.equals("strength", ignoreCase = true) }.ifEmpty { bank }.take(6)
+
+/** One prescribed drill: its number, name, sets × reps and cue; a tap opens the exercise by id. */
+@Composable
+private fun DrillRow(drill: Drill, index: String, onOpenExercise: (String) -> Unit) {
+    EllavioCard(Modifier.fillMaxWidth().clickable { onOpenExercise(drill.id) }, padding = PaddingValues(14.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(
+                Modifier.size(26.dp).clip(RoundedCornerShape(50)).background(ellavioSurfaceAlt),
+                contentAlignment = Alignment.Center,
+            ) { Text(index, color = ellavioTextDim, fontWeight = FontWeight.Black, fontSize = 12.sp) }
+            Spacer(Modifier.size(12.dp))
+            Column(Modifier.weight(1f)) {
+                Text(drill.name, color = ellavioText, fontWeight = FontWeight.Bold, fontSize = 15.sp)
+                Text("${drill.sets} × ${drill.repsText}", color = ellavioTextMute, fontSize = 12.sp)
+                if (drill.cue.isNotBlank()) Text(drill.cue, color = ellavioTextDim, fontSize = 12.sp)
+            }
         }
     }
 }

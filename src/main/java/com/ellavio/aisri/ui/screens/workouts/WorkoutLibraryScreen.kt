@@ -55,14 +55,14 @@ import com.ellavio.aisri.data.api.WorkoutTemplate
 import com.ellavio.aisri.ui.components.EllavioCard
 import com.ellavio.aisri.ui.components.DetailTopBar
 import com.ellavio.aisri.ui.components.LoadError
-import com.ellavio.aisri.ui.theme.EllavioBlue
-import com.ellavio.aisri.ui.theme.EllavioCyan
-import com.ellavio.aisri.ui.theme.EllavioOutline
-import com.ellavio.aisri.ui.theme.EllavioSurface
-import com.ellavio.aisri.ui.theme.EllavioSurfaceAlt
-import com.ellavio.aisri.ui.theme.EllavioText
-import com.ellavio.aisri.ui.theme.EllavioTextDim
-import com.ellavio.aisri.ui.theme.EllavioTextMute
+import com.ellavio.aisri.ui.theme.ellavioBlue
+import com.ellavio.aisri.ui.theme.ellavioCyan
+import com.ellavio.aisri.ui.theme.ellavioOutline
+import com.ellavio.aisri.ui.theme.ellavioSurface
+import com.ellavio.aisri.ui.theme.ellavioSurfaceAlt
+import com.ellavio.aisri.ui.theme.ellavioText
+import com.ellavio.aisri.ui.theme.ellavioTextDim
+import com.ellavio.aisri.ui.theme.ellavioTextMute
 import com.ellavio.aisri.ui.theme.ellavioBg
 
 /**
@@ -145,7 +145,7 @@ fun WorkoutLibraryScreen(onBack: () -> Unit, onOpen: (String) -> Unit, onCreate:
                             searchOpen = !searchOpen
                             if (!searchOpen) query = ""
                         },
-                        tint = EllavioText,
+                        tint = ellavioText,
                     )
                 },
             )
@@ -163,10 +163,10 @@ fun WorkoutLibraryScreen(onBack: () -> Unit, onOpen: (String) -> Unit, onCreate:
                         singleLine = true,
                         shape = RoundedCornerShape(12.dp),
                         colors = OutlinedTextFieldDefaults.colors(
-                            focusedTextColor = EllavioText, unfocusedTextColor = EllavioText,
-                            focusedContainerColor = EllavioSurfaceAlt, unfocusedContainerColor = EllavioSurfaceAlt,
-                            focusedBorderColor = EllavioBlue, unfocusedBorderColor = EllavioOutline,
-                            cursorColor = EllavioBlue,
+                            focusedTextColor = ellavioText, unfocusedTextColor = ellavioText,
+                            focusedContainerColor = ellavioSurfaceAlt, unfocusedContainerColor = ellavioSurfaceAlt,
+                            focusedBorderColor = ellavioBlue, unfocusedBorderColor = ellavioOutline,
+                            cursorColor = ellavioBlue,
                         ),
                     )
                 }
@@ -200,13 +200,13 @@ fun WorkoutLibraryScreen(onBack: () -> Unit, onOpen: (String) -> Unit, onCreate:
                                 horizontalAlignment = Alignment.CenterHorizontally,
                             ) {
                                 Text(
-                                    label, color = if (on) EllavioText else EllavioTextMute,
+                                    label, color = if (on) ellavioText else ellavioTextMute,
                                     fontSize = 13.sp, fontWeight = if (on) FontWeight.Bold else FontWeight.Medium,
                                 )
                                 Spacer(Modifier.height(4.dp))
                                 Box(
                                     Modifier.width(26.dp).height(2.dp).clip(RoundedCornerShape(2.dp))
-                                        .background(if (on) EllavioBlue else Color.Transparent),
+                                        .background(if (on) ellavioBlue else Color.Transparent),
                                 )
                             }
                         }
@@ -217,7 +217,7 @@ fun WorkoutLibraryScreen(onBack: () -> Unit, onOpen: (String) -> Unit, onCreate:
             when (phase) {
                 LibPhase.LOADING ->
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator(color = EllavioCyan)
+                        CircularProgressIndicator(color = ellavioCyan)
                     }
                 LibPhase.ERROR ->
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -239,7 +239,7 @@ fun WorkoutLibraryScreen(onBack: () -> Unit, onOpen: (String) -> Unit, onCreate:
                         }
                         // Ids must be unique within shown, since LazyColumn rejects duplicate
                         // keys.
-                        items(shown, key = { it.id }) { w -> WorkoutRow(w, onOpen) }
+                        items(shown, key = { it.id }) { w -> WorkoutCard(w) { onOpen(w.id) } }
                     }
                 }
                 else -> {}
@@ -250,8 +250,8 @@ fun WorkoutLibraryScreen(onBack: () -> Unit, onOpen: (String) -> Unit, onCreate:
             Modifier
                 .align(Alignment.BottomEnd).padding(20.dp)
                 .size(54.dp)
-                .shadow(8.dp, CircleShape, spotColor = EllavioBlue.copy(alpha = 0.5f))
-                .clip(CircleShape).background(EllavioBlue)
+                .shadow(8.dp, CircleShape, spotColor = ellavioBlue.copy(alpha = 0.5f))
+                .clip(CircleShape).background(ellavioBlue)
                 .clickable { onCreate() },
             contentAlignment = Alignment.Center,
         ) {
@@ -264,7 +264,7 @@ fun WorkoutLibraryScreen(onBack: () -> Unit, onOpen: (String) -> Unit, onCreate:
 private fun Segmented(selected: String, onPick: (String) -> Unit) {
     Row(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))
-            .background(EllavioSurfaceAlt).border(1.dp, EllavioOutline, RoundedCornerShape(12.dp))
+            .background(ellavioSurfaceAlt).border(1.dp, ellavioOutline, RoundedCornerShape(12.dp))
             .padding(3.dp),
         horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top,
     ) {
@@ -276,11 +276,11 @@ private fun Segmented(selected: String, onPick: (String) -> Unit) {
             // Equal weights split the row evenly between the two scopes.
             Box(
                 Modifier.weight(1f).clip(RoundedCornerShape(10.dp))
-                    .background(if (on) EllavioSurface else Color.Transparent)
+                    .background(if (on) ellavioSurface else Color.Transparent)
                     .clickable { onPick(key) }.padding(vertical = 9.dp),
                 contentAlignment = Alignment.Center,
             ) {
-                Text(label, color = if (on) EllavioText else EllavioTextMute, fontSize = 13.sp,
+                Text(label, color = if (on) ellavioText else ellavioTextMute, fontSize = 13.sp,
                     fontWeight = if (on) FontWeight.Bold else FontWeight.Medium)
             }
         }
@@ -303,20 +303,20 @@ private fun FilterChip(
     Box { // the DropdownMenu anchors to this Box
         Row(
             Modifier.clip(RoundedCornerShape(999.dp))
-                .background(if (active) EllavioBlue.copy(alpha = 0.12f) else EllavioSurfaceAlt)
-                .border(1.dp, if (active) EllavioBlue else EllavioOutline, RoundedCornerShape(999.dp))
+                .background(if (active) ellavioBlue.copy(alpha = 0.12f) else ellavioSurfaceAlt)
+                .border(1.dp, if (active) ellavioBlue else ellavioOutline, RoundedCornerShape(999.dp))
                 .clickable { open = true }
                 .padding(start = 12.dp, top = 7.dp, end = 8.dp, bottom = 7.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
                 value ?: label,
-                color = if (active) EllavioBlue else EllavioTextDim,
+                color = if (active) ellavioBlue else ellavioTextDim,
                 fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1,
             )
             Icon(
                 Icons.Filled.KeyboardArrowDown, null, Modifier.size(16.dp),
-                tint = if (active) EllavioBlue else EllavioTextMute,
+                tint = if (active) ellavioBlue else ellavioTextMute,
             )
         }
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
@@ -341,21 +341,21 @@ private fun EmptyState(scope: String, onCreate: () -> Unit) {
         ) {
             Text(
                 if (scope == "mine") "No workouts of your own yet" else "Nothing matches these filters",
-                color = EllavioText, fontSize = 15.sp, fontWeight = FontWeight.Bold,
+                color = ellavioText, fontSize = 15.sp, fontWeight = FontWeight.Bold,
             )
             Spacer(Modifier.height(6.dp))
             Text(
                 if (scope == "mine")
                     "Build one from scratch, or open an official workout and copy it to My workouts."
                 else "Try clearing a filter, or build your own with +.",
-                color = EllavioTextMute, fontSize = 12.5.sp, textAlign = TextAlign.Center,
+                color = ellavioTextMute, fontSize = 12.5.sp, textAlign = TextAlign.Center,
             )
             // Only "mine" gets an inline create button; in "official" the floating button is the
             // way to create.
             if (scope == "mine") {
                 Spacer(Modifier.height(12.dp))
                 Box(
-                    Modifier.clip(RoundedCornerShape(12.dp)).background(EllavioBlue)
+                    Modifier.clip(RoundedCornerShape(12.dp)).background(ellavioBlue)
                         .clickable { onCreate() }.padding(horizontal = 18.dp, vertical = 10.dp),
                 ) { Text("Create a workout", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
             }

@@ -31,13 +31,13 @@ import com.ellavio.aisri.data.api.WorkoutStep
 import com.ellavio.aisri.data.api.WorkoutTemplate
 import com.ellavio.aisri.ui.components.EllavioCard
 import com.ellavio.aisri.ui.components.EllavioIcon
-import com.ellavio.aisri.ui.theme.EllavioBlue
-import com.ellavio.aisri.ui.theme.EllavioCyan
-import com.ellavio.aisri.ui.theme.EllavioOutline
-import com.ellavio.aisri.ui.theme.EllavioSurfaceAlt
-import com.ellavio.aisri.ui.theme.EllavioText
-import com.ellavio.aisri.ui.theme.EllavioTextDim
-import com.ellavio.aisri.ui.theme.EllavioTextMute
+import com.ellavio.aisri.ui.theme.ellavioBlue
+import com.ellavio.aisri.ui.theme.ellavioCyan
+import com.ellavio.aisri.ui.theme.ellavioOutline
+import com.ellavio.aisri.ui.theme.ellavioSurfaceAlt
+import com.ellavio.aisri.ui.theme.ellavioText
+import com.ellavio.aisri.ui.theme.ellavioTextDim
+import com.ellavio.aisri.ui.theme.ellavioTextMute
 
 /** Shared labels, formatters and small composables for the workout screens. */
 
@@ -101,7 +101,7 @@ fun sportGlyph(sport: String): String = when (sport) {
 fun stepColor(type: String): Color = when (type) {
     "warmup" -> Color(0xFFFF8C3D)
     "cooldown" -> Color(0xFF00C2C7)
-    "work" -> EllavioBlue
+    "work" -> ellavioBlue
     "recover" -> Color(0xFF9AA6B2)
     else -> Color(0xFF3D9BFF)
 }
@@ -253,7 +253,7 @@ fun IntensityProfileBar(
     profile: List<Pair<Int, Int>>,
     modifier: Modifier = Modifier,
     height: Dp = 26.dp,
-    color: Color = EllavioBlue,
+    color: Color = ellavioBlue,
 ) {
     // The floor of 1 keeps the width division defined when every duration is zero or negative.
     val total = profile.sumOf { it.first.coerceAtLeast(0) }.coerceAtLeast(1)
@@ -285,7 +285,7 @@ fun IntensityProfileBar(
 
 /** Little rounded tag. */
 @Composable
-fun SmallTag(text: String, color: Color = EllavioCyan, modifier: Modifier = Modifier) {
+fun SmallTag(text: String, color: Color = ellavioCyan, modifier: Modifier = Modifier) {
     Box(
         modifier.clip(RoundedCornerShape(7.dp))
             .background(color.copy(alpha = 0.14f))
@@ -320,8 +320,8 @@ fun OptionChip(
     modifier: Modifier = Modifier,
     onClick: () -> Unit,
 ) {
-    val bg = if (selected) EllavioBlue else EllavioSurfaceAlt
-    val border = if (selected) EllavioBlue else EllavioOutline
+    val bg = if (selected) ellavioBlue else ellavioSurfaceAlt
+    val border = if (selected) ellavioBlue else ellavioOutline
     Box(
         modifier.clip(RoundedCornerShape(999.dp))
             .background(bg)
@@ -330,7 +330,7 @@ fun OptionChip(
             .padding(horizontal = 12.dp, vertical = 7.dp),
     ) {
         Text(
-            text, color = if (selected) Color.White else EllavioTextDim,
+            text, color = if (selected) Color.White else ellavioTextDim,
             fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1,
         )
     }
@@ -348,7 +348,7 @@ fun WorkoutCard(t: WorkoutTemplate, onClick: () -> Unit) {
                     Spacer(Modifier.width(8.dp))
                     // weight(1f, fill = false) lets a long name shrink so the badge stays visible,
                     // while a short name keeps the badge right beside it.
-                    Text(t.name, color = EllavioText, fontSize = 15.sp, fontWeight = FontWeight.Bold,
+                    Text(t.name, color = ellavioText, fontSize = 15.sp, fontWeight = FontWeight.Bold,
                         maxLines = 1, modifier = Modifier.weight(1f, fill = false))
                     if (t.isOfficial && t.level != null) {
                         Spacer(Modifier.width(8.dp)); LevelBadge(t.level)
@@ -358,7 +358,7 @@ fun WorkoutCard(t: WorkoutTemplate, onClick: () -> Unit) {
                 val triple = tripleLine(t)
                 Text(
                     if (triple.isBlank()) "${sportLabel(t.sport)} · ${t.steps.size} steps" else triple,
-                    color = EllavioTextDim, fontSize = 12.5.sp,
+                    color = ellavioTextDim, fontSize = 12.5.sp,
                 )
                 if (t.targetTags.isNotEmpty()) {
                     Spacer(Modifier.height(6.dp))
@@ -372,7 +372,7 @@ fun WorkoutCard(t: WorkoutTemplate, onClick: () -> Unit) {
             IntensityProfileBar(
                 profile = t.profile.ifEmpty { estimateLocally(t.steps).profile },
                 modifier = Modifier.width(64.dp),
-                color = if (t.isOfficial) EllavioBlue else EllavioCyan,
+                color = if (t.isOfficial) ellavioBlue else ellavioCyan,
             )
         }
     }
@@ -381,4 +381,4 @@ fun WorkoutCard(t: WorkoutTemplate, onClick: () -> Unit) {
 /** Muted small text line. */
 @Composable
 fun MutedLine(text: String) =
-    Text(text, color = EllavioTextMute, fontSize = 12.sp)
+    Text(text, color = ellavioTextMute, fontSize = 12.sp)
