@@ -8,10 +8,10 @@ import com.ellavio.aisri.ui.screens.AisriAssessmentScreen
 
 internal class AisriAssessmentRoute(
     private val nav: NavHostController
-) : (@Composable AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
@@ -19,7 +19,7 @@ internal class AisriAssessmentRoute(
         // entry's saved state here.
         AisriAssessmentScreen(
             onBack = { nav.popBackStack() },
-            onComplete = { nav.popBackStack() }
+            onDone = { nav.popBackStack() }
         )
     }
 }

@@ -10,9 +10,9 @@ import com.ellavio.aisri.ui.screens.AlertsScreen
  * invoke needs this route in scope and an AnimatedContentScope receiver, as destination content
  * provides.
  */
-private class AlertsRoute(private val nav: NavHostController) {
+internal class AlertsRoute(private val nav: NavHostController) {
     @Composable
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
-        AlertsScreen(back = { nav.popBackStack() })
+        AlertsScreen(onBack = { nav.popBackStack() })
     }
 }

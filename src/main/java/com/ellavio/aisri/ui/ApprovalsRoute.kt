@@ -6,12 +6,12 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.ellavio.aisri.ui.screens.ApprovalsScreen
 
-private class ApprovalsRoute(private val nav: NavHostController) {
+internal class ApprovalsRoute(private val nav: NavHostController) {
     @Composable
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // The only navigation handed to this screen is back, which is a single pop.
         ApprovalsScreen(
-            back = { nav.popBackStack() }
+            onBack = { nav.popBackStack() }
         )
     }
 }

@@ -10,9 +10,9 @@ import com.ellavio.aisri.ui.screens.AthletePerformanceScreen
  * TeamRoute opens this via "athlete_performance", and back returns to whichever destination pushed
  * it.
  */
-private class AthletePerformanceRoute(private val nav: NavHostController) {
+internal class AthletePerformanceRoute(private val nav: NavHostController) {
     @Composable
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
-        AthletePerformanceScreen(back = { nav.popBackStack() })
+        AthletePerformanceScreen(onBack = { nav.popBackStack() })
     }
 }

@@ -21,7 +21,7 @@ internal class AthleteTabsBuilder(
     override fun invoke(navHost: NavGraphBuilder) {
         navHost.composable(Tab.Today.route) {
             // Today is the only tab that receives tabNav as well as rootNav.
-            todayTabContent(rootNav, tabNav)
+            HomeDestinationContent(rootNav, tabNav)
         }
         navHost.composable(Tab.Plan.route) {
             PlanScreen(

@@ -8,5 +8,5 @@ import androidx.navigation.NavHostController
  * The same lambda is reused across recompositions while rootNav is unchanged.
  */
 @Composable
-private fun rememberCalendarNavigator(rootNav: NavHostController): () -> Unit =
+internal fun rememberCalendarNavigator(rootNav: NavHostController): () -> Unit =
     remember(rootNav) { { rootNav.navigate("calendar") } }

@@ -6,10 +6,10 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.ellavio.aisri.ui.screens.CoachAlertsScreen
 
-private class CoachAlertsRoute(private val nav: NavHostController) {
+internal class CoachAlertsRoute(private val nav: NavHostController) {
     @Composable
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // popBackStack returns false when nothing can be popped, and back then does nothing.
-        CoachAlertsScreen(back = { nav.popBackStack() })
+        CoachAlertsScreen(onBack = { nav.popBackStack() })
     }
 }

@@ -10,12 +10,12 @@ import com.ellavio.aisri.ui.screens.CoachAthletesScreen
  * Both callbacks pop this destination. The Boolean from popBackStack is dropped, so on an empty
  * stack nothing happens.
  */
-private class CoachAthletesRoute(private val nav: NavHostController) {
+internal class CoachAthletesRoute(private val nav: NavHostController) {
     @Composable
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         CoachAthletesScreen(
-            back = { nav.popBackStack() },
-            openAthlete = { nav.popBackStack() }
+            onBack = { nav.popBackStack() },
+            onOpenAthlete = { nav.popBackStack() }
         )
     }
 }

@@ -13,7 +13,7 @@ internal class CoachInboxRouteContent(private val nav: NavHostController) {
         // returns to the inbox.
         CoachInboxScreen(
             onBack = CoachInboxBack(nav),
-            onOpenAthletePerformance = CoachInboxToAthletePerformance(nav)
+            onOpenAthlete = CoachInboxToAthletePerformance(nav)
         )
     }
 }

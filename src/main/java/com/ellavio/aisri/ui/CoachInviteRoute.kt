@@ -6,10 +6,10 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.ellavio.aisri.ui.screens.CoachInviteScreen
 
-private class CoachInviteRoute(private val nav: NavHostController) {
+internal class CoachInviteRoute(private val nav: NavHostController) {
     @Composable
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // Cancelling and finishing exit the same way, with one pop back to the opener.
-        CoachInviteScreen(back = { nav.popBackStack() }, done = { nav.popBackStack() })
+        CoachInviteScreen(onBack = { nav.popBackStack() }, onInvited = { nav.popBackStack() })
     }
 }

@@ -3,6 +3,8 @@ package com.ellavio.aisri.ui
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
+import com.ellavio.aisri.ui.screens.ClubsScreen
+import com.ellavio.aisri.ui.screens.HomeScreen
 import com.ellavio.aisri.ui.screens.InboxScreen
 import com.ellavio.aisri.ui.screens.SquadScreen
 

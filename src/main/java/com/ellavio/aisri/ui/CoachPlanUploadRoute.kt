@@ -6,11 +6,11 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.ellavio.aisri.ui.screens.CoachPlanUploadScreen
 
-private class CoachPlanUploadRoute(private val nav: NavHostController) {
+internal class CoachPlanUploadRoute(private val nav: NavHostController) {
     @Composable
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         // These lambdas are rebuilt on every recomposition, but each one calls the same
         // NavHostController this route holds.
-        CoachPlanUploadScreen(back = { nav.popBackStack() }, openPlans = { nav.popBackStack() })
+        CoachPlanUploadScreen(onBack = { nav.popBackStack() }, onUploaded = { nav.popBackStack() })
     }
 }

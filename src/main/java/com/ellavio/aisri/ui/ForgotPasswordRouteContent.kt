@@ -9,8 +9,8 @@ import com.ellavio.aisri.ui.screens.ForgotPasswordScreen
 internal class ForgotPasswordRouteContent(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // Back pops this screen; Next pushes reset_password on top, so Back from reset returns
-        // here.
-        ForgotPasswordScreen(onBack = ForgotPasswordBack(nav), onNext = ForgotPasswordToReset(nav))
+        // Back pops this screen; once sent, reset_password is pushed on top, so Back from reset
+        // returns here.
+        ForgotPasswordScreen(onBack = ForgotPasswordBack(nav), onSent = ForgotPasswordToReset(nav))
     }
 }

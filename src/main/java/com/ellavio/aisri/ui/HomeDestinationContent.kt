@@ -6,7 +6,7 @@ import androidx.navigation.NavHostController
 import com.ellavio.aisri.ui.screens.HomeScreen
 
 @Composable
-private fun HomeDestinationContent(rootNav: NavHostController, tabNav: NavHostController) {
+internal fun HomeDestinationContent(rootNav: NavHostController, tabNav: NavHostController) {
     // Full-screen destinations go through rootNav; only History, Plan and Squad switch inside
     // tabNav, so they stay within the tab host.
     HomeScreen(

@@ -8,10 +8,10 @@ import com.ellavio.aisri.push.NotificationPermissionAsk
 
 internal class MainScaffoldRoute(
     private val nav: NavHostController
-) : (@Composable AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {

@@ -20,7 +20,7 @@ class MetricDetailComposable(
         val key = backStackEntry.arguments?.getString("key") ?: "fitness"
 
         MetricDetailScreen(
-            key = key,
+            metricKey = key,
             onBack = { nav.popBackStack() }
         )
     }

@@ -18,7 +18,7 @@ internal class OnboardingRoute(private val nav: NavHostController) {
         // whole back stack cleared.
         OnboardingScreen(
             onDone = {
-                if (Session.isLoggedIn()) {
+                if (Session.isLoggedIn) {
                     // Removes everything down to and including "login", so back from "main" cannot
                     // reach login or onboarding.
                     nav.navigate("main") { popUpTo("login") { inclusive = true } }

@@ -7,8 +7,8 @@ import androidx.navigation.NavHostController
 import com.ellavio.aisri.ui.screens.PlanPreviewScreen
 
 /**
- * Revise behaves the same as back: it pops this entry and returns to whichever screen opened the
- * preview.
+ * Activating behaves the same as back: it pops this entry and returns to whichever screen opened
+ * the preview.
  */
 internal class PlanPreviewRoute(private val nav: NavHostController) {
 
@@ -19,7 +19,7 @@ internal class PlanPreviewRoute(private val nav: NavHostController) {
     ) {
         PlanPreviewScreen(
             onBack = { nav.popBackStack() },
-            onRevise = { nav.popBackStack() },
+            onActivate = { nav.popBackStack() },
         )
     }
 }

@@ -9,7 +9,7 @@ import com.ellavio.aisri.data.WorkoutDayLogic
  * Keyed on rootNav, so recomposition reuses one lambda until the controller changes.
  */
 @Composable
-private fun rememberPlanRowNavigator(
+internal fun rememberPlanRowNavigator(
     rootNav: NavHostController,
 ): (String) -> Unit =
     remember(rootNav) {

@@ -10,6 +10,6 @@ internal class ResetPasswordRouteContent(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // On success the password flow is cleared and a single login screen replaces it.
-        ResetPasswordScreen(onBack = ResetPasswordBack(nav), onResetSuccess = ResetPasswordToLogin(nav))
+        ResetPasswordScreen(onBack = ResetPasswordBack(nav), onDone = ResetPasswordToLogin(nav))
     }
 }

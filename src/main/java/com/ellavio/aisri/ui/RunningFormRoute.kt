@@ -12,10 +12,10 @@ import com.ellavio.aisri.ui.screens.RunningFormScreen
  */
 internal class RunningFormRoute(
     private val nav: NavHostController
-) : (@Composable AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {

@@ -12,10 +12,10 @@ import com.ellavio.aisri.ui.screens.ScheduleScreen
  */
 internal class ScheduleRoute(
     private val nav: NavHostController
-) : (@Composable AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {

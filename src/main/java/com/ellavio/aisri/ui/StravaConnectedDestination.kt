@@ -13,8 +13,8 @@ class StravaConnectedDestination(private val nav: NavHostController) {
         // names must match graph routes.
         StravaConnectedScreen(
             onBack        = { nav.popBackStack() },
-            onImportData  = { nav.navigate("health_import") },
-            onGetAppleWatch = { nav.navigate("watch_setup") }
+            onOpenHealthImport = { nav.navigate("health_import") },
+            onOpenWatchPair = { nav.navigate("watch_setup") }
         )
     }
 }

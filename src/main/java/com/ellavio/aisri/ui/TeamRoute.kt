@@ -6,12 +6,12 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.ellavio.aisri.ui.screens.TeamScreen
 
-private class TeamRoute(private val nav: NavHostController) {
+internal class TeamRoute(private val nav: NavHostController) {
     @Composable
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         TeamScreen(
-            back = { nav.popBackStack() },
-            openAnalytics = { nav.navigate("athlete_performance") }
+            onBack = { nav.popBackStack() },
+            onOpenAthlete = { nav.navigate("athlete_performance") }
         )
     }
 }

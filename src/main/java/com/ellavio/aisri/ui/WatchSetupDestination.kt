@@ -13,7 +13,7 @@ class WatchSetupDestination(private val nav: NavHostController) {
         // opened it.
         WatchSetupScreen(
             onBack     = { nav.popBackStack() },
-            onComplete = { nav.popBackStack() }
+            onDone = { nav.popBackStack() }
         )
     }
 }

@@ -14,7 +14,7 @@ internal class WorkoutDetailRoute(private val nav: NavHostController) {
         // "run_start". Strength logs carry today's date in the route.
         WorkoutDetailScreen(
             onBack = { nav.popBackStack() },
-            onStartRun = {
+            onStart = {
                 com.ellavio.aisri.data.RecordedRun.plannedLogDate = null
                 nav.navigate("run_start") { popUpTo("main") }
             },

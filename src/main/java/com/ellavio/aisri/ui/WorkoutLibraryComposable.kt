@@ -15,6 +15,6 @@ class WorkoutLibraryComposable(private val nav: NavHostController) : @Composable
         WorkoutLibraryScreen(
             onBack = { nav.popBackStack() },
             onOpen = { id -> nav.navigate("workout_template/$id") },
-            onBuild = { nav.navigate("workout_builder_new") },
+            onCreate = { nav.navigate("workout_builder_new") },
         )
 }

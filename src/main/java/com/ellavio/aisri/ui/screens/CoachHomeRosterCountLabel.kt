@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 import com.ellavio.aisri.data.api.CoachAthlete
 import com.ellavio.aisri.ui.theme.ellavioCyan
 
-private class RosterCountLabel(private val filtered: List<CoachAthlete>) {
+internal class RosterCountLabel(private val filtered: List<CoachAthlete>) {
     @Composable
     fun LazyItemScope.CountLabel() {
         // Plural unless the size is exactly one: 1 gives "1 ATHLETE", while 0 and 2 give "0

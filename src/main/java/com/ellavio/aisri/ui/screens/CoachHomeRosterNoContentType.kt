@@ -3,6 +3,6 @@ package com.ellavio.aisri.ui.screens
 /**
  * Returns null for every item, so all items share one type.
  */
-private object CoachHomeRosterNoContentType : (Any?) -> Nothing? {
+internal object CoachHomeRosterNoContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

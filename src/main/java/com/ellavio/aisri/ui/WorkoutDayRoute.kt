@@ -8,7 +8,7 @@ import com.ellavio.aisri.ui.screens.WorkoutDetailScreen
 import java.time.LocalDate
 
 /** Plan-day overview; starting the day opens run_start. */
-internal class WorkoutDetailRoute(private val nav: NavHostController)
+internal class WorkoutDayRoute(private val nav: NavHostController)
     : @Composable (androidx.compose.animation.AnimatedContentScope,
                    androidx.navigation.NavBackStackEntry) -> Unit {
 
@@ -26,13 +26,13 @@ internal class WorkoutDetailRoute(private val nav: NavHostController)
             // popUpTo("main") keeps main, so backing out of the run skips this screen.
             WorkoutDetailScreen(
             onBack = { nav.popBackStack() },
-            onStartDay = {
+            onStart = {
                 RecordedRun.plannedLogDate = WorkoutDayLogic.pinnedLogDate(date)
                 nav.navigate("run_start") { popUpTo("main") }
             },
             date = date,
-            onActivity = { id -> nav.navigate("exercise/$id") },
-            onStrength = { type, stMin ->
+            onOpenExercise = { id -> nav.navigate("exercise/$id") },
+            onLogSession = { type, stMin ->
             // No pinned log date: log the strength session for today.
             val logDate = WorkoutDayLogic.pinnedLogDate(date) ?: LocalDate.now().toString()
             nav.navigate("strength_log/$logDate/$type/$stMin")
