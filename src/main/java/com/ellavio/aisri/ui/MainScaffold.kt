@@ -37,7 +37,7 @@ import com.ellavio.aisri.ui.theme.ellavioSurface
 fun MainScaffold(rootNav: NavHostController) {
     val tabNav = rememberNavController()
     // The mode is read when the scaffold is built; "main" is rebuilt after a switch.
-    val coach = Session.getMode() == "coach"
+    val coach = Session.mode == "coach"
     val current by tabNav.currentBackStackEntryAsState()
     val route = current?.destination?.route
     Scaffold(
