@@ -91,7 +91,7 @@ fun CoachInviteScreen(
             horizontalAlignment = Alignment.Start,
         ) {
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                EllavioIcon(id = "squad", size = 18.dp)
+                EllavioIcon(name = "squad", size = 18.dp)
                 Spacer(Modifier.size(7.dp))
                 SectionLabel(text = "Grow your squad", color = ellavioCyan)
             }

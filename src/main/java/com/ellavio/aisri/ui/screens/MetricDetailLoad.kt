@@ -7,7 +7,7 @@ import com.ellavio.aisri.data.api.LoadPoint
 import com.ellavio.aisri.data.engine.TrainingLoad
 
 /** Loads the profile and activities, then derives the daily ATL/CTL series. */
-private suspend fun loadMetricDetail(
+internal suspend fun loadMetricDetail(
     tok: String,
     load: MutableState<List<LoadPoint>>,
     loading: MutableState<Boolean>,
@@ -15,7 +15,7 @@ private suspend fun loadMetricDetail(
     runCatching {
         val p = ApiClient.profile(tok)
         val recompute: (List<CalendarActivity>) -> Unit = { acts ->
-            load.value = TrainingLoad.compute(acts, days = 365, maxHR = p.age)
+            load.value = TrainingLoad.compute(acts, days = 365, ageYears = p.age)
         }
         // Cached activities paint the series first and drop the loading flag.
         val acts = ApiClient.activities(tok, months = 13, onCached = {

@@ -226,9 +226,9 @@ fun MetricDetailScreen(metricKey: String, onBack: () -> Unit) {
     val spec = remember(metricKey) { specFor(metricKey) }
     var range by remember { mutableStateOf(MRange.MONTH) }
     // One year of daily load.
-    var load by remember { mutableStateOf<List<LoadPoint>>(emptyList()) }
-    var summary by remember { mutableStateOf<ActivitySummary?>(null) }
-    var loading by remember { mutableStateOf(true) }
+    val loadS = remember { mutableStateOf<List<LoadPoint>>(emptyList()) }; val load by loadS
+    val summaryS = remember { mutableStateOf<ActivitySummary?>(null) }; val summary by summaryS
+    val loadingS = remember { mutableStateOf(true) }; val loading by loadingS
 
     // The fetch restarts only when metricKey changes. The load metrics read the daily history and
     // the rest read the activity summary.
@@ -237,9 +237,9 @@ fun MetricDetailScreen(metricKey: String, onBack: () -> Unit) {
         when (metricKey) {
             // These metrics read the daily training-load history.
             "fitness", "fatigue", "freshness", "effort", "risk", "stress", "loadbalance" -> {
-                launch { fetchLoad(token, { load = it }, { loading = it }) }
+                launch { loadMetricDetail(token, loadS, loadingS) }
             }
-            else -> launch { fetchSummary(token, { summary = it }, { loading = it }) }   // volume/duration
+            else -> launch { loadMetricSummary(token, summaryS, loadingS) }   // volume/duration
         }
     }
 

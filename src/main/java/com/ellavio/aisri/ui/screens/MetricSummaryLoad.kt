@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 import com.ellavio.aisri.data.api.ActivitySummary
 import com.ellavio.aisri.data.api.ApiClient
 
-private suspend fun loadMetricSummary(
+internal suspend fun loadMetricSummary(
     tok: String,
-    summary: MutableState<ActivitySummary>,
+    summary: MutableState<ActivitySummary?>,
     loading: MutableState<Boolean>,
 ) {
     runCatching {

@@ -68,7 +68,7 @@ fun ThreeMonthReviewScreen(onBack: () -> Unit, onOpenMetric: (String) -> Unit) {
             // The series spans 120 days, but only its last 90 entries form the review window.
             // formNow reads the final entry of the full series, which is the same day as
             // recent.last().
-            val loadSeries = TrainingLoad.compute(acts, days = 120, age = profile?.age)
+            val loadSeries = TrainingLoad.compute(acts, days = 120, ageYears = profile?.age)
             val recent = loadSeries.takeLast(90)
             // With fewer than 8 days the review is marked empty. This check also guarantees that
             // loadSeries.last() and w(0) have data to read.

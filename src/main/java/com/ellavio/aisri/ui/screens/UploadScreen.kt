@@ -103,7 +103,7 @@ fun UploadScreen(onBack: () -> Unit) {
 					.clickable(enabled = !busy) { picker.launch("*/*") }
 					.padding(vertical = 34.dp), contentAlignment = Alignment.Center) {
 				Column(horizontalAlignment = Alignment.CenterHorizontally) {
-					EllavioIcon("run", null, 44.dp)
+					EllavioIcon("run", Modifier, 44.dp)
 					Spacer(Modifier.height(10.dp))
 					Text(if (busy) "Uploading…" else "Tap to choose a file", color = if (busy) ellavioText else ellavioOrange,
 						fontSize = 16.sp, fontWeight = FontWeight.Bold)
@@ -121,7 +121,7 @@ fun UploadScreen(onBack: () -> Unit) {
 			SectionLabel("Recent activities", null, ellavioCyan)
 			if (recent.isNotEmpty()) {
 				for (a in recent) { EllavioCard(Modifier.fillMaxWidth()) { Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-					EllavioIcon("run", null, 32.dp); Spacer(Modifier.size(12.dp))
+					EllavioIcon("run", Modifier, 32.dp); Spacer(Modifier.size(12.dp))
 					Column(Modifier.weight(1f)) { Text(a.name, color = ellavioText, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
 						// For example, 5.234 km renders as "5.2 km". The pace segment is added
 						// only when pace is non-null.

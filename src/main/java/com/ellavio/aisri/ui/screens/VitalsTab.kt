@@ -53,6 +53,9 @@ import com.ellavio.aisri.data.api.ApiClient
 import com.ellavio.aisri.data.api.ReadingPoint
 import com.ellavio.aisri.ui.components.EllavioCard
 import com.ellavio.aisri.ui.theme.ellavioCyan
+import com.ellavio.aisri.ui.theme.ellavioGreen
+import com.ellavio.aisri.ui.theme.ellavioOrange
+import com.ellavio.aisri.ui.theme.ellavioRed
 import com.ellavio.aisri.ui.theme.ellavioTextMute
 
 import java.time.LocalDate
@@ -437,6 +440,15 @@ private fun BarsChart(values: List<Double>, modifier: Modifier) {
 }
 
 // ---------- helpers ----------
+
+/** Dot colour of a readiness band: green, yellow, orange, red; not calculated is muted. */
+private fun bandColor(band: String): Color = when (band) {
+    "capped_green", "green" -> ellavioGreen
+    "yellow_low" -> Color(0xFFFBBF24)
+    "orange" -> ellavioOrange
+    "red" -> ellavioRed
+    else -> ellavioTextMute
+}
 
 /** Returns the non-null selected values of the last `days` readings (oldest→newest). */
 private fun windowed(

@@ -138,7 +138,7 @@ private suspend fun writeTomorrow(context: Context): String {
         startZoneOffset = start.offset,
         endTime = end.toInstant(),
         endZoneOffset = end.offset,
-        metadata = Metadata.manualEntry(clientId = clientId(tomorrow), clientRecordVersion = System.currentTimeMillis()),
+        metadata = Metadata.manualEntry(clientRecordId = clientId(tomorrow), clientRecordVersion = System.currentTimeMillis()),
         blocks = listOf(PlannedExerciseBlock(repetitions = 1, steps = listOf(step), description = null)),
         exerciseType = if (isQuality) 56 else 70,
         title = title,
