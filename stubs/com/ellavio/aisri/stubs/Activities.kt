@@ -22,7 +22,9 @@ object Activities {
             val start = b.str("start_time")?.let { runCatching { Instant.parse(it) }.getOrNull() ?: throw HttpError(400, "start_time must be ISO-8601") }
             val logDate = b.str("log_date")?.let { parseDate(it) ?: throw HttpError(400, "log_date must be YYYY-MM-DD") }
             val date = logDate ?: start?.atZone(Store.zone)?.toLocalDate() ?: Store.today()
-            val startAt = start ?: if (logDate != null) logDate.atTime(12, 0).atZone(Store.zone).toInstant() else Instant.now().minusSeconds(moving.toLong())
+            // Without a start time the run is taken to have ended now (on log_date's calendar day when one is given).
+            val ended = Instant.now().minusSeconds(moving.toLong())
+            val startAt = start ?: logDate?.atTime(ended.atZone(Store.zone).toLocalTime())?.atZone(Store.zone)?.toInstant() ?: ended
             val raw = b.optJSONArray("points")?.objects()?.map { Pt(it.num("lat"), it.num("lng"), it.num("t")) } ?: emptyList()
             val (a, dup) = create(r.user, b.str("name") ?: "Run", sportOf(b.str("workout_type")), startAt, date, dist, moving,
                 b.num("elapsed_time_s")?.toInt() ?: moving, b.num("avg_heartrate"), b.num("max_heartrate"), b.num("rpe")?.toInt(),

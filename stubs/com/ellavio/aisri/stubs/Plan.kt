@@ -233,7 +233,7 @@ object Plan {
         val dur = o.num("duration_min")?.toInt() ?: km?.let { (it * pace / 60).toInt() } ?: if (type == "strength") 40 else 0
         val who = if (o.str("provenance") == "coach") "Your coach" else "You"
         return Session(type, o.str("label") ?: type.replaceFirstChar { it.uppercase() }, km, km, zone, dur,
-            o.str("reason") ?: st?.str("notes") ?: listOfNotNull(km?.let { "${trimKm(it)} km" }, zone?.let { ZONE_LABEL[it] ?: it }).joinToString(" · "),
+            o.str("reason") ?: st?.str("notes") ?: zone?.let { "${ZONE_LABEL[it] ?: it} effort" } ?: "",
             o.str("reason") ?: "$who set this session.", o.str("provenance") ?: "self", st)
     }
 
@@ -249,7 +249,7 @@ object Plan {
     fun done(u: User, d: LocalDate, s: Session?): Boolean = Store.acts(u).any { it.date == d && (s?.type != "strength" || it.sport == "WeightTraining") }
 
     fun lines(s: Session, u: User): List<String> = listOfNotNull(kmRange(s), s.zone?.let { z -> zonePaceRange(u, z)?.let { "${s.zoneLabel} ${rangeStr(it)}" } ?: s.zoneLabel },
-        s.shortDesc.takeIf { it.isNotBlank() })
+        s.shortDesc.takeIf { it.isNotBlank() && it != "${s.zoneLabel} effort" })
 
     /** Structure steps for a session (structured overrides are rendered from their sets). */
     fun structure(u: User, s: Session): JSONObject {

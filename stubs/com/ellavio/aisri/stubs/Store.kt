@@ -114,7 +114,7 @@ object Store {
     /** Writes a mail to the log (there is no mail service here) and keeps it for the test-facing functions. */
     fun sendMail(kind: String, email: String, subject: String, payload: JSONObject) {
         mail.getOrPut(kind) { HashMap() }[email.lowercase()] = payload
-        BackendServer.log("mail to $email — $subject: $payload")
+        BackendServer.log("mail to $email — $subject: " + payload.keys().asSequence().joinToString(", ") { "$it ${payload.opt(it)}" })
     }
 
     fun lastMail(kind: String, email: String): JSONObject = mail[kind]?.get(email.lowercase()) ?: JSONObject()
