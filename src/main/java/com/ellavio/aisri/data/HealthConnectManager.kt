@@ -89,6 +89,22 @@ object HealthConnectManager {
         data = Uri.parse("market://details?id=$PROVIDER_PACKAGE&url=healthconnect%3A%2F%2Fonboarding")
     }
 
+    /** Opens the Play Store page of the Health Connect provider app ([installIntent]). */
+    fun openInstallPage(context: Context) = context.startActivity(installIntent())
+
+    /** What [sync] did: workouts newly imported, and runs whose route map still needs consent. */
+    data class SyncResult(val workouts: Int, val routeCandidates: List<HealthWorkout>)
+
+    /** One full [HealthSync.run] (workouts to the backend; it also stamps the last sync). */
+    suspend fun sync(context: Context): SyncResult =
+        HealthSync.run(context).let { SyncResult(it.imported, it.routeConsentQueue) }
+
+    /** Uploads the trailing [HealthSync.DAYS_DAILY] days of daily totals; (ok, message). */
+    suspend fun syncDaily(context: Context): Pair<Boolean, String> {
+        val token = Session.token ?: return false to "Log in to sync"
+        return HealthDailyUploader.uploadNow(token, readWeeklySummary(context, HealthSync.DAYS_DAILY))
+    }
+
     fun permissionRequestContract(): ActivityResultContract<Set<String>, Set<String>> =
         PermissionController.createRequestPermissionResultContract()
 

@@ -1,7 +1,6 @@
 package com.ellavio.aisri.ui.screens
 
 import androidx.compose.runtime.MutableState
-import com.ellavio.aisri.data.PendingIntake
 import com.ellavio.aisri.data.Session
 import com.ellavio.aisri.data.api.ApiClient
 
@@ -21,7 +20,6 @@ suspend fun registerSignUp(
     try {
         // A name of only spaces is sent as null, not as an empty string.
         ApiClient.register(email.value.trim(), pass.value, name.value.trim().ifBlank { null })
-        PendingIntake.clear() // fresh intake against this new account
         // remember who just signed up
         Session.pendingSignupEmail = email.value.trim()
         onRegistered()
