@@ -20,6 +20,7 @@ import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
+import com.ellavio.aisri.data.api.ApiClient
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -95,9 +96,31 @@ object HealthConnectManager {
     /** What [sync] did: workouts newly imported, and runs whose route map still needs consent. */
     data class SyncResult(val workouts: Int, val routeCandidates: List<HealthWorkout>)
 
-    /** One full [HealthSync.run] (workouts to the backend; it also stamps the last sync). */
-    suspend fun sync(context: Context): SyncResult =
-        HealthSync.run(context).let { SyncResult(it.imported, it.routeConsentQueue) }
+    /**
+     * Imports the last [HealthSync.DAYS_WORKOUTS] days of workouts by [HealthSync.run]'s rules (runs
+     * of 100 m or more and strength sessions; a failed import is skipped) and sends new ones to
+     * Strava when that setting is on. The daily totals go separately, through [syncDaily].
+     */
+    suspend fun sync(context: Context): SyncResult {
+        val token = Session.token ?: return SyncResult(0, emptyList())
+        val runs = readRecentWorkouts(context, HealthSync.DAYS_WORKOUTS).filter { w ->
+            val type = workoutTypeFor(w.exerciseType)
+            (type == "strength" || type == "run" && w.distanceM >= 100.0) && w.endEpochMs - w.startEpochMs >= 1000
+        }
+        var imported = 0
+        for (w in runs) {
+            val (id, duplicate) = runCatching {
+                ApiClient.importHealthWorkout(token, w.title, w.distanceM, ((w.endEpochMs - w.startEpochMs) / 1000).toInt(),
+                    Instant.ofEpochMilli(w.startEpochMs).toString(), workoutTypeFor(w.exerciseType)!!, w.avgHr, w.maxHr, w.route)
+            }.getOrNull() ?: continue
+            if (duplicate) continue
+            imported++
+            if (id != null && HealthSync.sendToStrava(context)) runCatching { ApiClient.pushToStrava(token, id) }
+        }
+        return SyncResult(imported, runs.filter {
+            workoutTypeFor(it.exerciseType) == "run" && it.route.isEmpty() && it.routeConsentNeeded && it.recordId != null
+        })
+    }
 
     /** Uploads the trailing [HealthSync.DAYS_DAILY] days of daily totals; (ok, message). */
     suspend fun syncDaily(context: Context): Pair<Boolean, String> {

@@ -1,0 +1,79 @@
+/*
+ * STAND-IN for Health Connect's provider (the on-device store the app reads workouts, steps, heart
+ * rate, sleep, … from), which is absent here. Tests and the Robolectric run put records and the
+ * user's grants into it; the stand-in client (stubs/androidx/health/connect/client/
+ * HealthConnectClient.kt) answers the app's reads from them: records of the asked type whose time
+ * falls in the asked range, oldest first, in one page. "Installed" means the provider's package is
+ * known to the PackageManager (install() adds it through Robolectric's ShadowPackageManager).
+ */
+package com.ellavio.aisri.stubs
+
+import android.content.Context
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.PermissionController
+import androidx.health.connect.client.records.InstantaneousRecord
+import androidx.health.connect.client.records.IntervalRecord
+import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.request.ReadRecordsRequest
+import androidx.health.connect.client.response.ReadRecordsResponse
+import java.time.Instant
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CopyOnWriteArraySet
+import org.robolectric.Shadows
+
+object HealthConnectProvider {
+    /** The records the provider holds (input). */
+    val records = CopyOnWriteArrayList<Record>()
+
+    /** The permissions the user granted this app in Health Connect. */
+    val granted = CopyOnWriteArraySet<String>()
+
+    /** Puts the provider's package on the device. */
+    fun install(context: Context) {
+        Shadows.shadowOf(context.packageManager).installPackage(
+            PackageInfo().apply { packageName = HealthConnectClient.DEFAULT_PROVIDER_PACKAGE_NAME })
+    }
+
+    /** Empties the store and the grants (the package stays as it is). */
+    fun reset() {
+        records.clear()
+        granted.clear()
+    }
+
+    fun isInstalled(context: Context, pkg: String): Boolean =
+        try {
+            context.packageManager.getPackageInfo(pkg, 0); true
+        } catch (_: PackageManager.NameNotFoundException) {
+            false
+        }
+
+    val client: HealthConnectClient = object : HealthConnectClient {
+        override val permissionController = object : PermissionController {
+            override suspend fun getGrantedPermissions(): Set<String> = granted.toSet()
+            override suspend fun revokeAllPermissions() = granted.clear()
+        }
+
+        override suspend fun <T : Record> readRecords(request: ReadRecordsRequest<T>): ReadRecordsResponse<T> {
+            val from = request.timeRangeFilter.startTime ?: Instant.MIN
+            val to = request.timeRangeFilter.endTime ?: Instant.MAX
+            @Suppress("UNCHECKED_CAST")
+            val hits = records.filter { request.recordType.isInstance(it) && inRange(it, from, to) }
+                .sortedBy { start(it) } as List<T>
+            return ReadRecordsResponse(hits, null)
+        }
+    }
+
+    private fun start(r: Record): Instant = when (r) {
+        is IntervalRecord -> r.startTime
+        is InstantaneousRecord -> r.time
+        else -> Instant.EPOCH
+    }
+
+    private fun inRange(r: Record, from: Instant, to: Instant): Boolean = when (r) {
+        is IntervalRecord -> r.startTime < to && r.endTime > from
+        is InstantaneousRecord -> r.time >= from && r.time < to
+        else -> false
+    }
+}
