@@ -5,7 +5,7 @@ import com.ellavio.aisri.data.api.ActivityItem
 import com.ellavio.aisri.data.api.ApiClient
 import java.time.LocalDate
 
-private suspend fun loadActivities(tok: String, doneDates: MutableState<Set<String>>, todayDone: MutableState<ActivityItem?>) {
+internal suspend fun loadActivities(tok: String, doneDates: MutableState<Set<String>>, todayDone: MutableState<ActivityItem?>) {
     // A failed request is swallowed and leaves both states unchanged.
     runCatching {
         val list = ApiClient.activitiesList(tok, limit = 30)

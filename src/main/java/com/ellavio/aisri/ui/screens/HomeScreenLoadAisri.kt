@@ -6,7 +6,7 @@ import com.ellavio.aisri.data.api.AisriReport
 import com.ellavio.aisri.data.api.ApiClient
 
 /** AISRI report, also updated through the callback. */
-private suspend fun loadAisri(
+internal suspend fun loadAisri(
     tok: String,
     aisriState: MutableState<AisriReport?>
 ) {

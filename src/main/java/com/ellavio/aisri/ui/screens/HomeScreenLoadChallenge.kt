@@ -6,7 +6,7 @@ import com.ellavio.aisri.data.api.ApiClient
 import com.ellavio.aisri.data.api.Challenge
 
 /** Next step from active goals: first joined challenge not yet completed. */
-private suspend fun loadChallenge(
+internal suspend fun loadChallenge(
     tok: String,
     challengeState: MutableState<Challenge?>
 ) {

@@ -7,7 +7,7 @@ import com.ellavio.aisri.data.api.ApiClient
 import com.ellavio.aisri.data.api.UserProfile
 
 /** Profile for the avatar; caches its URL in the session. */
-private suspend fun loadProfile(
+internal suspend fun loadProfile(
     tok: String,
     profileState: MutableState<UserProfile?>
 ) {

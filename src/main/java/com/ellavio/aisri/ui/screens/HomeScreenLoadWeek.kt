@@ -5,7 +5,7 @@ import com.ellavio.aisri.data.api.ApiClient
 import com.ellavio.aisri.data.api.Leaderboard
 
 // Sets the current user's weekly distance and run count from the weekly distance leaderboard.
-private suspend fun loadWeek(tok: String, weekKm: MutableState<Double>, weekRuns: MutableState<Int>) {
+internal suspend fun loadWeek(tok: String, weekKm: MutableState<Double>, weekRuns: MutableState<Int>) {
     runCatching {
         // The leaderboard handed to the callback and the returned one both go through applyWeek.
         val lb = ApiClient.leaderboard(tok, "weekly", "distance") { applyWeek(weekKm, weekRuns, it) }

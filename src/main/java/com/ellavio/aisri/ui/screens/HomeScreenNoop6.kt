@@ -3,6 +3,6 @@ package com.ellavio.aisri.ui.screens
 /**
  * Stateless singleton that ignores every call, for () -> Unit parameters.
  */
-private object HomeScreenNoop6 : () -> Unit {
+internal object HomeScreenNoop6 : () -> Unit {
     override fun invoke() { }
 }

@@ -3,6 +3,6 @@ package com.ellavio.aisri.ui.screens
 /**
  * Stateless singleton that ignores the Long it is given.
  */
-private object HomeScreenNoopLong : (Long) -> Unit {
+internal object HomeScreenNoopLong : (Long) -> Unit {
     override fun invoke(value: Long) { }
 }

@@ -3,7 +3,7 @@ package com.ellavio.aisri.ui.screens
 import com.ellavio.aisri.data.AppUpdate
 
 /** Re-read app update availability. */
-private suspend fun refreshAppUpdate() {
+internal suspend fun refreshAppUpdate() {
     // No runCatching here, so any exception reaches the caller.
     AppUpdate.refresh()
 }

@@ -3,4 +3,4 @@ package com.ellavio.aisri.ui.screens
 /**
  * A when expression over this enum must handle all three states to compile.
  */
-private enum class Phase { LOADING, ERROR, READY }
+internal enum class Phase { LOADING, ERROR, READY }

@@ -3,7 +3,7 @@ package com.ellavio.aisri.ui.screens
 /**
  * equals and copy cover all four fields.
  */
-private data class Quad(
+internal data class Quad(
     val tip: Tip,
     val score: Int,
     val assessed: Boolean,

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Groups a readiness word with its percentage and display colour.
  */
-private data class Readiness(val word: String, val pct: Float, val color: Color)
+internal data class Readiness(val word: String, val pct: Float, val color: Color)

@@ -2,7 +2,7 @@ package com.ellavio.aisri.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class RetryAction(
+internal class RetryAction(
     private val failed: MutableState<Boolean>,
     private val retry: MutableState<Int>,
 ) : () -> Unit {

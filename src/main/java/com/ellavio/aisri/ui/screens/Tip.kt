@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Immutable display record for one tip; equality compares all seven fields.
  */
-private data class Tip(
+internal data class Tip(
     val name: String,
     val color: Color,
     val action: String,
