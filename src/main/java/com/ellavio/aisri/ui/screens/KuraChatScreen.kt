@@ -10,10 +10,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -43,10 +41,8 @@ import com.ellavio.aisri.ui.theme.ellavioBg
 import com.ellavio.aisri.ui.theme.ellavioBlue
 import com.ellavio.aisri.ui.theme.ellavioCyan
 import com.ellavio.aisri.ui.theme.ellavioOutline
-import com.ellavio.aisri.ui.theme.ellavioSurface
 import com.ellavio.aisri.ui.theme.ellavioSurfaceAlt
 import com.ellavio.aisri.ui.theme.ellavioText
-import com.ellavio.aisri.ui.theme.ellavioTextDim
 import com.ellavio.aisri.ui.theme.ellavioTextMute
 import kotlinx.coroutines.launch
 
@@ -114,27 +110,6 @@ fun KuraChatScreen(onBack: () -> Unit, onStartRun: () -> Unit) {
                 .clickable(enabled = canSend) { send(input.value) }, contentAlignment = Alignment.Center) {
                 Icon(Icons.AutoMirrored.Filled.Send, "Send", modifier = Modifier.size(20.dp),
                     tint = if (canSend) Color.White else ellavioTextMute)
-            }
-        }
-    }
-}
-
-/** One chat bubble; a coach reply with a suggested workout gets a Start run button. */
-@Composable
-internal fun Bubble(msg: ChatMsg, onStartRun: () -> Unit) {
-    Row(Modifier.fillMaxWidth(), horizontalArrangement = if (msg.fromMe) Arrangement.End else Arrangement.Start) {
-        Column(Modifier.widthIn(max = 300.dp).clip(RoundedCornerShape(18.dp))
-            .background(if (msg.fromMe) ellavioBlue else ellavioSurface).padding(horizontal = 14.dp, vertical = 10.dp)) {
-            Text(msg.text, color = if (msg.fromMe) Color.White else ellavioTextDim, fontSize = 14.sp)
-            msg.workoutLabel?.let { label ->
-                Spacer(Modifier.height(8.dp))
-                Text(label, color = ellavioText, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                msg.workoutSub?.let { Text(it, color = ellavioTextMute, fontSize = 12.sp) }
-                Spacer(Modifier.height(6.dp))
-                Box(Modifier.clip(RoundedCornerShape(12.dp)).background(ellavioBlue).clickable(onClick = onStartRun)
-                    .padding(horizontal = 14.dp, vertical = 8.dp)) {
-                    Text("Start run", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                }
             }
         }
     }
