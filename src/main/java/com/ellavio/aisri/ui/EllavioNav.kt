@@ -9,6 +9,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.ellavio.aisri.data.Session
 import com.ellavio.aisri.data.api.AuthEvents
+import com.ellavio.aisri.ui.screens.AisriIndexScreen
 
 /** The root navigation graph: "main" (the tabs) once logged in, else "login". */
 @Composable
@@ -20,6 +21,14 @@ fun EllavioApp() {
             // Routes join as their screens build (README, "Still out of the build").
             composable("login") { }
             composable("main") { }
+            composable("debrief") { DebriefRoute(nav).Content(this, it) }
+            composable("pace_check") { PaceCheckRoute(nav)(this, it) }
+            composable("aisri") { AisriIndexScreen(onBack = { nav.popBackStack() }, onOpenInsight = { pillar -> nav.navigate("insight/$pillar") }, onAssess = { nav.navigate("aisri_assessment") }) }
+            composable("insight/{pillar}") { InsightComposable(nav)(this, it) }
+            composable("how_to_improve") { HowToImproveRoute(nav)(this, it) }
+            composable("log_hrv") { with(LogHrvDestination(nav)) { invoke(it) } }
+            composable("kura_chat") { KuraChatComposable(nav)(this, it) }
+            composable("inbox") { with(EllavioNavInbox(nav)) { invoke(it) } }
         }
     }
 }

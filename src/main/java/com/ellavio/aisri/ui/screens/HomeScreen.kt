@@ -99,7 +99,7 @@ fun HomeScreen(
     val today = remember { mutableStateOf<TodayPayload?>(null) }
     val health = remember { mutableStateOf<HomeMetrics?>(null) }
     val inboxUnread = remember { mutableStateOf(0) }
-    val recovery = remember { mutableStateOf(0 to "") }
+    val recovery = remember { mutableStateOf<Pair<Int?, String?>>(null to null) }
     val week = remember { mutableStateOf<List<WeekDay>>(emptyList()) }
     val weekKm = remember { mutableStateOf(0.0) }
     val weekRuns = remember { mutableStateOf(0) }
@@ -259,9 +259,9 @@ private fun fmt(v: Double): String = if (v % 1.0 == 0.0) v.toInt().toString() el
 
 /** Readiness from the latest check-in, with the way to log this morning's. */
 @Composable
-private fun ReadinessCard(recovery: Pair<Int, String>, health: HomeMetrics?, onOpenLogHrv: () -> Unit) {
-    val (score, label) = recovery
-    val r = Readiness(label.ifBlank { "No check-in" }, score.coerceIn(0, 100) / 100f,
+private fun ReadinessCard(recovery: Pair<Int?, String?>, health: HomeMetrics?, onOpenLogHrv: () -> Unit) {
+    val score = recovery.first ?: 0
+    val r = Readiness(recovery.second ?: "No check-in", score.coerceIn(0, 100) / 100f,
         when { score >= 70 -> ellavioGreen; score >= 45 -> ellavioOrange; score > 0 -> ellavioRed; else -> ellavioTextMute })
     EllavioCard(Modifier.fillMaxWidth().clickable(onClick = onOpenLogHrv)) {
         Column {
@@ -272,7 +272,7 @@ private fun ReadinessCard(recovery: Pair<Int, String>, health: HomeMetrics?, onO
             }
             Spacer(Modifier.height(8.dp))
             Row(verticalAlignment = Alignment.Bottom) {
-                Text(if (score > 0) "$score" else "—", color = r.color, fontSize = 32.sp, fontWeight = FontWeight.Black)
+                Text(recovery.first?.toString() ?: "—", color = r.color, fontSize = 32.sp, fontWeight = FontWeight.Black)
                 Spacer(Modifier.size(8.dp))
                 Text(r.word, color = ellavioTextDim, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(bottom = 6.dp))
             }
