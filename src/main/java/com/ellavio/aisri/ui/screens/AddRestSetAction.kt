@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 // Adds a rest set to the workout and closes the add-set menu.
-private class AddRestSetAction(
+internal class AddRestSetAction(
     private val sets: SnapshotStateList<BuildSet>,
     private val addSetOpen: MutableState<Boolean>,
 ) : () -> Unit {

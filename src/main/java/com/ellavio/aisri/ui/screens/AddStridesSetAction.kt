@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 // Adds a preset strides set to the workout and closes the add-set menu.
-private class AddStridesSetAction(
+internal class AddStridesSetAction(
     private val sets: SnapshotStateList<BuildSet>,
     private val addSetOpen: MutableState<Boolean>,
 ) : () -> Unit {

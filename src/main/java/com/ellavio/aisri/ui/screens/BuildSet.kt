@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 /** Editable state for one set being built. */
-private class BuildSet(val kind: String = "work") {
+internal class BuildSet(val kind: String = "work") {
     // ── work set ─────────────────────────────
     var reps by mutableStateOf("1")
     /**

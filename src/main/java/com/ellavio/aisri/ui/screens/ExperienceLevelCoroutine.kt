@@ -2,7 +2,7 @@ package com.ellavio.aisri.ui.screens
 
 import com.ellavio.aisri.data.api.ApiClient
 
-private class ExperienceLevelCoroutine(
+internal class ExperienceLevelCoroutine(
   private val token: String,
   private val level: String
 ) : suspend () -> Unit {

@@ -1,6 +1,6 @@
 package com.ellavio.aisri.ui.screens
 
-private object GoalHeaderRaceLabel : (String) -> CharSequence {
+internal object GoalHeaderRaceLabel : (String) -> CharSequence {
     /**
      * Only the first character is uppercased, so "half marathon" becomes "Half marathon".
      */

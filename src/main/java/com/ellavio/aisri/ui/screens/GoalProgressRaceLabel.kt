@@ -1,6 +1,6 @@
 package com.ellavio.aisri.ui.screens
 
-private object GoalProgressRaceLabel : (String) -> CharSequence {
+internal object GoalProgressRaceLabel : (String) -> CharSequence {
     /**
      * Uppercases only the first character: "marathon" becomes "Marathon"; an empty string stays
      * empty.

@@ -9,7 +9,7 @@ import com.ellavio.aisri.data.api.GoalProgress
  * Fetches a feasibility preview for the entered race, target time and date,
  * then clears the checking flag.
  */
-private class GoalSetupPreviewCoroutine(
+internal class GoalSetupPreviewCoroutine(
     private val raceState: MutableState<String>,
     private val hState: MutableState<String>,
     private val mState: MutableState<String>,
@@ -24,14 +24,14 @@ private class GoalSetupPreviewCoroutine(
     val token = Session.token
     // Without a token nothing is fetched and previewState keeps its value.
     if (token != null)  {
-      val raceType = `GoalSetupScreen$lambda$1`(raceState)
-      val targetSeconds = `GoalSetupScreen$targetSeconds`(hState, mState, sState)
+      val raceType = raceState.value
+      val targetSeconds = targetSeconds(hState, mState, sState)
       // The date fields must form a date before this runs; a null date throws here.
-      val targetDate = `GoalSetupScreen$targetDate`(yyyyState, mmState, ddState)!!
+      val targetDate = targetDate(yyyyState, mmState, ddState)!!
       val progress = ApiClient.previewFeasibility(token, raceType, targetSeconds, targetDate)
-      `GoalSetupScreen$lambda$23`(previewState, progress)
+      previewState.value = progress
     }
     // Outside the token check, so checkingState gets false even with no session.
-    `GoalSetupScreen$lambda$26`(checkingState, false)
+    checkingState.value = false
   }
 }

@@ -7,7 +7,7 @@ import com.ellavio.aisri.data.api.ApiClient
 /**
  * Saves the goal, then clears the saving flag and calls onSaved.
  */
-private class GoalSetupSaveCoroutine(
+internal class GoalSetupSaveCoroutine(
     private val onSaved: () -> Unit,
     private val raceState: MutableState<String>,
     private val hState: MutableState<String>,
@@ -21,14 +21,14 @@ private class GoalSetupSaveCoroutine(
   override suspend fun invoke() {
     val token = Session.token
     if (token != null)  {
-      val raceType = `GoalSetupScreen$lambda$1`(raceState)
-      val targetSeconds = `GoalSetupScreen$targetSeconds`(hState, mState, sState)
+      val raceType = raceState.value
+      val targetSeconds = targetSeconds(hState, mState, sState)
       // The date fields must form a date; a null date throws here.
-      val targetDate = `GoalSetupScreen$targetDate`(yyyyState, mmState, ddState)!!
+      val targetDate = targetDate(yyyyState, mmState, ddState)!!
       ApiClient.setGoal(token, raceType, targetSeconds, targetDate)
     }
     // Runs with or without a token, so savingState gets false and onSaved is called either way.
-    `GoalSetupScreen$lambda$29`(savingState, false)
+    savingState.value = false
     onSaved()
   }
 }

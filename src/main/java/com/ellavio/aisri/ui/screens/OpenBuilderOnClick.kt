@@ -7,7 +7,7 @@ import java.time.LocalDate
  * Click handler usable as () -> Unit; clears the add flag, then opens the builder seeded with a
  * date.
  */
-private class OpenBuilderOnClick(
+internal class OpenBuilderOnClick(
     private val now: LocalDate,
     private val key: String,
     private val addOpenState: MutableState<Boolean>,

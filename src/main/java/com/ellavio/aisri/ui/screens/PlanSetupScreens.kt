@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import com.ellavio.aisri.data.Session
 import com.ellavio.aisri.data.api.ApiClient
 
-private suspend fun saveTrainingPrefs(
+internal suspend fun saveTrainingPrefs(
     onSaved: () -> Unit,
     mileage: MutableState<String>,
-    level: MutableState<String>,
+    level: MutableState<String?>,
     saving: MutableState<Boolean>,
 ) {
     // Without a session token the update is skipped, but saving is still reset and onSaved still

@@ -10,7 +10,7 @@ import java.io.IOException
 /**
  * Save the schedule and report the outcome; on success wait briefly, then call onSaved.
  */
-private class TrainingDaysSaveCoroutine(
+internal class TrainingDaysSaveCoroutine(
     private val plan: SnapshotStateMap<String, Triple<Boolean, Boolean, Boolean>>,
     private val onSaved: () -> Unit,
     private val savingState: MutableState<Boolean>,
@@ -21,9 +21,9 @@ private class TrainingDaysSaveCoroutine(
     val token = Session.token
     // With no session, reset both flags and ask for sign-in without calling the API.
     if (token == null) {
-      `TrainingDaysScreen$lambda$55`(savingState, false)
-      `TrainingDaysScreen$lambda$58`(savedOkState, false)
-      `TrainingDaysScreen$lambda$61`(saveMsgState, "Please sign in again.")
+      savingState.value = false
+      savedOkState.value = false
+      saveMsgState.value = "Please sign in again."
       return
     }
 
@@ -31,19 +31,19 @@ private class TrainingDaysSaveCoroutine(
       // toMap() copies the plan, so edits during the request don't change what is sent.
       val saveResult = ApiClient.setSchedule(token, plan.toMap())
       // Reset before branching so both outcomes clear it.
-      `TrainingDaysScreen$lambda$55`(savingState, false)
+      savingState.value = false
 
       saveResult.onSuccess {
-      `TrainingDaysScreen$lambda$58`(savedOkState, true)
-        `TrainingDaysScreen$lambda$61`(saveMsgState, "Saved ✓")
+      savedOkState.value = true
+        saveMsgState.value = "Saved ✓"
       }
 
       saveResult.onFailure { e ->
-        `TrainingDaysScreen$lambda$58`(savedOkState, false)
+        savedOkState.value = false
         // IOException gets the connection text; otherwise the error's message, or a fallback if
         // blank.
         val msg = if (e is IOException) "No connection — check your internet and try again." else e.message.orEmpty().takeIf { it.isNotBlank() } ?: "Couldn't save — try again."
-        `TrainingDaysScreen$lambda$61`(saveMsgState, msg)
+        saveMsgState.value = msg
       }
 
       if (!saveResult.isSuccess) return
@@ -52,7 +52,7 @@ private class TrainingDaysSaveCoroutine(
       kotlinx.coroutines.delay(700L)
       onSaved()
     } catch (_: AuthExpiredException) {
-      `TrainingDaysScreen$lambda$55`(savingState, false)
+      savingState.value = false
     }
   }
 }

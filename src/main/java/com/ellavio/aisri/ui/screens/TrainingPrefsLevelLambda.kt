@@ -2,12 +2,12 @@ package com.ellavio.aisri.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class TrainingPrefsLevelLambda(
+internal class TrainingPrefsLevelLambda(
   private val value: String,
   private val levelState: MutableState<String?>
 ) : Function0<Unit> {
   override operator fun invoke() {
     // Passes the value captured when this lambda was built.
-    `TrainingPrefsScreen$lambda$41`(levelState, value)
+    levelState.value = value
   }
 }

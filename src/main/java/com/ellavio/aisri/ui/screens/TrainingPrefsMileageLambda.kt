@@ -2,13 +2,13 @@ package com.ellavio.aisri.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class TrainingPrefsMileageLambda(
+internal class TrainingPrefsMileageLambda(
   private val mileageState: MutableState<String>
 ) : Function1<String, Unit> {
   /**
    * Keeps at most three characters, e.g. "1234" becomes "123".
    */
   override fun invoke(it: String) {
-    `TrainingPrefsScreen$lambda$38`(mileageState, it.take(3))
+    mileageState.value = it.take(3)
   }
 }
