@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Counterpart of OpenMenuAction: invoking it sets menuOpen back to false.
  */
-private class CloseMenuAction(private val menuOpen: MutableState<Boolean>) : () -> Unit {
+internal class CloseMenuAction(private val menuOpen: MutableState<Boolean>) : () -> Unit {
     override fun invoke() { menuOpen.value = false }
 }

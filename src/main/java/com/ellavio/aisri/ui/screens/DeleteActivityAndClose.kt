@@ -6,7 +6,7 @@ import com.ellavio.aisri.data.api.ApiClient
 /**
  * Both flags reset whether or not the delete succeeded; only success closes the screen.
  */
-private suspend fun deleteActivityAndClose(
+internal suspend fun deleteActivityAndClose(
     tok: String,
     aid: Long,
     onBack: () -> Unit,

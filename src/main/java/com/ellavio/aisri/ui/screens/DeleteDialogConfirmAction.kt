@@ -3,6 +3,6 @@ package com.ellavio.aisri.ui.screens
 /**
  * Forwards each invocation to onConfirm and adds no behaviour of its own.
  */
-private class DeleteDialogConfirmAction(private val onConfirm: () -> Unit) : () -> Unit {
+internal class DeleteDialogConfirmAction(private val onConfirm: () -> Unit) : () -> Unit {
     override fun invoke() { onConfirm() }
 }

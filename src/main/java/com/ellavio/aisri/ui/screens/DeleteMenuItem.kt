@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun ColumnScope.DeleteMenuItem(menuOpen: MutableState<Boolean>, confirmDelete: MutableState<Boolean>) {
+internal fun ColumnScope.DeleteMenuItem(menuOpen: MutableState<Boolean>, confirmDelete: MutableState<Boolean>) {
     DropdownMenuItem(
         text = { Text("Delete") },
         onClick = remember {

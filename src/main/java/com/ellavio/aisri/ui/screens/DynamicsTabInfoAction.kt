@@ -5,6 +5,6 @@ import com.ellavio.aisri.data.api.DynMetric
 /**
  * Captures sel at construction, so each call reports that metric's key, not a later selection.
  */
-private class DynamicsTabInfoAction(private val onInfo: (String) -> Unit, private val sel: DynMetric) : () -> Unit {
+internal class DynamicsTabInfoAction(private val onInfo: (String) -> Unit, private val sel: DynMetric) : () -> Unit {
     override fun invoke() = onInfo(sel.key)
 }

@@ -3,4 +3,4 @@ package com.ellavio.aisri.ui.screens
 /**
  * Only forwards to onLogRun and adds no behaviour of its own.
  */
-private fun EmptyRecordsLogAction(onLogRun: () -> Unit) = onLogRun.invoke()
+internal fun EmptyRecordsLogAction(onLogRun: () -> Unit) = onLogRun.invoke()

@@ -3,7 +3,7 @@ package com.ellavio.aisri.ui.screens
 import androidx.compose.runtime.MutableState
 import com.ellavio.aisri.data.api.ApiClient
 
-private class FeedbackEditAction(
+internal class FeedbackEditAction(
     private val ev: ApiClient.ActivityFeedback,
     private val rpe: MutableState<Int?>,
     private val legs: MutableState<Int?>,

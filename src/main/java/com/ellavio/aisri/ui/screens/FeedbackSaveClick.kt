@@ -5,7 +5,7 @@ import com.ellavio.aisri.data.api.ApiClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class FeedbackSaveClick(
+internal class FeedbackSaveClick(
     private val scope: CoroutineScope,
     private val saving: MutableState<Boolean>,
     private val activityId: Long,
@@ -19,8 +19,8 @@ private class FeedbackSaveClick(
     override fun invoke() {
         // Raised before the coroutine starts, so the busy flag is already on for this click.
         saving.value = true
-        // The MutableState holders themselves are passed, not their values, so saveFeedback can
-        // read and update them.
-        scope.launch { saveFeedback(activityId, rpe, legs, sore, breath, existing, saving, editing) }
+        // The MutableState holders themselves are passed, not their values, so
+        // submitActivityFeedbackAndRefresh can read and update them.
+        scope.launch { submitActivityFeedbackAndRefresh(activityId, rpe, legs, sore, breath, existing, saving, editing) }
     }
 }

@@ -5,7 +5,7 @@ import com.ellavio.aisri.data.api.ActivityDetail
 import com.ellavio.aisri.data.api.ApiClient
 
 // Failures are ignored; the state keeps its previous value.
-private suspend fun loadActivityDetail(
+internal suspend fun loadActivityDetail(
     token: String,
     activityId: Long,
     detailState: MutableState<ActivityDetail?>,

@@ -3,4 +3,4 @@ package com.ellavio.aisri.ui.screens
 /**
  * Invoking this action has no effect; there is no state and nothing is reported.
  */
-private object MetricsScreenAction : () -> Unit { override fun invoke() {} }
+internal object MetricsScreenAction : () -> Unit { override fun invoke() {} }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Invoking it sets menuOpen to true, for use as a () -> Unit callback.
  */
-private class OpenMenuAction(private val menuOpen: MutableState<Boolean>) : () -> Unit {
+internal class OpenMenuAction(private val menuOpen: MutableState<Boolean>) : () -> Unit {
     override fun invoke() { menuOpen.value = true }
 }

@@ -1,6 +1,6 @@
 package com.ellavio.aisri.ui.screens
 
-private class RiskTabInfoAction(private val onInfo: (String) -> Unit) : () -> Unit {
+internal class RiskTabInfoAction(private val onInfo: (String) -> Unit) : () -> Unit {
     /**
      * Always reports the fixed key "risk", whatever is currently selected on screen.
      */

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the picked breathing value as given, with no range check.
  */
-private class SetBreathAction(private val breath: MutableState<Int?>) : (Int) -> Unit {
+internal class SetBreathAction(private val breath: MutableState<Int?>) : (Int) -> Unit {
     override fun invoke(value: Int) { breath.value = value }
 }

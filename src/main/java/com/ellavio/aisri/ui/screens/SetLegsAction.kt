@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the picked leg value as given, with no range check.
  */
-private class SetLegsAction(private val legs: MutableState<Int?>) : (Int) -> Unit {
+internal class SetLegsAction(private val legs: MutableState<Int?>) : (Int) -> Unit {
     override fun invoke(value: Int) { legs.value = value }
 }

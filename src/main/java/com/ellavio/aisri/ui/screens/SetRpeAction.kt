@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the picked value as given, with no range check here.
  */
-private class SetRpeAction(private val rpe: MutableState<Int?>) : (Int) -> Unit {
+internal class SetRpeAction(private val rpe: MutableState<Int?>) : (Int) -> Unit {
     override fun invoke(value: Int) { rpe.value = value }
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the picked soreness value as given, with no range check.
  */
-private class SetSoreAction(private val sore: MutableState<Int?>) : (Int) -> Unit {
+internal class SetSoreAction(private val sore: MutableState<Int?>) : (Int) -> Unit {
     override fun invoke(value: Int) { sore.value = value }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ellavio.aisri.data.Session
 import com.ellavio.aisri.data.api.ApiClient
 
-private suspend fun submitActivityFeedbackAndRefresh(
+internal suspend fun submitActivityFeedbackAndRefresh(
     activityId: Long,
     rpe: MutableState<Int?>,
     legs: MutableState<Int?>,

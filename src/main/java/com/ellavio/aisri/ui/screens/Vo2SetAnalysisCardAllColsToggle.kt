@@ -2,7 +2,7 @@ package com.ellavio.aisri.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class Vo2SetAnalysisCardAllColsToggle(
+internal class Vo2SetAnalysisCardAllColsToggle(
     private val allColsState: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.ellavio.aisri.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class Vo2SetAnalysisCardTabSelect(
+internal class Vo2SetAnalysisCardTabSelect(
     private val k: String,
     private val tabState: MutableState<String>,
 ) : Function0<Unit> {

@@ -1,6 +1,6 @@
 package com.ellavio.aisri.ui.screens
 
-private class ZonesTabInfoAction(private val onInfo: (String) -> Unit) : () -> Unit {
+internal class ZonesTabInfoAction(private val onInfo: (String) -> Unit) : () -> Unit {
     /**
      * Always reports the fixed key "zones", whatever is currently selected on screen.
      */
