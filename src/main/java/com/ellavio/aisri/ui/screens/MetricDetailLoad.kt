@@ -7,7 +7,7 @@ import com.ellavio.aisri.data.api.LoadPoint
 import com.ellavio.aisri.data.engine.TrainingLoad
 
 /** Loads the profile and activities, then derives the daily ATL/CTL series. */
-private suspend fun loadMetricDetail(
+internal suspend fun loadMetricDetail(
     tok: String,
     load: MutableState<List<LoadPoint>>,
     loading: MutableState<Boolean>,
