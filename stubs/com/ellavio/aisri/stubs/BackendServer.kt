@@ -149,8 +149,9 @@ object BackendServer {
             val headers = ex.requestHeaders.entries.associate { it.key.lowercase() to (it.value.firstOrNull() ?: "") }
             val req = Req(method, path, query, found.second, raw, headers)
             val out = synchronized(Store) {
+                if (method != "GET") Store.version++
                 if (found.first.auth) req.user = Store.authUser(headers["authorization"])
-                found.first.h(req)
+                found.first.h(req).also { if (method != "GET") Store.version++ }
             }
             out as? Reply ?: Reply(200, out ?: JSONObject().put("ok", true))
         } catch (e: HttpError) {

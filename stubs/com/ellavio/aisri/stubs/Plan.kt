@@ -89,10 +89,14 @@ object Plan {
     }
 
     /** Current VDOT: the best estimate of the last 120 days, else the latest one; null without any. */
+    private val vdotCache = HashMap<String, Pair<String, Double?>>()
+
     fun vdot(u: User): Double? {
+        val key = "${Store.version}/${Store.today()}"
+        vdotCache[u.id]?.takeIf { it.first == key }?.let { return it.second }
         val h = vdotHistory(u)
         val since = isoDate(Store.today().minusDays(120))
-        return h.filter { it.date >= since }.maxOfOrNull { it.vdot } ?: h.lastOrNull()?.vdot
+        return (h.filter { it.date >= since }.maxOfOrNull { it.vdot } ?: h.lastOrNull()?.vdot).also { vdotCache[u.id] = key to it }
     }
 
     /** The VDOT the paces come from: current, else the one the goal time implies. */
@@ -555,7 +559,7 @@ object Plan {
             if (t <= 0) throw HttpError(400, "Time must be positive")
             val d = date?.let { parseDate(it) ?: throw HttpError(400, "Date must be YYYY-MM-DD") } ?: Store.today()
             if (d.isAfter(Store.today())) throw HttpError(400, "The date is in the future")
-            u.races[key] = t to isoDate(d)
+            if ((u.races[key]?.first ?: Int.MAX_VALUE) >= t) u.races[key] = t to isoDate(d)   // the best result per distance
         }
         route("POST", "/profile/log-race-result") { r ->
             logRace(r.user, r.body.str("distance") ?: "", r.body.num("time")?.toInt() ?: 0, r.body.str("date")); obj("status" to "saved")

@@ -6,6 +6,7 @@
 package com.ellavio.aisri.stubs
 
 import com.ellavio.aisri.stubs.BackendServer.route
+import java.time.Instant
 import org.json.JSONObject
 
 object Social {
@@ -15,6 +16,10 @@ object Social {
         obj("id" to c.id, "body" to c.body, "text" to c.body, "author_name" to (a?.name ?: "Former athlete"), "author_avatar" to a?.avatarUrl,
             "is_mine" to (c.authorId == viewer.id), "created_at" to c.at)
     }
+
+    /** The client repeats a POST once when it sees no reply; the same comment within a minute is that repeat. */
+    private fun repeatOf(l: List<Comment>, uid: String, text: String) = l.lastOrNull { it.authorId == uid }
+        ?.takeIf { it.body == text.take(2000) && Instant.parse(it.at).isAfter(Instant.now().minusSeconds(60)) }
 
     private fun mutual(u: User, x: User) = u.following.count { f -> x.id in (Store.users[f]?.following ?: emptySet<String>()) }
 
@@ -80,6 +85,7 @@ object Social {
         route("POST", "/profile/activities/{id}/comments") { r ->
             val u = r.user; val a = Store.visibleActivity(u, r.id("id"))
             val text = r.body.str("body") ?: r.body.str("text") ?: throw HttpError(400, "The comment is empty")
+            repeatOf(a.comments, u.id, text)?.let { return@route comment(it, u) }
             val c = Comment("c${Store.nextId()}", u.id, text.take(2000), Store.nowIso())
             a.comments += c
             if (a.userId != u.id) Store.users[a.userId]?.let { Store.inboxEvent(it, "comment", "${u.name} commented on ${a.name}", text.take(140), "activity_detail/${a.id}") }
@@ -101,6 +107,9 @@ object Social {
             val act = b.num("activity_id")?.toLong()?.let { Store.ownActivity(u, it) }
             if (b.str("text") == null && b.str("photo") == null && act == null) throw HttpError(400, "A post needs text, a photo or an activity")
             val p = Post("p${Store.nextId()}", u.id, b.str("text")?.take(5000), b.str("photo"), b.str("sport") ?: act?.sport, act?.id, Store.nowIso())
+            // The client repeats a POST once when it sees no reply; the same post within a minute is that repeat.
+            Store.posts.lastOrNull { it.authorId == u.id }?.takeIf { it.text == p.text && it.photo == p.photo && it.activityId == p.activityId &&
+                Instant.parse(it.at).isAfter(Instant.now().minusSeconds(60)) }?.let { return@route post(it, u) }
             Store.posts += p
             post(p, u)
         }
@@ -116,6 +125,7 @@ object Social {
         route("POST", "/feed/posts/{pid}/comments") { r ->
             val u = r.user; val p = postFor(u, r.p("pid"))
             val text = r.body.str("text") ?: r.body.str("body") ?: throw HttpError(400, "The comment is empty")
+            repeatOf(p.comments, u.id, text)?.let { return@route comment(it, u) }
             val c = Comment("c${Store.nextId()}", u.id, text.take(2000), Store.nowIso())
             p.comments += c
             if (p.authorId != u.id) Store.users[p.authorId]?.let { Store.inboxEvent(it, "comment", "${u.name} commented on your post", text.take(140), null) }

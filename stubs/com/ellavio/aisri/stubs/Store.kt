@@ -83,6 +83,8 @@ object Store {
     val zone: ZoneId get() = ZoneId.systemDefault()
     private val rnd = SecureRandom()
     private var seq = 1000L
+    /** Bumped by every request that may change state; derived values are cached against it. */
+    var version = 0L
     fun nextId(): Long = ++seq
 
     val users = LinkedHashMap<String, User>()
