@@ -3,7 +3,9 @@ package com.ellavio.aisri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import com.ellavio.aisri.data.AppUpdate
 import com.ellavio.aisri.data.ForumStore
+import com.ellavio.aisri.data.HealthSync
 import com.ellavio.aisri.data.Session
 import com.ellavio.aisri.data.api.ApiCache
 import com.ellavio.aisri.ui.EllavioApp
@@ -18,6 +20,8 @@ class MainActivity : ComponentActivity() {
         ApiCache.init(applicationContext)
         EllavioThemeState.init(applicationContext)
         ForumStore.init(applicationContext)
+        AppUpdate.init(applicationContext)
+        HealthSync.schedule(applicationContext)
         setContent { EllavioTheme { EllavioApp() } }
     }
 }

@@ -18,7 +18,13 @@ fun EllavioApp() {
     Box(Modifier.fillMaxSize()) {
         NavHost(nav, startDestination = if (Session.isLoggedIn) "main" else "login") {
             // Routes join as their screens build (README, "Still out of the build").
-            composable("login") { }
+            composable("login") { LoginComposable(nav)(this, it) }
+            composable("register") { RegisterRoute(nav)(this, it) }
+            composable("verify_email") { VerifyEmailRouteContent(nav)(this, it) }
+            composable("onboarding") { OnboardingRoute(nav).Content(this, it) }
+            composable("forgot_password") { ForgotPasswordRouteContent(nav)(this, it) }
+            composable("reset_password") { ResetPasswordRouteContent(nav)(this, it) }
+            composable("health_import") { HealthImportDestination(nav)(this, it) }
             composable("main") { }
         }
     }

@@ -459,7 +459,7 @@ fun HealthImportScreen(onBack: () -> Unit) {
                             // A missing token returns early inside runCatching and reports a
                             // failure instead of calling the API.
                             val token = Session.token ?: return@runCatching false to "Not logged in"
-                            val n = ApiClient.importStravaActivities(token)
+                            val n = ApiClient.syncStrava(token)
                             (n > 0) to if (n > 0) "Imported $n activities from Strava" else "No new activities"
                         }.getOrElse { false to (it.message ?: "Import failed") }
                         busy = false
@@ -468,5 +468,15 @@ fun HealthImportScreen(onBack: () -> Unit) {
             contentAlignment = Alignment.Center
         ) { Text(if (busy) "Importing…" else "Import recent activities", color = Color.White,
                  fontSize = 16.sp, fontWeight = FontWeight.Bold) }
+    }
+}
+
+/** The Strava card's text: what "Import recent activities" below does. */
+@Composable
+private fun healthImportStravaNote() {
+    Column {
+        Text("Strava", color = ellavioText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        Text("Imports your recent Strava activities — connect Strava in Connected apps first.",
+            color = ellavioTextDim, fontSize = 12.sp)
     }
 }

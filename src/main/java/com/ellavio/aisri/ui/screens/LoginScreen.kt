@@ -71,7 +71,7 @@ fun LoginScreen(onLoginSuccess: () -> Unit, onRegister: () -> Unit, onForgotPass
         ) {
             SectionLabel("WELCOME BACK", color = ellavioCyan)
             Spacer(Modifier.height(8.dp))
-            Text("Sign in", color = ellavioText, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+            Text("Sign in to ELLAVIO", color = ellavioText, fontSize = 24.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(8.dp))
             Text("Log in to see today's session and your progress.", color = ellavioTextDim, fontSize = 14.sp)
             Spacer(Modifier.height(20.dp))

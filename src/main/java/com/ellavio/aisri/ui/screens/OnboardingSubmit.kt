@@ -29,18 +29,18 @@ suspend fun onboardingSubmit(
     // "3to12m", and a missing or unknown goal becomes null. Injuries follow INJURY_TAGS order, and
     // tags not listed there are dropped.
     val answers = IntakeAnswers(
-        experienceLevel = when (experience.value.firstOrNull()) { // single-select
+        runningHistory = when (experience.value.firstOrNull()) { // single-select
             "Advanced" -> "gt3y"; "Beginner", "New to running" -> "lt3m"; else -> "3to12m"
         },
         goal = when (goal.value.firstOrNull()) {
             "First 5K" -> "5k"; "Sub-2h Half" -> "half_marathon"; "Marathon" -> "marathon"; else -> null
         },
-        rhythmMovementDays = runningDays.value, rhythmStrengthDays = strengthDays.value,
-        injuries = INJURY_TAGS.map { it.first }.filter { it in injuryTags.value },
-        injuryNotes = injuryNotes.value,
-        hasBeenCleared = medicalCleared.value,
-        clearedBy = if (medicalCleared.value) clearedBy.value else null,
-        clearedDate = if (medicalCleared.value) clearedDate.value else null
+        runningDays = runningDays.value, strengthDays = strengthDays.value,
+        injuryTags = INJURY_TAGS.map { it.first }.filter { it in injuryTags.value },
+        currentInjuries = injuryNotes.value,
+        medicalCleared = medicalCleared.value,
+        medicalClearedBy = if (medicalCleared.value) clearedBy.value else null,
+        medicalClearedDate = if (medicalCleared.value) clearedDate.value else null
     )
     // No session yet: hold the answers locally and proceed; they are
     // synced on the next sign-in (PendingIntake.onSignedIn).

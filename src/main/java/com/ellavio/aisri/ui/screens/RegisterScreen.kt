@@ -61,7 +61,7 @@ fun RegisterScreen(onRegistered: () -> Unit, onBack: () -> Unit) {
         ) {
             SectionLabel("GET STARTED", color = ellavioCyan)
             Spacer(Modifier.height(8.dp))
-            Text("Create account", color = ellavioText, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+            Text("Create your account", color = ellavioText, fontSize = 24.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(8.dp))
             Text("We'll send a link to verify your email.", color = ellavioTextDim, fontSize = 14.sp)
             Spacer(Modifier.height(20.dp))
