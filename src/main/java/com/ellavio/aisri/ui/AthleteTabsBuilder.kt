@@ -32,6 +32,11 @@ internal class AthleteTabsBuilder(
                 onEditGoal = { rootNav.navigate("goal_setup") },
                 onEditSchedule = { rootNav.navigate("training_days") },
                 onEditTrainingPrefs = { rootNav.navigate("training_prefs") },
+                onOpenDay = rememberPlanRowNavigator(rootNav),
+                onOpenToday = { rootNav.navigate("workout_detail") },
+                onOpenCalendar = rememberCalendarNavigator(rootNav),
+                onBuildPlan = { rootNav.navigate("plan_builder") },
+                onPreviewPlan = PlanPreviewAction(rootNav),
             )
         }
         navHost.composable(Tab.Squad.route) {

@@ -20,6 +20,18 @@ fun EllavioApp() {
             // Routes join as their screens build (README, "Still out of the build").
             composable("login") { }
             composable("main") { }
+            composable("workout_detail") { WorkoutDetailRoute(nav)(this, it) }
+            composable("workout_day/{date}") { WorkoutDayRoute(nav)(this, it) }
+            composable("calendar") { CalendarRoute(nav)(this, it) }
+            composable("goal_setup") { GoalSetupDestination(nav)(this, it) }
+            composable("training_days") { TrainingDaysDestination(nav)(this, it) }
+            composable("training_prefs") { TrainingPrefsDestination(nav)(this, it) }
+            composable("plan_preview") { PlanPreviewRoute(nav).Content(this, it) }
+            composable("plan_builder") { PlanBuilderRoute(nav).Content(this, it) }
+            composable("schedule") { ScheduleRoute(nav)(this, it) }
+            composable("workout_builder") { with(EllavioNavWorkoutBuilder(nav)) { invoke(it) } }
+            composable("races") { RacesRoute(nav)(this, it) }
+            composable("race_goal") { RaceGoalRoute(nav)(this, it) }
         }
     }
 }

@@ -1047,7 +1047,7 @@ object ApiClient {
     // ---- Schedule ----
 
     /** Save a self-picked distance for a day's session. */
-    suspend fun selfPickDistance(token: String, date: String, workoutType: String, label: String, zone: String, distanceKm: Double): Boolean = withContext(Dispatchers.IO) {
+    suspend fun selfPickDistance(token: String, date: String, workoutType: String, label: String, zone: String?, distanceKm: Double): Boolean = withContext(Dispatchers.IO) {
         selfPickDistanceIo(workoutType, label, distanceKm, zone, date, token)
     }
 

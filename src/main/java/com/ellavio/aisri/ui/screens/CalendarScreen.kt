@@ -122,7 +122,7 @@ fun CalendarScreen(
             if (failed) LoadError(onRetry = { retry++ }, modifier = Modifier.fillMaxWidth())
 
             // ── Month grid ───────────────────────────
-            val mondayFirst = Session.getWeekStartsMonday()
+            val mondayFirst = Session.weekStartsMonday
             val lead = if (mondayFirst) first.dayOfWeek.value - 1 else first.dayOfWeek.value % 7
             val start = first.minusDays(lead.toLong())
             Row(Modifier.fillMaxWidth()) {

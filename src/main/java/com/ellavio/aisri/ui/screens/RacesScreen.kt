@@ -213,8 +213,8 @@ private fun RaceCard(race: Race, joining: Boolean, onJoin: () -> Unit) {
                         listOfNotNull(
                             fmtRaceDate(race.raceDate).takeIf { it.isNotBlank() },
                             race.distanceLabel?.takeIf { it.isNotBlank() },
-                            race.location?.takeIf { it.isNotBlank() },
-                        ).forEach { Tag(it, ellavioTextMute) }
+                            race.city?.takeIf { it.isNotBlank() },
+                        ).forEach { Tag(it, ellavioTextMute, ellavioTextMute.copy(alpha = 0.14f)) }
                     }
                     if (!race.description.isNullOrBlank()) {
                         Spacer(Modifier.height(4.dp))

@@ -85,7 +85,7 @@ internal class VolumeComputer(
 
         // Sunday start: dayOfWeek % 7 is 0 on Sunday, so Wednesday steps back three days.
         val startOfWeek =
-            if (Session.getWeekStartsMonday())
+            if (Session.weekStartsMonday)
                 today.with(DayOfWeek.MONDAY)
             else
                 today.minusDays(
