@@ -383,9 +383,6 @@ object ApiClient {
         syncStravaIo(token)
     }
 
-    /** Import recent Strava activities → the number imported (the same call as [syncStrava]). */
-    suspend fun importStravaActivities(token: String): Int = syncStrava(token)
-
     /** Sync Strava and return the backend's own message, or null. */
     suspend fun syncStravaDetailed(token: String): String? = withContext(Dispatchers.IO) {
         syncStravaDetailedIo(token)
