@@ -71,7 +71,7 @@ fun CoachConsoleScreen(onBack: () -> Unit, persona: String) {
         loaded = true
     }
 
-    Column(ellavioBg(Modifier.fillMaxSize())) {
+    Column(Modifier.fillMaxSize().ellavioBg()) {
         DetailTopBar(persona, onBack)
 
         Column(

@@ -470,3 +470,10 @@ fun HealthImportScreen(onBack: () -> Unit) {
                  fontSize = 16.sp, fontWeight = FontWeight.Bold) }
     }
 }
+
+/** What the Strava card imports: runs Strava holds in the cloud, pulled in by the button below. */
+@Composable
+private fun healthImportStravaNote() {
+    Text("Runs recorded on Strava are in the cloud: \"Import recent activities\" below brings in the ones not here yet.",
+        color = ellavioTextDim, fontSize = 13.sp)
+}

@@ -78,7 +78,7 @@ fun PaceCheckScreen(workoutType: String = "easy run", onBack: () -> Unit, onDone
     // This is null until an option is tapped. It gates the result card and the save button.
     val chosen = opts.firstOrNull { it.id == choice }
 
-    Column(ellavioBg(Modifier.fillMaxSize())) {
+    Column(Modifier.fillMaxSize().ellavioBg()) {
         DetailTopBar(title = "Pace Check", onBack = onBack)
         // weight(1f) lets this column take the space left over and scroll inside it. This keeps
         // the save button below it always on screen.

@@ -63,7 +63,7 @@ fun ResetPasswordScreen(onBack: () -> Unit, onDone: () -> Unit) {
 
     // The back icon is aligned to the top-start corner on top of the centred column, so it does
     // not shift the form's layout.
-    Box(ellavioBg(Modifier.fillMaxSize())) {
+    Box(Modifier.fillMaxSize().ellavioBg()) {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back",
             tint = ellavioText,
