@@ -119,6 +119,8 @@ object Activities {
         calories?.let { calorieMap[a.id] = it }
         Store.activities[a.id] = a
         Challenges.onActivity(u)
+        // Coach Kura's post-run note: the inbox link opens the debrief of the latest run.
+        if (a.isRun) Store.inboxEvent(u, "debrief", "Your run debrief is ready", name, "debrief")
         return a to false
     }
 

@@ -320,6 +320,7 @@ object Metrics {
             u.assessments += rec
             val i = aisriIndex(u)
             rec.put("aisri_index", i ?: JSONObject.NULL)
+            Store.inboxEvent(u, "aisri", "Your AISRI index is ${i ?: "updated"}", "See how to improve your weakest pillars.", "how_to_improve")
             aisri(u)
         }
         route("GET", "/profile/aisri/daily") { r ->

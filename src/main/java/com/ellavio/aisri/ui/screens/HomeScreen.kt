@@ -55,6 +55,7 @@ import com.ellavio.aisri.ui.theme.ellavioBg
 import com.ellavio.aisri.ui.theme.ellavioBlue
 import com.ellavio.aisri.ui.theme.ellavioCyan
 import com.ellavio.aisri.ui.theme.ellavioGreen
+import com.ellavio.aisri.ui.theme.ellavioGreenText
 import com.ellavio.aisri.ui.theme.ellavioOrange
 import com.ellavio.aisri.ui.theme.ellavioRed
 import com.ellavio.aisri.ui.theme.ellavioSurfaceAlt
@@ -210,7 +211,7 @@ fun HomeScreen(
     }
 }
 
-/** The recommended session, the alternatives, or the run already done today. */
+/** The recommended session and its alternatives, and the run already done today. */
 @Composable
 private fun TodayCard(t: TodayPayload?, done: ActivityItem?, onOpenPlan: () -> Unit, onOpenPlanTab: () -> Unit, onOpenActivity: (Long) -> Unit) {
     EllavioCard(Modifier.fillMaxWidth()) {
@@ -219,10 +220,6 @@ private fun TodayCard(t: TodayPayload?, done: ActivityItem?, onOpenPlan: () -> U
             Spacer(Modifier.height(8.dp))
             val rec = t?.recommended
             when {
-                done != null -> Column(Modifier.clickable { onOpenActivity(done.id) }) {
-                    Text("Done: ${done.name}", color = ellavioText, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                    Text("%.1f km%s".format(done.distanceKm, done.pace?.let { " · $it" } ?: ""), color = ellavioTextDim, fontSize = 13.sp)
-                }
                 t == null -> Text("Loading…", color = ellavioTextMute, fontSize = 14.sp)
                 !t.hasPlan || rec == null -> Text("No plan yet — set one up →", color = ellavioBlue, fontSize = 15.sp,
                     fontWeight = FontWeight.SemiBold, modifier = Modifier.clickable(onClick = onOpenPlanTab))
@@ -244,6 +241,12 @@ private fun TodayCard(t: TodayPayload?, done: ActivityItem?, onOpenPlan: () -> U
                         }
                     }
                 }
+            }
+            // The day's longest run, once there is one.
+            done?.let { a ->
+                Spacer(Modifier.height(10.dp))
+                Text("✓ Done today: ${a.name} · %.1f km".format(a.distanceKm), color = ellavioGreenText, fontSize = 13.sp,
+                    fontWeight = FontWeight.SemiBold, modifier = Modifier.clickable { onOpenActivity(a.id) })
             }
         }
     }
