@@ -20,6 +20,12 @@ fun EllavioApp() {
             // Routes join as their screens build (README, "Still out of the build").
             composable("login") { }
             composable("main") { }
+            composable("activity_detail/{id}") { ActivityDetailRoute(nav)(this, it) }
+            composable("activity_detail") { ActivityDetailNoIdRoute(nav)(this, it) }
+            composable("activity_history") { ActivityHistoryRoute(nav)(this, it) }
+            composable("records") { RecordsComposable(nav)(this, it) }
+            composable("form_zones") { MetricsRoute(nav)(this, it) }
+            composable("coach_activity_detail/{aid}") { with(EllavioNavActivityDetail(nav)) { invoke(it) } }
         }
     }
 }

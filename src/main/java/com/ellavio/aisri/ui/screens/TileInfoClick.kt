@@ -1,6 +1,6 @@
 package com.ellavio.aisri.ui.screens
 
-private class TileInfoClick(
+internal class TileInfoClick(
     private val onInfo: (String) -> Unit,
     private val tile: InfoTile,
 ) : () -> Unit {
