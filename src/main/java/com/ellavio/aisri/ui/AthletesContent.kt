@@ -1,6 +1,9 @@
 package com.ellavio.aisri.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -41,6 +44,16 @@ internal fun athletesContent(rootNav: NavHostController) {
             CoachAthleteCard(a) {
                 CoachAthleteSel.id = a.userId; CoachAthleteSel.name = a.name
                 rootNav.navigate("athlete_performance")
+            }
+            // The athlete's calendar, paces and activities, which nothing else opens.
+            Row {
+                listOf("Calendar" to "coach_athlete_calendar", "Paces" to "coach_athlete_paces",
+                    "Activities" to "coach_athlete_activities").forEach { (label, route) ->
+                    TextButton(onClick = {
+                        CoachAthleteSel.id = a.userId; CoachAthleteSel.name = a.name
+                        rootNav.navigate(route)
+                    }) { Text("$label · ${a.name}") }
+                }
             }
         }
     }

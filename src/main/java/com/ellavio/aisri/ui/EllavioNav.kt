@@ -86,6 +86,24 @@ fun EllavioApp() {
             composable("records") { RecordsComposable(nav)(this, it) }
             composable("form_zones") { MetricsRoute(nav)(this, it) }
             composable("coach_activity_detail/{aid}") { with(EllavioNavActivityDetail(nav)) { invoke(it) } }
+            composable("coach") { CoachComposable(nav)(this, it) }
+            composable("coach_inbox") { CoachInboxRouteContent(nav)(this, it) }
+            composable("coach_athletes") { with(CoachAthletesRoute(nav)) { invoke(it) } }
+            composable("coach_alerts") { with(CoachAlertsRoute(nav)) { invoke(it) } }
+            composable("coach_plan_upload") { with(CoachPlanUploadRoute(nav)) { invoke(it) } }
+            composable("athlete_performance") { with(AthletePerformanceRoute(nav)) { invoke(it) } }
+            composable("team") { with(TeamRoute(nav)) { invoke(it) } }
+            composable("coach_team_report") { with(EllavioNavCoachTeamReport(nav)) { invoke(it) } }
+            composable("coach_invite") { with(CoachInviteRoute(nav)) { invoke(it) } }
+            composable("approvals") { with(ApprovalsRoute(nav)) { invoke(it) } }
+            composable("alerts") { with(AlertsRoute(nav)) { invoke(it) } }
+            composable("coach_athlete_calendar") { with(EllavioNavCoachAthleteCalendar(nav)) { invoke(it) } }
+            composable("coach_day_edit") { with(EllavioNavCoachDayEdit(nav)) { invoke(it) } }
+            composable("coach_athlete_paces") { with(EllavioNavCoachAthletePaces(nav)) { invoke(it) } }
+            composable("coach_athlete_activities") { CoachAthleteActivitiesComposable(nav)(this, it) }
+            composable("coach_alder") { CoachAlderComposable(nav)(this, it) }
+            composable("coach_birch") { CoachBirchComposable(nav)(this, it) }
+            composable("coach_cedar") { CoachCedarComposable(nav)(this, it) }
         }
     }
 }

@@ -7,7 +7,7 @@ import java.time.LocalDate
  * Closes the add menu and opens the Day editor for this athlete via [CoachDaySel], on the selected
  * day, or today when the shown month is the current one, else on the 1st.
  */
-private class AthleteClick(
+internal class AthleteClick(
     private val athleteId: String,
     private val key: String,
     private val onEditDay: () -> Unit,

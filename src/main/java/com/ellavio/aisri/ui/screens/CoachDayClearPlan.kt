@@ -5,7 +5,7 @@ import com.ellavio.aisri.data.Session
 import com.ellavio.aisri.data.api.ApiClient
 
 /** Deletes the plan on [dateIso] for [athleteId], then calls [onSaved] on finish. */
-private suspend fun clearCoachDayPlan(
+internal suspend fun clearCoachDayPlan(
     onSaved: () -> Unit,
     athleteId: String,
     dateIso: String,

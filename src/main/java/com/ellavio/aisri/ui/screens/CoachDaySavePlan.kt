@@ -8,7 +8,7 @@ import com.ellavio.aisri.data.api.ApiClient
  * The coach sets/edits the athlete's plan. Calls [onSaved] on success, otherwise shows an error
  * message.
  */
-private suspend fun saveCoachDayPlan(
+internal suspend fun saveCoachDayPlan(
     onSaved: () -> Unit,
     athleteId: String,
     dateIso: String,
