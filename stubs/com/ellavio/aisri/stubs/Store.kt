@@ -83,6 +83,8 @@ object Store {
     val zone: ZoneId get() = ZoneId.systemDefault()
     private val rnd = SecureRandom()
     private var seq = 1000L
+    /** Bumped by every request that may change state; derived values are cached against it. */
+    var version = 0L
     fun nextId(): Long = ++seq
 
     val users = LinkedHashMap<String, User>()
@@ -114,7 +116,7 @@ object Store {
     /** Writes a mail to the log (there is no mail service here) and keeps it for the test-facing functions. */
     fun sendMail(kind: String, email: String, subject: String, payload: JSONObject) {
         mail.getOrPut(kind) { HashMap() }[email.lowercase()] = payload
-        BackendServer.log("mail to $email — $subject: $payload")
+        BackendServer.log("mail to $email — $subject: " + payload.keys().asSequence().joinToString(", ") { "$it ${payload.opt(it)}" })
     }
 
     fun lastMail(kind: String, email: String): JSONObject = mail[kind]?.get(email.lowercase()) ?: JSONObject()

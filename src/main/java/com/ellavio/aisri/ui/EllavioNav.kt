@@ -9,6 +9,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.ellavio.aisri.data.Session
 import com.ellavio.aisri.data.api.AuthEvents
+import com.ellavio.aisri.ui.screens.AisriIndexScreen
 
 /** The root navigation graph: "main" (the tabs) once logged in, else "login". */
 @Composable
@@ -18,8 +19,34 @@ fun EllavioApp() {
     Box(Modifier.fillMaxSize()) {
         NavHost(nav, startDestination = if (Session.isLoggedIn) "main" else "login") {
             // Routes join as their screens build (README, "Still out of the build").
-            composable("login") { }
+            composable("login") { LoginComposable(nav)(this, it) }
+            composable("register") { RegisterRoute(nav)(this, it) }
+            composable("verify_email") { VerifyEmailRouteContent(nav)(this, it) }
+            composable("onboarding") { OnboardingRoute(nav).Content(this, it) }
+            composable("forgot_password") { ForgotPasswordRouteContent(nav)(this, it) }
+            composable("reset_password") { ResetPasswordRouteContent(nav)(this, it) }
+            composable("health_import") { HealthImportDestination(nav)(this, it) }
             composable("main") { }
+            composable("debrief") { DebriefRoute(nav).Content(this, it) }
+            composable("pace_check") { PaceCheckRoute(nav)(this, it) }
+            composable("aisri") { AisriIndexScreen(onBack = { nav.popBackStack() }, onOpenInsight = { pillar -> nav.navigate("insight/$pillar") }, onAssess = { nav.navigate("aisri_assessment") }) }
+            composable("insight/{pillar}") { InsightComposable(nav)(this, it) }
+            composable("how_to_improve") { HowToImproveRoute(nav)(this, it) }
+            composable("log_hrv") { with(LogHrvDestination(nav)) { invoke(it) } }
+            composable("kura_chat") { KuraChatComposable(nav)(this, it) }
+            composable("inbox") { with(EllavioNavInbox(nav)) { invoke(it) } }
+            composable("workout_detail") { WorkoutDetailRoute(nav)(this, it) }
+            composable("workout_day/{date}") { WorkoutDayRoute(nav)(this, it) }
+            composable("calendar") { CalendarRoute(nav)(this, it) }
+            composable("goal_setup") { GoalSetupDestination(nav)(this, it) }
+            composable("training_days") { TrainingDaysDestination(nav)(this, it) }
+            composable("training_prefs") { TrainingPrefsDestination(nav)(this, it) }
+            composable("plan_preview") { PlanPreviewRoute(nav).Content(this, it) }
+            composable("plan_builder") { PlanBuilderRoute(nav).Content(this, it) }
+            composable("schedule") { ScheduleRoute(nav)(this, it) }
+            composable("workout_builder") { with(EllavioNavWorkoutBuilder(nav)) { invoke(it) } }
+            composable("races") { RacesRoute(nav)(this, it) }
+            composable("race_goal") { RaceGoalRoute(nav)(this, it) }
         }
     }
 }

@@ -459,7 +459,7 @@ fun HealthImportScreen(onBack: () -> Unit) {
                             // A missing token returns early inside runCatching and reports a
                             // failure instead of calling the API.
                             val token = Session.token ?: return@runCatching false to "Not logged in"
-                            val n = ApiClient.importStravaActivities(token)
+                            val n = ApiClient.syncStrava(token)
                             (n > 0) to if (n > 0) "Imported $n activities from Strava" else "No new activities"
                         }.getOrElse { false to (it.message ?: "Import failed") }
                         busy = false
@@ -471,9 +471,12 @@ fun HealthImportScreen(onBack: () -> Unit) {
     }
 }
 
-/** What the Strava card imports: runs Strava holds in the cloud, pulled in by the button below. */
+/** The Strava card's text: what "Import recent activities" below does. */
 @Composable
 private fun healthImportStravaNote() {
-    Text("Runs recorded on Strava are in the cloud: \"Import recent activities\" below brings in the ones not here yet.",
-        color = ellavioTextDim, fontSize = 13.sp)
+    Column {
+        Text("Strava", color = ellavioText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        Text("Imports your recent Strava activities — connect Strava in Connected apps first.",
+            color = ellavioTextDim, fontSize = 12.sp)
+    }
 }
