@@ -74,7 +74,6 @@ fun EllavioApp() {
             composable("goal_setup") { GoalSetupDestination(nav)(this, it) }
             composable("training_days") { TrainingDaysDestination(nav)(this, it) }
             composable("training_prefs") { TrainingPrefsDestination(nav)(this, it) }
-            composable("plan_preview") { PlanPreviewRoute(nav).Content(this, it) }
             composable("plan_builder") { PlanBuilderRoute(nav).Content(this, it) }
             composable("schedule") { ScheduleRoute(nav)(this, it) }
             composable("workout_builder") { with(EllavioNavWorkoutBuilder(nav)) { invoke(it) } }
