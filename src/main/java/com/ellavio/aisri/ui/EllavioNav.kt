@@ -79,6 +79,12 @@ fun EllavioApp() {
             composable("workout_builder") { with(EllavioNavWorkoutBuilder(nav)) { invoke(it) } }
             composable("races") { RacesRoute(nav)(this, it) }
             composable("race_goal") { RaceGoalRoute(nav)(this, it) }
+            composable("activity_detail/{id}") { ActivityDetailRoute(nav)(this, it) }
+            composable("activity_detail") { ActivityDetailNoIdRoute(nav)(this, it) }
+            composable("activity_history") { ActivityHistoryRoute(nav)(this, it) }
+            composable("records") { RecordsComposable(nav)(this, it) }
+            composable("form_zones") { MetricsRoute(nav)(this, it) }
+            composable("coach_activity_detail/{aid}") { with(EllavioNavActivityDetail(nav)) { invoke(it) } }
         }
     }
 }
