@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner
 /** Home (Today) and what it opens: the check-in, the debrief, the inbox, Coach Kura, how to improve. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
+    // The v2 rule's standard test dispatcher resumes the screens' coroutines on the main thread, as on a
+    // phone, so a navigation after a network call (save check-in, then back to Home) is allowed.
     @get:Rule
     val rule = createEmptyComposeRule()
 
@@ -51,9 +53,12 @@ class HomeTest {
         return token
     }
 
-    private fun waitFor(text: String, substring: Boolean = true) = try { rule.waitUntil(10_000) {
-        rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { println(rule.onRoot(useUnmergedTree = true).printToString()); println("WAITED FOR: " + text); throw e }
+    /** Waits for [text]; on a timeout prints what the screen shows. */
+    private fun waitFor(text: String, substring: Boolean = true) = try {
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        println("Waited for \"$text\" on:\n" + rule.onRoot(useUnmergedTree = true).printToString()); throw e
+    }
 
     private fun waitForBell(unread: Int) = rule.waitUntil(10_000) {
         runCatching { rule.onNodeWithContentDescription("Notifications, $unread unread").assertExists() }.isSuccess
