@@ -85,6 +85,19 @@ fun EllavioApp() {
             composable("records") { RecordsComposable(nav)(this, it) }
             composable("form_zones") { MetricsRoute(nav)(this, it) }
             composable("coach_activity_detail/{aid}") { with(EllavioNavActivityDetail(nav)) { invoke(it) } }
+            composable("aisri_assessment") { AisriAssessmentRoute(nav)(this, it) }
+            composable("body_scan") { BodyScanDestination(nav)(this, it) }
+            composable("integrations") { StravaConnectedDestination(nav)(this, it) }
+            composable("metric/{key}") { MetricDetailComposable(nav)(this, it) }
+            composable("more") { EllavioAppMoreScreenContent(nav)(this, it) }
+            composable("muscle_week") { with(MuscleWeekDestination(nav)) { invoke(it) } }
+            composable("progress") { ProgressRoute(nav)(this, it) }
+            composable("review") { ThreeMonthReviewRoute(nav)(this, it) }
+            composable("stride") { StrideRoute(nav).Content(this, it) }
+            composable("upload") { UploadRouteContent(nav)(this, it) }
+            composable("watch_setup") { WatchSetupDestination(nav)(this, it) }
+            composable("watch_test") { WatchTestRouteContent(nav)(this, it) }
+            composable("workout_library") { WorkoutLibraryComposable(nav)(this, it) }
             composable("coach") { CoachComposable(nav)(this, it) }
             composable("coach_inbox") { CoachInboxRouteContent(nav)(this, it) }
             composable("coach_athletes") { with(CoachAthletesRoute(nav)) { invoke(it) } }
