@@ -78,6 +78,8 @@ object BackendServer {
     fun lastInviteLink(email: String): String? = admin("GET", "/__stub/mail?kind=invite&email=${enc(email)}").optString("link", "").ifBlank { null }
     /** Sets an account's role: "athlete", "coach" or "admin". */
     fun setRole(email: String, role: String) { admin("POST", "/__stub/role", JSONObject().put("email", email).put("role", role)) }
+    /** Marks [provider] ("strava", "suunto", "coros") connected for [email], as a finished connect in the browser would. */
+    fun setConnected(email: String, provider: String) { admin("POST", "/__stub/connected", JSONObject().put("email", email).put("provider", provider)) }
     /** Adds an app release the server holds for /app/latest. */
     fun addRelease(versionCode: Int, versionName: String, downloadUrl: String, minSupportedCode: Int = 0,
                    notesEn: List<String> = emptyList(), notesTa: List<String> = emptyList()) {
@@ -124,6 +126,10 @@ object BackendServer {
         route("POST", "/__stub/role", auth = false) { r ->
             val u = Store.userByEmail(r.body.optString("email")) ?: throw HttpError(404, "No such account")
             u.role = r.body.optString("role", "athlete"); JSONObject().put("ok", true)
+        }
+        route("POST", "/__stub/connected", auth = false) { r ->
+            (Store.userByEmail(r.body.optString("email")) ?: throw HttpError(404, "No such account")).connected += r.body.optString("provider")
+            JSONObject().put("ok", true)
         }
         route("POST", "/__stub/releases", auth = false) { r -> Store.releases += r.body.put("platform", "android"); JSONObject().put("ok", true) }
         route("POST", "/__stub/watch-code", auth = false) { r -> JSONObject().put("code", Watch.issue(r.body.optString("device_label", "Watch"))) }

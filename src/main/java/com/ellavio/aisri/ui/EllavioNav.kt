@@ -20,6 +20,8 @@ import com.ellavio.aisri.data.api.AuthEvents
 import com.ellavio.aisri.ui.screens.SegmentsScreen
 import kotlinx.coroutines.launch
 import com.ellavio.aisri.ui.screens.AisriIndexScreen
+import com.ellavio.aisri.ui.screens.CommunityForumScreen
+import com.ellavio.aisri.ui.screens.LeaderboardScreen
 
 /** The root navigation graph: "main" (the tabs) once logged in, else "login". */
 @Composable
@@ -51,7 +53,7 @@ fun EllavioApp() {
             composable("forgot_password") { ForgotPasswordRouteContent(nav)(this, it) }
             composable("reset_password") { ResetPasswordRouteContent(nav)(this, it) }
             composable("health_import") { HealthImportDestination(nav)(this, it) }
-            composable("main") { }
+            composable("main") { MainScaffoldRoute(nav)(this, it) }
             composable("plan_preview") { PlanPreviewRoute(nav).Content(this, it) }
             composable("running_form") { RunningFormRoute(nav)(this, it) }
             composable("segments") {
@@ -86,6 +88,17 @@ fun EllavioApp() {
             composable("records") { RecordsComposable(nav)(this, it) }
             composable("form_zones") { MetricsRoute(nav)(this, it) }
             composable("coach_activity_detail/{aid}") { with(EllavioNavActivityDetail(nav)) { invoke(it) } }
+            composable("squad_activity") { SquadActivityComposable(nav)(this, it) }
+            composable("challenges") { ChallengesRoute(nav)(this, it) }
+            composable("challenge_detail/{id}") { ChallengeDetailRoute(nav)(this, it) }
+            composable("leaderboard") { LeaderboardScreen(onBack = { nav.popBackStack() }) }
+            composable("followers/{id}") { FollowersRoute(nav)(this, it) }
+            composable("following/{id}") { FollowingRoute(nav)(this, it) }
+            composable("group") { CommunityForumScreen(onBack = { nav.popBackStack() }) }
+            composable("more") { EllavioAppMoreScreenContent(nav)(this, it) }
+            composable("integrations") { StravaConnectedDestination(nav)(this, it) }
+            composable("watch_setup") { WatchSetupDestination(nav)(this, it) }
+            composable("watch_test") { WatchTestRouteContent(nav)(this, it) }
         }
     }
 }

@@ -22,4 +22,9 @@ data class ReportCard(
     val avgHr: Int?,
     val cross: Int,
     val acwr: Double?,
+    // Read by the report card sheet; the report-card reply carries no such keys, so they stay null.
+    val distributionInsight: String? = null,
+    val phaseInsight: String? = null,
+    val readinessPct: Int? = null,
+    val phaseSummary: String? = null,
 )

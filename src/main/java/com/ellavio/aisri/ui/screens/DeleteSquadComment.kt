@@ -8,7 +8,7 @@ import com.ellavio.aisri.data.api.GroupFeedItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DeleteSquadComment(
+internal class DeleteSquadComment(
     private val scope: CoroutineScope,
     private val commentsState: MutableState<List<ActivityCommentItem>>,
     private val comment: ActivityCommentItem,

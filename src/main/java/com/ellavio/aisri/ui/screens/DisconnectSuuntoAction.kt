@@ -7,7 +7,7 @@ import com.ellavio.aisri.data.api.ApiClient
 
 // Disconnects Suunto, reports the outcome and bumps `refresh` so the screen re-checks.
 internal suspend fun disconnectSuuntoAction(
-    note: MutableState<String>,
+    note: MutableState<String?>,
     busy: MutableState<Boolean>,
     refresh: MutableState<Int>,
 ) {

@@ -4,7 +4,7 @@ import com.ellavio.aisri.data.Session
 import com.ellavio.aisri.data.api.ApiClient
 import com.ellavio.aisri.data.api.GroupFeedItem
 
-private suspend fun giveSquadKudos(item: GroupFeedItem) {
+internal suspend fun giveSquadKudos(item: GroupFeedItem) {
     // Without a session token nothing is sent and no error surfaces.
     val token = Session.token ?: return
     ApiClient.giveKudos(token, item.activityId)

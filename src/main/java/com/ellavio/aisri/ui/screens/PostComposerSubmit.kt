@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * Sends the composed post; postingState is true while the request runs.
  */
-private class PostComposerSubmit(
+internal class PostComposerSubmit(
     private val scope: CoroutineScope,
     private val postingState: MutableState<Boolean>,
     private val onPosted: (FeedPost) -> Unit,

@@ -19,9 +19,9 @@ internal class ProfileDeleteAccountTask(
     private val onSignOut: () -> Unit,
     private val showDeleteAccount: MutableState<Boolean>,
     private val deleteAccountError: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) {
 
-    override suspend operator fun invoke(scope: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         val result = ApiClient.deleteAccount(tok)
         // Cleared before checking the result so the in-progress flag resets on both success and
         // failure.

@@ -7,7 +7,7 @@ import com.ellavio.aisri.data.api.ApiClient
 
 // Sends the workout to Suunto; a null name means the push failed.
 internal suspend fun pushSuuntoGuideAction(
-    note: MutableState<String>,
+    note: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     // Without a session token the push is skipped, so name stays null and the failure text shows.

@@ -3,7 +3,6 @@ package com.ellavio.aisri.ui.screens
 import androidx.compose.runtime.MutableState
 import com.ellavio.aisri.data.Session
 import com.ellavio.aisri.data.api.ApiClient
-import com.ellavio.aisri.data.api.register
 
 /**
  * Performs the signup API call for [RegisterScreen]'s Sign-up button.

@@ -96,10 +96,13 @@ fun StravaConnectedScreen(
     var garminConnected by remember { mutableStateOf(false) }
     var suuntoConnected by remember { mutableStateOf(false) }
     var corosConnected by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var note by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val noteState = remember { mutableStateOf<String?>(null) }
+    var note by noteState
     // This counter only acts as a key. Each increment reloads the profile and re-checks the watch.
-    var refreshTick by remember { mutableStateOf(0) }
+    val refreshState = remember { mutableStateOf(0) }
+    var refreshTick by refreshState
 
     // Re-load profile whenever the screen comes into view (first compose +
     // after each refresh tick).
@@ -160,6 +163,7 @@ fun StravaConnectedScreen(
                 onOpenWatchPair = onOpenWatchPair,
                 onRefresh = { refreshTick++ },
             )
+            LinkedWatchSection(refreshTick, onOpenWatchPair) { refreshTick++ }
 
             // Strava section
             SectionLabel("Strava", color = ellavioCyan)
@@ -174,7 +178,7 @@ fun StravaConnectedScreen(
                         // button. Setting it here disables the actions and Disconnect buttons of
                         // all providers, not just Strava.
                         busy = true
-                        scope.launch { /* backend force-pull trigger */ }
+                        scope.launch { syncStravaAction(noteState, busyState, refreshState) }
                     } else {
                         // Until the profile has loaded there is no id to put in the connect URL.
                         // The tap then does nothing and no note is shown.
@@ -190,7 +194,7 @@ fun StravaConnectedScreen(
                     }
                 },
                 secondaryLabel = if (stravaConnected) "Disconnect" else null,
-                onSecondary = { busy = true; scope.launch { /* backend disconnect */ } },
+                onSecondary = { busy = true; scope.launch { disconnectStravaAction(noteState, busyState, refreshState) } },
                 busy = busy,
             )
             // Strava attribution badge, shown directly under the Strava row.
@@ -215,7 +219,7 @@ fun StravaConnectedScreen(
                 onAction = {
                     if (suuntoConnected) {
                         busy = true
-                        scope.launch { /* backend force-pull trigger */ }
+                        scope.launch { syncSuuntoAction(noteState, busyState, refreshState) }
                     } else {
                         val sub = userId ?: return@ProviderRow
                         runCatching {
@@ -226,7 +230,7 @@ fun StravaConnectedScreen(
                     }
                 },
                 secondaryLabel = if (suuntoConnected) "Disconnect" else null,
-                onSecondary = { busy = true; scope.launch { /* backend disconnect */ } },
+                onSecondary = { busy = true; scope.launch { disconnectSuuntoAction(noteState, busyState, refreshState) } },
                 busy = busy,
             )
             androidx.compose.foundation.Image(
@@ -250,7 +254,7 @@ fun StravaConnectedScreen(
                         .background(ellavioCyan)
                         .clickable(enabled = !busy) {
                             busy = true
-                            scope.launch { /* send today's workout */ }
+                            scope.launch { pushSuuntoGuideAction(noteState, busyState) }
                         }
                         .padding(vertical = 12.dp),
                     contentAlignment = Alignment.Center,
@@ -272,7 +276,7 @@ fun StravaConnectedScreen(
                 onAction = {
                     if (corosConnected) {
                         busy = true
-                        scope.launch { /* backend force-pull trigger */ }
+                        scope.launch { syncCorosAction(noteState, busyState, refreshState) }
                     } else {
                         val sub = userId ?: return@ProviderRow
                         runCatching {
@@ -283,7 +287,7 @@ fun StravaConnectedScreen(
                     }
                 },
                 secondaryLabel = if (corosConnected) "Disconnect" else null,
-                onSecondary = { busy = true; scope.launch { /* backend disconnect */ } },
+                onSecondary = { busy = true; scope.launch { disconnectCorosAction(noteState, busyState, refreshState) } },
                 busy = busy,
             )
 

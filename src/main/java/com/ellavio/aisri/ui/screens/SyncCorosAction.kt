@@ -7,7 +7,7 @@ import com.ellavio.aisri.data.api.ApiClient
 
 // Runs a COROS sync, shows its message and bumps `refresh` so the screen re-checks.
 internal suspend fun syncCorosAction(
-    note: MutableState<String>,
+    note: MutableState<String?>,
     busy: MutableState<Boolean>,
     refresh: MutableState<Int>,
 ) {

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 import com.ellavio.aisri.data.Session
 import com.ellavio.aisri.data.api.ApiClient
 
-private suspend fun syncSuuntoAction(
-    note: MutableState<String>,
+internal suspend fun syncSuuntoAction(
+    note: MutableState<String?>,
     busy: MutableState<Boolean>,
     refresh: MutableState<Int>
 ) {
