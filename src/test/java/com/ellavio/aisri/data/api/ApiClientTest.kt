@@ -19,6 +19,9 @@ class ApiClientTest {
     private lateinit var server: HttpServer
     /** The next answers, by path: (status, body); the last one repeats. */
     private val answers = mutableMapOf<String, MutableList<Pair<Int, String>>>()
+    /** What other tests in this JVM had set, put back afterwards. */
+    private val previousBase = System.getProperty("ellavio.api.base")
+    private val previousOnExpired = AuthEvents.onExpired
 
     @Before
     fun startServer() {
@@ -40,7 +43,9 @@ class ApiClientTest {
     @After
     fun stopServer() {
         server.stop(0)
-        System.clearProperty("ellavio.api.base")
+        if (previousBase != null) System.setProperty("ellavio.api.base", previousBase) else System.clearProperty("ellavio.api.base")
+        AuthEvents.onExpired = previousOnExpired
+        AuthEvents.reset()
     }
 
     @Test
@@ -51,7 +56,6 @@ class ApiClientTest {
         val e = assertThrows(AuthExpiredException::class.java) { runBlocking { ApiClient.profile("stale") } }
         assertEquals("Invalid token", e.message)
         assertTrue(fired)
-        AuthEvents.onExpired = null
     }
 
     @Test
