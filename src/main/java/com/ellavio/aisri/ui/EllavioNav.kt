@@ -125,10 +125,6 @@ fun EllavioApp() {
             composable("followers/{id}") { FollowersRoute(nav)(this, it) }
             composable("following/{id}") { FollowingRoute(nav)(this, it) }
             composable("group") { CommunityForumScreen(onBack = { nav.popBackStack() }) }
-            composable("more") { EllavioAppMoreScreenContent(nav)(this, it) }
-            composable("integrations") { StravaConnectedDestination(nav)(this, it) }
-            composable("watch_setup") { WatchSetupDestination(nav)(this, it) }
-            composable("watch_test") { WatchTestRouteContent(nav)(this, it) }
         }
     }
 }
