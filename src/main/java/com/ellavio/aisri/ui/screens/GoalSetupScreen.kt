@@ -92,15 +92,15 @@ fun GoalSetupScreen(onBack: () -> Unit, onComplete: () -> Unit) {
             SectionLabel("Target time (h:mm:ss)", color = ellavioCyan)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 PlanField(h.value, GoalHourInput(h), "h", Modifier.weight(1f))
-                PlanField(m.value, GoalMinuteInput(m), "mm", Modifier.weight(1f))
-                PlanField(s.value, GoalSecondInput(s), "ss", Modifier.weight(1f))
+                PlanField(m.value, GoalMinuteInput(m), "min", Modifier.weight(1f))
+                PlanField(s.value, GoalSecondInput(s), "sec", Modifier.weight(1f))
             }
 
             SectionLabel("Race date", color = ellavioCyan)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                PlanField(yyyy.value, GoalYearInput(yyyy), "yyyy", Modifier.weight(1.4f))
-                PlanField(mm.value, GoalMonthInput(mm), "mm", Modifier.weight(1f))
-                PlanField(dd.value, GoalDayInput(dd), "dd", Modifier.weight(1f))
+                PlanField(yyyy.value, GoalYearInput(yyyy), "Year", Modifier.weight(1.4f))
+                PlanField(mm.value, GoalMonthInput(mm), "Month", Modifier.weight(1f))
+                PlanField(dd.value, GoalDayInput(dd), "Day", Modifier.weight(1f))
             }
 
             PlanButton(if (checking.value) "Checking…" else "Check feasibility", enabled = ready && !checking.value, color = ellavioCyan) {

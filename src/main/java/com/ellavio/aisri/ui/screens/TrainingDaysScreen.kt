@@ -54,7 +54,8 @@ fun TrainingDaysScreen(onBack: () -> Unit, onComplete: () -> Unit) {
     val scope = rememberCoroutineScope()
     LaunchedEffect(Unit) {
         val tok = Session.token ?: return@LaunchedEffect
-        runCatching { plan.putAll(ApiClient.scheduleDays(tok)) }
+        // Days the template leaves out show as rest and are saved as rest.
+        runCatching { ApiClient.scheduleDays(tok).let { saved -> WEEKDAYS.forEach { (k, _) -> plan[k] = saved[k] ?: Triple(false, false, false) } } }
         runCatching { level.value = ApiClient.experienceLevel(tok) }
     }
 

@@ -41,7 +41,7 @@ fun TrainingPrefsScreen(onBack: () -> Unit, onComplete: () -> Unit) {
         runCatching {
             val p = ApiClient.profile(tok)
             p.weeklyMileageKm?.let { mileage.value = it.toInt().toString() }
-            level.value = p.runningLevel
+            p.runningLevel?.let { level.value = it }
         }
     }
 
