@@ -311,7 +311,7 @@ private fun AnalysisCard(a: ActivityAnalysis) {
                 )
             }
             a.adaptation.forEach { Text("${it.label}: ${it.status} — ${it.detail}", color = ellavioTextDim, fontSize = 12.sp) }
-            a.tomorrowAction?.let { Text("Tomorrow: $it", color = ellavioGreen, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
+            a.tomorrowAction?.let { Text("Tomorrow: ${it.replace('_', ' ')}", color = ellavioGreen, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
             a.tomorrowReason?.let { Text(it, color = ellavioTextDim, fontSize = 12.sp) }
         }
     }
