@@ -20,6 +20,7 @@ import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
+import com.ellavio.aisri.data.api.ApiClient
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -87,6 +88,44 @@ object HealthConnectManager {
         // The `url` parameter is percent-encoded so it stays a single query value inside the
         // market link.
         data = Uri.parse("market://details?id=$PROVIDER_PACKAGE&url=healthconnect%3A%2F%2Fonboarding")
+    }
+
+    /** Opens the Play Store page of the Health Connect provider app ([installIntent]). */
+    fun openInstallPage(context: Context) = context.startActivity(installIntent())
+
+    /** What [sync] did: workouts newly imported, and runs whose route map still needs consent. */
+    data class SyncResult(val workouts: Int, val routeCandidates: List<HealthWorkout>)
+
+    /**
+     * Imports the last [HealthSync.DAYS_WORKOUTS] days of workouts by [HealthSync.run]'s rules (runs
+     * of 100 m or more and strength sessions; a failed import is skipped) and sends new ones to
+     * Strava when that setting is on. The daily totals go separately, through [syncDaily].
+     */
+    suspend fun sync(context: Context): SyncResult {
+        val token = Session.token ?: return SyncResult(0, emptyList())
+        val runs = readRecentWorkouts(context, HealthSync.DAYS_WORKOUTS).filter { w ->
+            val type = workoutTypeFor(w.exerciseType)
+            (type == "strength" || type == "run" && w.distanceM >= 100.0) && w.endEpochMs - w.startEpochMs >= 1000
+        }
+        var imported = 0
+        for (w in runs) {
+            val (id, duplicate) = runCatching {
+                ApiClient.importHealthWorkout(token, w.title, w.distanceM, ((w.endEpochMs - w.startEpochMs) / 1000).toInt(),
+                    Instant.ofEpochMilli(w.startEpochMs).toString(), workoutTypeFor(w.exerciseType)!!, w.avgHr, w.maxHr, w.route)
+            }.getOrNull() ?: continue
+            if (duplicate) continue
+            imported++
+            if (id != null && HealthSync.sendToStrava(context)) runCatching { ApiClient.pushToStrava(token, id) }
+        }
+        return SyncResult(imported, runs.filter {
+            workoutTypeFor(it.exerciseType) == "run" && it.route.isEmpty() && it.routeConsentNeeded && it.recordId != null
+        })
+    }
+
+    /** Uploads the trailing [HealthSync.DAYS_DAILY] days of daily totals; (ok, message). */
+    suspend fun syncDaily(context: Context): Pair<Boolean, String> {
+        val token = Session.token ?: return false to "Log in to sync"
+        return HealthDailyUploader.uploadNow(token, readWeeklySummary(context, HealthSync.DAYS_DAILY))
     }
 
     fun permissionRequestContract(): ActivityResultContract<Set<String>, Set<String>> =
