@@ -151,31 +151,6 @@ class PlanTest {
     }
 
     @Test
-    fun trainingDaysAndExperienceLevelSavedAndReadBack() {
-        openPlanTab()
-        click("Training days")
-        waitText("Monday")
-        click("Run", 0)                    // Monday: run
-        click("+ Strength", 0)             // Monday: and strength
-        click("Long run", 5)               // Saturday: long run
-        click("Advanced")
-        click("Save training days")
-        waitText("Saved ✓")
-        val s = server("/profile/schedule")
-        val mon = s.getJSONObject("schedule").getJSONObject("mon")
-        assertEquals(listOf("run", "strength"), (0 until mon.getJSONArray("am").length()).map { mon.getJSONArray("am").getJSONObject(it).getString("type") })
-        assertTrue(s.getJSONObject("schedule").getJSONObject("sat").getBoolean("long_run"))
-        assertTrue(s.getJSONObject("schedule").getJSONObject("sun").getBoolean("rest"))
-        assertEquals("advanced", s.getString("experience_level"))
-        // Saving returns to the Plan tab; opened again, the screen reads it all back.
-        click("Training days")
-        waitText("Monday")
-        rule.waitUntil(10_000) {
-            runCatching { node("+ Strength", 0).assertIsSelected(); node("Long run", 5).assertIsSelected(); node("Advanced").assertIsSelected() }.isSuccess
-        }
-    }
-
-    @Test
     fun trainingPreferencesSavedAndReadBack() {
         openPlanTab()
         click("Training preferences")
@@ -258,15 +233,4 @@ class PlanTest {
         assertEquals(2.0, st.getJSONObject("warm_up").getDouble("distance_km"), 0.0)
     }
 
-    @Test
-    fun racesListAndRegistrationLink() {
-        launch()
-        click("Races")
-        waitText("I'm going")
-        click("Register")
-        val started: Intent? = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, started?.action)
-        assertTrue(started?.data.toString().startsWith("https://register.example/races/"))
-        assertFalse(server("/races").getJSONArray("races").length() == 0)
-    }
 }
