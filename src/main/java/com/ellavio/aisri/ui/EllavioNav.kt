@@ -20,6 +20,7 @@ import com.ellavio.aisri.data.api.AuthEvents
 import com.ellavio.aisri.ui.screens.SegmentsScreen
 import kotlinx.coroutines.launch
 import com.ellavio.aisri.ui.screens.AisriIndexScreen
+import com.ellavio.aisri.ui.screens.LeaderboardScreen
 
 /** The root navigation graph: "main" (the tabs) once logged in, else "login". */
 @Composable
@@ -83,6 +84,7 @@ fun EllavioApp() {
             composable("activity_detail") { ActivityDetailNoIdRoute(nav)(this, it) }
             composable("activity_history") { ActivityHistoryRoute(nav)(this, it) }
             composable("records") { RecordsComposable(nav)(this, it) }
+            composable("leaderboard") { LeaderboardScreen(onBack = { nav.popBackStack() }) }
             composable("form_zones") { MetricsRoute(nav)(this, it) }
             composable("coach_activity_detail/{aid}") { with(EllavioNavActivityDetail(nav)) { invoke(it) } }
             composable("aisri_assessment") { AisriAssessmentRoute(nav)(this, it) }

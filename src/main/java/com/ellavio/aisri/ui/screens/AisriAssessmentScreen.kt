@@ -104,8 +104,10 @@ fun AisriAssessmentScreen(onBack: () -> Unit, onDone: () -> Unit) {
     // A single map holds answers from all steps, keyed by AField key. Fields keep their text when
     // the user moves between steps.
     val values = remember { mutableStateMapOf<String, String>() }
-    var squatDepth by remember { mutableStateOf<String?>(null) }
-    var saving by remember { mutableStateOf(false) }
+    val squatDepthState = remember { mutableStateOf<String?>(null) }
+    var squatDepth by squatDepthState
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
     val scope = rememberCoroutineScope()
     val steps = STEPS
     val step = steps[stepIndex]
@@ -252,10 +254,9 @@ fun AisriAssessmentScreen(onBack: () -> Unit, onDone: () -> Unit) {
                                     SecureStore.saveAssessmentLocal(buildPayload(values, squatDepth))
                                 } catch (_: Throwable) {
                                 }
-                                // Any failure thrown by the save is caught, so onDone still runs
-                                // whether or not the assessment was stored.
-                                onDone()
-                                saving = false
+                                // Any failure thrown by the save is caught. The answers then go to
+                                // the server, and saving clears and onDone runs whatever the outcome.
+                                SubmitPillarsAction(values, onDone, squatDepthState, savingState)(this)
                             }
                         }
                     }

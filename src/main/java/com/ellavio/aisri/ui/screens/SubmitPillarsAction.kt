@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class SubmitPillarsAction(
     private val values: SnapshotStateMap<String, String>,
     private val onDone: () -> Unit,
-    private val squatDepth: MutableState<String>,
+    private val squatDepth: MutableState<String?>,
     private val saving: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
