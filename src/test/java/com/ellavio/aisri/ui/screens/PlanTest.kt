@@ -1,7 +1,9 @@
 package com.ellavio.aisri.ui.screens
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -74,9 +76,10 @@ class PlanTest {
         return all[if (index < 0) all.fetchSemanticsNodes().size - 1 else index].also { n -> runCatching { n.performScrollTo() } }
     }
 
+    /** Taps the node's click action (a floating button drawn over it does not take the tap). */
     private fun click(text: String, index: Int = 0, substring: Boolean = false) {
         waitText(text, substring)
-        node(text, index, substring).performClick()
+        node(text, index, substring).performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForIdle()
     }
 
@@ -168,6 +171,7 @@ class PlanTest {
         assertTrue(s.getJSONObject("schedule").getJSONObject("sun").getBoolean("rest"))
         assertEquals("advanced", s.getString("experience_level"))
         // Saving returns to the Plan tab; opened again, the screen reads it all back.
+        waitText("Your plan")
         click("Training days")
         waitText("Monday")
         rule.waitUntil(10_000) {
