@@ -435,7 +435,7 @@ fun HealthImportScreen(onBack: () -> Unit) {
                         }
                         Switch(
                             checked = hcDataTypes[s.first] == true,
-                            onCheckedChange = { hcDataTypes[s.first] = it },
+                            onCheckedChange = TriplePreferenceToggle(hcDataTypes, s),
                             colors = SwitchDefaults.colors(
                                 checkedThumbColor = Color.White, checkedTrackColor = ellavioBlue,
                                 uncheckedThumbColor = ellavioTextMute, uncheckedTrackColor = ellavioSurfaceHi,
