@@ -20,6 +20,8 @@ import com.ellavio.aisri.data.api.AuthEvents
 import com.ellavio.aisri.ui.screens.SegmentsScreen
 import kotlinx.coroutines.launch
 import com.ellavio.aisri.ui.screens.AisriIndexScreen
+import com.ellavio.aisri.ui.screens.CommunityForumScreen
+import com.ellavio.aisri.ui.screens.LeaderboardScreen
 
 /** The root navigation graph: "main" (the tabs) once logged in, else "login". */
 @Composable
@@ -51,7 +53,7 @@ fun EllavioApp() {
             composable("forgot_password") { ForgotPasswordRouteContent(nav)(this, it) }
             composable("reset_password") { ResetPasswordRouteContent(nav)(this, it) }
             composable("health_import") { HealthImportDestination(nav)(this, it) }
-            composable("main") { }
+            composable("main") { MainScaffoldRoute(nav)(this, it) }
             composable("plan_preview") { PlanPreviewRoute(nav).Content(this, it) }
             composable("running_form") { RunningFormRoute(nav)(this, it) }
             composable("segments") {
@@ -85,6 +87,19 @@ fun EllavioApp() {
             composable("records") { RecordsComposable(nav)(this, it) }
             composable("form_zones") { MetricsRoute(nav)(this, it) }
             composable("coach_activity_detail/{aid}") { with(EllavioNavActivityDetail(nav)) { invoke(it) } }
+            composable("aisri_assessment") { AisriAssessmentRoute(nav)(this, it) }
+            composable("body_scan") { BodyScanDestination(nav)(this, it) }
+            composable("integrations") { StravaConnectedDestination(nav)(this, it) }
+            composable("metric/{key}") { MetricDetailComposable(nav)(this, it) }
+            composable("more") { EllavioAppMoreScreenContent(nav)(this, it) }
+            composable("muscle_week") { with(MuscleWeekDestination(nav)) { invoke(it) } }
+            composable("progress") { ProgressRoute(nav)(this, it) }
+            composable("review") { ThreeMonthReviewRoute(nav)(this, it) }
+            composable("stride") { StrideRoute(nav).Content(this, it) }
+            composable("upload") { UploadRouteContent(nav)(this, it) }
+            composable("watch_setup") { WatchSetupDestination(nav)(this, it) }
+            composable("watch_test") { WatchTestRouteContent(nav)(this, it) }
+            composable("workout_library") { WorkoutLibraryComposable(nav)(this, it) }
             composable("coach") { CoachComposable(nav)(this, it) }
             composable("coach_inbox") { CoachInboxRouteContent(nav)(this, it) }
             composable("coach_athletes") { with(CoachAthletesRoute(nav)) { invoke(it) } }
@@ -103,6 +118,13 @@ fun EllavioApp() {
             composable("coach_alder") { CoachAlderComposable(nav)(this, it) }
             composable("coach_birch") { CoachBirchComposable(nav)(this, it) }
             composable("coach_cedar") { CoachCedarComposable(nav)(this, it) }
+            composable("squad_activity") { SquadActivityComposable(nav)(this, it) }
+            composable("challenges") { ChallengesRoute(nav)(this, it) }
+            composable("challenge_detail/{id}") { ChallengeDetailRoute(nav)(this, it) }
+            composable("leaderboard") { LeaderboardScreen(onBack = { nav.popBackStack() }) }
+            composable("followers/{id}") { FollowersRoute(nav)(this, it) }
+            composable("following/{id}") { FollowingRoute(nav)(this, it) }
+            composable("group") { CommunityForumScreen(onBack = { nav.popBackStack() }) }
         }
     }
 }
