@@ -1,7 +1,9 @@
 package com.ellavio.aisri.ui.screens
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -74,9 +76,10 @@ class PlanTest {
         return all[if (index < 0) all.fetchSemanticsNodes().size - 1 else index].also { n -> runCatching { n.performScrollTo() } }
     }
 
+    /** Taps the node's click action (a floating button drawn over it does not take the tap). */
     private fun click(text: String, index: Int = 0, substring: Boolean = false) {
         waitText(text, substring)
-        node(text, index, substring).performClick()
+        node(text, index, substring).performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForIdle()
     }
 
@@ -148,6 +151,32 @@ class PlanTest {
         assertTrue(pz.getBoolean("has_goal"))
         assertEquals("10k", pz.getString("race_type"))
         assertEquals(race.toString(), pz.getString("target_date"))
+    }
+
+    @Test
+    fun trainingDaysAndExperienceLevelSavedAndReadBack() {
+        openPlanTab()
+        click("Training days")
+        waitText("Monday")
+        click("Run", 0)                    // Monday: run
+        click("+ Strength", 0)             // Monday: and strength
+        click("Long run", 5)               // Saturday: long run
+        click("Advanced")
+        click("Save training days")
+        waitText("Saved ✓")
+        val s = server("/profile/schedule")
+        val mon = s.getJSONObject("schedule").getJSONObject("mon")
+        assertEquals(listOf("run", "strength"), (0 until mon.getJSONArray("am").length()).map { mon.getJSONArray("am").getJSONObject(it).getString("type") })
+        assertTrue(s.getJSONObject("schedule").getJSONObject("sat").getBoolean("long_run"))
+        assertTrue(s.getJSONObject("schedule").getJSONObject("sun").getBoolean("rest"))
+        assertEquals("advanced", s.getString("experience_level"))
+        // Saving returns to the Plan tab; opened again, the screen reads it all back.
+        waitText("Your plan")
+        click("Training days")
+        waitText("Monday")
+        rule.waitUntil(10_000) {
+            runCatching { node("+ Strength", 0).assertIsSelected(); node("Long run", 5).assertIsSelected(); node("Advanced").assertIsSelected() }.isSuccess
+        }
     }
 
     @Test
@@ -233,4 +262,15 @@ class PlanTest {
         assertEquals(2.0, st.getJSONObject("warm_up").getDouble("distance_km"), 0.0)
     }
 
+    @Test
+    fun racesListAndRegistrationLink() {
+        launch()
+        click("Races")
+        waitText("I'm going")
+        click("Register")
+        val started: Intent? = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started?.action)
+        assertTrue(started?.data.toString().startsWith("https://register.example/races/"))
+        assertFalse(server("/races").getJSONArray("races").length() == 0)
+    }
 }
