@@ -299,7 +299,7 @@ object Plan {
             "structure" to if (s.type == "rest") null else structure(u, s))
     }
 
-    private fun choice(id: String, s: Session) = obj("id" to id, "emoji" to when (s.type) { "rest" -> "😴"; "strength" -> "🏋️"; "long" -> "🛣️"
+    private fun choice(id: String, s: Session) = obj("id" to id, "emoji" to when (s.type) { "rest" -> "😴"; "strength" -> "🏋️"; "mobility" -> "🧘"; "long" -> "🛣️"
         "interval", "time_trial" -> "⚡"; "tempo" -> "🔥"; "race" -> "🏁"; else -> "🏃" }, "label" to s.label, "short_desc" to s.shortDesc,
         "duration_min" to s.durationMin, "km_lo" to s.kmLo, "km_hi" to s.kmHi, "zone" to s.zone, "type" to s.type, "reason" to s.reason)
 
