@@ -87,6 +87,10 @@ object BackendServer {
             .put("download_url", downloadUrl).put("min_supported_code", minSupportedCode)
             .put("notes", JSONObject().put("en", JSONArray(notesEn)).put("ta", JSONArray(notesTa))))
     }
+    /** Puts an event with [link] in [email]'s inbox, as the server does when something needs the user (e.g. "alerts"). */
+    fun inboxEvent(email: String, title: String, link: String) {
+        admin("POST", "/__stub/inbox", JSONObject().put("email", email).put("title", title).put("link", link))
+    }
     /** Issues a watch pairing code, as the watch itself would ask for one; returns the 6 digits. */
     fun issueWatchCode(deviceLabel: String = "Watch"): String =
         admin("POST", "/__stub/watch-code", JSONObject().put("device_label", deviceLabel)).getString("code")
@@ -132,6 +136,10 @@ object BackendServer {
             JSONObject().put("ok", true)
         }
         route("POST", "/__stub/releases", auth = false) { r -> Store.releases += r.body.put("platform", "android"); JSONObject().put("ok", true) }
+        route("POST", "/__stub/inbox", auth = false) { r ->
+            Store.inboxEvent(Store.userByEmail(r.body.optString("email")) ?: throw HttpError(404, "No such account"), "notice",
+                r.body.optString("title"), null, r.body.optString("link")); JSONObject().put("ok", true)
+        }
         route("POST", "/__stub/watch-code", auth = false) { r -> JSONObject().put("code", Watch.issue(r.body.optString("device_label", "Watch"))) }
         Accounts.register(); Activities.register(); Plan.register(); Metrics.register(); Social.register()
         Coach.register(); Library.register(); Challenges.register(); Watch.register()

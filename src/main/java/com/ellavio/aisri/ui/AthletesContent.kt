@@ -22,6 +22,7 @@ import com.ellavio.aisri.data.api.ApiClient
 import com.ellavio.aisri.data.api.CoachAthlete
 import com.ellavio.aisri.ui.screens.CoachAthleteCard
 import com.ellavio.aisri.ui.screens.CoachAthleteSel
+import com.ellavio.aisri.ui.screens.CoachHomeRosterAthleteLongPress
 import com.ellavio.aisri.ui.screens.CoachHomeRosterNoContentType
 import com.ellavio.aisri.ui.screens.RosterCountLabel
 import com.ellavio.aisri.ui.theme.ellavioBg
@@ -41,7 +42,7 @@ internal fun athletesContent(rootNav: NavHostController) {
     ) {
         item { with(RosterCountLabel(athletes)) { CountLabel() } }
         items(athletes, key = { it.userId }, contentType = CoachHomeRosterNoContentType) { a ->
-            CoachAthleteCard(a) {
+            CoachAthleteCard(a, onLongClick = { CoachHomeRosterAthleteLongPress(a) }) {
                 CoachAthleteSel.id = a.userId; CoachAthleteSel.name = a.name
                 rootNav.navigate("athlete_performance")
             }

@@ -1,6 +1,6 @@
 package com.ellavio.aisri.ui.screens
 
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -112,10 +112,10 @@ fun AthleteRoster(title: String, onBack: () -> Unit, onOpenAthlete: () -> Unit) 
     }
 }
 
-/** One athlete: name, this week's numbers and the first flag, if any. */
+/** One athlete: name, this week's numbers and the first flag, if any; [onLongClick] takes a long press. */
 @Composable
-fun CoachAthleteCard(athlete: CoachAthlete, onClick: () -> Unit) {
-    EllavioCard(Modifier.fillMaxWidth().clickable(onClick = onClick)) {
+fun CoachAthleteCard(athlete: CoachAthlete, onLongClick: (() -> Unit)? = null, onClick: () -> Unit) {
+    EllavioCard(Modifier.fillMaxWidth().combinedClickable(onLongClick = onLongClick, onClick = onClick)) {
         Column {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(athlete.name, color = ellavioText, fontSize = 15.sp, fontWeight = FontWeight.Bold,
