@@ -183,6 +183,7 @@ class CoachTest {
         link(email)
         val vdot = get("/profile/training-paces", ath).getDouble("vdot")
         launch()
+        waitText("10.0 km · 1 sessions · last run 0 days ago")     // the roster: this week's run
         click("Paces · Ada Athlete")
         waitText("Ada Athlete · Paces")
         waitText("%.1f".format(vdot), substring = false)
