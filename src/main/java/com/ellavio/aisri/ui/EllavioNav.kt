@@ -97,6 +97,10 @@ fun EllavioApp() {
             composable("progress") { ProgressRoute(nav)(this, it) }
             composable("review") { ThreeMonthReviewRoute(nav)(this, it) }
             composable("stride") { StrideRoute(nav).Content(this, it) }
+            composable("gym") { GymComposable(nav)(this, it) }
+            composable("exercise/{id}") { ExerciseComposable(nav)(this, it) }
+            composable("strength_log/{date}/{type}/{min}") { StrengthLogRoute(nav)(this, it) }
+            composable("time_trial") { TimeTrialRoute(nav).Content(this, it) }
             composable("upload") { UploadRouteContent(nav)(this, it) }
             composable("watch_setup") { WatchSetupDestination(nav)(this, it) }
             composable("watch_test") { WatchTestRouteContent(nav)(this, it) }

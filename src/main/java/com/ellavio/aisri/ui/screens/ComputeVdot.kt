@@ -5,7 +5,7 @@ import com.ellavio.aisri.data.Session
 import com.ellavio.aisri.data.api.ApiClient
 import com.ellavio.aisri.data.api.PaceTableGroup
 
-private suspend fun computeVdot(
+internal suspend fun computeVdot(
     distanceM: Int,
     s: Int,
     vdot: MutableState<Double?>,

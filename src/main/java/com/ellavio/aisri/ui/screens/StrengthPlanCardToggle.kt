@@ -3,7 +3,7 @@ package com.ellavio.aisri.ui.screens
 import androidx.compose.runtime.MutableState
 
 /** Opens the section [k], or closes it when it is already open. */
-private class StrengthPlanCardToggle(
+internal class StrengthPlanCardToggle(
     private val k: String,
     private val openState: MutableState<String?>,
 ) : Function0<Unit> {

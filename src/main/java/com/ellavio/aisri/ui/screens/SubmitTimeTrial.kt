@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ellavio.aisri.data.Session
 import com.ellavio.aisri.data.api.ApiClient
 
-private suspend fun submitTimeTrial(
+internal suspend fun submitTimeTrial(
     distanceM: Int,
     secs: Int?,
     saved: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ellavio.aisri.data.api.PaceTableGroup
 
 // Pick a distance by its label and clear any previous result.
-private class TimeTrialResetAction(
+internal class TimeTrialResetAction(
     private val label: String,
     private val distLabel: MutableState<String>,
     private val vdot: MutableState<Double?>,
