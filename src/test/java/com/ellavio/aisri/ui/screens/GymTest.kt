@@ -93,26 +93,43 @@ class GymTest {
             .getJSONArray("activities").getJSONObject(0)
         assertEquals(today, act.getString("date").take(10))
         assertEquals(40.0, act.getDouble("duration_min"), 0.01)
+        assertEquals("WeightTraining", act.getString("type"))
+        val feedback = JSONObject(TestSupport.call("GET", "/profile/activities/${act.getLong("id")}/feedback", token = token).second)
+        assertEquals(7, feedback.getInt("rpe"))
         click("Gym")
         waitFor("1 session · 40 min")
     }
 
-    @Test
-    fun timeTrialGivesVdotAndPaceZonesThenResets() {
-        // Coach Kura's note links to the time trial (the inbox follows any link the server sends).
+    /** Coach Kura's note links to the time trial (the inbox follows any link the server sends). */
+    private fun openTimeTrial() {
         Store.inboxEvent(Store.users.values.first { it.email == email }, "coach_note", "Run a 5 km time trial", null, "time_trial")
         launch()
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Notifications", substring = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithContentDescription("Notifications", substring = true)[0].performSemanticsAction(SemanticsActions.OnClick)
         click("Run a 5 km time trial")
+    }
+
+    @Test
+    fun timeTrialGivesVdotAndPaceZonesThenResets() {
+        openTimeTrial()
         click("5 km")
         type("Time (mm:ss)", "20:00")
         click("Compute VDOT")
         waitFor("VDOT 4")
-        waitFor("Easy", substring = true)
+        waitFor("Threshold")
         click("Save as my VDOT")
         waitFor("Saved ✓")
+        assertEquals(49.8, JSONObject(TestSupport.call("GET", "/profile/training-paces", token = token).second).getDouble("vdot"), 0.5)
         click("Reset")
         rule.waitUntil(10_000) { rule.onAllNodesWithText("VDOT 4", substring = true).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun unrealisticTrialTimeShowsTheError() {
+        openTimeTrial()
+        click("3 km")
+        type("Time (mm:ss)", "2:00")
+        click("Compute VDOT")
+        waitFor("Couldn't compute — check the time is realistic for 3 km.")
     }
 }
