@@ -17,12 +17,6 @@ import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.MoreVert
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
@@ -67,6 +61,7 @@ import java.util.Locale
 /**
  * The Plan tab: the race goal, today's session, this week's plan (missed sessions
  * redistributed by [AdaptivePlanner]) and the entry points that set the plan up.
+ * [openPlanArchive] and [openPlanCompare] are not shown: their routes have no destination yet.
  */
 @Composable
 fun PlanScreen(
@@ -89,7 +84,6 @@ fun PlanScreen(
     // Completed runs of the week's days, ISO date → activity id (from the calendar).
     var runs by remember { mutableStateOf<Map<String, Long>>(emptyMap()) }
     var loaded by remember { mutableStateOf(false) }
-    var menuOpen by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         val tok = Session.token ?: return@LaunchedEffect
         loadWeek(tok, week)
@@ -112,15 +106,6 @@ fun PlanScreen(
         Row(Modifier.fillMaxWidth().padding(top = 14.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("Your plan", color = ellavioText, fontSize = 26.sp, fontWeight = FontWeight.Bold,
                 modifier = Modifier.weight(1f))
-            Box {
-                IconButton(onClick = { menuOpen = true }) {
-                    Icon(Icons.Filled.MoreVert, contentDescription = "Plan menu", tint = ellavioTextDim)
-                }
-                DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-                    DropdownMenuItem(text = { Text("Past plans") }, onClick = { menuOpen = false; openPlanArchive() })
-                    DropdownMenuItem(text = { Text("Compare plans") }, onClick = { menuOpen = false; openPlanCompare() })
-                }
-            }
         }
 
         // ── Race goal ─────────────────────────────

@@ -54,9 +54,10 @@ fun TrainingDaysScreen(onBack: () -> Unit, onComplete: () -> Unit) {
     val scope = rememberCoroutineScope()
     LaunchedEffect(Unit) {
         val tok = Session.token ?: return@LaunchedEffect
-        // Days the template leaves out show as rest and are saved as rest.
-        runCatching { ApiClient.scheduleDays(tok).let { saved -> WEEKDAYS.forEach { (k, _) -> plan[k] = saved[k] ?: Triple(false, false, false) } } }
-        runCatching { level.value = ApiClient.experienceLevel(tok) }
+        // Days the template leaves out show as rest and are saved as rest; a day or level
+        // already picked while loading is kept.
+        runCatching { ApiClient.scheduleDays(tok).let { saved -> WEEKDAYS.forEach { (k, _) -> if (k !in plan) plan[k] = saved[k] ?: Triple(false, false, false) } } }
+        runCatching { ApiClient.experienceLevel(tok).let { if (level.value == null) level.value = it } }
     }
 
     Column(Modifier.fillMaxSize().ellavioBg()) {

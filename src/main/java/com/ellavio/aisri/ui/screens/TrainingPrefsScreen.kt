@@ -40,8 +40,9 @@ fun TrainingPrefsScreen(onBack: () -> Unit, onComplete: () -> Unit) {
         val tok = Session.token ?: return@LaunchedEffect
         runCatching {
             val p = ApiClient.profile(tok)
-            p.weeklyMileageKm?.let { mileage.value = it.toInt().toString() }
-            p.runningLevel?.let { level.value = it }
+            // What was typed or picked while loading is kept.
+            p.weeklyMileageKm?.let { if (mileage.value.isEmpty()) mileage.value = it.toInt().toString() }
+            p.runningLevel?.let { if (level.value == null) level.value = it }
         }
     }
 
