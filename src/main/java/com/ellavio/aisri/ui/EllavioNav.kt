@@ -101,6 +101,9 @@ fun EllavioApp() {
             composable("watch_setup") { WatchSetupDestination(nav)(this, it) }
             composable("watch_test") { WatchTestRouteContent(nav)(this, it) }
             composable("workout_library") { WorkoutLibraryComposable(nav)(this, it) }
+            composable("workout_template/{id}") { WorkoutTemplateDetailComposable(nav)(this, it) }
+            composable("workout_builder_new") { NewWorkoutRoute(nav)(this, it) }
+            composable("workout_builder_edit/{id}") { EditWorkoutRoute(nav)(this, it) }
             composable("coach") { CoachComposable(nav)(this, it) }
             composable("coach_inbox") { CoachInboxRouteContent(nav)(this, it) }
             composable("coach_athletes") { with(CoachAthletesRoute(nav)) { invoke(it) } }

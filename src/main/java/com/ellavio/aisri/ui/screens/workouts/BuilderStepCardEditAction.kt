@@ -1,7 +1,7 @@
 package com.ellavio.aisri.ui.screens.workouts
 
 // LAMBDA: BuilderStepCard/editable-onEdit
-private class BuilderStepCardEditAction(private val onEdit: () -> Unit) : () -> Unit {
+internal class BuilderStepCardEditAction(private val onEdit: () -> Unit) : () -> Unit {
     /**
      * Forwards the card's edit tap unchanged; holds no state of its own.
      */

@@ -1,7 +1,7 @@
 package com.ellavio.aisri.ui.screens.workouts
 
 /** Confirm action of the date picker: closes it and schedules the template on the picked day (UTC). */
-private class DatePickConfirm(
+internal class DatePickConfirm(
     private val state: androidx.compose.material3.DatePickerState,
     private val pickDate: androidx.compose.runtime.MutableState<Boolean>,
     private val scope: kotlinx.coroutines.CoroutineScope,

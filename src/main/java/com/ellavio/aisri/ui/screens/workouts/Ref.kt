@@ -3,4 +3,4 @@ package com.ellavio.aisri.ui.screens.workouts
 /**
  * Reference to an entry by its optional [parent] index and its index [idx].
  */
-private data class Ref(val parent: Int?, val idx: Int)
+internal data class Ref(val parent: Int?, val idx: Int)

@@ -1,7 +1,7 @@
 package com.ellavio.aisri.ui.screens.workouts
 
 // LAMBDA: StepEditSheet/dismiss-onClick
-private class StepEditSheetDismissAction(private val onDismiss: () -> Unit) : () -> Unit {
+internal class StepEditSheetDismissAction(private val onDismiss: () -> Unit) : () -> Unit {
     /**
      * Forwards dismiss directly; no field state is saved or cleared here.
      */

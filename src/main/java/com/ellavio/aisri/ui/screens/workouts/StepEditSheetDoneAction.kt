@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ellavio.aisri.data.api.WorkoutStep
 
 // LAMBDA: StepEditSheet/done-onClick
-private class StepEditSheetDoneAction(
+internal class StepEditSheetDoneAction(
     private val onDone: (WorkoutStep) -> Unit,
     private val isRepeat: Boolean,
     private val initialStep: WorkoutStep?,

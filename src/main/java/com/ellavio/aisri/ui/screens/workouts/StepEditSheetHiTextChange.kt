@@ -3,7 +3,7 @@ package com.ellavio.aisri.ui.screens.workouts
 import androidx.compose.runtime.MutableState
 
 // LAMBDA: StepEditSheet/range-hi-onChange
-private class StepEditSheetHiTextChange(
+internal class StepEditSheetHiTextChange(
     private val hiTextState: MutableState<String>,
     private val errState: MutableState<String?>
 ) : (String) -> Unit {

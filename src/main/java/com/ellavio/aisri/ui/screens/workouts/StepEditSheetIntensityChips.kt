@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // LAMBDA: StepEditSheet/intensity-chips
-private class StepEditSheetIntensityChips(
+internal class StepEditSheetIntensityChips(
     private val intKindState: MutableState<String>,
     private val loTextState: MutableState<String>,
     private val hiTextState: MutableState<String>,
     private val errState: MutableState<String?>
-) : @Composable FlowRowScope.() -> Unit {
-    @Composable override fun invoke(scope: FlowRowScope) {
+) {
+    @Composable operator fun invoke(scope: FlowRowScope) {
         // One chip per INTENSITY_KINDS entry. Each gets its own select action, so a kind switch
         // clears the lo and hi text and the error together.
         INTENSITY_KINDS.forEach { (k, label) ->

@@ -3,7 +3,7 @@ package com.ellavio.aisri.ui.screens.workouts
 import androidx.compose.runtime.MutableState
 
 // LAMBDA: StepEditSheet/distance-target-onChange
-private class StepEditSheetKmTextChange(private val kmTextState: MutableState<String>, private val errState: MutableState<String?>) : (String) -> Unit {
+internal class StepEditSheetKmTextChange(private val kmTextState: MutableState<String>, private val errState: MutableState<String?>) : (String) -> Unit {
     /**
      * Distance text keeps at most six characters; each edit clears the error.
      */

@@ -3,7 +3,7 @@ package com.ellavio.aisri.ui.screens.workouts
 import androidx.compose.runtime.MutableState
 
 // LAMBDA: StepEditSheet/label-onChange
-private class StepEditSheetLabelChange(private val labelState: MutableState<String>) : (String) -> Unit {
+internal class StepEditSheetLabelChange(private val labelState: MutableState<String>) : (String) -> Unit {
     /**
      * Labels are cut to 60 characters; longer pastes keep the first 60.
      */

@@ -3,7 +3,7 @@ package com.ellavio.aisri.ui.screens.workouts
 import androidx.compose.runtime.MutableState
 
 // LAMBDA: StepEditSheet/range-lo-onChange
-private class StepEditSheetLoTextChange(
+internal class StepEditSheetLoTextChange(
     private val loTextState: MutableState<String>,
     private val errState: MutableState<String?>
 ) : (String) -> Unit {

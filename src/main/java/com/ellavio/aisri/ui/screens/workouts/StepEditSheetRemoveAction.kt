@@ -1,7 +1,7 @@
 package com.ellavio.aisri.ui.screens.workouts
 
 // LAMBDA: StepEditSheet/remove-button
-private class StepEditSheetRemoveAction(private val onRemove: () -> Unit) : () -> Unit {
+internal class StepEditSheetRemoveAction(private val onRemove: () -> Unit) : () -> Unit {
     /**
      * Forwards the remove tap as is; nothing is decided here.
      */

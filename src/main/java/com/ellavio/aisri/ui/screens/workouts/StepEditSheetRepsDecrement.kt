@@ -3,7 +3,7 @@ package com.ellavio.aisri.ui.screens.workouts
 import androidx.compose.runtime.MutableState
 
 // LAMBDA: StepEditSheet/reps-decrement
-private class StepEditSheetRepsDecrement(private val repsState: MutableState<Int>) : () -> Unit {
+internal class StepEditSheetRepsDecrement(private val repsState: MutableState<Int>) : () -> Unit {
     /**
      * Never lowers reps below 1; a tap at 1 does nothing.
      */

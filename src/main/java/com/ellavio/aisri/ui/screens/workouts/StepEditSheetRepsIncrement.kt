@@ -3,7 +3,7 @@ package com.ellavio.aisri.ui.screens.workouts
 import androidx.compose.runtime.MutableState
 
 // LAMBDA: StepEditSheet/reps-increment
-private class StepEditSheetRepsIncrement(private val repsState: MutableState<Int>) : () -> Unit {
+internal class StepEditSheetRepsIncrement(private val repsState: MutableState<Int>) : () -> Unit {
     /**
      * Caps reps at 50; a tap at 50 leaves it unchanged.
      */

@@ -3,7 +3,7 @@ package com.ellavio.aisri.ui.screens.workouts
 import androidx.compose.runtime.MutableState
 
 // LAMBDA: StepEditSheet/time-target-onChange
-private class StepEditSheetTimeTextChange(private val timeTextState: MutableState<String>, private val errState: MutableState<String?>) : (String) -> Unit {
+internal class StepEditSheetTimeTextChange(private val timeTextState: MutableState<String>, private val errState: MutableState<String?>) : (String) -> Unit {
     /**
      * Time text keeps at most eight characters; each edit clears the error.
      */

@@ -28,9 +28,9 @@ internal class TemplateMenuContent(
     private val ctx: Context,
     private val pickDate: MutableState<Boolean>,
     private val confirmDelete: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         // Read once so the null check and isOfficial see the same value.
         val tplVal = t.value
         // A null template hides Edit and Delete, the same as an official one.
