@@ -122,7 +122,7 @@ object Accounts {
         }
         route("POST", "/auth/strava/sync-activities") { r -> noSync(r.user, "strava", "Strava") }
         route("POST", "/profile/activities/{id}/push-to-strava") { r ->
-            Store.ownActivity(r.user, r.id("id"))
+            Store.ownActivity(r.user, r.id("id")).pushedStrava = true   // asked for; Strava itself is out of reach
             throw HttpError(503, "Strava can't be reached from this server, so the activity was not sent.")
         }
         route("POST", "/profile/push-suunto-guide") { throw HttpError(503, "Suunto can't be reached from this server, so no guide was sent.") }

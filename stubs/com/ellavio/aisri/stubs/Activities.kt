@@ -161,7 +161,8 @@ object Activities {
             "duration_min" to r1(a.minutes), "pace" to pace(a), "avg_hr" to a.avgHr?.let { r1(it) }, "max_hr" to a.maxHr,
             "cadence_spm" to cad?.let { r1(it) }, "stride_length_cm" to stride?.let { r1(it) },
             "elevation_gain_m" to elevationGain(a), "total_calories" to calorieMap[a.id], "source" to a.source,
-            "map" to obj("summary_polyline" to polyline(a)), "has_garmin_premium" to false)
+            "map" to obj("summary_polyline" to polyline(a)), "has_garmin_premium" to false,
+            "strava_push_requested" to a.pushedStrava)
     }
 
     // ---- Splits ----

@@ -126,6 +126,9 @@ fun EllavioApp() {
             composable("followers/{id}") { FollowersRoute(nav)(this, it) }
             composable("following/{id}") { FollowingRoute(nav)(this, it) }
             composable("group") { CommunityForumScreen(onBack = { nav.popBackStack() }) }
+            composable("run_start") { with(RunStartDestination(nav)) { invoke(it) } }
+            composable("run") { with(RunTrackerDestination(nav)) { invoke(it) } }
+            composable("save_run") { with(SaveRunDestination(nav)) { invoke(it) } }
         }
     }
 }

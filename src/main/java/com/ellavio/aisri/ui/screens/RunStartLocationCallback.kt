@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 
-private class RunStartLocationCallback(
+internal class RunStartLocationCallback(
     private val accuracyM: MutableState<Float?>,
     private val gpsReady: MutableState<Boolean>,
 ) : LocationCallback() {

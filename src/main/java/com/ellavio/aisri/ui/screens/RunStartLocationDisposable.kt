@@ -8,7 +8,7 @@ import com.google.android.gms.location.LocationCallback
 
 import kotlin.jvm.internal.Ref
 
-private class RunStartLocationDisposable(
+internal class RunStartLocationDisposable(
     private val cb: Ref.ObjectRef<LocationCallback?>,
     private val scope: DisposableEffectScope,
     private val fused: FusedLocationProviderClient,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Each call flips the flag, so two calls restore the original value.
  */
-private class SaveAsSegmentToggle(
+internal class SaveAsSegmentToggle(
     private val saveAsSegment: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Invoking stores this option's index i as the feel, replacing any earlier choice.
  */
-private class SaveRunFeelOption(
+internal class SaveRunFeelOption(
     private val i: Int,
     private val feel: MutableState<Int?>,
 ) : () -> Unit {

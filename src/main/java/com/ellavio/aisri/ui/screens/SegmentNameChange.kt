@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The text is stored exactly as given, including empty strings.
  */
-private class SegmentNameChange(
+internal class SegmentNameChange(
     private val segmentName: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(v: String) {
