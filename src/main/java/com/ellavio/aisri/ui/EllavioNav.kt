@@ -85,7 +85,6 @@ fun EllavioApp() {
             composable("activity_detail") { ActivityDetailNoIdRoute(nav)(this, it) }
             composable("activity_history") { ActivityHistoryRoute(nav)(this, it) }
             composable("records") { RecordsComposable(nav)(this, it) }
-            composable("leaderboard") { LeaderboardScreen(onBack = { nav.popBackStack() }) }
             composable("form_zones") { MetricsRoute(nav)(this, it) }
             composable("coach_activity_detail/{aid}") { with(EllavioNavActivityDetail(nav)) { invoke(it) } }
             composable("aisri_assessment") { AisriAssessmentRoute(nav)(this, it) }

@@ -38,6 +38,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -371,7 +373,8 @@ private fun ScalePicker(label: String, max: Int, value: Int?, onPick: (Int) -> U
                 Box(
                     Modifier.size(28.dp).clip(RoundedCornerShape(50))
                         .background(if (v == value) ellavioBlue else ellavioSurfaceAlt)
-                        .clickable { onPick(v) },
+                        .clickable { onPick(v) }
+                        .semantics { contentDescription = "$label $v" },
                     contentAlignment = Alignment.Center,
                 ) { Text("$v", color = if (v == value) Color.White else ellavioTextDim, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
             }
