@@ -49,5 +49,6 @@ internal fun HomeDestinationContent(rootNav: NavHostController, tabNav: NavHostC
         onOpenProgress = { rootNav.navigate("progress") },
         onOpenCoach = { rootNav.navigate("kura_chat") },
         onOpenIntegrations = { rootNav.navigate("integrations") },
+        onOpenAisri = AthleteNavigateAisri(rootNav),
     )
 }

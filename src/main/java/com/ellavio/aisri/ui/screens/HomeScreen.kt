@@ -96,6 +96,7 @@ fun HomeScreen(
     onOpenProgress: () -> Unit = {},
     onOpenCoach: () -> Unit = {},
     onOpenIntegrations: () -> Unit = {},
+    onOpenAisri: () -> Unit = {},
 ) {
     val today = remember { mutableStateOf<TodayPayload?>(null) }
     val health = remember { mutableStateOf<HomeMetrics?>(null) }
@@ -164,7 +165,7 @@ fun HomeScreen(
 
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             // AISRI index and status.
-            EllavioCard(Modifier.weight(1f)) {
+            EllavioCard(Modifier.weight(1f).clickable(onClick = onOpenAisri)) {
                 Column {
                     Row(verticalAlignment = Alignment.CenterVertically) { EllavioIcon("aisri", size = 18.dp); Spacer(Modifier.size(6.dp)); SectionLabel("AISRI", color = ellavioCyan) }
                     Spacer(Modifier.height(6.dp))

@@ -7,6 +7,9 @@ import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.OpenableColumns
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -23,6 +26,7 @@ import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import com.ellavio.aisri.MainActivity
 import com.ellavio.aisri.TestSupport
+import com.google.android.gms.maps.MapView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -89,16 +93,27 @@ class ActivitiesTest {
         post("/athletes/${get("/profile", me).getString("id")}/follow", null, friend)
         post("/activities/$id/kudos", null, friend)
         post("/profile/activities/$id/comments", JSONObject().put("body", "Great pacing!"), friend)
-        launch(me)
+        val scenario = launch(me)
 
         openRun("Canal Run")
+        // Without Play services Google's map view shows its own notice where the route would be; the rest still works.
+        rule.waitUntil(10_000) { var n: String? = null; scenario.onActivity { n = mapNotice(it.window.decorView, false) }; n?.contains("Google Play services") == true }
         for (t in listOf("5.40 km", "25:00", "4:37/km", "Show all 6 splits", "ANALYSIS", "Easy run", "WORKOUT ACCURACY",
                 "1 kudos", "Great pacing!")) waitFor(t)
+        rule.onNodeWithText("Show all 6 splits").performScrollTo().performClick()
+        waitFor("Show fewer")
         rule.onNodeWithText("Add a comment").performScrollTo().performTextInput("Thanks, Bea")
         rule.onNodeWithText("Post").performScrollTo().performClick()
         waitFor("Thanks, Bea")
         val comments = get("/profile/activities/$id/social", me).getJSONArray("comments")
         assertEquals("Thanks, Bea", comments.getJSONObject(comments.length() - 1).getString("body"))
+    }
+
+    /** The first text shown inside a Google map view under [v]. */
+    private fun mapNotice(v: View, inMap: Boolean): String? = when {
+        v is TextView && inMap -> v.text.toString()
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { mapNotice(v.getChildAt(it), inMap || v is MapView) }
+        else -> null
     }
 
     @Test
@@ -110,11 +125,12 @@ class ActivitiesTest {
         openRun("Hill Reps")
         rule.onNodeWithContentDescription("Effort (RPE) 7").performScrollTo().performClick()
         rule.onNodeWithContentDescription("Leg heaviness 3").performScrollTo().performClick()
+        rule.onNodeWithContentDescription("Soreness 2").performScrollTo().performClick()
         rule.onNodeWithContentDescription("Breathing strain 4").performScrollTo().performClick()
         rule.onNodeWithText("Save feedback").performScrollTo().performClick()
-        waitFor("Effort 7/10 · Legs 3/5 · Soreness —/5 · Breathing 4/5")
+        waitFor("Effort 7/10 · Legs 3/5 · Soreness 2/5 · Breathing 4/5")
         val fb = get("/profile/activities/$id/feedback", me)
-        assertEquals(7, fb.getInt("rpe")); assertEquals(3, fb.getInt("leg_heaviness")); assertEquals(4, fb.getInt("breathing_strain"))
+        assertEquals(7, fb.getInt("rpe")); assertEquals(3, fb.getInt("leg_heaviness")); assertEquals(2, fb.getInt("soreness")); assertEquals(4, fb.getInt("breathing_strain"))
 
         rule.onNodeWithContentDescription("More").performClick()
         open("Delete")
