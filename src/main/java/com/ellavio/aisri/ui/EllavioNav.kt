@@ -85,7 +85,6 @@ fun EllavioApp() {
             composable("activity_detail") { ActivityDetailNoIdRoute(nav)(this, it) }
             composable("activity_history") { ActivityHistoryRoute(nav)(this, it) }
             composable("records") { RecordsComposable(nav)(this, it) }
-            composable("leaderboard") { LeaderboardScreen(onBack = { nav.popBackStack() }) }
             composable("form_zones") { MetricsRoute(nav)(this, it) }
             composable("coach_activity_detail/{aid}") { with(EllavioNavActivityDetail(nav)) { invoke(it) } }
             composable("aisri_assessment") { AisriAssessmentRoute(nav)(this, it) }
@@ -105,6 +104,9 @@ fun EllavioApp() {
             composable("watch_setup") { WatchSetupDestination(nav)(this, it) }
             composable("watch_test") { WatchTestRouteContent(nav)(this, it) }
             composable("workout_library") { WorkoutLibraryComposable(nav)(this, it) }
+            composable("workout_template/{id}") { WorkoutTemplateDetailComposable(nav)(this, it) }
+            composable("workout_builder_new") { NewWorkoutRoute(nav)(this, it) }
+            composable("workout_builder_edit/{id}") { EditWorkoutRoute(nav)(this, it) }
             composable("coach") { CoachComposable(nav)(this, it) }
             composable("coach_inbox") { CoachInboxRouteContent(nav)(this, it) }
             composable("coach_athletes") { with(CoachAthletesRoute(nav)) { invoke(it) } }
@@ -130,6 +132,9 @@ fun EllavioApp() {
             composable("followers/{id}") { FollowersRoute(nav)(this, it) }
             composable("following/{id}") { FollowingRoute(nav)(this, it) }
             composable("group") { CommunityForumScreen(onBack = { nav.popBackStack() }) }
+            composable("run_start") { with(RunStartDestination(nav)) { invoke(it) } }
+            composable("run") { with(RunTrackerDestination(nav)) { invoke(it) } }
+            composable("save_run") { with(SaveRunDestination(nav)) { invoke(it) } }
         }
     }
 }
