@@ -178,6 +178,23 @@ class CoachTest {
     }
 
     @Test
+    fun addMenuPicksTodayOrTheFirstOfAnotherMonthAndAFailedSaveSaysSo() {
+        val (email, _) = athlete()
+        link(email)
+        launch()
+        click("Calendar · Ada Athlete")
+        click("Add"); click("Session on the selected day")
+        waitText("Day · $today")
+        back()
+        click("Next ›")
+        click("Add"); click("Session on the selected day")
+        waitText("Day · ${today.plusMonths(1).withDayOfMonth(1)}")
+        type("Type", "")                    // the server refuses a session without a type
+        click("Save session")
+        waitText("Couldn't save — try again.")
+    }
+
+    @Test
     fun athletePacesActivitiesAndOneActivity() {
         val (email, ath) = athlete()
         link(email)
