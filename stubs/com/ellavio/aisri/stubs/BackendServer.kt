@@ -50,6 +50,7 @@ object BackendServer {
 
     /** Starts the server once per JVM (even across class loaders) and returns its base URL. */
     fun start(): String = synchronized(System.getProperties()) {
+        HttpPatch.allow()
         val existing = System.getProperty(URL_PROP)
         val url = if (existing != null && reachable(existing)) existing else {
             registerAll()
