@@ -165,4 +165,22 @@ class WorkoutLibraryTest {
         val cool = mine().getJSONObject(0).getJSONArray("steps").let { it.getJSONObject(it.length() - 1) }
         assertEquals(900, cool.getJSONObject("target").getInt("value"))
     }
+
+    @Test
+    fun builderShowsWhyAWorkoutCantBeSaved() {
+        openLibrary()
+        clickIcon("Create workout")
+        click("Save workout")
+        waitText("The workout needs a name")
+        type("Name", "Nothing yet")
+        click("Save workout")
+        waitText("A workout needs at least one step")
+        // A step's time must be readable before the sheet closes.
+        click("+ Add step"); click("Work")
+        click("Work")
+        type("Time (m:ss)", "soon")
+        click("Done")
+        waitText("Enter a time like 5:00")
+        assertEquals(0, mine().length())
+    }
 }
