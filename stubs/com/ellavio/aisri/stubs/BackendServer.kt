@@ -87,6 +87,11 @@ object BackendServer {
             .put("download_url", downloadUrl).put("min_supported_code", minSupportedCode)
             .put("notes", JSONObject().put("en", JSONArray(notesEn)).put("ta", JSONArray(notesTa))))
     }
+    /** Takes every app release off the server again. */
+    fun clearReleases() { admin("DELETE", "/__stub/releases") }
+    /** The push device tokens the account registered (POST /profile/device-token). */
+    fun deviceTokens(email: String): List<String> =
+        admin("GET", "/__stub/device-tokens?email=${enc(email)}").getJSONArray("tokens").let { a -> (0 until a.length()).map { a.getString(it) } }
     /** Issues a watch pairing code, as the watch itself would ask for one; returns the 6 digits. */
     fun issueWatchCode(deviceLabel: String = "Watch"): String =
         admin("POST", "/__stub/watch-code", JSONObject().put("device_label", deviceLabel)).getString("code")
@@ -132,6 +137,10 @@ object BackendServer {
             JSONObject().put("ok", true)
         }
         route("POST", "/__stub/releases", auth = false) { r -> Store.releases += r.body.put("platform", "android"); JSONObject().put("ok", true) }
+        route("DELETE", "/__stub/releases", auth = false) { Store.releases.clear(); JSONObject().put("ok", true) }
+        route("GET", "/__stub/device-tokens", auth = false) { r ->
+            JSONObject().put("tokens", arr(Store.userByEmail(r.q("email") ?: "")?.deviceTokens ?: emptyList<String>()))
+        }
         route("POST", "/__stub/watch-code", auth = false) { r -> JSONObject().put("code", Watch.issue(r.body.optString("device_label", "Watch"))) }
         Accounts.register(); Activities.register(); Plan.register(); Metrics.register(); Social.register()
         Coach.register(); Library.register(); Challenges.register(); Watch.register()

@@ -4,10 +4,12 @@
  * user's grants into it; the stand-in client (stubs/androidx/health/connect/client/
  * HealthConnectClient.kt) answers the app's reads from them: records of the asked type whose time
  * falls in the asked range, oldest first, in one page. "Installed" means the provider's package is
- * known to the PackageManager (install() adds it through Robolectric's ShadowPackageManager).
+ * known to the PackageManager (install() adds it through Robolectric's ShadowPackageManager); the
+ * user's "Allow" on the permission screen is allowRequested().
  */
 package com.ellavio.aisri.stubs
 
+import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -34,6 +36,17 @@ object HealthConnectProvider {
     fun install(context: Context) {
         Shadows.shadowOf(context.packageManager).installPackage(
             PackageInfo().apply { packageName = HealthConnectClient.DEFAULT_PROVIDER_PACKAGE_NAME })
+    }
+
+    /**
+     * The permission screen (on API 34+ the system's, which Health Connect's grants live in): the user
+     * allows everything [activity] asked for in its last request, and the answer goes back to it.
+     */
+    fun allowRequested(activity: Activity) {
+        val request = Shadows.shadowOf(activity).lastRequestedPermission
+        granted += request.requestedPermissions
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
     }
 
     /** Empties the store and the grants (the package stays as it is). */
