@@ -29,6 +29,7 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.ellavio.aisri.MainActivity
 import com.ellavio.aisri.TestSupport
+import com.ellavio.aisri.data.AppUpdate
 import com.ellavio.aisri.data.HealthConnectManager
 import com.ellavio.aisri.data.HealthSyncWorker
 import com.ellavio.aisri.push.EllavioMessagingService
@@ -36,6 +37,7 @@ import com.ellavio.aisri.stubs.BackendServer
 import com.ellavio.aisri.stubs.HealthConnectProvider
 import com.google.firebase.messaging.RemoteMessage
 import java.time.Instant
+import kotlinx.coroutines.sync.Mutex
 import java.time.temporal.ChronoUnit
 import org.json.JSONObject
 import org.junit.After
@@ -148,10 +150,12 @@ class HealthTest {
     fun backgroundSyncRunsThroughWorkManagerWhenDue() {
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx)
         healthConnectWithARun()
-        HealthConnectProvider.granted += HealthConnectManager.requestPermissions
         val token = TestSupport.newUser()
         TestSupport.signIn(token)
         ActivityScenario.launch(MainActivity::class.java)
+        rule.waitForIdle()
+        // Access (with background reads) is given after the app's own on-open sync has passed.
+        HealthConnectProvider.granted += HealthConnectManager.requestPermissions
         val work = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("ellavio_health_connect_sync").get().single()
         assertEquals(WorkInfo.State.ENQUEUED, work.state)
         assertTrue(HealthSyncWorker::class.java.name in work.tags)
@@ -187,11 +191,21 @@ class HealthTest {
         rule.waitUntil(10_000) { "fcm-token-1" in BackendServer.deviceTokens(email) }
     }
 
+    /**
+     * Robolectric drops the main-thread work a finished test left queued, so an earlier test's Home may
+     * have left AppUpdate's check lock held in this JVM; a newly started app process has it free.
+     */
+    private fun freeUpdateCheck() {
+        val lock = AppUpdate::class.java.getDeclaredField("checking").apply { isAccessible = true }.get(AppUpdate) as Mutex
+        if (lock.isLocked) lock.unlock()
+    }
+
     @Test
     fun aNewerReleaseShowsTheUpdateBannerWithItsNotesAndLink() {
         BackendServer.addRelease(20, "1.0.18", "https://example.test/ellavio-1.0.18.apk",
             notesEn = listOf("Health Connect imports run faster"))
         TestSupport.signIn(TestSupport.newUser())
+        freeUpdateCheck()
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         waitFor("New version v1.0.18 is ready.")
         waitFor("Installed v1.0.17 → New v1.0.18")
