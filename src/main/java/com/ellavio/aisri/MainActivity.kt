@@ -8,6 +8,7 @@ import com.ellavio.aisri.data.ForumStore
 import com.ellavio.aisri.data.HealthSync
 import com.ellavio.aisri.data.Session
 import com.ellavio.aisri.data.api.ApiCache
+import com.ellavio.aisri.push.PushRegistrar
 import com.ellavio.aisri.ui.EllavioApp
 import com.ellavio.aisri.ui.theme.EllavioTheme
 import com.ellavio.aisri.ui.theme.EllavioThemeState
@@ -22,6 +23,7 @@ class MainActivity : ComponentActivity() {
         AppUpdate.init(applicationContext)
         ForumStore.init(applicationContext)
         HealthSync.schedule(applicationContext)
+        PushRegistrar.registerCurrentToken(applicationContext)
         setContent { EllavioTheme { EllavioApp() } }
     }
 }
