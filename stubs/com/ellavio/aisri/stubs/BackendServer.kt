@@ -50,6 +50,7 @@ object BackendServer {
 
     /** Starts the server once per JVM (even across class loaders) and returns its base URL. */
     fun start(): String = synchronized(System.getProperties()) {
+        HttpPatch.allow()
         val existing = System.getProperty(URL_PROP)
         val url = if (existing != null && reachable(existing)) existing else {
             registerAll()
@@ -92,6 +93,10 @@ object BackendServer {
     /** The push device tokens the account registered (POST /profile/device-token). */
     fun deviceTokens(email: String): List<String> =
         admin("GET", "/__stub/device-tokens?email=${enc(email)}").getJSONArray("tokens").let { a -> (0 until a.length()).map { a.getString(it) } }
+    /** Puts an event with [link] in [email]'s inbox, as the server does when something needs the user (e.g. "alerts"). */
+    fun inboxEvent(email: String, title: String, link: String) {
+        admin("POST", "/__stub/inbox", JSONObject().put("email", email).put("title", title).put("link", link))
+    }
     /** Issues a watch pairing code, as the watch itself would ask for one; returns the 6 digits. */
     fun issueWatchCode(deviceLabel: String = "Watch"): String =
         admin("POST", "/__stub/watch-code", JSONObject().put("device_label", deviceLabel)).getString("code")
@@ -140,6 +145,10 @@ object BackendServer {
         route("DELETE", "/__stub/releases", auth = false) { Store.releases.clear(); JSONObject().put("ok", true) }
         route("GET", "/__stub/device-tokens", auth = false) { r ->
             JSONObject().put("tokens", arr(Store.userByEmail(r.q("email") ?: "")?.deviceTokens ?: emptyList<String>()))
+        }
+        route("POST", "/__stub/inbox", auth = false) { r ->
+            Store.inboxEvent(Store.userByEmail(r.body.optString("email")) ?: throw HttpError(404, "No such account"), "notice",
+                r.body.optString("title"), null, r.body.optString("link")); JSONObject().put("ok", true)
         }
         route("POST", "/__stub/watch-code", auth = false) { r -> JSONObject().put("code", Watch.issue(r.body.optString("device_label", "Watch"))) }
         Accounts.register(); Activities.register(); Plan.register(); Metrics.register(); Social.register()

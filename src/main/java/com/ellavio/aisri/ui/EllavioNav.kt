@@ -85,7 +85,6 @@ fun EllavioApp() {
             composable("activity_detail") { ActivityDetailNoIdRoute(nav)(this, it) }
             composable("activity_history") { ActivityHistoryRoute(nav)(this, it) }
             composable("records") { RecordsComposable(nav)(this, it) }
-            composable("leaderboard") { LeaderboardScreen(onBack = { nav.popBackStack() }) }
             composable("form_zones") { MetricsRoute(nav)(this, it) }
             composable("coach_activity_detail/{aid}") { with(EllavioNavActivityDetail(nav)) { invoke(it) } }
             composable("aisri_assessment") { AisriAssessmentRoute(nav)(this, it) }
@@ -97,10 +96,17 @@ fun EllavioApp() {
             composable("progress") { ProgressRoute(nav)(this, it) }
             composable("review") { ThreeMonthReviewRoute(nav)(this, it) }
             composable("stride") { StrideRoute(nav).Content(this, it) }
+            composable("gym") { GymComposable(nav)(this, it) }
+            composable("exercise/{id}") { ExerciseComposable(nav)(this, it) }
+            composable("strength_log/{date}/{type}/{min}") { StrengthLogRoute(nav)(this, it) }
+            composable("time_trial") { TimeTrialRoute(nav).Content(this, it) }
             composable("upload") { UploadRouteContent(nav)(this, it) }
             composable("watch_setup") { WatchSetupDestination(nav)(this, it) }
             composable("watch_test") { WatchTestRouteContent(nav)(this, it) }
             composable("workout_library") { WorkoutLibraryComposable(nav)(this, it) }
+            composable("workout_template/{id}") { WorkoutTemplateDetailComposable(nav)(this, it) }
+            composable("workout_builder_new") { NewWorkoutRoute(nav)(this, it) }
+            composable("workout_builder_edit/{id}") { EditWorkoutRoute(nav)(this, it) }
             composable("coach") { CoachComposable(nav)(this, it) }
             composable("coach_inbox") { CoachInboxRouteContent(nav)(this, it) }
             composable("coach_athletes") { with(CoachAthletesRoute(nav)) { invoke(it) } }
@@ -126,6 +132,9 @@ fun EllavioApp() {
             composable("followers/{id}") { FollowersRoute(nav)(this, it) }
             composable("following/{id}") { FollowingRoute(nav)(this, it) }
             composable("group") { CommunityForumScreen(onBack = { nav.popBackStack() }) }
+            composable("run_start") { with(RunStartDestination(nav)) { invoke(it) } }
+            composable("run") { with(RunTrackerDestination(nav)) { invoke(it) } }
+            composable("save_run") { with(SaveRunDestination(nav)) { invoke(it) } }
         }
     }
 }
