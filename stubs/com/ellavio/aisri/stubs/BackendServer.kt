@@ -88,6 +88,11 @@ object BackendServer {
             .put("download_url", downloadUrl).put("min_supported_code", minSupportedCode)
             .put("notes", JSONObject().put("en", JSONArray(notesEn)).put("ta", JSONArray(notesTa))))
     }
+    /** Takes every app release off the server again. */
+    fun clearReleases() { admin("DELETE", "/__stub/releases") }
+    /** The push device tokens the account registered (POST /profile/device-token). */
+    fun deviceTokens(email: String): List<String> =
+        admin("GET", "/__stub/device-tokens?email=${enc(email)}").getJSONArray("tokens").let { a -> (0 until a.length()).map { a.getString(it) } }
     /** Puts an event with [link] in [email]'s inbox, as the server does when something needs the user (e.g. "alerts"). */
     fun inboxEvent(email: String, title: String, link: String) {
         admin("POST", "/__stub/inbox", JSONObject().put("email", email).put("title", title).put("link", link))
@@ -137,6 +142,10 @@ object BackendServer {
             JSONObject().put("ok", true)
         }
         route("POST", "/__stub/releases", auth = false) { r -> Store.releases += r.body.put("platform", "android"); JSONObject().put("ok", true) }
+        route("DELETE", "/__stub/releases", auth = false) { Store.releases.clear(); JSONObject().put("ok", true) }
+        route("GET", "/__stub/device-tokens", auth = false) { r ->
+            JSONObject().put("tokens", arr(Store.userByEmail(r.q("email") ?: "")?.deviceTokens ?: emptyList<String>()))
+        }
         route("POST", "/__stub/inbox", auth = false) { r ->
             Store.inboxEvent(Store.userByEmail(r.body.optString("email")) ?: throw HttpError(404, "No such account"), "notice",
                 r.body.optString("title"), null, r.body.optString("link")); JSONObject().put("ok", true)
