@@ -191,7 +191,7 @@ fun SaveRunScreen(onBack: () -> Unit, onMain: () -> Unit) {
     var segmentMsg by remember { mutableStateOf<String?>(null) }
     var saving by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize().background(ellavioBg).verticalScroll(rememberScrollState())) {
-        DetailTopBar("Save run", onBack)
+        DetailTopBar("Run summary", onBack)
         Column(Modifier.padding(horizontal = 18.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             EllavioCard(Modifier.fillMaxWidth()) {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
