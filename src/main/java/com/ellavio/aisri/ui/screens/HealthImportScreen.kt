@@ -250,7 +250,7 @@ fun HealthImportScreen(onBack: () -> Unit) {
                             color = ellavioBlue, fontSize = 12.sp,
                             fontWeight = FontWeight.SemiBold,
                             modifier = Modifier.padding(top = 8.dp).clickable {
-                                hcPermLauncher.launch(setOf(HealthConnectManager.backgroundPermission))
+                                BackgroundPermissionRequest(hcPermLauncher)()
                             }
                         )
                     }
