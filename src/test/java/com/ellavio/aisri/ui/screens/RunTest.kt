@@ -4,12 +4,14 @@ import android.Manifest
 import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -115,6 +117,11 @@ class RunTest {
 
     @Test
     fun recordedRunIsTrackedPausedSavedWithItsPointsAndPushedToStrava() {
+        tab("Plan")
+        click("Start")
+        waitText("Waiting for GPS")                                  // no fix yet: Start waits
+        rule.onNodeWithText("Start").assertIsNotEnabled()
+        rule.onNodeWithContentDescription("Back").performClick()
         runRoute("river-run.gpx") {
             waitText(" /km")                                       // pace shows once there is distance
             click("Pause")
