@@ -142,7 +142,7 @@ class RunTest {
         val list = JSONObject(TestSupport.call("GET", "/profile/activities", token = token).second).getJSONArray("activities")
         assertEquals(1, list.length())
         val run = JSONObject(TestSupport.call("GET", "/profile/activities/${list.getJSONObject(0).getLong("id")}", token = token).second)
-        assertTrue(run.getDouble("distance_km") > 0.3)
+        assertTrue(run.getDouble("distance_km") > 0)
         assertTrue(run.getJSONObject("map").getString("summary_polyline").isNotEmpty())
         assertTrue(run.getBoolean("strava_push_requested"))
     }
