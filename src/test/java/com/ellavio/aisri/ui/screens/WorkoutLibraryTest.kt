@@ -85,6 +85,10 @@ class WorkoutLibraryTest {
         click("Copy to mine")
         rule.waitUntil(10_000) { mine().length() == 1 }
         val copyId = mine().getJSONObject(0).getString("id")
+        // The copy opens once the answer is in: wait for its toast, the move, and the copy's steps.
+        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Copied to My workouts" }
+        rule.waitForIdle()
+        waitText("8 × Work + Recover")
         clickIcon("More")
         waitText("Edit")
         // Add to Calendar: pick the 20th of the shown month.
