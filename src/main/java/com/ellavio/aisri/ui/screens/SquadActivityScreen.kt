@@ -51,7 +51,8 @@ fun SquadActivityScreen(onBack: () -> Unit) {
     LaunchedEffect(item) {
         val t = Session.token ?: return@LaunchedEffect
         val s = item?.let { runCatching { ApiClient.activitySocial(t, it.activityId) }.getOrNull() } ?: return@LaunchedEffect
-        kudos = s.kudosCount; myKudo = s.myKudo; comments.value = s.comments
+        // A comment sent while this loaded is kept.
+        kudos = s.kudosCount; myKudo = s.myKudo; comments.value = s.comments + comments.value.filter { c -> s.comments.none { it.id == c.id } }
     }
     Column(Modifier.fillMaxSize().ellavioBg()) {
         DetailTopBar(item?.name ?: "Activity", onBack)

@@ -95,6 +95,8 @@ fun TrainingDaysScreen(onBack: () -> Unit, onComplete: () -> Unit) {
             PlanButton(if (saving.value) "Saving…" else "Save training days", enabled = !saving.value) {
                 saving.value = true
                 saveMsg.value = ""
+                // Days still unloaded show as rest and are saved as shown.
+                WEEKDAYS.forEach { (k, _) -> if (k !in plan) plan[k] = Triple(false, false, false) }
                 scope.launch { TrainingDaysSaveCoroutine(plan, onComplete, saving, savedOk, saveMsg)() }
             }
             Spacer(Modifier.height(16.dp))
