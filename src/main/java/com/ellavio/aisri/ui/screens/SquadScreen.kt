@@ -97,7 +97,8 @@ private fun SquadFeed(onOpenActivity: (Long) -> Unit, onOpenSquadInbox: () -> Un
         val t = Session.token ?: return@LaunchedEffect
         feed = ApiClient.groupFeed(t)
         failed = feed == null
-        posts.value = runCatching { ApiClient.feedPosts(t, 30) }.getOrDefault(posts.value)
+        // A post sent while this loaded is kept.
+        posts.value = runCatching { ApiClient.feedPosts(t, 30) }.getOrNull()?.let { l -> posts.value.filter { p -> l.none { it.id == p.id } } + l } ?: posts.value
     }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(horizontal = 18.dp, vertical = 6.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)) {
