@@ -45,7 +45,9 @@ object Activities {
         }
         route("GET", "/profile/activities") { r -> list(r.user, r.q("limit")) }
         route("GET", "/coach/athletes/{aid}/activities") { r -> list(Coach.athleteOf(r.user, r.p("aid")), r.q("limit")) }
-        route("GET", "/profile/activities/{id}") { r -> detail(Store.visibleActivity(r.user, r.id("id"))) }
+        route("GET", "/profile/activities/{id}") { r ->
+            Store.visibleActivity(r.user, r.id("id")).let { detail(it).put("is_mine", it.userId == r.user.id) }
+        }
         route("GET", "/coach/athletes/{aid}/activities/{id}") { r -> detail(coachAct(r)) }
         route("GET", "/profile/activities/{id}/analysis") { r -> analysis(Store.visibleActivity(r.user, r.id("id"))) }
         route("GET", "/coach/athletes/{aid}/activities/{id}/analysis") { r -> analysis(coachAct(r)) }

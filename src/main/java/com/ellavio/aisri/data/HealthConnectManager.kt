@@ -117,6 +117,7 @@ object HealthConnectManager {
             imported++
             if (id != null && HealthSync.sendToStrava(context)) runCatching { ApiClient.pushToStrava(token, id) }
         }
+        HealthSync.markSynced(context)
         return SyncResult(imported, runs.filter {
             workoutTypeFor(it.exerciseType) == "run" && it.route.isEmpty() && it.routeConsentNeeded && it.recordId != null
         })

@@ -60,6 +60,9 @@ object HealthSync {
   /** Wall-clock millis of the last sync whose daily upload succeeded, or 0 if never. */
   fun lastSuccessMs(context: Context): Long = prefs(context).getLong(KEY_LAST_OK_MS, 0L)
 
+  /** Records now as the last good sync (the manual sync, [HealthConnectManager.sync]). */
+  fun markSynced(context: Context) = prefs(context).edit().putLong(KEY_LAST_OK_MS, System.currentTimeMillis()).apply()
+
   /** The "also send imported runs/rides to Strava" toggle — off by default. */
   fun sendToStrava(context: Context): Boolean =
     prefs(context).getBoolean(KEY_TO_STRAVA, false)

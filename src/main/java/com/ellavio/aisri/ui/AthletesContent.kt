@@ -1,7 +1,7 @@
 package com.ellavio.aisri.ui
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.foundation.layout.fillMaxSize
@@ -47,7 +47,7 @@ internal fun athletesContent(rootNav: NavHostController) {
                 rootNav.navigate("athlete_performance")
             }
             // The athlete's calendar, paces and activities, which nothing else opens.
-            Row {
+            FlowRow {
                 listOf("Calendar" to "coach_athlete_calendar", "Paces" to "coach_athlete_paces",
                     "Activities" to "coach_athlete_activities").forEach { (label, route) ->
                     TextButton(onClick = {

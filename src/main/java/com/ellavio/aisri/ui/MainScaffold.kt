@@ -7,6 +7,7 @@ import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -25,8 +26,11 @@ import com.ellavio.aisri.data.Session
 import com.ellavio.aisri.ui.components.EllavioIcon
 import com.ellavio.aisri.ui.screens.ActivityHistoryScreen
 import com.ellavio.aisri.ui.theme.ellavioBg
+import com.ellavio.aisri.ui.theme.ellavioBlue
 import com.ellavio.aisri.ui.theme.ellavioCyan
+import com.ellavio.aisri.ui.theme.ellavioNavy
 import com.ellavio.aisri.ui.theme.ellavioSurface
+import com.ellavio.aisri.ui.theme.ellavioTextDim
 
 /**
  * The signed-in shell: a bottom bar of the athlete tabs, or of the coach tabs in coach mode, over
@@ -40,11 +44,15 @@ fun MainScaffold(rootNav: NavHostController) {
     val coach = Session.mode == "coach"
     val current by tabNav.currentBackStackEntryAsState()
     val route = current?.destination?.route
+    val tabColors = NavigationBarItemDefaults.colors(
+        selectedIconColor = ellavioBlue, selectedTextColor = ellavioBlue, indicatorColor = ellavioNavy,
+        unselectedIconColor = ellavioTextDim, unselectedTextColor = ellavioTextDim,
+    )
     Scaffold(
         containerColor = ellavioBg,
         bottomBar = {
             NavigationBar(containerColor = ellavioSurface) {
-                if (coach) CoachTab.entries.forEach { t ->
+                if (coach) { CoachTab.entries.forEach { t ->
                     NavigationBarItem(
                         selected = route == t.route,
                         onClick = {
@@ -56,6 +64,16 @@ fun MainScaffold(rootNav: NavHostController) {
                         },
                         icon = { if (t.ellavio != null) EllavioIcon(t.ellavio) else Icon(t.icon, contentDescription = null) },
                         label = { Text(t.label) },
+                        colors = tabColors,
+                    )
+                }
+                    // The athlete Profile (mode switch, log out) stays reachable in coach mode.
+                    NavigationBarItem(
+                        selected = route == Tab.Profile.route,
+                        onClick = { tabNav.navigate(Tab.Profile.route) { launchSingleTop = true } },
+                        icon = { Icon(Tab.Profile.icon, contentDescription = null) },
+                        label = { Text(Tab.Profile.label) },
+                        colors = tabColors,
                     )
                 } else Tab.entries.forEach { t ->
                     NavigationBarItem(
@@ -69,6 +87,7 @@ fun MainScaffold(rootNav: NavHostController) {
                             }
                         },
                         label = { Text(t.label) },
+                        colors = tabColors,
                     )
                 }
             }
@@ -88,7 +107,8 @@ fun MainScaffold(rootNav: NavHostController) {
             popEnterTransition = AthleteNavEnterNoneSecond,
             popExitTransition = AthleteNavExitNoneSecond,
         ) {
-            if (coach) CoachNavGraph(rootNav)(this)
+            // In coach mode the athlete tabs are built too, for the Profile item above.
+            if (coach) { CoachNavGraph(rootNav)(this); AthleteTabsBuilder(rootNav, tabNav)(this) }
             else {
                 AthleteTabsBuilder(rootNav, tabNav)(this)
                 composable(Tab.Metrics.route) { MetricsRoute(tabNav)(this, it) }

@@ -22,4 +22,6 @@ data class ActivityDetail(
     val calories: Double?,
     val polyline: String?,
     val hasGarminPremium: Boolean,
+    /** The signed-in user owns this activity (is_mine). */
+    val isMine: Boolean = false,
 )

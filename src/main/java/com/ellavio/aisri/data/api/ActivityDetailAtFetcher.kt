@@ -27,6 +27,7 @@ class ActivityDetailAtFetcher(private val path: String, private val token: Strin
                 optStringOrNull(it, "summary_polyline") ?: optStringOrNull(it, "polyline")
             },
             hasGarminPremium = j.optBoolean("has_garmin_premium", false),
+            isMine = j.optBoolean("is_mine", false),
         )
     }
 }

@@ -4,8 +4,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 suspend fun inboxIo(limit: Int, token: String): Inbox {
-    // Any failure returns an empty inbox with zero unread, never an exception.
-    val j = runCatching { JSONObject(ApiClient.request("GET", "/profile/inbox?limit=$limit", null, token)) }.getOrNull() ?: return Inbox(emptyList(), 0)
+    // A failure (server down and nothing cached) is thrown, so the inbox can show it with a retry.
+    val j = JSONObject(ApiClient.request("GET", "/profile/inbox?limit=$limit", null, token))
     val arr = j.optJSONArray("events") ?: JSONArray()
     val events = (0 until arr.length()).map { i ->
         val o = arr.getJSONObject(i)

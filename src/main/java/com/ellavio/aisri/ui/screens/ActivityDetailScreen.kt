@@ -77,7 +77,6 @@ import kotlin.math.roundToInt
 @Composable
 fun ActivityDetailScreen(activityId: Long?, onBack: () -> Unit, coachAthleteId: String? = null) {
     val scope = rememberCoroutineScope()
-    val own = coachAthleteId == null
     var aid by remember { mutableStateOf(activityId) }
     val detail = remember { mutableStateOf<ActivityDetail?>(null) }
     var analysis by remember { mutableStateOf<ActivityAnalysis?>(null) }
@@ -117,6 +116,8 @@ fun ActivityDetailScreen(activityId: Long?, onBack: () -> Unit, coachAthleteId: 
         loaded = true
     }
 
+    // Delete and feedback only on the user's own activity (a squad-mate's run opens here too).
+    val own = coachAthleteId == null && detail.value?.isMine == true
     Column(Modifier.fillMaxSize().ellavioBg()) {
         DetailTopBar(
             detail.value?.name ?: "Activity", onBack,
@@ -151,8 +152,8 @@ fun ActivityDetailScreen(activityId: Long?, onBack: () -> Unit, coachAthleteId: 
                     accuracy?.takeIf { it.hasPlan }?.let { AccuracyCard(it) }
                     FormMetricsSection(d) { infoKey = it }
                     val id = aid
-                    if (own && id != null) {
-                        FeedbackCard(id, existing)
+                    if (coachAthleteId == null && id != null) {
+                        if (own) FeedbackCard(id, existing)
                         SocialCard(id, social) { social = it }
                     }
                 }

@@ -49,9 +49,9 @@ fun AthletePerformanceScreen(onBack: () -> Unit) {
     // on recomposition.
     LaunchedEffect(Unit) {
         val token = Session.token
-        // Only the first athlete returned is shown. Any failure is swallowed by runCatching, and
-        // no request is made without a token.
-        if (token != null) runCatching { athlete = ApiClient.coachAthletes(token).firstOrNull() }
+        // The athlete picked in CoachAthleteSel is shown. Any failure is swallowed by runCatching,
+        // and no request is made without a token.
+        if (token != null) runCatching { athlete = ApiClient.coachAthletes(token).firstOrNull { it.userId == CoachAthleteSel.id } }
         // Set even after a failure or a missing token, so the text below switches from "Loading…"
         // to "No athletes to show." rather than spinning forever.
         loaded = true

@@ -54,7 +54,7 @@ fun CoachAthleteActivitiesScreen(onBack: () -> Unit, onOpenActivity: (Long) -> U
                             Text(a.name, color = ellavioText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                             Text(
                                 "${a.date} · ${"%.2f".format(a.distanceKm)} km · ${a.durationMin.toInt()} min" +
-                                    (a.pace?.let { " · $it /km" } ?: ""),
+                                    (a.pace?.let { " · $it" } ?: ""),
                                 color = ellavioTextDim, fontSize = 12.sp,
                             )
                         }

@@ -115,8 +115,10 @@ fun CoachInboxScreen(onBack: () -> Unit, onOpenAthlete: () -> Unit) {
                     if (needing.isEmpty()) {
                         Text("Everyone's on track.", color = ellavioTextMute, fontSize = 14.sp)
                     } else {
-                        // The tapped athlete is not passed on; onOpenAthlete takes no argument.
-                        needing.forEach { CoachAthleteCard(it) { onOpenAthlete() } }
+                        // The tapped athlete is selected (CoachAthleteSel), as the roster does.
+                        needing.forEach { a ->
+                            CoachAthleteCard(a) { CoachAthleteSel.id = a.userId; CoachAthleteSel.name = a.name; onOpenAthlete() }
+                        }
                     }
                 }
             }

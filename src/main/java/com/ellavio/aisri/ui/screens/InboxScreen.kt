@@ -19,8 +19,10 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -35,6 +37,7 @@ import com.ellavio.aisri.data.api.Inbox
 import com.ellavio.aisri.ui.components.AppUpdateBellItem
 import com.ellavio.aisri.ui.components.DetailTopBar
 import com.ellavio.aisri.ui.components.EllavioCard
+import com.ellavio.aisri.ui.components.LoadError
 import com.ellavio.aisri.ui.theme.ellavioBg
 import com.ellavio.aisri.ui.theme.ellavioBlue
 import com.ellavio.aisri.ui.theme.ellavioText
@@ -53,10 +56,14 @@ fun InboxScreen(
     openSquadLink: (String) -> Unit = {},
 ) {
     val inbox = remember { mutableStateOf<Inbox?>(null) }
-    LaunchedEffect(Unit) {
+    var failed by remember { mutableStateOf(false) }
+    var retry by remember { mutableStateOf(0) }
+    // Keyed on retry, so the error view's retry loads again; a failure shows LoadError.
+    LaunchedEffect(retry) {
         val tok = Session.token ?: return@LaunchedEffect
-        inbox.value = ApiClient.inbox(tok, limit = 30)
-        if ((inbox.value?.unreadCount ?: 0) > 0) ApiClient.markInboxSeen(tok)
+        failed = false
+        runCatching { ApiClient.inbox(tok, limit = 30) }.onSuccess { inbox.value = it }.onFailure { failed = true }
+        if ((inbox.value?.unreadCount ?: 0) > 0) runCatching { ApiClient.markInboxSeen(tok) }
     }
 
     Column(Modifier.fillMaxSize().ellavioBg()) {
@@ -66,6 +73,7 @@ fun InboxScreen(
             AppUpdateBellItem()
             val events = inbox.value?.events
             when {
+                events == null && failed -> LoadError({ retry++ }, "Couldn't load your inbox.")
                 events == null -> Text("Loading…", color = ellavioTextMute, fontSize = 14.sp)
                 events.isEmpty() -> EllavioCard(Modifier.fillMaxWidth()) {
                     Text("Nothing new. Kudos, comments, follows and coach notes show up here.", color = ellavioTextMute, fontSize = 14.sp)

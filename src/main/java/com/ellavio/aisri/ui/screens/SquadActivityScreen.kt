@@ -66,7 +66,7 @@ fun SquadActivityScreen(onBack: () -> Unit) {
                 Column {
                     Text(if (item.isMe) "You" else item.athleteName, color = ellavioText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                     Text(Dates.ddmmyyyy(item.date), color = ellavioTextMute, fontSize = 12.sp)
-                    Text("${"%.2f".format(item.distanceKm)} km · ${item.durationMin.toInt()} min" + (item.pace?.let { " · $it /km" } ?: "") +
+                    Text("${"%.2f".format(item.distanceKm)} km · ${item.durationMin.toInt()} min" + (item.pace?.let { " · $it" } ?: "") +
                         (item.avgHr?.let { " · ${it.toInt()} bpm" } ?: ""), color = ellavioTextDim, fontSize = 13.sp)
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("Kudos · $kudos", color = ellavioTextDim, fontSize = 13.sp, modifier = Modifier.weight(1f))

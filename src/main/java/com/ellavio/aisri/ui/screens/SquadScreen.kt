@@ -161,7 +161,7 @@ private fun FeedCard(item: GroupFeedItem, onOpen: () -> Unit, onComments: () -> 
                 }
             }
             Text(item.name, color = ellavioText, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 6.dp))
-            Text("${"%.2f".format(item.distanceKm)} km · ${item.durationMin.toInt()} min" + (item.pace?.let { " · $it /km" } ?: ""),
+            Text("${"%.2f".format(item.distanceKm)} km · ${item.durationMin.toInt()} min" + (item.pace?.let { " · $it" } ?: ""),
                 color = ellavioTextDim, fontSize = 13.sp)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Your own activity takes no kudos from you; the count still shows.
@@ -187,7 +187,7 @@ private fun PostCard(p: FeedPost, onOpenActivity: (Long) -> Unit) {
             Text("${p.authorName} · ${Dates.relative(p.createdAt)}", color = ellavioTextMute, fontSize = 11.sp)
             p.text?.let { Text(it, color = ellavioText, fontSize = 14.sp) }
             p.distanceKm?.let { km ->
-                Text("${"%.2f".format(km)} km" + (p.pace?.let { " · $it /km" } ?: ""), color = ellavioBlue, fontSize = 13.sp,
+                Text("${"%.2f".format(km)} km" + (p.pace?.let { " · $it" } ?: ""), color = ellavioBlue, fontSize = 13.sp,
                     modifier = Modifier.clickable(enabled = p.activityId != null) { p.activityId?.let(onOpenActivity) })
             }
             Row {

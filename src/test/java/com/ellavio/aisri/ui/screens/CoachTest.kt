@@ -55,9 +55,9 @@ class CoachTest {
     private fun post(path: String, body: JSONObject, token: String) = TestSupport.call("POST", path, body, token)
 
     /** An athlete who runs every day, with one run [runDaysAgo] days ago; returns email to token. */
-    private fun athlete(runDaysAgo: Long = 0): Pair<String, String> {
+    private fun athlete(runDaysAgo: Long = 0, name: String = "Ada Athlete"): Pair<String, String> {
         val email = TestSupport.newEmail("athlete")
-        val token = TestSupport.newUser(email, name = "Ada Athlete")
+        val token = TestSupport.newUser(email, name = name)
         post("/profile/triage/submit", JSONObject().put("running_history", "intermediate").put("mark_completed", true)
             .put("running_days", JSONArray(listOf("mon", "tue", "wed", "thu", "fri", "sat", "sun"))).put("strength_days", JSONArray()), token)
         post("/profile/activities/record", JSONObject().put("name", "Riverside run").put("distance_m", 10000).put("moving_time_s", 3000)
@@ -215,18 +215,19 @@ class CoachTest {
 
     @Test
     fun alertsCoachInboxTeamAndReportOpenTheAthlete() {
-        val (email, _) = athlete(runDaysAgo = 8)
-        link(email)
+        link(athlete(runDaysAgo = 8).first)
+        link(athlete(runDaysAgo = 9, name = "Bo Athlete").first)
         launch()
-        waitText("1 ATHLETE")
+        waitText("2 ATHLETES")
         openFromInbox("New risk alerts", "alerts")
         waitText("Alerts", substring = false)
         waitText("MEDIUM"); waitText("No run for 8 days.")
         back()
+        // Each screen opens the athlete tapped, the second one too.
         openFromInbox("Your coach inbox", "coach_inbox")
         waitText("Need attention")
-        click("No run for 8 days.")
-        waitText("PERFORMANCE"); waitText("8 days ago")
+        click("No run for 9 days.")
+        waitText("PERFORMANCE"); waitText("9 days ago"); waitText("Bo Athlete", substring = false)
         back(); back()
         openFromInbox("Your team", "team")
         waitText("Team", substring = false)
@@ -234,9 +235,9 @@ class CoachTest {
         waitText("PERFORMANCE")
         back(); back()
         openFromInbox("Weekly team report", "coach_team_report")
-        waitText("⚠ 1 athlete needs attention")
-        click("Ada Athlete", substring = false)
-        waitText("PERFORMANCE")
+        waitText("⚠ 2 athletes need attention")
+        click("Bo Athlete", substring = false)
+        waitText("PERFORMANCE"); waitText("9 days ago")
     }
 
     @Test

@@ -124,6 +124,7 @@ class HealthTest {
         tap("Sync now")
         waitFor("Imported 1 workout")
         waitFor("Daily health sent: 1 day(s)")
+        waitFor("Last synced")
         val run = serverActivities(token).getJSONObject(0)
         assertEquals("Morning run", run.getString("name"))
         assertEquals(5.0, run.getDouble("distance_km"), 0.01)

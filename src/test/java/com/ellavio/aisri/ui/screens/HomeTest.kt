@@ -14,6 +14,7 @@ import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import com.ellavio.aisri.MainActivity
 import com.ellavio.aisri.TestSupport
+import com.ellavio.aisri.data.api.ApiCache
 import java.time.LocalDate
 import org.json.JSONArray
 import org.json.JSONObject
@@ -148,6 +149,14 @@ class HomeTest {
         rule.waitUntil(10_000) { get("/profile/inbox", token).getInt("unread_count") == 0 }
         rule.onNodeWithContentDescription("Back").performClick()
         waitForBell(0)
+        // Server out of reach, nothing cached: the inbox says so, and its retry loads it once the server is back.
+        ApiCache.clear()
+        System.setProperty("ellavio.api.base", "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort })
+        rule.onNodeWithContentDescription("Notifications, 0 unread").performClick()
+        waitFor("Couldn't load your inbox.")
+        TestSupport.backend()
+        open("Tap to retry")
+        waitFor("Your run debrief is ready")
     }
 
     @Test

@@ -94,6 +94,12 @@ class ProfileTest {
         waitFor("Rankings", exact = true)
         waitFor("Athletes", exact = true)
         assertEquals("coach", Session.mode)
+        // The coach bar keeps the Profile: its coach menu shows, and the switch leads back to athlete mode.
+        open("You", exact = true)
+        waitFor("Coach inbox")
+        toggle(2)
+        waitFor("Plan", exact = true)
+        assertEquals("athlete", Session.mode)
     }
 
     @Test

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -78,6 +79,15 @@ class SquadTest {
         open("Compete", exact = true)
         waitFor("Harbour Loop")
         waitFor("Bea Squad")
+        waitFor("8.00 km · 44 min · 5:30/km")
+        assertTrue(rule.onAllNodesWithText("/km /km", substring = true).fetchSemanticsNodes().isEmpty())
+        // A squad-mate's run opens with its social card but without the owner's Delete and feedback.
+        open("Harbour Loop")
+        waitFor("Distance")
+        waitFor("👏 0 kudos")
+        assertTrue(rule.onAllNodesWithText("How did it feel?").fetchSemanticsNodes().isEmpty())
+        assertTrue(rule.onAllNodesWithContentDescription("More").fetchSemanticsNodes().isEmpty())
+        rule.onNodeWithContentDescription("Back").performClick()
 
         open("Give kudos · 0")
         waitFor("Kudos given · 1")
