@@ -110,7 +110,7 @@ object Plan {
         return paceAt(v, b) to paceAt(v, a)
     }
 
-    private fun rangeStr(p: Pair<Double, Double>?) = p?.let { "${clock(it.first.toInt())}–${clock(it.second.toInt())}/km" }
+    private fun rangeStr(p: Pair<Double, Double>?, unit: String = "/km") = p?.let { "${clock(it.first.toInt())}–${clock(it.second.toInt())}$unit" }
 
     fun paceTable(vdot: Double?): JSONObject {
         if (vdot == null) return obj("groups" to emptyList<Any>())
@@ -529,8 +529,8 @@ object Plan {
             val u = r.user; val g = u.goal
             val zones = JSONObject()
             mapOf("recovery" to "recovery", "easy" to "easy", "steady" to "marathon", "tempo" to "threshold", "race" to "race", "vo2max" to "interval")
-                .forEach { (k, z) -> rangeStr(zonePaceRange(u, z))?.let { zones.put(k, obj("formatted" to it)) } }
-            val rp = g?.let { raceM(it.raceType)?.let { d -> (g.targetS?.toDouble() ?: paceVdot(u)?.let { v -> raceTime(v, d) })?.let { t -> paceStr(t / (d / 1000)) } } }
+                .forEach { (k, z) -> rangeStr(zonePaceRange(u, z), "")?.let { zones.put(k, obj("formatted" to it)) } }
+            val rp = g?.let { raceM(it.raceType)?.let { d -> (g.targetS?.toDouble() ?: paceVdot(u)?.let { v -> raceTime(v, d) })?.let { t -> clock((t / (d / 1000)).toInt()) } } }
             obj("has_goal" to (g != null), "race_type" to g?.raceType, "target_time_formatted" to g?.targetS?.let { clock(it) }, "target_date" to g?.date,
                 "vdot" to paceVdot(u)?.let { r1(it) }, "pace_zones" to obj("race_pace_formatted" to rp, "zones" to zones), "pace_table" to paceTable(paceVdot(u)))
         }

@@ -151,6 +151,11 @@ class PlanTest {
         assertTrue(pz.getBoolean("has_goal"))
         assertEquals("10k", pz.getString("race_type"))
         assertEquals(race.toString(), pz.getString("target_date"))
+        // Home's Race goal shortcut: the race pace and the zones' paces, each with one unit.
+        rule.onNode(hasText("Home") and isSelectable()).performClick()
+        click("Race goal")
+        waitText("4:30/km")
+        assertTrue(rule.onAllNodesWithText("/km/km", substring = true).fetchSemanticsNodes().isEmpty())
     }
 
     @Test
