@@ -198,7 +198,7 @@ object Coach {
             val role = if (a.id == u.id) "athlete" else "coach"
             comments.getOrPut("${a.id}/${r.p("date")}") { ArrayList() } += SessionComment(Store.nextId(), u.id, role, msg.take(2000), Store.nowIso())
             if (role == "coach") {
-                a.notes += Note(u.name, msg, Store.nowIso())
+                a.notes += Note(u.id, msg, Store.nowIso())
                 Store.inboxEvent(a, "coach_note", "${u.name} commented on your session", msg.take(140), "workout_day/${r.p("date")}")
             } else a.coaches.mapNotNull { Store.users[it] }.forEach { Store.inboxEvent(it, "athlete_comment", "${a.name} commented on ${r.p("date")}", msg.take(140), null) }
             ok()
@@ -260,7 +260,9 @@ object Coach {
                 "suggestions" to listOf("What's my workout today?", "What are my paces?", "How did my last run go?", "Am I on track for my goal?"))
         }
         route("GET", "/coach-kura/my-notes") { r ->
-            val out = obj("notes" to r.user.notes.reversed().map { obj("coach_name" to it.coachName, "persona" to "coach", "message" to it.message, "seen" to it.seen, "created_at" to it.at) })
+            val out = obj("notes" to r.user.notes.reversed().map { val c = Store.users[it.coachId]
+                obj("coach_name" to (c?.name ?: "Former coach"), "persona" to c?.name?.trim()?.substringBefore(' ')?.lowercase(), "message" to it.message,
+                    "seen" to it.seen, "created_at" to it.at) })
             r.user.notes.forEach { it.seen = true }
             out
         }

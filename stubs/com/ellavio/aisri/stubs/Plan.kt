@@ -372,7 +372,7 @@ object Plan {
     fun coachSet(coach: User, ath: User, date: String, b: JSONObject) {
         setOverride(ath, date, b, "coach")
         Store.inboxEvent(ath, "plan_change", "${coach.name} updated your plan", "${b.str("label") ?: "Session"} on ${date.take(10)}", "workout_day/${date.take(10)}")
-        ath.notes += Note(coach.name, "I set ${b.str("label") ?: "a session"} for ${date.take(10)}." + (b.str("reason")?.let { " $it" } ?: ""), Store.nowIso())
+        ath.notes += Note(coach.id, "I set ${b.str("label") ?: "a session"} for ${date.take(10)}." + (b.str("reason")?.let { " $it" } ?: ""), Store.nowIso())
     }
 
     // ---- Goals ----

@@ -18,7 +18,7 @@ import org.json.JSONObject
 class Goal(var raceType: String, var targetS: Int?, var date: String?)
 class VdotRec(val date: String, val vdot: Double, val source: String)
 class InboxEv(val id: String, val type: String, val title: String, val body: String?, val at: String, val link: String?, var read: Boolean = false)
-class Note(val coachName: String, val message: String, val at: String, var seen: Boolean = false)
+class Note(val coachId: String, val message: String, val at: String, var seen: Boolean = false)
 
 class User(val id: String, var email: String, var pwSalt: String, var pwHash: String, var name: String) {
     var role = "athlete"

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performScrollTo
@@ -47,7 +48,7 @@ class CoachTest {
     fun setUp() {
         TestSupport.backend()
         coachEmail = TestSupport.newEmail("coach")
-        coach = TestSupport.newUser(coachEmail, name = "Cora Coach")
+        coach = TestSupport.newUser(coachEmail, name = "Alder Coach")
         BackendServer.setRole(coachEmail, "coach")
     }
 
@@ -171,10 +172,14 @@ class CoachTest {
         assertEquals(10.0, s.getDouble("km_hi"), 0.0)
         assertEquals(50, s.getInt("duration_min"))
         assertTrue(get("/coach-kura/my-notes", ath).toString().contains("Sharpen for the 10K"))
-        // The athlete's own app shows the coach's session today.
+        // The athlete's own app shows the coach's session today, and Coach Alder's console the coach's note.
         scenario.close()
+        BackendServer.inboxEvent(email, "A word from Coach Alder", "coach_alder")
         launch(ath, "athlete")
         waitText("Coach tempo")
+        rule.onAllNodesWithContentDescription("Notifications", substring = true)[0].performSemanticsAction(SemanticsActions.OnClick)
+        click("A word from Coach Alder")
+        waitText("I set Coach tempo for $today. Sharpen for the 10K")
     }
 
     @Test
