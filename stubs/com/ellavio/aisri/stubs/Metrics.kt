@@ -216,19 +216,27 @@ object Metrics {
 
     private fun leaderboard(u: User, period: String, sort: String): JSONObject {
         val today = Store.today()
-        val from = if (period == "monthly") today.withDayOfMonth(1) else Store.weekStart(today)
-        val to = if (period == "monthly") from.plusMonths(1).minusDays(1) else from.plusDays(6)
+        val (from, to) = when (period) {
+            "monthly" -> today.withDayOfMonth(1).let { it to it.plusMonths(1).minusDays(1) }
+            "yearly" -> today.withDayOfYear(1).let { it to it.plusYears(1).minusDays(1) }
+            "lifetime" -> today to today
+            else -> Store.weekStart(today).let { it to it.plusDays(6) }
+        }
         val rows = squad(u).map { x ->
-            val runs = Store.actsBetween(x, from, to).filter { it.isRun }
-            val (planned, done) = discipline(x, from, to)
+            // All time: from the athlete's account or first activity, whichever is earlier.
+            val start = if (period == "lifetime") (Store.acts(x).map { it.date } + parseDate(x.created)!!).min() else from
+            val runs = Store.actsBetween(x, start, to).filter { it.isRun }
+            val (planned, done) = discipline(x, start, to)
             val score = if (planned > 0) done * 100 / planned else null
             obj("display_name" to x.name, "is_me" to (x.id == u.id), "total_km" to r1(runs.sumOf { it.km }), "num_activities" to runs.size,
                 "discipline_score" to score, "discipline_band" to score?.let { band(it) }, "avatar_url" to x.avatarUrl, "user_id" to x.id)
         }.sortedWith(if (sort == "discipline") compareByDescending<JSONObject> { it.optInt("discipline_score", -1) }.thenByDescending { it.optDouble("total_km") }
             else compareByDescending<JSONObject> { it.optDouble("total_km") }.thenByDescending { it.optInt("num_activities") })
         rows.forEachIndexed { i, o -> o.put("rank", i + 1) }
-        return obj("period" to period, "period_label" to (if (period == "monthly") from.month.name.lowercase().replaceFirstChar { it.uppercase() } + " ${from.year}"
-            else "Week of ${from.dayOfMonth} ${from.month.name.lowercase().replaceFirstChar { it.uppercase() }.take(3)}"),
+        return obj("period" to period, "period_label" to when (period) {
+                "monthly" -> from.month.name.lowercase().replaceFirstChar { it.uppercase() } + " ${from.year}"
+                "yearly" -> "${from.year}"; "lifetime" -> "All time"
+                else -> "Week of ${from.dayOfMonth} ${from.month.name.lowercase().replaceFirstChar { it.uppercase() }.take(3)}" },
             "total_athletes" to rows.size, "entries" to rows, "my_rank" to rows.first { it.optBoolean("is_me") })
     }
 

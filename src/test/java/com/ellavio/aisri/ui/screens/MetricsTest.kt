@@ -210,5 +210,7 @@ class MetricsTest {
         waitFor("Bea Friend"); waitFor("Ana Runner  (you)")
         click("Month")
         waitFor(LocalDate.now().month.name.lowercase().replaceFirstChar { it.uppercase() } + " ${LocalDate.now().year}")
+        click("Year"); waitFor("${LocalDate.now().year} · 2 athletes")
+        click("All-time"); waitFor("All time · 2 athletes")
     }
 }
