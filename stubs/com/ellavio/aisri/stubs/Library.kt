@@ -114,7 +114,7 @@ object Library {
     private fun fill(w: JSONObject, b: JSONObject) {
         val name = b.str("name") ?: throw HttpError(400, "The workout needs a name")
         validateSteps(b.optJSONArray("steps"))
-        w.put("name", name.take(120)).put("description", b.str("description") ?: JSONObject.NULL).put("sport", b.str("sport") ?: "run")
+        w.put("name", name.take(120)).put("description", b.str("description")).put("sport", b.str("sport") ?: "run")
             .put("target_tags", b.optJSONArray("target_tags") ?: JSONArray()).put("steps", b.getJSONArray("steps")).put("updated_at", Store.nowIso())
         b.str("level")?.let { w.put("level", it) }
     }
@@ -140,7 +140,7 @@ object Library {
             }
             else -> { mainZone = mainZone ?: zoneOf(s); sets.put(obj("reps" to 1, "kind" to "work", "effort" to (zoneOf(s) ?: "effort")).also { amount(s, it) }) }
         }
-        st.put("sets", sets).put("notes", w.str("description") ?: JSONObject.NULL)
+        st.put("sets", sets).put("notes", w.str("description"))
         return st to mainZone
     }
 

@@ -15,8 +15,10 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.ellavio.aisri.MainActivity
 import com.ellavio.aisri.TestSupport
+import com.ellavio.aisri.stubs.BackendServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -153,6 +155,7 @@ class WorkoutLibraryTest {
         click("My workouts")
         click("Hill session")
         waitText("5 × Work + Recover")
+        assertTrue(rule.onAllNodesWithText("null").fetchSemanticsNodes().isEmpty())   // no description, none shown
         clickIcon("More")
         click("Edit")
         waitText("Edit workout")
@@ -168,6 +171,7 @@ class WorkoutLibraryTest {
         rule.waitUntil(10_000) { mine().getJSONObject(0).getString("name") == "Hill session 2" }
         val cool = mine().getJSONObject(0).getJSONArray("steps").let { it.getJSONObject(it.length() - 1) }
         assertEquals(900, cool.getJSONObject("target").getInt("value"))
+        assertTrue(mine().getJSONObject(0).isNull("description"))
     }
 
     @Test
