@@ -58,7 +58,7 @@ object Metrics {
 
     private fun aisri(u: User): JSONObject {
         val s = scores(u); val i = index(s)
-        return obj("aisri_index" to i, "status" to when { i == null -> "not_assessed"; i >= 80 -> "strong"; i >= 65 -> "good"; i >= 50 -> "fair"; else -> "needs_work" },
+        return obj("aisri_index" to i, "status" to when { i == null -> null; i >= 80 -> "elite"; i >= 65 -> "strong"; i >= 50 -> "building"; else -> "foundation" },
             "risk" to when { i == null -> null; i >= 75 -> "low"; i >= 55 -> "moderate"; else -> "high" },
             "assessed_at" to u.assessments.lastOrNull()?.optString("assessed_at"),
             "pillars" to WEIGHTS.mapValues { (k, w) -> obj("score" to s[k]?.let { r1(it) }, "weight_pct" to w) })

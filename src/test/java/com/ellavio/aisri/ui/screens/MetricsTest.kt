@@ -155,7 +155,8 @@ class MetricsTest {
         launch(me)
 
         click("AISRI", substring = false)
-        waitFor("AISRI Index")
+        waitFor("Assess my pillars (6 to go)")
+        assertTrue(rule.onAllNodesWithText("Status:", substring = true).fetchSemanticsNodes().isEmpty())   // not assessed: no status
         click("Assess my pillars")
         waitFor("Push-ups in 60 seconds")
         rule.onAllNodes(hasSetTextAction()).onFirst().performScrollTo().performTextInput("30")
@@ -166,6 +167,7 @@ class MetricsTest {
         click("Parallel (thighs flat)")
         click("See my results →")
         waitFor("Strength (")                        // back on the index, strength now assessed
+        waitFor("Status: Strong")
         assertTrue(Session.assessmentJson!!.contains("\"pushups_60s\":30"))
         val strength = get("/profile/aisri", me).getJSONObject("pillars").getJSONObject("strength")
         assertTrue(strength.getDouble("score") > 0)
