@@ -206,7 +206,8 @@ object Coach {
         route("GET", "/coach-kura/dashboard-summary") { r ->
             requireCoach(r.user); val team = athletes(r.user); val rows = team.map { flags(it) }
             val unseen = team.sumOf { a -> comments.filterKeys { it.startsWith("${a.id}/") }.values.sumOf { l -> l.count { it.authorId == a.id && !it.seen } } }
-            obj("pending_approvals" to invites.count { it.coachId == r.user.id && !it.accepted }, "open_alerts" to rows.sumOf { it.size },
+            val pending = team.sumOf { a -> a.plans.count { (d, o) -> d >= isoDate(Store.today()) && o.optString("provenance") == "self" } }
+            obj("pending_approvals" to pending, "open_alerts" to rows.sumOf { it.size },
                 "needs_attention" to rows.count { l -> l.any { it.optString("level") != "low" } },
                 "unhandled_inbox" to obj("comments" to unseen, "unread" to r.user.inbox.count { !it.read }))
         }

@@ -109,7 +109,7 @@ class CoachTest {
 
     @Test
     fun inviteApprovedAthleteJoinsTheRoster() {
-        val (email, _) = athlete(runDaysAgo = 8)
+        val (email, ath) = athlete(runDaysAgo = 8)
         launch()
         waitText("0 ATHLETES")
         openFromInbox("Invite your athletes", "coach_invite")
@@ -118,9 +118,10 @@ class CoachTest {
         waitText("Invite sent to $email.")
         back()
         openFromInbox("Plans to approve", "approvals")
-        waitText("1 plan(s) awaiting your approval.")
+        waitText("No pending plan approvals.")                     // an invite is not a plan
         back()
         assertEquals(200, accept(email))
+        post("/profile/plan/${today.plusDays(1)}", JSONObject().put("workout_type", "easy"), ath)   // the athlete's own session
         // The coach's inbox tells of the new athlete and opens the coach's athletes.
         tab("Athletes"); tab("Inbox")
         click("Ada Athlete joined your team")
@@ -137,7 +138,8 @@ class CoachTest {
         rule.waitForIdle()
         assertTrue(rule.onAllNodesWithText("PERFORMANCE").fetchSemanticsNodes().isEmpty())
         waitText("1 ATHLETE")
-        assertEquals(0, get("/coach-kura/dashboard-summary", coach).getInt("pending_approvals"))
+        openFromInbox("Plans to approve", "approvals")
+        waitText("1 plan(s) awaiting your approval.")
     }
 
     @Test
