@@ -111,7 +111,8 @@ object Accounts {
             r.body.str("experience_level")?.let { u.experience = it }
             ok()
         }
-        // Device clouds: the connect pages and syncs need the vendors' servers, which can't be reached from here.
+        // Device clouds: the connect pages and syncs need the vendors' servers, which can't be reached from here;
+        // a push to Strava is recorded on the activity when the account has Strava connected.
         for ((p, label) in providers) {
             route("GET", "/auth/$p/login", auth = false) {
                 page(503, "$label can't be reached from this server, so no account was connected.")
@@ -122,8 +123,9 @@ object Accounts {
         }
         route("POST", "/auth/strava/sync-activities") { r -> noSync(r.user, "strava", "Strava") }
         route("POST", "/profile/activities/{id}/push-to-strava") { r ->
-            Store.ownActivity(r.user, r.id("id")).pushedStrava = true   // asked for; Strava itself is out of reach
-            throw HttpError(503, "Strava can't be reached from this server, so the activity was not sent.")
+            val a = Store.ownActivity(r.user, r.id("id"))
+            if ("strava" !in r.user.connected) throw HttpError(409, "Strava is not connected to your account, so the activity was not sent.")
+            obj("status" to if (a.pushedStrava) "already" else "queued").also { a.pushedStrava = true }
         }
         route("POST", "/profile/push-suunto-guide") { throw HttpError(503, "Suunto can't be reached from this server, so no guide was sent.") }
         route("POST", "/auth/suunto/push-guide") { throw HttpError(503, "Suunto can't be reached from this server, so no guide was sent.") }

@@ -1,7 +1,8 @@
 /*
  * Stand-in backend (see BackendServer.kt): the workout library — a small catalogue of official
  * templates and drills the server holds, the users' own templates (create, edit, copy, delete), estimates
- * and rendered steps computed from the steps, and scheduling a template onto a plan day.
+ * and rendered steps computed from the steps, scheduling a template onto a plan day, and sending it to a linked
+ * watch or app (recorded on the account).
  */
 package com.ellavio.aisri.stubs
 
@@ -176,9 +177,13 @@ object Library {
             obj("workout" to view(w, r.user))
         }
         route("POST", "/workouts/{id}/send") { r ->
-            get(r.p("id"), r.user)
-            val dev = r.body.str("device") ?: "device"
-            obj("ok" to false, "reason" to "unreachable", "message" to "${dev.replaceFirstChar { it.uppercase() }}'s cloud can't be reached from this server, so the workout was not sent.")
+            val u = r.user; val w = get(r.p("id"), u)
+            val dev = r.body.str("device") ?: "device"; val label = dev.replaceFirstChar { it.uppercase() }
+            // Garmin's workouts reach the watch paired with the account; the others go through the connected app.
+            if (if (dev == "garmin") Watch.linked(u).isEmpty() else dev !in u.connected) return@route obj("ok" to false, "reason" to "not_linked",
+                "message" to if (dev == "garmin") "No watch is paired with your account, so the workout was not sent." else "$label is not connected to your account, so the workout was not sent.")
+            u.sentWorkouts += dev to w.optString("id")
+            obj("ok" to true, "name" to w.optString("name"))
         }
         route("POST", "/workouts/{id}/schedule") { r ->
             val u = r.user; val w = get(r.p("id"), u)

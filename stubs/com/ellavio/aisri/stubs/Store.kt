@@ -48,6 +48,8 @@ class User(val id: String, var email: String, var pwSalt: String, var pwHash: St
     /** Per-date plan overrides: {workout_type,label,distance_km,duration_min,zone,reason,structure,provenance}. */
     val plans = HashMap<String, JSONObject>()
     val deviceTokens = linkedSetOf<String>()
+    /** Workouts sent to a device: (device, workout id). */
+    val sentWorkouts = ArrayList<Pair<String, String>>()
     val following = linkedSetOf<String>()
     val coaches = linkedSetOf<String>()
     val inbox = ArrayList<InboxEv>()

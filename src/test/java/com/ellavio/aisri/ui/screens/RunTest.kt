@@ -23,6 +23,7 @@ import com.ellavio.aisri.MainActivity
 import com.ellavio.aisri.TestSupport
 import com.ellavio.aisri.data.RunTrackingState
 import com.ellavio.aisri.service.RunTrackingService
+import com.ellavio.aisri.stubs.BackendServer
 import com.ellavio.aisri.stubs.GpxLocationProvider
 import org.json.JSONArray
 import org.json.JSONObject
@@ -51,7 +52,9 @@ class RunTest {
     @Before
     fun setUp() {
         TestSupport.backend()
-        token = TestSupport.newUser()
+        val email = TestSupport.newEmail()
+        token = TestSupport.newUser(email)
+        BackendServer.setConnected(email, "strava")   // runs are pushed to the connected Strava
         TestSupport.signIn(token)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         // A run every day, so the Plan tab's Today card offers "Start".

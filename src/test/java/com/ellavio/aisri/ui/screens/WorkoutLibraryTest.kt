@@ -102,10 +102,14 @@ class WorkoutLibraryTest {
             JSONObject(TestSupport.call("GET", "/profile/plan/structure?date=$day", token = token).second)
                 .optJSONObject("session")?.optString("label") == "Hill repeats"
         }
-        // Send to Garmin: the stand-in can't reach the watch cloud and says so.
+        // Send to Garmin: refused with no watch paired, sent once one is.
         click("Send to watch")
         click("Garmin")
-        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.contains("can't be reached") == true }
+        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "No watch is paired with your account, so the workout was not sent." }
+        TestSupport.call("POST", "/coach-kura/watch-pair/claim", JSONObject().put("code", BackendServer.issueWatchCode()), token)
+        click("Send to watch")
+        click("Garmin")
+        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Sent to Garmin" }
         // Delete the copy: back in the library, and the server no longer holds it.
         clickIcon("More")
         click("Delete")
