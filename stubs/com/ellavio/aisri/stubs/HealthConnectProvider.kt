@@ -3,7 +3,9 @@
  * rate, sleep, … from), which is absent here. Tests and the Robolectric run put records and the
  * user's grants into it; the stand-in client (stubs/androidx/health/connect/client/
  * HealthConnectClient.kt) answers the app's reads from them: records of the asked type whose time
- * falls in the asked range, oldest first, in one page. "Installed" means the provider's package is
+ * falls in the asked range, oldest first, in one page. Records the app inserts join them (one with
+ * the client record id of a held record of its type replaces it) under a new id, and deletes by ids
+ * or client record ids take them out. "Installed" means the provider's package is
  * known to the PackageManager (install() adds it through Robolectric's ShadowPackageManager); the
  * user's "Allow" on the permission screen is allowRequested().
  */
@@ -14,15 +16,21 @@ import android.content.Context
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.records.InstantaneousRecord
 import androidx.health.connect.client.records.IntervalRecord
 import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.request.ReadRecordsRequest
+import androidx.health.connect.client.response.InsertRecordsResponse
 import androidx.health.connect.client.response.ReadRecordsResponse
 import java.time.Instant
+import java.util.Collections
+import java.util.IdentityHashMap
+import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CopyOnWriteArraySet
+import kotlin.reflect.KClass
 import org.robolectric.Shadows
 
 object HealthConnectProvider {
@@ -31,6 +39,13 @@ object HealthConnectProvider {
 
     /** The permissions the user granted this app in Health Connect. */
     val granted = CopyOnWriteArraySet<String>()
+
+    /** The features the provider has (HealthConnectFeatures.FEATURE_*): a current provider's. */
+    val features = CopyOnWriteArraySet(with(HealthConnectFeatures) {
+        listOf(FEATURE_READ_HEALTH_DATA_IN_BACKGROUND, FEATURE_SKIN_TEMPERATURE, FEATURE_PLANNED_EXERCISE, FEATURE_READ_HEALTH_DATA_HISTORY) })
+
+    /** The ids given to the records the app inserted; others keep their metadata's. */
+    private val ids = Collections.synchronizedMap(IdentityHashMap<Record, String>())
 
     /** Puts the provider's package on the device. */
     fun install(context: Context) {
@@ -53,6 +68,7 @@ object HealthConnectProvider {
     fun reset() {
         records.clear()
         granted.clear()
+        ids.clear()
     }
 
     fun isInstalled(context: Context, pkg: String): Boolean =
@@ -66,6 +82,21 @@ object HealthConnectProvider {
         override val permissionController = object : PermissionController {
             override suspend fun getGrantedPermissions(): Set<String> = granted.toSet()
             override suspend fun revokeAllPermissions() = granted.clear()
+        }
+
+        override val features = object : HealthConnectFeatures {
+            override fun getFeatureStatus(feature: Int): Int = if (feature in HealthConnectProvider.features)
+                HealthConnectFeatures.FEATURE_STATUS_AVAILABLE else HealthConnectFeatures.FEATURE_STATUS_UNAVAILABLE
+        }
+
+        override suspend fun insertRecords(records: List<Record>): InsertRecordsResponse = InsertRecordsResponse(records.map { r ->
+            r.metadata.clientRecordId?.let { c -> HealthConnectProvider.records.removeIf { it.javaClass == r.javaClass && it.metadata.clientRecordId == c } }
+            HealthConnectProvider.records += r
+            UUID.randomUUID().toString().also { ids[r] = it }
+        })
+
+        override suspend fun deleteRecords(recordType: KClass<out Record>, recordIdsList: List<String>, clientRecordIdsList: List<String>) {
+            records.removeIf { recordType.isInstance(it) && ((ids[it] ?: it.metadata.id) in recordIdsList || it.metadata.clientRecordId in clientRecordIdsList) }
         }
 
         override suspend fun <T : Record> readRecords(request: ReadRecordsRequest<T>): ReadRecordsResponse<T> {

@@ -18,10 +18,12 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.ellavio.aisri.MainActivity
 import com.ellavio.aisri.TestSupport
 import com.ellavio.aisri.data.Session
 import com.ellavio.aisri.stubs.BackendServer
+import com.ellavio.aisri.stubs.HealthConnectProvider
 import com.ellavio.aisri.ui.theme.EllavioThemeState
 import java.time.LocalDate
 import org.json.JSONObject
@@ -120,11 +122,12 @@ class ProfileTest {
         val email = TestSupport.newEmail()
         val token = TestSupport.newUser(email)
         BackendServer.setRole(email, "admin")   // admins also see the watch test
+        HealthConnectProvider.reset(); HealthConnectProvider.install(ApplicationProvider.getApplicationContext())
         launch(token)
         open("All features")
         listOf("Running form" to "Running Form", "Segments" to "GPS segments", "Calendar" to "Calendar", "Race goal" to "Race goal",
             "Rankings" to "Leaderboard", "Challenges" to "Challenges", "Squad" to "Community", "Connected apps" to "Integrations",
-            "Import a run" to "Upload activity", "Watch test: planned workout (experimental)" to "Watch test (experimental)",
+            "Import a run" to "Upload activity", "Watch test: planned workout (experimental)" to "Planned-workout support: yes",
         ).forEach { (label, title) ->
             open(label, exact = true)
             waitGone("All features")
