@@ -198,7 +198,7 @@ object Coach {
             val role = if (a.id == u.id) "athlete" else "coach"
             comments.getOrPut("${a.id}/${r.p("date")}") { ArrayList() } += SessionComment(Store.nextId(), u.id, role, msg.take(2000), Store.nowIso())
             if (role == "coach") {
-                a.notes += Note(u.name, msg, Store.nowIso())
+                a.notes += Note(u.id, msg, Store.nowIso())
                 Store.inboxEvent(a, "coach_note", "${u.name} commented on your session", msg.take(140), "workout_day/${r.p("date")}")
             } else a.coaches.mapNotNull { Store.users[it] }.forEach { Store.inboxEvent(it, "athlete_comment", "${a.name} commented on ${r.p("date")}", msg.take(140), null) }
             ok()
@@ -206,7 +206,8 @@ object Coach {
         route("GET", "/coach-kura/dashboard-summary") { r ->
             requireCoach(r.user); val team = athletes(r.user); val rows = team.map { flags(it) }
             val unseen = team.sumOf { a -> comments.filterKeys { it.startsWith("${a.id}/") }.values.sumOf { l -> l.count { it.authorId == a.id && !it.seen } } }
-            obj("pending_approvals" to invites.count { it.coachId == r.user.id && !it.accepted }, "open_alerts" to rows.sumOf { it.size },
+            val pending = team.sumOf { a -> a.plans.count { (d, o) -> d >= isoDate(Store.today()) && o.optString("provenance") == "self" } }
+            obj("pending_approvals" to pending, "open_alerts" to rows.sumOf { it.size },
                 "needs_attention" to rows.count { l -> l.any { it.optString("level") != "low" } },
                 "unhandled_inbox" to obj("comments" to unseen, "unread" to r.user.inbox.count { !it.read }))
         }
@@ -260,7 +261,9 @@ object Coach {
                 "suggestions" to listOf("What's my workout today?", "What are my paces?", "How did my last run go?", "Am I on track for my goal?"))
         }
         route("GET", "/coach-kura/my-notes") { r ->
-            val out = obj("notes" to r.user.notes.reversed().map { obj("coach_name" to it.coachName, "persona" to "coach", "message" to it.message, "seen" to it.seen, "created_at" to it.at) })
+            val out = obj("notes" to r.user.notes.reversed().map { val c = Store.users[it.coachId]
+                obj("coach_name" to (c?.name ?: "Former coach"), "persona" to c?.name?.trim()?.substringBefore(' ')?.lowercase(), "message" to it.message,
+                    "seen" to it.seen, "created_at" to it.at) })
             r.user.notes.forEach { it.seen = true }
             out
         }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performScrollTo
@@ -47,7 +48,7 @@ class CoachTest {
     fun setUp() {
         TestSupport.backend()
         coachEmail = TestSupport.newEmail("coach")
-        coach = TestSupport.newUser(coachEmail, name = "Cora Coach")
+        coach = TestSupport.newUser(coachEmail, name = "Alder Coach")
         BackendServer.setRole(coachEmail, "coach")
     }
 
@@ -108,7 +109,7 @@ class CoachTest {
 
     @Test
     fun inviteApprovedAthleteJoinsTheRoster() {
-        val (email, _) = athlete(runDaysAgo = 8)
+        val (email, ath) = athlete(runDaysAgo = 8)
         launch()
         waitText("0 ATHLETES")
         openFromInbox("Invite your athletes", "coach_invite")
@@ -117,9 +118,10 @@ class CoachTest {
         waitText("Invite sent to $email.")
         back()
         openFromInbox("Plans to approve", "approvals")
-        waitText("1 plan(s) awaiting your approval.")
+        waitText("No pending plan approvals.")                     // an invite is not a plan
         back()
         assertEquals(200, accept(email))
+        post("/profile/plan/${today.plusDays(1)}", JSONObject().put("workout_type", "easy"), ath)   // the athlete's own session
         // The coach's inbox tells of the new athlete and opens the coach's athletes.
         tab("Athletes"); tab("Inbox")
         click("Ada Athlete joined your team")
@@ -136,7 +138,8 @@ class CoachTest {
         rule.waitForIdle()
         assertTrue(rule.onAllNodesWithText("PERFORMANCE").fetchSemanticsNodes().isEmpty())
         waitText("1 ATHLETE")
-        assertEquals(0, get("/coach-kura/dashboard-summary", coach).getInt("pending_approvals"))
+        openFromInbox("Plans to approve", "approvals")
+        waitText("1 plan(s) awaiting your approval.")
     }
 
     @Test
@@ -171,10 +174,14 @@ class CoachTest {
         assertEquals(10.0, s.getDouble("km_hi"), 0.0)
         assertEquals(50, s.getInt("duration_min"))
         assertTrue(get("/coach-kura/my-notes", ath).toString().contains("Sharpen for the 10K"))
-        // The athlete's own app shows the coach's session today.
+        // The athlete's own app shows the coach's session today, and Coach Alder's console the coach's note.
         scenario.close()
+        BackendServer.inboxEvent(email, "A word from Coach Alder", "coach_alder")
         launch(ath, "athlete")
         waitText("Coach tempo")
+        rule.onAllNodesWithContentDescription("Notifications", substring = true)[0].performSemanticsAction(SemanticsActions.OnClick)
+        click("A word from Coach Alder")
+        waitText("I set Coach tempo for $today. Sharpen for the 10K")
     }
 
     @Test

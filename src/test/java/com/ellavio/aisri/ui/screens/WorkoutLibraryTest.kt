@@ -15,8 +15,10 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.ellavio.aisri.MainActivity
 import com.ellavio.aisri.TestSupport
+import com.ellavio.aisri.stubs.BackendServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -100,10 +102,14 @@ class WorkoutLibraryTest {
             JSONObject(TestSupport.call("GET", "/profile/plan/structure?date=$day", token = token).second)
                 .optJSONObject("session")?.optString("label") == "Hill repeats"
         }
-        // Send to Garmin: the stand-in can't reach the watch cloud and says so.
+        // Send to Garmin: refused with no watch paired, sent once one is.
         click("Send to watch")
         click("Garmin")
-        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.contains("can't be reached") == true }
+        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "No watch is paired with your account, so the workout was not sent." }
+        TestSupport.call("POST", "/coach-kura/watch-pair/claim", JSONObject().put("code", BackendServer.issueWatchCode()), token)
+        click("Send to watch")
+        click("Garmin")
+        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Sent to Garmin" }
         // Delete the copy: back in the library, and the server no longer holds it.
         clickIcon("More")
         click("Delete")
@@ -153,6 +159,7 @@ class WorkoutLibraryTest {
         click("My workouts")
         click("Hill session")
         waitText("5 × Work + Recover")
+        assertTrue(rule.onAllNodesWithText("null").fetchSemanticsNodes().isEmpty())   // no description, none shown
         clickIcon("More")
         click("Edit")
         waitText("Edit workout")
@@ -168,6 +175,7 @@ class WorkoutLibraryTest {
         rule.waitUntil(10_000) { mine().getJSONObject(0).getString("name") == "Hill session 2" }
         val cool = mine().getJSONObject(0).getJSONArray("steps").let { it.getJSONObject(it.length() - 1) }
         assertEquals(900, cool.getJSONObject("target").getInt("value"))
+        assertTrue(mine().getJSONObject(0).isNull("description"))
     }
 
     @Test
