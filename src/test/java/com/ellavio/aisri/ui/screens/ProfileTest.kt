@@ -99,6 +99,7 @@ class ProfileTest {
         // The coach bar keeps the Profile: its coach menu shows, and the switch leads back to athlete mode.
         open("You", exact = true)
         waitFor("Coach inbox")
+        waitFor("Coach mode")
         toggle(2)
         waitFor("Plan", exact = true)
         assertEquals("athlete", Session.mode)
