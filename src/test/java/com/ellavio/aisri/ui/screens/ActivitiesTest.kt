@@ -157,9 +157,9 @@ class ActivitiesTest {
         rule.onNodeWithText("Time (mm:ss)").performTextClearance()
         rule.onNodeWithText("Time (mm:ss)").performTextInput("44:50")
         rule.onNodeWithText("Save").performClick()
-        waitFor("44:50")
-        val tenK = get("/athlete/personal-bests", me).getJSONObject("personal_bests").getJSONObject("race_times").getJSONObject("10k")
-        assertEquals("44:50", tenK.getJSONObject("actual").getString("time_formatted"))
+        val tenK = { get("/athlete/personal-bests", me).getJSONObject("personal_bests").getJSONObject("race_times").getJSONObject("10k") }
+        rule.waitUntil(10_000) { tenK().has("actual") }   // the field shows 44:50 before the save lands
+        assertEquals("44:50", tenK().getJSONObject("actual").getString("time_formatted"))
     }
 
     @Test

@@ -212,7 +212,8 @@ class MetricsTest {
         waitFor("Bea Friend"); waitFor("Ana Runner  (you)")
         click("Month")
         waitFor(LocalDate.now().month.name.lowercase().replaceFirstChar { it.uppercase() } + " ${LocalDate.now().year}")
-        click("Year"); waitFor("${LocalDate.now().year} · 2 athletes")
+        click("Year")   // the whole label: the month's ends the same way
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("${LocalDate.now().year} · 2 athletes").fetchSemanticsNodes().isNotEmpty() }
         click("All-time"); waitFor("All time · 2 athletes")
     }
 }
