@@ -104,9 +104,9 @@ class ActivitiesTest {
         waitFor("Show fewer")
         rule.onNodeWithText("Add a comment").performScrollTo().performTextInput("Thanks, Bea")
         rule.onNodeWithText("Post").performScrollTo().performClick()
-        waitFor("Thanks, Bea")
-        val comments = get("/profile/activities/$id/social", me).getJSONArray("comments")
-        assertEquals("Thanks, Bea", comments.getJSONObject(comments.length() - 1).getString("body"))
+        val comments = { get("/profile/activities/$id/social", me).getJSONArray("comments") }
+        rule.waitUntil(10_000) { comments().toString().contains("Thanks, Bea") }   // the field shows it before the post lands
+        assertEquals("Thanks, Bea", comments().let { it.getJSONObject(it.length() - 1).getString("body") })
     }
 
     /** The first text shown inside a Google map view under [v]. */

@@ -168,8 +168,9 @@ class CoachTest {
         type("Type", "tempo"); type("Label", "Coach tempo"); type("Distance (km)", "10")
         type("Duration (min)", "50"); type("Zone", "threshold"); type("Reason", "Sharpen for the 10K")
         click("Save session")
-        waitText("Coach tempo")
-        val s = get("/profile/plan/structure?date=$today", ath).getJSONObject("session")
+        val session = { get("/profile/plan/structure?date=$today", ath).getJSONObject("session") }
+        rule.waitUntil(10_000) { session().optString("label") == "Coach tempo" }   // the field shows it before the save lands
+        val s = session()
         assertEquals(listOf("tempo", "Coach tempo", "coach", "threshold"), listOf("type", "label", "provenance", "zone").map { s.getString(it) })
         assertEquals(10.0, s.getDouble("km_hi"), 0.0)
         assertEquals(50, s.getInt("duration_min"))
