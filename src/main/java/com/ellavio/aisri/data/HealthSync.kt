@@ -60,7 +60,7 @@ object HealthSync {
   /** Wall-clock millis of the last sync whose daily upload succeeded, or 0 if never. */
   fun lastSuccessMs(context: Context): Long = prefs(context).getLong(KEY_LAST_OK_MS, 0L)
 
-  /** Records now as the last good sync (the manual sync, [HealthConnectManager.sync]). */
+  /** Records now as the last good sync (here, and the manual sync, [HealthConnectManager.sync]). */
   fun markSynced(context: Context) = prefs(context).edit().putLong(KEY_LAST_OK_MS, System.currentTimeMillis()).apply()
 
   /** The "also send imported runs/rides to Strava" toggle — off by default. */
@@ -190,7 +190,7 @@ object HealthSync {
       if (dailyStatus.first) {
         // A failed daily upload leaves the old stamp, so the next resume runs again even though
         // workouts were already imported. The backend then reports those as duplicates.
-        prefs(appContext).edit().putLong(KEY_LAST_OK_MS, System.currentTimeMillis()).apply()
+        markSynced(appContext)
       }
       Log.i(TAG, "sync: days=${days.size} imported=$imported dupes=$dupes " +
         "pushed=$pushed daily=${dailyStatus.second}")

@@ -63,7 +63,7 @@ fun InboxScreen(
         val tok = Session.token ?: return@LaunchedEffect
         failed = false
         runCatching { ApiClient.inbox(tok, limit = 30) }.onSuccess { inbox.value = it }.onFailure { failed = true }
-        if ((inbox.value?.unreadCount ?: 0) > 0) runCatching { ApiClient.markInboxSeen(tok) }
+        if ((inbox.value?.unreadCount ?: 0) > 0) ApiClient.markInboxSeen(tok)
     }
 
     Column(Modifier.fillMaxSize().ellavioBg()) {
