@@ -18,9 +18,9 @@ object Dates {
     /** Coarse relative time: "just now", "5m", "2h", "5d", or dd-MM-yyyy beyond a week. */
     fun relative(iso: String?): String {
         if (iso.isNullOrBlank()) return ""
-        // A string without "Z" or "+" is read as UTC. If neither parse works, only the reformatted
+        // A string without "Z" or an offset is read as UTC. If neither parse works, only the reformatted
         // date is returned.
-        val then = runCatching { Instant.parse(if (iso.endsWith("Z") || iso.contains("+")) iso else "${iso}Z") }.getOrNull()
+        val then = runCatching { Instant.parse(if (iso.endsWith("Z") || iso.contains("+") || iso.lastIndexOf('-') > 10) iso else "${iso}Z") }.getOrNull()
             ?: runCatching { LocalDateTime.parse(iso.take(19)).toInstant(ZoneOffset.UTC) }.getOrNull()
             ?: return ddmmyyyy(iso)
         // A future timestamp gives negative seconds and shows "just now".
