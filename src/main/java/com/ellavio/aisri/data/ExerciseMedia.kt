@@ -5,6 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -38,11 +39,11 @@ object ExerciseMedia {
         listOf("foam") to "Hamstring-SMR",
         listOf("90") to "90_90_Hamstring",
         listOf("push") to "Pushups",
-        listOf("crunch") to "Reverse_Crunch",
         listOf("bicycle") to "Air_Bike",
+        listOf("crunch") to "Reverse_Crunch",
     )
 
-    private val cache = mutableMapOf<String, List<ImageBitmap>>()
+    private val cache = ConcurrentHashMap<String, List<ImageBitmap>>()
 
     /** The first folder whose keywords all occur in the lowercased exercise name, or null. */
     fun folderFor(name: String): String? {
