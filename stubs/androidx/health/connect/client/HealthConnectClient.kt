@@ -6,13 +6,15 @@
  * so the app's own code stays as on a phone. getSdkStatus answers as the library does on a device
  * that needs the provider app: available when the provider package is installed, else "provider
  * update required"; getOrCreate hands out the client of com.ellavio.aisri.stubs.HealthConnectProvider,
- * which answers reads from the records put into it, tells which features it has, and inserts and
+ * which answers reads and totals from the records put into it, tells which features it has, and inserts and
  * deletes records there.
  */
 package androidx.health.connect.client
 
 import android.content.Context
+import androidx.health.connect.client.aggregate.AggregationResult
 import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.request.AggregateRequest
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.response.InsertRecordsResponse
 import androidx.health.connect.client.response.ReadRecordsResponse
@@ -29,6 +31,8 @@ interface HealthConnectClient {
     suspend fun deleteRecords(recordType: KClass<out Record>, recordIdsList: List<String>, clientRecordIdsList: List<String>)
 
     suspend fun <T : Record> readRecords(request: ReadRecordsRequest<T>): ReadRecordsResponse<T>
+
+    suspend fun aggregate(request: AggregateRequest): AggregationResult
 
     companion object {
         const val DEFAULT_PROVIDER_PACKAGE_NAME = "com.google.android.apps.healthdata"

@@ -3,7 +3,9 @@
  * rate, sleep, … from), which is absent here. Tests and the Robolectric run put records and the
  * user's grants into it; the stand-in client (stubs/androidx/health/connect/client/
  * HealthConnectClient.kt) answers the app's reads from them: records of the asked type whose time
- * falls in the asked range, oldest first, in one page. Records the app inserts join them (one with
+ * falls in the asked range, oldest first, in one page; totals (steps, active calories, distance) sum
+ * those records' values (the provider's merging of overlapping records from several apps is not
+ * modelled). Records the app inserts join them (one with
  * the client record id of a held record of its type replaces it) under a new id, and deletes by ids
  * or client record ids take them out. "Installed" means the provider's package is
  * known to the PackageManager (install() adds it through Robolectric's ShadowPackageManager); the
@@ -18,12 +20,19 @@ import android.content.pm.PackageManager
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.PermissionController
+import androidx.health.connect.client.aggregate.AggregateMetric
+import androidx.health.connect.client.aggregate.AggregationResult
+import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
+import androidx.health.connect.client.records.DistanceRecord
 import androidx.health.connect.client.records.InstantaneousRecord
 import androidx.health.connect.client.records.IntervalRecord
 import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.request.AggregateRequest
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.response.InsertRecordsResponse
 import androidx.health.connect.client.response.ReadRecordsResponse
+import androidx.health.connect.client.time.TimeRangeFilter
 import java.time.Instant
 import java.util.Collections
 import java.util.IdentityHashMap
@@ -106,6 +115,25 @@ object HealthConnectProvider {
             val hits = records.filter { request.recordType.isInstance(it) && inRange(it, from, to) }
                 .sortedBy { start(it) } as List<T>
             return ReadRecordsResponse(hits, null)
+        }
+
+        override suspend fun aggregate(request: AggregateRequest): AggregationResult {
+            // The request keeps its metrics and range internal to the library.
+            fun field(name: String) = AggregateRequest::class.java.getDeclaredField(name).apply { isAccessible = true }.get(request)
+            val range = field("timeRangeFilter") as TimeRangeFilter
+            val from = range.startTime ?: Instant.MIN
+            val to = range.endTime ?: Instant.MAX
+            val inRange = records.filter { inRange(it, from, to) }
+            val longs = mutableMapOf<String, Long>()
+            val doubles = mutableMapOf<String, Double>()
+            for (metric in (field("metrics") as Set<*>).map { it as AggregateMetric<*> }) when (metric) {
+                StepsRecord.COUNT_TOTAL -> longs[metric.metricKey] = inRange.filterIsInstance<StepsRecord>().sumOf { it.count }
+                ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL -> doubles[metric.metricKey] =
+                    inRange.filterIsInstance<ActiveCaloriesBurnedRecord>().sumOf { it.energy.inKilocalories }
+                DistanceRecord.DISTANCE_TOTAL -> doubles[metric.metricKey] = inRange.filterIsInstance<DistanceRecord>().sumOf { it.distance.inMeters }
+                else -> error("Not a total this stand-in keeps: $metric")
+            }
+            return AggregationResult(longs, doubles, emptySet())
         }
     }
 

@@ -18,6 +18,7 @@ import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.RestingHeartRateRecord
 import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.request.AggregateRequest
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
 import com.ellavio.aisri.data.api.ApiClient
@@ -280,13 +281,13 @@ object HealthConnectManager {
             // Each type fails on its own. A failed read counts as 0 here, or as null for heart
             // rate, and the other fields are kept.
             val steps = runCatching {
-                hc.readRecords(ReadRecordsRequest(StepsRecord::class, range)).records
-                    .sumOf { it.count }
+                hc.aggregate(AggregateRequest(setOf(StepsRecord.COUNT_TOTAL), range))[StepsRecord.COUNT_TOTAL]
+                    ?: 0L
             }.getOrDefault(0L)
 
             val kcal = runCatching {
-                hc.readRecords(ReadRecordsRequest(ActiveCaloriesBurnedRecord::class, range)).records
-                    .sumOf { it.energy.inKilocalories }
+                hc.aggregate(AggregateRequest(setOf(ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL), range))[ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL]
+                    ?.inKilocalories ?: 0.0
             }.getOrDefault(0.0)
 
             val avgHr = runCatching {
@@ -298,8 +299,8 @@ object HealthConnectManager {
             }.getOrNull()
 
             val distance = runCatching {
-                hc.readRecords(ReadRecordsRequest(DistanceRecord::class, range)).records
-                    .sumOf { it.distance.inMeters }
+                hc.aggregate(AggregateRequest(setOf(DistanceRecord.DISTANCE_TOTAL), range))[DistanceRecord.DISTANCE_TOTAL]
+                    ?.inMeters ?: 0.0
             }.getOrDefault(0.0)
 
             val morning = mornings[day]
@@ -334,8 +335,8 @@ object HealthConnectManager {
                     val sessionRange = TimeRangeFilter.between(session.startTime, session.endTime)
 
                     val distance = runCatching {
-                        hc.readRecords(ReadRecordsRequest(DistanceRecord::class, sessionRange))
-                            .records.sumOf { it.distance.inMeters }
+                        hc.aggregate(AggregateRequest(setOf(DistanceRecord.DISTANCE_TOTAL), sessionRange))[DistanceRecord.DISTANCE_TOTAL]
+                            ?.inMeters ?: 0.0
                     }.getOrDefault(0.0)
 
                     val hrPoints = runCatching {
