@@ -121,11 +121,12 @@ object HealthSync {
       val toStrava = pushToStrava ?: sendToStrava(appContext)
 
       // 1. Daily metrics.
+      var dailyReadOk = true
       val days = runCatching {
         // A failed daily read becomes an empty list and the sync continues. A failure in the
         // workout read below instead ends in the catch with ran=false.
         HealthConnectManager.readWeeklySummary(appContext, DAYS_DAILY)
-      }.onFailure { Log.w(TAG, "daily read failed", it) }.getOrDefault(emptyList())
+      }.onFailure { dailyReadOk = false; Log.w(TAG, "daily read failed", it) }.getOrDefault(emptyList())
 
       // 2. Workouts → import; the backend reports already-imported ones as duplicates.
       val workouts = HealthConnectManager.readRecentWorkouts(appContext, DAYS_WORKOUTS)
@@ -184,7 +185,9 @@ object HealthSync {
       }
 
       // 4. Daily totals → uploaded via HealthDailyUploader, which reports (ok, message).
-      val dailyStatus = HealthDailyUploader.uploadNow(token = token, days = days)
+      //    A failed daily read counts as a failed upload, so the throttle is not stamped.
+      val dailyStatus = if (dailyReadOk) HealthDailyUploader.uploadNow(token = token, days = days)
+        else Pair(false, "daily read failed")
 
       // Stamp the throttle only when the daily upload succeeded.
       if (dailyStatus.first) {
