@@ -27,12 +27,14 @@ internal suspend fun uploadActivityFile(fileName: String, athleteId: String, tok
     // The boundary changes on every call, which makes it unlikely to appear inside the file bytes.
     val boundary = "----ellavio" + System.nanoTime()
     // Every throwable becomes a false result, so no exception reaches the caller.
+    var connRef: HttpURLConnection? = null
     return@withContext try {
         val conn = (URL(ApiClient.BASE + path + q).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; doOutput = true
             connectTimeout = 20000; readTimeout = 120000
             setRequestProperty("Authorization", "Bearer $token")
             setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
+            connRef = this
         }
         conn.outputStream.use { os ->
             os.write(
@@ -76,5 +78,5 @@ internal suspend fun uploadActivityFile(fileName: String, athleteId: String, tok
             // The server detail is cut to 120 characters; without one, the HTTP code is shown.
             false to (detail?.take(120) ?: "Upload failed (HTTP $code)")
         }
-    } catch (e: Throwable) { false to "Upload error: ${e.message}" }
+    } catch (e: Throwable) { connRef?.disconnect(); false to "Upload error: ${e.message}" }
 }
