@@ -16,19 +16,21 @@ import kotlinx.coroutines.withContext
             setRequestProperty("Authorization", "Bearer $token")
             setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
         }
-        conn.outputStream.use { os ->
-            os.write(
-                ("--$boundary\r\n" +
-                    "Content-Disposition: form-data; name=\"file\"; filename=\"$fileName\"\r\n" +
-                    "Content-Type: application/octet-stream\r\n\r\n").toByteArray()
-            )
-            os.write(bytes)
-            // The trailing "--" closes the multipart body.
-            os.write("\r\n--$boundary--\r\n".toByteArray())
+        try {
+            conn.outputStream.use { os ->
+                os.write(
+                    ("--$boundary\r\n" +
+                        "Content-Disposition: form-data; name=\"file\"; filename=\"$fileName\"\r\n" +
+                        "Content-Type: application/octet-stream\r\n\r\n").toByteArray()
+                )
+                os.write(bytes)
+                // The trailing "--" closes the multipart body.
+                os.write("\r\n--$boundary--\r\n".toByteArray())
+            }
+            // Reading responseCode sends the body and waits for the reply. The response body is never
+            // read, and unlike the activity upload, exceptions here reach the caller.
+            conn.responseCode in 200..299
+        } finally {
+            conn.disconnect()
         }
-        // Reading responseCode sends the body and waits for the reply. The response body is never
-        // read, and unlike the activity upload, exceptions here reach the caller.
-        val code = conn.responseCode
-        conn.disconnect()
-        code in 200..299
     }
