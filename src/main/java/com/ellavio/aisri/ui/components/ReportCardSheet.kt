@@ -53,6 +53,7 @@ import com.ellavio.aisri.ui.theme.ellavioText
 import com.ellavio.aisri.ui.theme.ellavioTextDim
 import com.ellavio.aisri.ui.theme.ellavioTextMute
 import com.ellavio.aisri.ui.theme.pillarMobility
+import kotlin.coroutines.cancellation.CancellationException
 
 // Report card sheet: the TAEI engine summary with a period toggle and detail cards.
 
@@ -86,10 +87,11 @@ fun ReportCardSheet(onDismiss: () -> Unit) {
         // With no session token the effect stops here and loading stays true, so the placeholder
         // remains while no card has ever arrived.
         val token = Session.token ?: return@LaunchedEffect
-        // A failed call is swallowed, so the card from the previous period stays on screen. The
+        // A failed call clears the card, so the previous period's card is not left on screen. The
         // trailing lambda also sets the card and clears loading, so an early result can show
         // before the call returns. Either way loading ends false.
         runCatching { card = ApiClient.reportCard(token, period) { card = it; loading = false } }
+            .onFailure { if (it !is CancellationException) card = null }
         loading = false
     }
 
@@ -258,7 +260,9 @@ private fun ProgressRing(fraction: Float, color: Color, modifier: Modifier, cent
 
 @Composable
 private fun ZoneDonut(zones: List<ZonePct>, modifier: Modifier) {
-    val sweep by animateFloatAsState(1f, tween(900, easing = FastOutSlowInEasing), label = "donut")
+    var started by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { started = true }
+    val sweep by animateFloatAsState(if (started) 1f else 0f, tween(900, easing = FastOutSlowInEasing), label = "donut")
     Canvas(modifier) {
         // The arc is inset by half the stroke on every side, so the stroke stays inside the
         // canvas. At 118dp the stroke is about 16.5dp and the arc about 101.5dp.
