@@ -92,10 +92,13 @@ fun ActivityDetailScreen(activityId: Long?, onBack: () -> Unit, coachAthleteId: 
     val deleting = remember { mutableStateOf(false) }
     val mapExpanded = remember { mutableStateOf(false) }
     var infoKey by remember { mutableStateOf<String?>(null) }
+    var latestFailed by remember { mutableStateOf(false) }
 
     LaunchedEffect(activityId, coachAthleteId, retry) {
         val tok = Session.token ?: return@LaunchedEffect
-        val id = activityId ?: runCatching { ApiClient.latestActivityId(tok) }.getOrNull()
+        val latest = runCatching { activityId ?: ApiClient.latestActivityId(tok) }
+        latestFailed = latest.isFailure
+        val id = latest.getOrNull()
         aid = id
         if (id == null) { loaded = true; return@LaunchedEffect }
         if (coachAthleteId != null) {
@@ -139,7 +142,7 @@ fun ActivityDetailScreen(activityId: Long?, onBack: () -> Unit, coachAthleteId: 
         ) {
             when {
                 d == null && !loaded -> Text("Loading…", color = ellavioTextMute, fontSize = 14.sp)
-                d == null && aid == null -> Text("No activity selected.", color = ellavioTextMute, fontSize = 14.sp)
+                d == null && aid == null && !latestFailed -> Text("No activity selected.", color = ellavioTextMute, fontSize = 14.sp)
                 d == null -> LoadError(onRetry = { loaded = false; retry++ })
                 else -> {
                     Text(Dates.ddmmyyyy(d.date), color = ellavioTextMute, fontSize = 13.sp)
@@ -422,7 +425,10 @@ private fun SocialCard(activityId: Long, social: ActivitySocial?, onSocial: (Act
                 val tok = Session.token ?: return@TextButton
                 val body = draft.trim()
                 draft = ""
-                scope.launch { runCatching { ApiClient.postActivityComment(tok, activityId, body) }; refresh(tok) }
+                scope.launch {
+                    runCatching { ApiClient.postActivityComment(tok, activityId, body) }.onFailure { if (draft.isEmpty()) draft = body }
+                    refresh(tok)
+                }
             }) { Text("Post") }
         }
     }
