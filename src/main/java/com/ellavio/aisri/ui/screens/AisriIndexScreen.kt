@@ -65,14 +65,17 @@ fun AisriIndexScreen(
     onAssess: () -> Unit = {},
 ) {
     val aisri = remember { mutableStateOf<AisriReport?>(null) }
-    // Keyed on Unit, so the fetch runs once each time the screen enters composition, not on
-    // recomposition.
-    LaunchedEffect(Unit) {
+    val failed = remember { mutableStateOf(false) }
+    val attempt = remember { mutableStateOf(0) }
+    // Keyed on the attempt count, so the fetch runs once each time the screen enters composition
+    // and again on each retry, not on recomposition.
+    LaunchedEffect(attempt.value) {
         // Without a session token nothing is fetched and the screen stays in its empty state.
         val tk = Session.token ?: return@LaunchedEffect
-        // runCatching swallows any failure. The report then stays null, so the ring shows 0 and
-        // the breakdown stays on its loading text.
-        runCatching { aisri.value = ApiClient.aisri(tk) }
+        // A failure leaves the report null and marks the load as failed, so the breakdown shows
+        // an error that can be tapped to retry.
+        failed.value = false
+        runCatching { aisri.value = ApiClient.aisri(tk) }.onFailure { failed.value = true }
     }
     val idx = aisri.value?.index ?: 0
     val pillars = aisriPillarsList(aisri.value)
@@ -131,8 +134,12 @@ fun AisriIndexScreen(
                 ).append(" assessed yet — complete a pillar assessment to complete your index.")
             }
             // The text is blank only when there are no pillars at all, meaning no report or no
-            // known keys. That covers a failed load as well as one in progress.
-            Text(sb.toString().ifBlank { "Loading your pillar breakdown…" }, color = ellavioTextDim, fontSize = 13.sp)
+            // known keys. A failed load shows an error that can be tapped to retry.
+            Text(sb.toString().ifBlank {
+                if (failed.value) "Couldn't load your pillar breakdown. Tap to retry."
+                else "Loading your pillar breakdown…"
+            }, Modifier.clickable(enabled = failed.value) { attempt.value++ },
+                color = ellavioTextDim, fontSize = 13.sp)
         }
         Spacer(Modifier.height(8.dp))
     }
