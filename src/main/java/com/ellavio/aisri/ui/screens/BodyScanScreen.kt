@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
@@ -35,15 +36,19 @@ import com.ellavio.aisri.ui.theme.ellavioBg
 @Composable
 fun BodyScanScreen(onBack: () -> Unit) {
     val hasData = remember { mutableStateOf<Boolean?>(null) }
-    // Keyed on Unit, so the check runs once when the screen enters composition, not on each
-    // recomposition.
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    val loadFailed = remember { mutableStateOf(false) }
+    val attempt = remember { mutableStateOf(0) }
+    // Keyed on the attempt count, so the check runs when the screen enters composition and on each
+    // retry, not on each recomposition.
+    androidx.compose.runtime.LaunchedEffect(attempt.value) {
         // With no session token the request is skipped and hasData stays null, leaving the loading
         // text shown.
         val token = Session.token ?: return@LaunchedEffect
-        // Only a successful call sets the value; a thrown error is swallowed and the state stays
-        // null.
-        runCatching { ApiClient.postureHasData(token) }.onSuccess { hasData.value = it }
+        // Only a successful call sets the value; a thrown error marks the load as failed so a
+        // retry can be offered.
+        runCatching { ApiClient.postureHasData(token) }
+            .onSuccess { hasData.value = it }
+            .onFailure { loadFailed.value = true }
     }
     Column(Modifier.fillMaxSize().ellavioBg()) {
         DetailTopBar("Body scan", onBack)
@@ -56,7 +61,14 @@ fun BodyScanScreen(onBack: () -> Unit) {
             // Three states: null means not yet known, false means no scans, true means at least
             // one.
             when (hasData.value) {
-                null -> Text("Loading…", color = ellavioTextMute, fontSize = 14.sp)
+                null -> if (loadFailed.value) {
+                    Text("Couldn't load posture data.", color = ellavioTextMute, fontSize = 14.sp)
+                    TextButton(onClick = { loadFailed.value = false; attempt.value++ }) {
+                        Text("Retry", color = ellavioCyan)
+                    }
+                } else {
+                    Text("Loading…", color = ellavioTextMute, fontSize = 14.sp)
+                }
                 false -> EllavioCard(Modifier.fillMaxWidth()) {
                     Text("No posture scans yet", color = Color.White, fontWeight = FontWeight.Bold, fontSize = 14.sp)
                     Spacer(Modifier.height(4.dp))
