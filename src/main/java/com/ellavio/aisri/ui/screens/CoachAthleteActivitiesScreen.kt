@@ -32,17 +32,20 @@ import com.ellavio.aisri.ui.theme.ellavioTextDim
 @Composable
 fun CoachAthleteActivitiesScreen(onBack: () -> Unit, onOpenActivity: (Long) -> Unit) {
     var items by remember { mutableStateOf<List<ActivityItem>?>(null) }
+    var loadFailed by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         val token = Session.token
         val id = CoachAthleteSel.id
         items = if (token == null || id == null) emptyList()
-        else runCatching { ApiClient.coachAthleteActivities(token, id, limit = 25) }.getOrDefault(emptyList())
+        else runCatching { ApiClient.coachAthleteActivities(token, id, limit = 25) }
+            .onFailure { loadFailed = true }.getOrDefault(emptyList())
     }
     Column(Modifier.fillMaxSize().ellavioBg()) {
         DetailTopBar(title = "${CoachAthleteSel.name ?: "Athlete"} · Activities", onBack = onBack)
         val list = items
         when {
             list == null -> Text("Loading…", color = ellavioTextDim, modifier = Modifier.padding(18.dp))
+            loadFailed -> Text("Couldn't load activities.", color = ellavioTextDim, modifier = Modifier.padding(18.dp))
             list.isEmpty() -> Text("No activities yet.", color = ellavioTextDim, modifier = Modifier.padding(18.dp))
             else -> LazyColumn(
                 Modifier.fillMaxSize().padding(horizontal = 18.dp),
