@@ -166,6 +166,7 @@ fun CoachInviteScreen(
                             result = if (res?.isSuccess == true) "Invite sent to ${email.trim()}." else "Couldn't send the invite. Try again."
                             // Reset on both success and failure, which lets the user retry.
                             sending = false
+                            if (res?.isSuccess == true) onInvited()
                         }
                     }
                     .padding(vertical = 16.dp),

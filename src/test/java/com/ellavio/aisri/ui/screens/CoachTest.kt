@@ -115,8 +115,7 @@ class CoachTest {
         openFromInbox("Invite your athletes", "coach_invite")
         type("Athlete's email", email)
         click("Send invite")
-        waitText("Invite sent to $email.")
-        back()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Send invite").fetchSemanticsNodes().isEmpty() }   // sent: the screen closes
         openFromInbox("Plans to approve", "approvals")
         waitText("No pending plan approvals.")                     // an invite is not a plan
         back()
