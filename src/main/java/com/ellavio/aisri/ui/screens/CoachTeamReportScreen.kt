@@ -58,14 +58,14 @@ import java.util.Locale
 fun CoachTeamReportScreen(onBack: () -> Unit, onOpenAthlete: (athleteId: String, name: String) -> Unit) {
     var rows by remember { mutableStateOf<List<TeamCardRow>?>(null) }
     var loaded by remember { mutableStateOf(false) }
+    var failed by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         // With no token, loaded stays false and the screen keeps showing the loading text.
         val token = Session.token ?: return@LaunchedEffect
         // The lambda also writes rows, so any list handed to it shows at once; the returned list
-        // then replaces it. runCatching swallows any failure, leaving rows as it was.
-        runCatching { rows = ApiClient.coachReportCards(token) { rows = it } }
-        // This runs after success or failure, so a failed fetch with no rows falls through to the
-        // empty-squad text.
+        // then replaces it. runCatching catches any failure, leaving rows as it was and marking the load failed.
+        runCatching { rows = ApiClient.coachReportCards(token) { rows = it } }.onFailure { failed = true }
+        // This runs after success or failure; a failed fetch with no rows shows the error text.
         loaded = true
     }
 
@@ -95,9 +95,10 @@ fun CoachTeamReportScreen(onBack: () -> Unit, onOpenAthlete: (athleteId: String,
                         // risk.
                         list.forEach { r -> AthleteCardRow(r) { onOpenAthlete(r.athleteId, r.name) } }
                     }
-                    // A null list once loading is done, and an empty list, both reach the else
-                    // branch.
+                    // An empty list, and a null list once loading is done without failure, reach
+                    // the else branch.
                     list == null && !loaded -> Text("Reading the squad…", color = ellavioTextMute, fontSize = 13.sp)
+                    list == null && failed -> Text("Couldn't load the squad — please try again later.", color = ellavioTextMute, fontSize = 13.sp)
                     else -> Text("No athletes yet — invite athletes to your group.", color = ellavioTextMute, fontSize = 13.sp)
                 }
                 Spacer(Modifier.height(16.dp))
