@@ -51,16 +51,23 @@ import com.ellavio.aisri.ui.theme.ellavioTextMute
 fun FollowListScreen(userId: String, mode: String, ownerId: String, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     var list by remember { mutableStateOf<List<AthleteRef>?>(null) }
-    LaunchedEffect(userId, mode) {
+    var failed by remember { mutableStateOf(false) }
+    var attempt by remember { mutableStateOf(0) }
+    LaunchedEffect(userId, mode, attempt) {
         val t = Session.token ?: return@LaunchedEffect
-        list = runCatching {
+        failed = false
+        runCatching {
             if (mode == "following") ApiClient.following(t, userId) else ApiClient.followers(t, userId)
-        }.getOrDefault(emptyList())
+        }.onSuccess { list = it }.onFailure { failed = true }
     }
     Column(Modifier.fillMaxSize().ellavioBg()) {
         DetailTopBar(if (mode == "following") "Following" else "Followers", onBack)
         LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(horizontal = 18.dp, vertical = 6.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            if (failed) item {
+                Text("Couldn't load this list. Tap to retry.", color = ellavioTextMute, fontSize = 14.sp,
+                    modifier = Modifier.clickable { attempt++ })
+            }
             if (list?.isEmpty() == true) item {
                 Text(if (mode == "following") "Not following anyone yet." else "No followers yet.", color = ellavioTextMute, fontSize = 14.sp)
             }
