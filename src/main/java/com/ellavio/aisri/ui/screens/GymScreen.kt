@@ -73,6 +73,7 @@ private fun loadFor(minutes: Double): MuscleLoad = when {
 fun GymScreen(onBack: () -> Unit, onSelectExercise: (String) -> Unit) {
     val drills = remember { mutableStateOf<List<Drill>?>(null) }
     val week = remember { mutableStateOf<List<ActivityItem>>(emptyList()) }
+    val weekFailed = remember { mutableStateOf(false) }
     val loaded = remember { mutableStateOf(false) }
     val retry = remember { mutableStateOf(0) }
     val open = remember { mutableStateOf<String?>(null) }
@@ -80,7 +81,7 @@ fun GymScreen(onBack: () -> Unit, onSelectExercise: (String) -> Unit) {
     LaunchedEffect(retry.value) {
         val token = Session.token ?: return@LaunchedEffect
         loaded.value = false
-        runCatching { week.value = weekSessions(ApiClient.activitiesList(token, 50)) }
+        weekFailed.value = runCatching { week.value = weekSessions(ApiClient.activitiesList(token, 50)) }.isFailure
         runCatching { drills.value = ApiClient.drills(token) }
         loaded.value = true
     }
@@ -93,6 +94,7 @@ fun GymScreen(onBack: () -> Unit, onSelectExercise: (String) -> Unit) {
                 Column {
                     SectionLabel("Muscle load this week", color = ellavioCyan)
                     Spacer(Modifier.height(6.dp))
+                    if (weekFailed.value) LoadError({ retry.value++ }, "Couldn't load this week's sessions.") else {
                     val minutes = week.value.sumOf { it.durationMin }
                     val n = week.value.size
                     Text(if (n == 0) "No strength sessions logged this week."
@@ -100,6 +102,7 @@ fun GymScreen(onBack: () -> Unit, onSelectExercise: (String) -> Unit) {
                         fontWeight = FontWeight.SemiBold)
                     Spacer(Modifier.height(10.dp))
                     MuscleMapFrontBack(SESSION_MUSCLES.associateWith { loadFor(minutes) }, Modifier.fillMaxWidth().padding(horizontal = 40.dp))
+                    }
                 }
             }
             val list = drills.value
