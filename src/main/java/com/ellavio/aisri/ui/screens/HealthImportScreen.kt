@@ -162,15 +162,14 @@ fun HealthImportScreen(onBack: () -> Unit) {
             val elapsed = ((workout.endEpochMs - workout.startEpochMs) / 1000).toInt()
             // ISO-8601 instant in UTC, ending in "Z".
             val started = Instant.ofEpochMilli(workout.startEpochMs).toString()
-            // A failed upload is swallowed so the queue still advances. The run is counted all the
-            // same.
+            // A failed upload is swallowed so the queue still advances. Only a successful upload is
+            // counted.
             runCatching {
                 ApiClient.importHealthWorkout(
                     token, workout.title, workout.distanceM, elapsed,
                     started, "run", workout.avgHr, workout.maxHr,
                     points.filterIndexed { i, _ -> i % step == 0 })
-            }
-            routesAdded++
+            }.onSuccess { routesAdded++ }
         }
         routePending = null
         // Clearing the key lets the next result start this effect again, even if it equals the
@@ -302,8 +301,8 @@ fun HealthImportScreen(onBack: () -> Unit) {
                         verticalAlignment = Alignment.Top
                     ) {
                         when {
-                            // Not-installed is checked first. Every other state without a grant
-                            // falls through to the grant button.
+                            // Not-installed is checked first. An unsupported device gets no button;
+                            // every other state without a grant falls through to the grant button.
                             hcAvailability == HealthConnectAvailability.NOT_INSTALLED -> {
                                 Box(
                                     Modifier.weight(1f).clip(RoundedCornerShape(12.dp))
@@ -322,6 +321,7 @@ fun HealthImportScreen(onBack: () -> Unit) {
                                         fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                                 }
                             }
+                            hcAvailability == HealthConnectAvailability.UNSUPPORTED -> {}
                             !hcGranted -> {
                                 Box(
                                     Modifier.weight(1f).clip(RoundedCornerShape(12.dp))
