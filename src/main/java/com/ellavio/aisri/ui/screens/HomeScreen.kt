@@ -246,7 +246,7 @@ private fun TodayCard(t: TodayPayload?, done: ActivityItem?, onOpenPlan: () -> U
             // The day's longest run, once there is one.
             done?.let { a ->
                 Spacer(Modifier.height(10.dp))
-                Text("✓ Done today: ${a.name} · %.1f km".format(a.distanceKm), color = ellavioGreenText, fontSize = 13.sp,
+                Text("✓ Done today: " + a.name + " · %.1f km".format(a.distanceKm), color = ellavioGreenText, fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold, modifier = Modifier.clickable { onOpenActivity(a.id) })
             }
         }

@@ -95,6 +95,15 @@ class HomeTest {
     }
 
     @Test
+    fun todaysRunNamedWithAPercentSignShowsOnHome() {
+        val token = athlete()
+        post("/profile/activities/record", JSONObject().put("name", "Tempo 100% effort").put("distance_m", 5000)
+            .put("moving_time_s", 1650).put("workout_type", "run").put("log_date", LocalDate.now().toString()), token)
+        launch(token)
+        waitFor("Done today: Tempo 100% effort · 5.0 km")
+    }
+
+    @Test
     fun morningCheckInIsSavedAndHomeReadinessReflectsIt() {
         val token = launch(athlete())
         waitFor("No check-in")
