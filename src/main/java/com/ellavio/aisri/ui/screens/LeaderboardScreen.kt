@@ -31,6 +31,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.coroutines.cancellation.CancellationException
 
 import com.ellavio.aisri.data.Session
 import com.ellavio.aisri.data.api.ApiClient
@@ -77,9 +78,11 @@ fun LeaderboardScreen(onBack: () -> Unit) {
             loading = false
             return@LaunchedEffect
         }
-        // Any failure becomes null, which replaces earlier data and shows the empty-period message
+        // Any failure other than cancellation becomes null, which replaces earlier data and shows the empty-period message
         // rather than an error.
-        data = runCatching { ApiClient.leaderboard(token, period, sort) }.getOrNull()
+        data = runCatching { ApiClient.leaderboard(token, period, sort) }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrNull()
         loading = false
     }
 
