@@ -185,12 +185,13 @@ private fun buildSeries(
 
 /**
  * A load balance is a ratio near 1, so it always keeps two decimals. Values of 100 or more drop
- * decimals, and smaller ones keep one with a trailing ".0" removed, so 42.0 shows as "42".
+ * decimals, and smaller ones keep one with a trailing ".0" (",0" in a comma locale) removed, so
+ * 42.0 shows as "42".
  */
 private fun formatValue(key: String, v: Float): String = when {
     key == "loadbalance" -> "%.2f".format(v)
     v >= 100f -> "%.0f".format(v)
-    else -> "%.1f".format(v).removeSuffix(".0")
+    else -> "%.1f".format(v).removeSuffix(".0").removeSuffix(",0")
 }
 
 /**
@@ -233,7 +234,7 @@ fun MetricDetailScreen(metricKey: String, onBack: () -> Unit) {
     // The fetch restarts only when metricKey changes. The load metrics read the daily history and
     // the rest read the activity summary.
     LaunchedEffect(metricKey) {
-        val token = Session.token ?: return@LaunchedEffect
+        val token = Session.token ?: run { loadingS.value = false; return@LaunchedEffect }
         when (metricKey) {
             // These metrics read the daily training-load history.
             "fitness", "fatigue", "freshness", "effort", "risk", "stress", "loadbalance" -> {
@@ -300,7 +301,7 @@ fun MetricDetailScreen(metricKey: String, onBack: () -> Unit) {
                             // Value labels only for up to 13 bars; more would overlap into noise.
                             val labels = if (series.values.size <= 13)
                                 // Zero-valued bars get an empty label so they stay unmarked.
-                                series.values.map { if (it > 0f) "%.0f".format(it) else "" } else emptyList()
+                                series.values.map { if (it > 0f) formatValue(metricKey, it) else "" } else emptyList()
                             RefBars(series.values, Modifier.fillMaxWidth().height(190.dp),
                                 spec.tint, series.labels, animate = true, barLabels = labels,
                                 unit = spec.unit)
