@@ -12,10 +12,10 @@ internal class PostKudosToggle(
     private val countState: MutableState<Int>,
 ) {
     suspend operator fun invoke() {
-        // r.first is the own-kudos flag and r.second the total. On rollback the count keeps its
-        // optimistic ±1.
+        // r.first is the own-kudos flag and r.second the total. On rollback the count's
+        // optimistic ±1 is undone.
         val r = Session.token?.let { ApiClient.postKudos(it, post.id) }
-        // Server state wins; without a session only the own-kudos flag is rolled back.
-        if (r != null) { mineState.value = r.first; countState.value = r.second } else mineState.value = prev
+        // Server state wins; without a result both the own-kudos flag and the count are rolled back.
+        if (r != null) { mineState.value = r.first; countState.value = r.second } else { mineState.value = prev; countState.value += if (prev) 1 else -1 }
     }
 }
