@@ -68,12 +68,11 @@ import kotlinx.coroutines.delay
 // Saving the run = record to backend (+ optional Strava push), then a short pause while a segment message is shown.
 private suspend fun saveRun(rec: RecordedRun, onSaved: () -> Unit, strava: () -> Boolean, segmentMsg: () -> String?, setSaving: (Boolean) -> Unit) {
     val token = Session.token
-    if (token != null) {
-        // A failed upload yields null, which skips the Strava push; the run is still cleared
-        // below.
-        val webId = runCatching { ApiClient.recordRun(token, "ELLAVIO Run", rec.distanceM, rec.movingTimeS, rec.startTimeIso, rec.points, rec.plannedLogDate) }.getOrNull()
-        if (webId != null && strava()) { runCatching { ApiClient.pushToStrava(token, webId) } }
-    }
+    if (token == null) { setSaving(false); return }
+    // A failed upload yields null; the run is kept so saving can be tried again.
+    val webId = runCatching { ApiClient.recordRun(token, "ELLAVIO Run", rec.distanceM, rec.movingTimeS, rec.startTimeIso, rec.points, rec.plannedLogDate) }.getOrNull()
+    if (webId == null) { setSaving(false); return }
+    if (strava()) { runCatching { ApiClient.pushToStrava(token, webId) } }
     // Pause only when a segment message exists, so it stays visible.
     if (segmentMsg() != null) delay(1100)
     rec.clear(); setSaving(false); onSaved()

@@ -151,6 +151,18 @@ class RunTest {
     }
 
     @Test
+    fun runWhoseSaveFailsIsKeptForAnotherTry() {
+        runRoute("river-run.gpx")
+        System.setProperty("ellavio.api.base", "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort })   // server out of reach
+        click("Save run")
+        waitFor { rule.onAllNodesWithText("Saving…").fetchSemanticsNodes().isEmpty() }
+        waitText("8 GPS points")                                    // still on the save screen, the run kept
+        TestSupport.backend()
+        click("Save run")
+        waitFor { JSONObject(TestSupport.call("GET", "/profile/activities", token = token).second).getJSONArray("activities").length() == 1 }
+    }
+
+    @Test
     fun routeSavedAsSegmentRecordsANewBestOnAFasterRun() {
         runRoute("river-run.gpx")
         switch(1)                                                   // Save as segment
