@@ -17,13 +17,14 @@ internal suspend fun submitActivityFeedbackAndRefresh(
     // With no token, nothing is sent or fetched and only the fallback below applies.
     Session.token?.let { tok -> ApiClient.submitActivityFeedback(tok, activityId, rpe.value, legs.value, sore.value, breath.value) }
     // Reload the stored feedback; a failed fetch falls back to the locally entered values below
+    var reloaded = false
     Session.token?.let { tok ->
         runCatching { ApiClient.getActivityFeedback(tok, activityId) }.getOrNull()?.let { res ->
-            if (res.exists) existing.value = res
+            if (res.exists) { existing.value = res; reloaded = true }
         }
     }
-    // Applies only when nothing is stored yet, and keeps the entered values visible.
-    if (existing.value == null) existing.value = ApiClient.ActivityFeedback(true, rpe.value, legs.value, sore.value, breath.value, null, null)
+    // Applies when the reload yields nothing, and keeps the entered values visible.
+    if (!reloaded) existing.value = ApiClient.ActivityFeedback(true, rpe.value, legs.value, sore.value, breath.value, null, null)
     saving.value = false
     editing.value = false
 }
