@@ -291,7 +291,7 @@ private fun linkWatch(
     keyboard?.hide()
     scope.launch {
         val result = try { ApiClient.watchPairClaim(token, code) } catch (e: Exception) {
-            busy.value = false; return@launch
+            busy.value = false; error.value = "Couldn't link the watch — try again."; return@launch
         }
         // Cleared before the result is handled, so every branch below leaves the controls enabled.
         busy.value = false
