@@ -87,6 +87,7 @@ fun WorkoutLibraryScreen(onBack: () -> Unit, onOpen: (String) -> Unit, onCreate:
     var phase by remember { mutableStateOf(LibPhase.LOADING) }
     var items by remember { mutableStateOf(listOf<WorkoutTemplate>()) }
     var reloadKey by remember { mutableIntStateOf(0) }
+    var loadedFor by remember { mutableStateOf<List<String?>?>(null) }
     val refreshTick = com.ellavio.aisri.ui.screens.workouts.WorkoutLibRefresh.token   // a new value re-runs the load below
 
     // Any filter change restarts this effect and cancels the load in flight; query and subTab are
@@ -95,23 +96,24 @@ fun WorkoutLibraryScreen(onBack: () -> Unit, onOpen: (String) -> Unit, onCreate:
         // Without a session token nothing is requested. Retry re-runs this check, so it stays on
         // the error view until a token exists.
         val token = Session.token ?: run { phase = LibPhase.ERROR; return@LaunchedEffect }
+        val key = listOf(scope, sport, if (scope == "official") level else null, target, sort)
         // The spinner shows only when nothing is on screen yet, so a refetch after a filter change
         // keeps the old rows visible until new data lands.
         if (items.isEmpty()) phase = LibPhase.LOADING
-        // Any failure becomes null here, so only the empty or non-empty state of items decides
-        // between error and keeping the old list.
+        // Any failure becomes null here; the old list is kept only when it is non-empty and was
+        // fetched for the same filters.
         val fresh = runCatching {
             ApiClient.listWorkouts(
                 token, scope = scope, sport = sport,
                 // level only applies to the official library
                 level = if (scope == "official") level else null,
                 target = target, q = null, sort = sort,
-                onCached = { partial -> items = partial; phase = LibPhase.READY },
+                onCached = { partial -> items = partial; phase = LibPhase.READY; loadedFor = key },
             )
         }.getOrNull()
         // A full result replaces whatever partial list onCached delivered.
-        if (fresh != null) { items = fresh; phase = LibPhase.READY }
-        else if (items.isEmpty()) phase = LibPhase.ERROR   // keep stale list on a background refresh failure
+        if (fresh != null) { items = fresh; phase = LibPhase.READY; loadedFor = key }
+        else if (items.isEmpty() || loadedFor != key) phase = LibPhase.ERROR   // keep stale list on a background refresh failure
     }
 
     // My-workouts sub-tabs group by sport.
@@ -235,7 +237,7 @@ fun WorkoutLibraryScreen(onBack: () -> Unit, onOpen: (String) -> Unit, onCreate:
                         // With no rows the empty-state card is the only item; items(shown) then
                         // adds nothing.
                         if (shown.isEmpty()) {
-                            item { EmptyState(scope, onCreate) }
+                            item { EmptyState(if (items.isEmpty()) scope else "official", onCreate) }
                         }
                         // Ids must be unique within shown, since LazyColumn rejects duplicate
                         // keys.
