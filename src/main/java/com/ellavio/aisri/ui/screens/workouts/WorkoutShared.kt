@@ -118,9 +118,9 @@ fun fmtClock(s: Int): String {
 
 fun fmtDurationShort(s: Int?): String? {
     if (s == null || s <= 0) return null
-    val h = s / 3600
+    val h = (s + 30) / 3600
     // Adding 30 rounds to the nearest minute, so 2730 s shows "46 min".
-    val m = (s % 3600 + 30) / 60
+    val m = (s + 30) / 60 % 60
     return if (h > 0) "%dh %02dm".format(h, m) else "$m min"
 }
 
