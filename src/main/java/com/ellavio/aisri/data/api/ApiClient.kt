@@ -135,8 +135,9 @@ object ApiClient {
         val isGet = method == "GET"
         var lastError: Exception? = null
         for (attempt in 0..1) {
+            var opened: HttpURLConnection? = null
             try {
-                val conn = (URL(BASE + path).openConnection() as HttpURLConnection).apply {
+                val conn = (URL(BASE + path).openConnection() as HttpURLConnection).also { opened = it }.apply {
                     requestMethod = method
                     connectTimeout = 15_000
                     readTimeout = 30_000
@@ -179,6 +180,9 @@ object ApiClient {
                 // This blocks the worker thread for 1.2 s. It is reached only on the first
                 // attempt, and the second failure ends the loop.
                 if (attempt == 0) Thread.sleep(1_200) else break
+            } finally {
+                // A failed write or read leaves the connection open; every path releases it here.
+                opened?.disconnect()
             }
         }
         // Session expired → signal it and rethrow; no cache fallback.
