@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 8: create an account, verify e-mail, intake, log in, forgot/reset password, log out. */
+/** Create an account, verify e-mail, intake, log in, forgot/reset password, log out. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AuthTest {
