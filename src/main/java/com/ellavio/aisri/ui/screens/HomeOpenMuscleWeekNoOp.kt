@@ -3,6 +3,6 @@ package com.ellavio.aisri.ui.screens
 /**
  * Stateless singleton that ignores every call, for () -> Unit parameters.
  */
-internal object HomeScreenNoop6 : () -> Unit {
+internal object HomeOpenMuscleWeekNoOp : () -> Unit {
     override fun invoke() { }
 }

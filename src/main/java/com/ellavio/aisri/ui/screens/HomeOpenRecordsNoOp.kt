@@ -3,7 +3,7 @@ package com.ellavio.aisri.ui.screens
 /**
  * Does nothing when invoked; a single shared no-op instance.
  */
-internal object HomeScreenLambda1 : Function0<Unit> {
+internal object HomeOpenRecordsNoOp : Function0<Unit> {
     override fun invoke() {
     }
 }

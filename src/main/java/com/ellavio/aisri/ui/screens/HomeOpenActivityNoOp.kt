@@ -3,6 +3,6 @@ package com.ellavio.aisri.ui.screens
 /**
  * Stateless singleton that ignores the Long it is given.
  */
-internal object HomeScreenNoopLong : (Long) -> Unit {
+internal object HomeOpenActivityNoOp : (Long) -> Unit {
     override fun invoke(value: Long) { }
 }

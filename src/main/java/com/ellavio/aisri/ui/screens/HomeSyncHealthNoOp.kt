@@ -3,7 +3,7 @@ package com.ellavio.aisri.ui.screens
 /**
  * Does nothing when invoked; a single shared no-op instance.
  */
-internal object HomeScreenLambda10 : Function0<Unit> {
+internal object HomeSyncHealthNoOp : Function0<Unit> {
     override fun invoke() {
     }
 }

@@ -3,6 +3,6 @@ package com.ellavio.aisri.ui.screens
 /**
  * Stateless singleton that ignores every call, for () -> Unit parameters.
  */
-internal object HomeScreenNoop8 : () -> Unit {
+internal object HomeOpenNotificationsNoOp : () -> Unit {
     override fun invoke() { }
 }

@@ -3,6 +3,6 @@ package com.ellavio.aisri.ui.screens
 /**
  * Stateless singleton that ignores every call, for () -> Unit parameters.
  */
-internal object HomeScreenNoop5 : () -> Unit {
+internal object HomeOpenAiCoachNoOp : () -> Unit {
     override fun invoke() { }
 }

@@ -3,6 +3,6 @@ package com.ellavio.aisri.ui.screens
 /**
  * Stateless singleton that ignores every call, for () -> Unit parameters.
  */
-internal object HomeScreenNoop3 : () -> Unit {
+internal object HomeOpenGymNoOp : () -> Unit {
     override fun invoke() { }
 }

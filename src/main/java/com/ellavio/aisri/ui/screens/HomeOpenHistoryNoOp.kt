@@ -3,6 +3,6 @@ package com.ellavio.aisri.ui.screens
 /**
  * Stateless singleton that ignores every call, for () -> Unit parameters.
  */
-internal object HomeScreenNoop7 : () -> Unit {
+internal object HomeOpenHistoryNoOp : () -> Unit {
     override fun invoke() { }
 }
