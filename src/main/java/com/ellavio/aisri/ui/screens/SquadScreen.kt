@@ -59,9 +59,9 @@ import kotlinx.coroutines.launch
 @Composable
 fun SquadScreen(
     onOpenActivity: (Long) -> Unit,
-    onOpenSquadInbox: () -> Unit = SquadScreenNoOp1,
-    onOpenChallenges: () -> Unit = SquadScreenNoOp2,
-    onOpenLeaderboard: () -> Unit = SquadScreenNoOp3,
+    onOpenSquadInbox: () -> Unit = SquadOpenInboxNoOp,
+    onOpenChallenges: () -> Unit = SquadOpenChallengesNoOp,
+    onOpenLeaderboard: () -> Unit = SquadOpenLeaderboardNoOp,
     openSquadLink: ((String) -> Unit)? = null,
 ) {
     var tab by remember { mutableStateOf("Feed") }
