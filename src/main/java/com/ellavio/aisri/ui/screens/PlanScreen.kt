@@ -65,9 +65,9 @@ import java.util.Locale
  */
 @Composable
 fun PlanScreen(
-    openPlanArchive: () -> Unit = PlanScreenAction1,
-    openPlanCompare: () -> Unit = PlanScreenAction2,
-    onStartActivity: () -> Unit = PlanScreenAction3,
+    openPlanArchive: () -> Unit = PlanOpenArchiveNoOp,
+    openPlanCompare: () -> Unit = PlanOpenCompareNoOp,
+    onStartActivity: () -> Unit = PlanStartActivityNoOp,
     onOpenActivity: (Long) -> Unit,
     onEditGoal: () -> Unit,
     onEditSchedule: () -> Unit,

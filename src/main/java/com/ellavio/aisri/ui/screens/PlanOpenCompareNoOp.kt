@@ -3,4 +3,4 @@ package com.ellavio.aisri.ui.screens
 /**
  * Does nothing when invoked, exactly like the other parameterless no-op actions here.
  */
-internal object PlanScreenAction2 : () -> Unit { override fun invoke() {} }
+internal object PlanOpenCompareNoOp : () -> Unit { override fun invoke() {} }
