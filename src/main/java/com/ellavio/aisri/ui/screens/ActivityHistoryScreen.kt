@@ -41,7 +41,7 @@ import kotlin.math.roundToInt
 
 /** Past activities, newest first; a row opens its detail, and a file can be imported. */
 @Composable
-fun ActivityHistoryScreen(onBack: () -> Unit, onOpen: (Long) -> Unit, onUpload: () -> Unit = ActivityHistoryNoOp) {
+fun ActivityHistoryScreen(onBack: () -> Unit, onOpen: (Long) -> Unit, onUpload: () -> Unit = ActivityHistoryUploadNoOp) {
     var items by remember { mutableStateOf<List<ActivityItem>?>(null) }
     var failed by remember { mutableStateOf(false) }
     var retry by remember { mutableStateOf(0) }

@@ -3,6 +3,6 @@ package com.ellavio.aisri.ui.screens
 /**
  * A () -> Unit that does nothing when invoked.
  */
-internal object ActivityHistoryNoOp : () -> Unit {
+internal object ActivityHistoryUploadNoOp : () -> Unit {
     override fun invoke() {}
 }

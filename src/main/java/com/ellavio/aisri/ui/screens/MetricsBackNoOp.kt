@@ -3,4 +3,4 @@ package com.ellavio.aisri.ui.screens
 /**
  * Invoking this action has no effect; there is no state and nothing is reported.
  */
-internal object MetricsScreenAction : () -> Unit { override fun invoke() {} }
+internal object MetricsBackNoOp : () -> Unit { override fun invoke() {} }
