@@ -147,7 +147,7 @@ fun ActivityDetailScreen(activityId: Long?, onBack: () -> Unit, coachAthleteId: 
                 else -> {
                     Text(Dates.ddmmyyyy(d.date), color = ellavioTextMute, fontSize = 13.sp)
                     StatsGrid(d)
-                    RouteMap(d.polyline, Modifier.fillMaxWidth().height(210.dp), onClick = ShowMapLambda(mapExpanded))
+                    RouteMap(d.polyline, Modifier.fillMaxWidth().height(210.dp), onClick = ShowMapAction(mapExpanded))
                     weather?.takeIf { it.available }?.let { WeatherCard(it) }
                     splits?.takeIf { it.hasSplits && it.splits.isNotEmpty() }?.let { SplitsCard(it) }
                     splits?.takeIf { it.isIntervalRun && it.intervals.isNotEmpty() }?.let { Vo2SetAnalysisCard(it.intervals) }
@@ -165,7 +165,7 @@ fun ActivityDetailScreen(activityId: Long?, onBack: () -> Unit, coachAthleteId: 
         }
     }
 
-    if (mapExpanded.value) RouteMapDialog(detail.value?.polyline, HideMapLambda(mapExpanded))
+    if (mapExpanded.value) RouteMapDialog(detail.value?.polyline, HideMapAction(mapExpanded))
     infoKey?.let { InfoDialog(it) { infoKey = null } }
     if (confirmDelete.value) {
         AlertDialog(

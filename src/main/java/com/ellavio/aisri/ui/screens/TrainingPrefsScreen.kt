@@ -53,13 +53,13 @@ fun TrainingPrefsScreen(onBack: () -> Unit, onComplete: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             SectionLabel("Weekly volume", color = ellavioCyan)
-            PlanField(mileage.value, TrainingPrefsMileageLambda(mileage), "km per week", Modifier.fillMaxWidth())
+            PlanField(mileage.value, SetWeeklyMileageAction(mileage), "km per week", Modifier.fillMaxWidth())
             Text("The plan builds from this weekly distance.", color = ellavioTextMute, fontSize = 12.sp)
 
             SectionLabel("Running level", color = ellavioCyan)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 LEVELS.forEach { (code, label) ->
-                    PlanChip(label, level.value == code, TrainingPrefsLevelLambda(code, level))
+                    PlanChip(label, level.value == code, SelectRunningLevelAction(code, level))
                 }
             }
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback that collapses the map. Repeated calls leave it false.
  */
-internal class HideMapLambda(private val mapExpanded: MutableState<Boolean>) : () -> Unit {
+internal class HideMapAction(private val mapExpanded: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         mapExpanded.value = false
     }

@@ -2,7 +2,7 @@ package com.ellavio.aisri.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-internal class TrainingPrefsMileageLambda(
+internal class SetWeeklyMileageAction(
   private val mileageState: MutableState<String>
 ) : Function1<String, Unit> {
   /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback that expands the map. Repeated calls leave it true.
  */
-internal class ShowMapLambda(private val mapExpanded: MutableState<Boolean>) : () -> Unit {
+internal class ShowMapAction(private val mapExpanded: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         mapExpanded.value = true
     }

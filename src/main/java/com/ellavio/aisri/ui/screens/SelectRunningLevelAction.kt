@@ -2,7 +2,7 @@ package com.ellavio.aisri.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-internal class TrainingPrefsLevelLambda(
+internal class SelectRunningLevelAction(
   private val value: String,
   private val levelState: MutableState<String?>
 ) : Function0<Unit> {
