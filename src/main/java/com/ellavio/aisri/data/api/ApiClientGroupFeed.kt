@@ -13,12 +13,12 @@ suspend fun groupFeedIo(token: String?): GroupFeed? {
     val myWeek = j.optJSONObject("my_week")?.let { GroupWeek(it.optInt("runs"), it.optDouble("km", 0.0), it.optInt("time_min"), it.optDouble("elevation_m", 0.0)) }
     // A missing "feed" array gives an empty list, as "clubs" does.
     val feed = j.optJSONArray("feed")?.let { a ->
-        (0 until a.length()).map { val it2 = a.getJSONObject(it); GroupFeedItem(
-            it2.optLong("activity_id"), it2.optString("athlete_name"), it2.optString("athlete_initials"),
-            it2.optBoolean("is_me", false), it2.optString("name"), it2.optString("date"),
-            it2.optDouble("distance_km", 0.0), it2.optDouble("duration_min", 0.0), it2.optStringOrNull("pace"),
-            it2.optDoubleOrNull("avg_hr"), it2.optInt("kudos_count"), it2.optInt("comment_count"), it2.optBoolean("my_kudo", false),
-            it2.optStringOrNull("polyline"), it2.optStringOrNull("avatar_url"),
+        (0 until a.length()).map { val o = a.getJSONObject(it); GroupFeedItem(
+            o.optLong("activity_id"), o.optString("athlete_name"), o.optString("athlete_initials"),
+            o.optBoolean("is_me", false), o.optString("name"), o.optString("date"),
+            o.optDouble("distance_km", 0.0), o.optDouble("duration_min", 0.0), o.optStringOrNull("pace"),
+            o.optDoubleOrNull("avg_hr"), o.optInt("kudos_count"), o.optInt("comment_count"), o.optBoolean("my_kudo", false),
+            o.optStringOrNull("polyline"), o.optStringOrNull("avatar_url"),
         ) }
     } ?: emptyList()
     return GroupFeed(group, clubs, myWeek, feed)
