@@ -870,7 +870,7 @@ private fun writeBoolean2(state: MutableState<Boolean>, value: Boolean) { state.
 private fun readString(state: MutableState<String?>) = state.value
 private fun readString2(state: MutableState<String?>) = state.value
 private fun readBoolean3(state: MutableState<Boolean>) = state.value
-private fun writeBoolean3(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun writeBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun writeString(state: MutableState<String?>, value: String?) { state.value = value }
 private fun writeString2(state: MutableState<String>, value: String) { state.value = value }
@@ -879,8 +879,8 @@ private fun writeString2(state: MutableState<String>, value: String) { state.val
  */
 private fun writeWatchStatus(state: MutableState<MyWatchStatus?>, value: MyWatchStatus) { state.value = value }
 private fun writeUnlinkTarget(state: MutableState<UnlinkTarget?>, value: UnlinkTarget?) { state.value = value }
-private fun writeString3(state: MutableState<String?>, value: String?) { state.value = value }
-private fun writeString4(state: MutableState<String?>, value: String?) { state.value = value }
+private fun writePendingConfirm(state: MutableState<String?>, value: String?) { state.value = value }
+private fun writeFeedback(state: MutableState<String?>, value: String?) { state.value = value }
 
 // Clears the pending messages and busy flag, then opens the confirmation for the given target.
 private fun ask(
@@ -892,9 +892,9 @@ private fun ask(
 ) {
     // The earlier messages and busy flag are reset before the target is set, so a new confirmation
     // never opens with a previous action's result or busy state.
-    writeString3(pendingConfirm, null)
-    writeString4(feedback, null)
-    writeBoolean3(busy, false)
+    writePendingConfirm(pendingConfirm, null)
+    writeFeedback(feedback, null)
+    writeBusy(busy, false)
     writeUnlinkTarget(unlinkTarget, step)
 }
 
