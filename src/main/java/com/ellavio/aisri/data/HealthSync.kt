@@ -168,7 +168,7 @@ object HealthSync {
           if (toStrava) {
             // A thrown error or any result other than true counts as not pushed, and the error is
             // not logged.
-            val ok = runCatching { ApiClient.pushToStrava(token, wid.toLong()) }
+            val ok = runCatching { ApiClient.pushToStrava(token, wid) }
               .getOrNull() == true
             if (ok) pushed++
           }

@@ -54,7 +54,7 @@ internal suspend fun ApiClient.goalProgressIo(token: String): GoalProgress? {
         runCatching {
             val body = JSONObject()
                 .put("race_type", raceType)
-                .put("target_time_seconds", target_time_seconds.toInt())
+                .put("target_time_seconds", target_time_seconds)
                 .apply {
                     if (targetIso != null) put("target_date", targetIso)
                 }

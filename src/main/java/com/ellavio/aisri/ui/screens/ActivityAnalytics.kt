@@ -158,7 +158,7 @@ fun RouteMap(
             val latLngs = remember(pts) {
                 // LatLng takes Doubles, so each decoded pair is converted. The first element is
                 // latitude and the second is longitude.
-                pts.map { LatLng(it.first.toDouble(), it.second.toDouble()) }
+                pts.map { LatLng(it.first, it.second) }
             }
             val bounds = remember(latLngs) {
                 val b = LatLngBounds.builder()
@@ -239,7 +239,7 @@ fun RouteMapDialog(polyline: String?, onDismiss: () -> Unit) {
             val pts = remember(polyline) { Polyline.decode(polyline) }
             if (pts.size >= 2) {
                 val latLngs = remember(pts) {
-                    pts.map { LatLng(it.first.toDouble(), it.second.toDouble()) }
+                    pts.map { LatLng(it.first, it.second) }
                 }
                 val bounds = remember(latLngs) {
                     val b = LatLngBounds.builder()
@@ -448,7 +448,7 @@ private fun Tile(t: MetricTile, modifier: Modifier, onInfo: (String) -> Unit) {
             } else {
                 Row(verticalAlignment = Alignment.Bottom) {
                     Text(
-                        t.value!!,
+                        t.value,
                         color = ellavioText,
                         fontSize = 23.sp,
                         fontWeight = FontWeight.Bold,

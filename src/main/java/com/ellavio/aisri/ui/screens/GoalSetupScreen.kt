@@ -77,7 +77,7 @@ fun GoalSetupScreen(onBack: () -> Unit, onComplete: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             val label = RACES.firstOrNull { it.second == race.value }?.first ?: race.value
-            Text(GoalHeaderRaceLabel(label).toString(), color = ellavioText, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+            Text(GoalHeaderRaceLabel(label), color = ellavioText, fontSize = 24.sp, fontWeight = FontWeight.Bold)
 
             SectionLabel("Race", color = ellavioCyan)
             Box {
@@ -112,7 +112,7 @@ fun GoalSetupScreen(onBack: () -> Unit, onComplete: () -> Unit) {
                 EllavioCard(Modifier.fillMaxWidth()) {
                     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         SectionLabel("Feasibility", color = ellavioCyan)
-                        p.raceType?.let { Text(GoalProgressRaceLabel(it.replace('_', ' ')).toString(), color = ellavioText, fontSize = 16.sp, fontWeight = FontWeight.Bold) }
+                        p.raceType?.let { Text(GoalProgressRaceLabel(it.replace('_', ' ')), color = ellavioText, fontSize = 16.sp, fontWeight = FontWeight.Bold) }
                         p.verdict?.let { Text(it, color = ellavioBlue, fontSize = 16.sp, fontWeight = FontWeight.Bold) }
                         p.goalTime?.let { Text("Goal $it", color = ellavioText, fontSize = 14.sp) }
                         p.currentTime?.let { Text("Current estimate $it", color = ellavioTextDim, fontSize = 13.sp) }

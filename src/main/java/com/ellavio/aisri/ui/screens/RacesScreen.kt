@@ -212,7 +212,7 @@ private fun RaceCard(race: Race, joining: Boolean, onJoin: () -> Unit) {
                         // tags render.
                         listOfNotNull(
                             fmtRaceDate(race.raceDate).takeIf { it.isNotBlank() },
-                            race.distanceLabel?.takeIf { it.isNotBlank() },
+                            race.distanceLabel.takeIf { it.isNotBlank() },
                             race.city?.takeIf { it.isNotBlank() },
                         ).forEach { Tag(it, ellavioTextMute, ellavioTextMute.copy(alpha = 0.14f)) }
                     }

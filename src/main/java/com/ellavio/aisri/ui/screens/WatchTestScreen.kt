@@ -102,12 +102,12 @@ private suspend fun writeTomorrow(context: Context): String {
             !src.contains("rest")
     // With no plan this is true. Otherwise src is non-null because hasPlan required it. For
     // example, "Tempo run" becomes "tempo run", which matches, while "strength" does not.
-    val isQuality = !hasPlan || listOf("run", "easy", "long", "tempo").any { it in src!! }
+    val isQuality = !hasPlan || listOf("run", "easy", "long", "tempo").any { it in src }
     // Distance is used only for a real, matching plan with a positive km value. Otherwise
     // plannedKm stays null and a duration goal is used.
     val plannedKm = calDay?.plannedKm?.takeIf { hasPlan && isQuality && it > 0 }
 
-    val title = if (hasPlan) "ELLAVIO · ${calDay!!.plannedLabel}"
+    val title = if (hasPlan) "ELLAVIO · ${calDay.plannedLabel}"
                 else "ELLAVIO test · Easy run 30 min"
     val subtitle = if (hasPlan) "Planned by Coach Kura for $tomorrow (watch test)"
                    else "No ELLAVIO session planned for $tomorrow — test entry only"

@@ -330,10 +330,10 @@ fun WorkoutDetailScreen(
                     if (canLog) {
                         // canLog is only true when launchPlan and onLogSession are both non-null,
                         // so these assertions hold.
-                        val p = launchPlan!!
+                        val p = launchPlan
                         // Minutes come from durationMin when positive, else the estimated total,
                         // else 0. A null type is logged as "strength".
-                        onLogSession!!.invoke(p.type ?: "strength", p.durationMin.takeIf { it > 0 } ?: p.estTotalMin ?: 0)
+                        onLogSession.invoke(p.type ?: "strength", p.durationMin.takeIf { it > 0 } ?: p.estTotalMin ?: 0)
                     } else onStart()
                 }
                 .padding(vertical = 16.dp),
