@@ -30,7 +30,7 @@ object HealthDailyUploader {
 
     /** Split into date-sorted batches of at most 60 days. */
     fun batches(days: List<HealthDailySummary>): List<List<HealthDailySummary>> =
-        days.filter { hasData(it) }.sortedBy { it.date }.chunked(60)
+        days.filter { hasData(it) }.sortedBy { it.date }.chunked(ApiClient.HEALTH_DAILY_MAX_BATCH)
 
     /**
      * Upload in the background. Calls [onDone] (main thread) with (stored>0, message).
