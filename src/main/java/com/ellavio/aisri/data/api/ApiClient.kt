@@ -156,7 +156,6 @@ object ApiClient {
                 // then "", and the message falls back to "Request failed (code)".
                 val stream = if (code in 200..299) conn.inputStream else conn.errorStream
                 val raw = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
-                conn.disconnect()
                 if (code !in 200..299) {
                     // A body that isn't JSON, or has no "detail", yields "", so the generic
                     // message is used.
@@ -181,7 +180,7 @@ object ApiClient {
                 // attempt, and the second failure ends the loop.
                 if (attempt == 0) Thread.sleep(1_200) else break
             } finally {
-                // A failed write or read leaves the connection open; every path releases it here.
+                // Every path releases the connection here, including a failed write or read.
                 opened?.disconnect()
             }
         }
