@@ -36,6 +36,7 @@ import com.ellavio.aisri.data.api.AisriReport
 import com.ellavio.aisri.data.api.ApiClient
 import com.ellavio.aisri.ui.components.EllavioCard
 import com.ellavio.aisri.ui.components.EllavioIcon
+import com.ellavio.aisri.ui.components.LoadError
 import com.ellavio.aisri.ui.components.PillarRing
 import com.ellavio.aisri.ui.components.SectionLabel
 import com.ellavio.aisri.ui.theme.ellavioBlue
@@ -135,11 +136,8 @@ fun AisriIndexScreen(
             }
             // The text is blank only when there are no pillars at all, meaning no report or no
             // known keys. A failed load shows an error that can be tapped to retry.
-            Text(sb.toString().ifBlank {
-                if (failed.value) "Couldn't load your pillar breakdown. Tap to retry."
-                else "Loading your pillar breakdown…"
-            }, Modifier.clickable(enabled = failed.value) { attempt.value++ },
-                color = ellavioTextDim, fontSize = 13.sp)
+            if (failed.value && sb.isBlank()) LoadError({ attempt.value++ }, "Couldn't load your pillar breakdown.")
+            else Text(sb.toString().ifBlank { "Loading your pillar breakdown…" }, color = ellavioTextDim, fontSize = 13.sp)
         }
         Spacer(Modifier.height(8.dp))
     }

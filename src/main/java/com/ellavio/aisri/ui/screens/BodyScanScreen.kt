@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
@@ -25,6 +24,7 @@ import com.ellavio.aisri.data.Session
 import com.ellavio.aisri.data.api.ApiClient
 import com.ellavio.aisri.ui.components.EllavioCard
 import com.ellavio.aisri.ui.components.DetailTopBar
+import com.ellavio.aisri.ui.components.LoadError
 import com.ellavio.aisri.ui.components.SectionLabel
 import com.ellavio.aisri.ui.theme.ellavioCyan
 import com.ellavio.aisri.ui.theme.ellavioTextMute
@@ -61,14 +61,8 @@ fun BodyScanScreen(onBack: () -> Unit) {
             // Three states: null means not yet known, false means no scans, true means at least
             // one.
             when (hasData.value) {
-                null -> if (loadFailed.value) {
-                    Text("Couldn't load posture data.", color = ellavioTextMute, fontSize = 14.sp)
-                    TextButton(onClick = { loadFailed.value = false; attempt.value++ }) {
-                        Text("Retry", color = ellavioCyan)
-                    }
-                } else {
-                    Text("Loading…", color = ellavioTextMute, fontSize = 14.sp)
-                }
+                null -> if (loadFailed.value) LoadError({ loadFailed.value = false; attempt.value++ }, "Couldn't load posture data.")
+                    else Text("Loading…", color = ellavioTextMute, fontSize = 14.sp)
                 false -> EllavioCard(Modifier.fillMaxWidth()) {
                     Text("No posture scans yet", color = Color.White, fontWeight = FontWeight.Bold, fontSize = 14.sp)
                     Spacer(Modifier.height(4.dp))

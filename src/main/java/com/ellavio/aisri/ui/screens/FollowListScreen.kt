@@ -35,6 +35,7 @@ import com.ellavio.aisri.data.Session
 import com.ellavio.aisri.data.api.ApiClient
 import com.ellavio.aisri.data.api.AthleteRef
 import com.ellavio.aisri.ui.components.DetailTopBar
+import com.ellavio.aisri.ui.components.LoadError
 import com.ellavio.aisri.ui.components.EllavioCard
 import com.ellavio.aisri.ui.theme.ellavioBg
 import com.ellavio.aisri.ui.theme.ellavioBlue
@@ -64,10 +65,7 @@ fun FollowListScreen(userId: String, mode: String, ownerId: String, onBack: () -
         DetailTopBar(if (mode == "following") "Following" else "Followers", onBack)
         LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(horizontal = 18.dp, vertical = 6.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            if (failed) item {
-                Text("Couldn't load this list. Tap to retry.", color = ellavioTextMute, fontSize = 14.sp,
-                    modifier = Modifier.clickable { attempt++ })
-            }
+            if (failed) item { LoadError({ attempt++ }, "Couldn't load this list.") }
             if (list?.isEmpty() == true) item {
                 Text(if (mode == "following") "Not following anyone yet." else "No followers yet.", color = ellavioTextMute, fontSize = 14.sp)
             }
