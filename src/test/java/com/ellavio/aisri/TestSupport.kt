@@ -14,6 +14,11 @@ object TestSupport {
     /** Starts the backend stand-in (once per JVM) and points ApiClient.BASE at it. */
     fun backend(): String = BackendServer.start()
 
+    /** Points ApiClient.BASE at a port nothing listens on, as when the server is out of reach; [backend] points it back. */
+    fun backendOutOfReach() {
+        System.setProperty("ellavio.api.base", "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort })
+    }
+
     fun newEmail(tag: String = "runner"): String = "$tag-${System.nanoTime()}@example.test"
 
     /** One HTTP call to the stand-in: the status code and the body. */

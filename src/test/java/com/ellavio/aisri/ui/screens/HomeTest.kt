@@ -159,7 +159,7 @@ class HomeTest {
         rule.onNodeWithContentDescription("Back").performClick()
         waitForBell(0)
         // Server out of reach, nothing cached: the inbox says so, and its retry loads it once the server is back.
-        System.setProperty("ellavio.api.base", "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort })
+        TestSupport.backendOutOfReach()
         Thread.sleep(1_000)   // Home's reload, already under way, stores its answer first
         ApiCache.clear()
         rule.onNodeWithContentDescription("Notifications, 0 unread").performClick()

@@ -153,7 +153,7 @@ class RunTest {
     @Test
     fun runWhoseSaveFailsIsKeptForAnotherTry() {
         runRoute("river-run.gpx")
-        System.setProperty("ellavio.api.base", "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort })   // server out of reach
+        TestSupport.backendOutOfReach()
         click("Save run")
         waitFor { rule.onAllNodesWithText("Saving…").fetchSemanticsNodes().isEmpty() }
         waitText("8 GPS points")                                    // still on the save screen, the run kept
