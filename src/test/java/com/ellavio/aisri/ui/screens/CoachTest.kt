@@ -126,8 +126,9 @@ class CoachTest {
         click("Ada Athlete joined your team")
         waitText("Athletes", substring = false)
         waitText("0.0 km · 0 sessions · last run 8 days ago")
-        waitText("No run for 8 days.")
-        back()
+        click("No run for 8 days.")                                 // the athlete tapped opens
+        waitText("PERFORMANCE"); waitText("Ada Athlete", substring = false)
+        back(); back()
         // The Athletes tab: the roster with the athlete's week, last run and flag; a long-press changes nothing.
         tab("Athletes")
         waitText("1 ATHLETE")
