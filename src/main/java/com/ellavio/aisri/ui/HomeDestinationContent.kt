@@ -11,7 +11,7 @@ internal fun HomeDestinationContent(rootNav: NavHostController, tabNav: NavHostC
     // tabNav, so they stay within the tab host.
     HomeScreen(
         onSyncGarmin = { rootNav.openSettingsDevices() },
-        onSyncHealth = { rootNav.navigate("run_start") },
+        onSyncHealth = { rootNav.navigate("health_import") },
         onOpenAiCoach = { rootNav.navigate("coach") },
         onOpenPlan = { rootNav.navigate("workout_detail") },
         onOpenGym = { rootNav.navigate("gym") },

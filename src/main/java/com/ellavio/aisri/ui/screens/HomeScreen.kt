@@ -190,7 +190,7 @@ fun HomeScreen(
 
         SectionLabel("Shortcuts")
         val shortcuts = listOf(
-            "Coach Kura" to onOpenCoach, "Ask the coach" to onOpenAiCoach, "Start a run" to onSyncHealth,
+            "Coach Kura" to onOpenCoach, "Ask the coach" to onOpenAiCoach, "Sync health" to onSyncHealth,
             "Gym" to onOpenGym, "Muscle load" to onOpenMuscleWeek, "History" to onOpenHistory,
             "Records" to onOpenRecords, "Streak" to onOpenStreak, "Races" to onOpenRaces,
             "Challenges" to onOpenChallenges, "Leaderboard" to onOpenLeaderboard, "Race goal" to onOpenRaceGoal,

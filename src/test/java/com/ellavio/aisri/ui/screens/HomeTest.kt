@@ -1,5 +1,6 @@
 package com.ellavio.aisri.ui.screens
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
@@ -101,6 +103,14 @@ class HomeTest {
             .put("moving_time_s", 1650).put("workout_type", "run").put("log_date", LocalDate.now().toString()), token)
         launch(token)
         waitFor("Done today: Tempo 100% effort · 5.0 km")
+    }
+
+    @Test
+    fun syncHealthShortcutOpensTheHealthImport() {
+        launch(athlete())
+        waitFor("Sync health")   // its tile scrolls in under the run button, so the tap goes to the tile itself
+        rule.onNodeWithText("Sync health").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("Connect data sources")
     }
 
     @Test
