@@ -12,7 +12,7 @@ import java.time.temporal.ChronoUnit
 import org.json.JSONObject
 
 object Coach {
-    private class Invite(val token: String, val coachId: String, val email: String, var accepted: Boolean = false)
+    private class Invite(val token: String, val coachId: String, val email: String, val role: String, var accepted: Boolean = false)
     private class SessionComment(val id: Long, val authorId: String, val role: String, val message: String, val at: String, var seen: Boolean = false)
 
     private val invites = ArrayList<Invite>()
@@ -98,13 +98,14 @@ object Coach {
 
     // ---- Invites ----
 
-    private fun invite(c: User, email: String?): Invite {
+    /** [role] "athlete" joins the roster on accepting; "coach" becomes an assistant coach, not an athlete. */
+    private fun invite(c: User, email: String?, role: String = "athlete"): Invite {
         requireCoach(c)
         val e = email?.trim()?.lowercase()?.takeIf { Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$").matches(it) } ?: throw HttpError(400, "Enter a valid email address")
         if (e == c.email) throw HttpError(400, "You can't invite yourself")
         Store.userByEmail(e)?.let { if (c.id in it.coaches) throw HttpError(400, "${it.name} is already your athlete") }
-        val inv = invites.firstOrNull { it.coachId == c.id && it.email == e && !it.accepted } ?: Invite(Store.token(), c.id, e).also { invites += it }
-        Store.sendMail("invite", e, "${c.name} invited you to train with them", JSONObject().put("link", link(inv)))
+        val inv = invites.firstOrNull { it.coachId == c.id && it.email == e && it.role == role && !it.accepted } ?: Invite(Store.token(), c.id, e, role).also { invites += it }
+        Store.sendMail("invite", e, "${c.name} invited you to ${if (role == "coach") "coach" else "train"} with them", JSONObject().put("link", link(inv)))
         return inv
     }
 
@@ -236,13 +237,19 @@ object Coach {
             a.plans.remove(r.p("date").take(10))
             Store.inboxEvent(a, "plan_change", "${r.user.name} cleared your session", "on ${r.p("date")}", "workout_day/${r.p("date")}"); ok()
         }
-        route("POST", "/coach/invite-coach") { r -> invite(r.user, r.body.str("email")); obj("message" to "Invite sent to ${r.body.str("email")}.") }
+        route("POST", "/coach/invite-coach") { r -> invite(r.user, r.body.str("email"), "coach"); obj("message" to "Invite sent to ${r.body.str("email")}.") }
         route("POST", "/auth/invite") { r -> val inv = invite(r.user, r.body.str("email")); obj("invite_link" to link(inv), "message" to "Invite sent to ${inv.email}.") }
         route("GET", "/auth/invite/accept", auth = false) { r ->
             val inv = invites.firstOrNull { it.token == r.q("token") } ?: return@route page(400, "This invite link is not valid.")
             val a = Store.userByEmail(inv.email) ?: return@route page(409, "Create an account with ${inv.email} first, then open this link again.")
             val c = Store.users[inv.coachId] ?: return@route page(410, "The coach's account no longer exists.")
-            inv.accepted = true; a.coaches += c.id
+            inv.accepted = true
+            if (inv.role == "coach") {
+                if (a.role == "athlete") a.role = "coach"
+                Store.inboxEvent(c, "coach_joined", "${a.name} joined as assistant coach", null, null)
+                return@route page(200, "You now coach with ${c.name}.")
+            }
+            a.coaches += c.id
             Store.inboxEvent(c, "athlete_joined", "${a.name} joined your team", null, "coach_athletes")
             Store.inboxEvent(a, "coach_linked", "${c.name} is now your coach", null, null)
             page(200, "You now train with ${c.name}. Open the app to see your plan.")

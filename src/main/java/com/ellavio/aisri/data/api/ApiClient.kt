@@ -607,6 +607,12 @@ object ApiClient {
         inviteAthleteIo(email, token)
     }
 
+    /** Invite an assistant coach by email (Bearer, coach-only). Returns the backend's message. */
+    suspend fun inviteCoach(token: String, email: String): String = withContext(Dispatchers.IO) {
+        JSONObject(request("POST", "/coach/invite-coach",
+            JSONObject().put("email", email), token)).optString("message", "Invite recorded")
+    }
+
     /** Record a run (Bearer) → the new activity id, or null. [logDate]
      *  ("YYYY-MM-DD") backdates the run; null → today. */
     suspend fun recordRun(

@@ -159,8 +159,10 @@ fun CoachInviteScreen(
                             val token = Session.token
                             // runCatching turns a thrown error into a failed Result, so a network
                             // error still reaches the message and the reset below. The address is
-                            // trimmed only here, not in the enable check.
-                            val res = token?.let { runCatching { ApiClient.inviteAthlete(it, email.trim()) } }
+                            // trimmed only here, not in the enable check. The role picks the invite.
+                            val res = token?.let {
+                                runCatching { if (role == "Athlete") ApiClient.inviteAthlete(it, email.trim()) else ApiClient.inviteCoach(it, email.trim()) }
+                            }
                             // The email is read after the call returns, so the message shows the
                             // field's text at that moment.
                             result = if (res?.isSuccess == true) "Invite sent to ${email.trim()}." else "Couldn't send the invite. Try again."

@@ -249,6 +249,21 @@ class CoachTest {
     }
 
     @Test
+    fun assistantCoachInviteAddsACoachNotAnAthlete() {
+        val (email, ath) = athlete()
+        launch()
+        waitText("0 ATHLETES")
+        openFromInbox("Invite your athletes", "coach_invite")
+        type("Athlete's email", email)
+        click("Assistant coach")
+        click("Send invite")
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Send invite").fetchSemanticsNodes().isEmpty() }
+        assertEquals(200, accept(email))
+        assertEquals("coach", get("/profile", ath).getString("role"))
+        assertEquals(0, get("/coach-kura/athletes", coach).getJSONArray("athletes").length())
+    }
+
+    @Test
     fun planFileAssignedToTheAthleteAndConsolesRead() {
         val (email, ath) = athlete()
         link(email)
