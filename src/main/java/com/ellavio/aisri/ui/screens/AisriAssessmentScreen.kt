@@ -48,6 +48,7 @@ import com.ellavio.aisri.ui.components.DetailTopBar
 import com.ellavio.aisri.ui.theme.ellavioBg
 import com.ellavio.aisri.ui.theme.ellavioCyan
 import com.ellavio.aisri.ui.theme.ellavioOutline
+import com.ellavio.aisri.ui.theme.ellavioRedText
 import com.ellavio.aisri.ui.theme.ellavioSurfaceAlt
 import com.ellavio.aisri.ui.theme.ellavioText
 import com.ellavio.aisri.ui.theme.ellavioTextDim
@@ -108,6 +109,7 @@ fun AisriAssessmentScreen(onBack: () -> Unit, onDone: () -> Unit) {
     var squatDepth by squatDepthState
     val savingState = remember { mutableStateOf(false) }
     var saving by savingState
+    val saveError = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     val steps = STEPS
     val step = steps[stepIndex]
@@ -231,6 +233,7 @@ fun AisriAssessmentScreen(onBack: () -> Unit, onDone: () -> Unit) {
             Spacer(Modifier.height(8.dp))
         }
 
+        saveError.value?.let { Text(it, color = ellavioRedText, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 18.dp)) }
         Row(
             Modifier.fillMaxWidth().padding(18.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -246,6 +249,7 @@ fun AisriAssessmentScreen(onBack: () -> Unit, onDone: () -> Unit) {
                         if (!last) stepIndex++
                         else {
                             saving = true
+                            saveError.value = null
                             scope.launch {
                                 try {
                                     // The payload holds the entries from every step, because
@@ -255,8 +259,8 @@ fun AisriAssessmentScreen(onBack: () -> Unit, onDone: () -> Unit) {
                                 } catch (_: Throwable) {
                                 }
                                 // Any failure thrown by the save is caught. The answers then go to
-                                // the server, and saving clears and onDone runs whatever the outcome.
-                                SubmitPillarsAction(values, onDone, squatDepthState, savingState)(this)
+                                // the server; onDone runs once it has them, else the error shows.
+                                SubmitPillarsAction(values, onDone, squatDepthState, savingState, saveError)(this)
                             }
                         }
                     }

@@ -13,6 +13,7 @@ internal class SubmitPillarsAction(
     private val onDone: () -> Unit,
     private val squatDepth: MutableState<String?>,
     private val saving: MutableState<Boolean>,
+    private val error: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val p = buildPayload(values, squatDepth.value)
@@ -23,9 +24,10 @@ internal class SubmitPillarsAction(
             onDone()
             return
         }
-        // Failures are swallowed, so onDone runs whether or not the submit succeeded.
-        runCatching { ApiClient.submitPillars(token, p) }
+        // onDone runs only once the server has the answers; a failure is shown, and the button
+        // stays for another try.
+        val ok = runCatching { ApiClient.submitPillars(token, p) }.getOrDefault(false)
         saving.value = false
-        onDone()
+        if (ok) onDone() else error.value = "Couldn't send your answers — try again."
     }
 }

@@ -165,6 +165,10 @@ class MetricsTest {
         click("Save & continue →"); waitFor("Sit-and-reach")
         click("Save & continue →"); waitFor("Deep squat depth")
         click("Parallel (thighs flat)")
+        TestSupport.backendOutOfReach()
+        click("See my results →")
+        waitFor("Couldn't send your answers — try again.")   // told, and kept on the form
+        TestSupport.backend()
         click("See my results →")
         waitFor("Strength (")                        // back on the index, strength now assessed
         waitFor("Status: Strong")
